@@ -1,0 +1,8 @@
+package com.tallenia.bowerchat.events
+
+import com.tallenia.bowerchat.model.room.LocalMessage
+
+/**
+ * Same LocalMessage payload as the other download events; only the class differs.
+ */
+data class DownloadDocumentFileEvent(val localMessage: LocalMessage)

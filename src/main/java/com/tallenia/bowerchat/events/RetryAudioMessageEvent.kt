@@ -1,0 +1,5 @@
+package com.tallenia.bowerchat.events
+
+import com.tallenia.bowerchat.model.room.LocalMessage
+
+data class RetryAudioMessageEvent(val message: LocalMessage)

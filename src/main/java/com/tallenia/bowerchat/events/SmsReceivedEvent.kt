@@ -1,0 +1,3 @@
+package com.tallenia.bowerchat.events
+
+data class SmsReceivedEvent(val code: String)

@@ -1,0 +1,24 @@
+package com.tallenia.bowerchat.network.xmpp
+
+import android.util.Log
+import kotlinx.coroutines.delay
+import org.jivesoftware.smack.filter.StanzaIdFilter
+import org.jivesoftware.smack.packet.Presence
+import org.jivesoftware.smack.util.SuccessCallback
+
+internal suspend fun XmppSender.setOnline() {
+    Log.d(TAG, "called setOnline")
+    // Short pause before the connection state is checked.
+    delay(100)
+    if (xmppClient.connection.isConnected && xmppClient.connection.isAuthenticated) {
+
+        val away = Presence(Presence.Type.available)
+        away.mode = Presence.Mode.available
+        // A non-negative priority lets the server deliver messages to this resource.
+        away.priority = 24
+        xmppClient.connection.sendAsync(away, StanzaIdFilter(away.stanzaId))
+            .onSuccess(SuccessCallback {
+                Log.d(TAG, "online status delivered")
+            })
+    }
+}

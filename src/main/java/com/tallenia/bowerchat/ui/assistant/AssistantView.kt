@@ -1,0 +1,5 @@
+package com.tallenia.bowerchat.ui.assistant
+
+import com.tallenia.bowerchat.base.BaseView
+
+interface AssistantView : BaseView

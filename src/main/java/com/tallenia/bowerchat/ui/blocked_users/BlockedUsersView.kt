@@ -1,0 +1,12 @@
+package com.tallenia.bowerchat.ui.blocked_users
+
+import com.tallenia.bowerchat.base.BaseView
+import com.tallenia.bowerchat.model.room.FriendUser
+
+interface BlockedUsersView : BaseView {
+    fun showProgress()
+    /**
+     * Accepts null, though the presenter passes a list, possibly empty.
+     */
+    fun setUserFriendList(it: MutableList<FriendUser>?)
+}
