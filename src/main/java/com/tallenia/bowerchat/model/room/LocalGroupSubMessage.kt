@@ -23,8 +23,7 @@ import com.tallenia.bowerchat.network.xmpp.StanzaType
     )]
 )
 /**
- * Passes everything on to LocalMessage, but isChannelMessage is always false and
- * chatMessageReference always null. isGroupMessage becomes isGroupChatMessage.
+ * Passes everything on to LocalMessage.
  */
 class LocalGroupSubMessage(
     @ColumnInfo(name = "rootId")
@@ -64,9 +63,7 @@ class LocalGroupSubMessage(
         isMultiMessage = isMultiMessage,
         isScheduledMessage = isScheduledMessage,
         extras =                     extras,
-        isGroupChatMessage = isGroupMessage,
-        groupJid =       groupJID,
-        isChannelMessage = false,
-        chatMessageReference = null,
+        isGroupMessage = isGroupMessage,
+        groupJID =       groupJID,
         remindedTimeStamp = remindedTimeStamp
     )

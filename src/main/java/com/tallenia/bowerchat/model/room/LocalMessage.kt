@@ -1,25 +1,29 @@
 package com.tallenia.bowerchat.model.room
 
-import android.text.TextUtils
-import androidx.room.ColumnInfo
-import androidx.room.Entity
-import androidx.room.ForeignKey
-import androidx.room.Ignore
-import androidx.room.Index
-import androidx.room.PrimaryKey
+import com.google.gson.Gson
 import com.squareup.moshi.Moshi
-import com.tallenia.bowerchat.Constants
+import com.tallenia.bowerchat.BaseApplication
+import com.tallenia.bowerchat.database.AuthManager
+import com.tallenia.bowerchat.database.ConversationDao
+import com.tallenia.bowerchat.database.FriendUserDao
+import com.tallenia.bowerchat.network.xmpp.MessageCondition
 import com.tallenia.bowerchat.network.xmpp.MessageStatus
-import com.tallenia.bowerchat.network.xmpp.MessageStatus.STATUS_ARRIVED
-import com.tallenia.bowerchat.network.xmpp.MessageStatus.STATUS_DELIVERED
-import com.tallenia.bowerchat.network.xmpp.MessageStatus.STATUS_PENDING
-import com.tallenia.bowerchat.network.xmpp.MessageStatus.STATUS_READ
-import com.tallenia.bowerchat.network.xmpp.MessageStatus.STATUS_SEEN
 import com.tallenia.bowerchat.network.xmpp.MessageType
 import com.tallenia.bowerchat.network.xmpp.StanzaType
+import com.tallenia.bowerchat.network.xmpp.XmppPacketBuilder
 import com.tallenia.bowerchat.network.xmpp.document.DocumentFileExtra
 import com.tallenia.bowerchat.network.xmpp.image.ImageFilesExtra
 import com.tallenia.bowerchat.network.xmpp.video.VideoFileExtra
+import com.tallenia.bowerchat.service.UploadMemDb
+import io.reactivex.Flowable
+import java.io.File
+import java.lang.reflect.Type
+import net.gotev.uploadservice.UploadService
+import org.jivesoftware.smack.packet.DefaultExtensionElement
+import org.jivesoftware.smack.packet.Message
+import org.json.JSONException
+import org.json.JSONObject
+import org.jxmpp.jid.impl.JidCreate
 
 /**
  * Each of these helpers builds a new Moshi instance on every call. fromJson throws on malformed
@@ -59,341 +63,408 @@ fun VideoFileExtra.toJson(): String {
     return moshi.adapter(VideoFileExtra::class.java).toJson(this)
 }
 
+open class LocalMessage {
+    lateinit var id: String
 
-/**
- * Removing a Conversation removes its messages through the cascade. The indices serve queries by
- * type and time, and by conversation with type and time.
- */
-@Entity(
-    tableName = "messages",
-    foreignKeys = [
-        ForeignKey(
-        entity = Conversation::class,
-        parentColumns = ["id"],
-        childColumns = ["message_chat_id"],
-            onDelete = ForeignKey.CASCADE
-    )],
-    indices = [
-        Index(name = "TimeStampIndex", value = ["type", "messageTimeStamp"]),
-        Index(
-            name = "ChatId_timestamp_Index",
-            value = ["message_chat_id", "type", "messageTimeStamp", "isChannelMessage"]
-        )
-    ]
-)
-open class LocalMessage(
-    @PrimaryKey(autoGenerate = false)
-    var id: MessageId, // UUID
+    lateinit var fromId: String
 
-    @ColumnInfo(name = "from_id")
-    var fromId: String,
+    lateinit var toId: String
 
-    @ColumnInfo(name = "to_id") // if incoming via chat.
-    // conversation id/jid
-    // if Its group, then the sender is to_id
-    // if its OutGoing, the group is to_id
-    // if its Channel:
-    // 1- if its incoming: senderId
-    // 2- if its OutGoing: channeld
-    var toId: String, // `jid1@domain` ,`jid2@domain`
+    lateinit var conversationId: String
+
+    var messageTimeStamp: Long = -1
+
+    var arrivedTimeStamp: Long = -1
+
+    var seenTimeStamp: Long = -1
+
+    var remindedTimeStamp: Long = -1
+
+    lateinit var stts: MessageStatus
 
 
-    // this should be conversation.id or JID...
-    @ColumnInfo(name = "message_chat_id")
-    var conversationId: JID, // `jid1@domain` ,`conversation.id`
+    lateinit var type: MessageType
 
-    // Read/delivered Timestamp of in OutGoing Message
-    // arrived timestamp for incoming message
-    @ColumnInfo(name = "messageTimeStamp")
-    var messageTimeStamp: Long,
+    lateinit var content: String
 
-    // when it arrived to your device? (sor Channels: when server sent to you)
-    @ColumnInfo(name = "arrived_timestamp")
-    var arrivedTimeStamp: Long,
+    lateinit var stanzaType: StanzaType
 
-    // Seen timestamp of a message (for Channel and Normal)
-    @ColumnInfo(name = "seen_timestamp")
-    var seenTimeStamp: Long,
+    var isFavoriteMessage: Boolean = false
 
-    // if its channel message, then the status does not matter ?
-    @ColumnInfo(name = "stts")
-    var stts: MessageStatus,
+    var isMultiMessage: Boolean = false
 
-    @ColumnInfo(name = "type")
-    var type: MessageType, // Incoming, OutGoing
+    var isScheduledMessage: Boolean = false
 
-    @ColumnInfo(name = "content")
-    var content: String, // Could be a JSON Object if type is FILE
+    var extras: String? = null
 
-    @ColumnInfo(name = "st")
-    var stanzaType: StanzaType, // Normal(chat), Channel
 
-    @ColumnInfo(name = "un_read")
-    var isFavoriteMessage: Boolean, // more attention
+    var isGroupMessage: Boolean = false
 
-    @ColumnInfo(name = "isMultiSelect")
-    var isMultiMessage: Boolean,
+    var groupJID: String? = null
 
-    @ColumnInfo(name = "isScheduled_message")
-    var isScheduledMessage: Boolean,
 
-    @ColumnInfo(name = "extra_body")
-    var extras: String?, // used for ReForward, Forward
+    var isEdited: Boolean = false
 
-    @ColumnInfo(name = "isGroupChatMessage")
-    var isGroupChatMessage: Boolean,
+    var receipt_id: String? = null
 
-    @ColumnInfo(name = "groupJid")
-    var groupJid: String?,
+    var repliedMsgId: String? = null
 
-    @Ignore
-    var isChannelMessage: Boolean = false,
-    @Ignore
-    var chatMessageReference: String?,
+    constructor()
 
-    @ColumnInfo(name = "remindedTimeStamp")
-    var remindedTimeStamp: Long?
-) {
-
-    // Copies every field from the document, including those Room does not store, and sets
-    // isSelected. It returns this same instance. documentLocations and imageLocations are left as
-    // they were.
-    fun fromMessageDoc(messageDocument: MessageDoc, selected: Boolean?): LocalMessage {
-        this.id = messageDocument.id
-        this.fromId = messageDocument.fromId
-        this.toId = messageDocument.toId
-        this.conversationId = messageDocument.conversationId
-        this.messageTimeStamp = messageDocument.messageTimeStamp
-        this.arrivedTimeStamp = messageDocument.arrivedTimeStamp
-        this.seenTimeStamp = messageDocument.seenTimeStamp
-        this.stts = messageDocument.stts
-        this.type = messageDocument.type
-        this.content = messageDocument.content
-        this.stanzaType = messageDocument.stanzaType
-        this.isFavoriteMessage = messageDocument.isFavoriteMessage
-        this.isMultiMessage = messageDocument.isMultiMessage
-        this.isScheduledMessage = messageDocument.isScheduledMessage
-        this.extras = messageDocument.extras
-        this.isGroupChatMessage = messageDocument.isGroupChatMessage
-        this.groupJid = messageDocument.groupJid
-        this.remindedTimeStamp = messageDocument.remindedTimeStamp
-        this.isChannelMessage = messageDocument.isChannelMessage
-        this.chatMessageReference = messageDocument.chatMessageReference
-        this.isSelected = selected
-        return this
-    }
-
-    @Ignore
-    private var imageLocations: ArrayList<String>? = null
-
-    // Document paths are a stored column. Image paths and channel ids are @Ignore and live only in
-    // memory.
-    @ColumnInfo(name = "chatDocumentLocations")
-    private var documentLocations: ArrayList<String>? = null
-
-    @Ignore
-    private var listOfChannelsId: ArrayList<MessageId>? = null
-    // isSelected important multi select only
-    @Ignore
-    var isSelected: Boolean? = null
-
-    // Builds an incoming message whose three timestamps all equal sendTime. toId stays empty, and
-    // it counts as a group chat message only when groupJid is non-null and non-empty.
-    @Ignore
     constructor(
-        senderId: String,
-        contacId: JID,
-        messageId: String,
-        messageBody: String,
-        status: MessageStatus,
-        statusType: StanzaType,
-        sendTime: Long
-        , groupJid: String?
-    ) : this(
-        id = messageId,
-        fromId = senderId,
-        toId = "",
-        conversationId = contacId,
-        messageTimeStamp = sendTime,
-        arrivedTimeStamp = sendTime,
-        seenTimeStamp = sendTime,
-        stts = status,
-        type = MessageType.INCOMMING,
-        content = messageBody,
-        stanzaType = statusType,
-        isFavoriteMessage = false,
-        isMultiMessage = false,
-        isScheduledMessage = false,
-        extras = "",
-        isGroupChatMessage = groupJid != null && groupJid.isNotEmpty(),
-        groupJid = groupJid,
-        chatMessageReference = null,
-        remindedTimeStamp = -1
-    )
-
-
-    override fun toString(): String {
-        return "LocalMessage(id='$id', fromId='$fromId', toId='$toId', conversationId='$conversationId', messageTimeStamp=$messageTimeStamp, arrivedTimeStamp=$arrivedTimeStamp, seenTimeStamp=$seenTimeStamp, stts=$stts, type=$type, content='$content', stanzaType=$stanzaType, isFavoriteMessage=$isFavoriteMessage, isMultiMessage=$isMultiMessage, isScheduledMessage=$isScheduledMessage, extras=$extras, isGroupChatMessage=$isGroupChatMessage, groupJid=$groupJid, chatMessageReference=$chatMessageReference)"
+            id: String,
+            fromId: String,
+            toId: String,
+            conversationId: String,
+            messageTimeStamp: Long,
+            arrivedTimeStamp: Long,
+            seenTimeStamp: Long,
+            stts: MessageStatus,
+            type: MessageType,
+            content: String,
+            stanzaType: StanzaType,
+            isFavoriteMessage: Boolean,
+            isMultiMessage: Boolean,
+            isScheduledMessage: Boolean,
+            extras: String?,
+            isGroupMessage: Boolean = false,
+            groupJID: String? = null,
+            isEdited: Boolean = false,
+            receiptId: String? = null,
+            repliedMsgId: String? = null,
+            remindedTimeStamp: Long) {
+        this.id = id
+        this.fromId = fromId
+        this.toId = toId
+        this.conversationId = conversationId
+        this.messageTimeStamp = messageTimeStamp
+        this.arrivedTimeStamp = arrivedTimeStamp
+        this.seenTimeStamp = seenTimeStamp
+        this.stts = stts
+        this.type = type
+        this.content = content
+        this.stanzaType = stanzaType
+        this.isFavoriteMessage = isFavoriteMessage
+        this.isMultiMessage = isMultiMessage
+        this.isScheduledMessage = isScheduledMessage
+        this.extras = extras
+        this.isGroupMessage = isGroupMessage
+        this.groupJID = groupJID
+        this.isEdited = isEdited
+        this.receipt_id = receiptId
+        this.repliedMsgId = repliedMsgId
+        this.remindedTimeStamp = remindedTimeStamp
     }
 
-    // A prefix match: fromId "12345@host" matches phoneNumber "12345", and also matches "123".
-    fun isFrom(accountUser: AccountUser): Boolean {
-        return this.fromId.startsWith(accountUser.phoneNumber)
-    }
-
-    @Ignore
-    fun getStatus(): MessageStatus {
-        return stts
-    }
-
-    // Marks the message pending by setting its timestamp to Constants.PendingMessageTime. This
-    // overload stores the document paths, which are persisted.
-    fun setTimeToPendingFile(files: ArrayList<String>) {
-        messageTimeStamp = Constants.PendingMessageTime
-        documentLocations = files
-    }
-
-    // Stores a single image path, which is not persisted because imageLocations is @Ignore.
-    fun setTimeToPendingFile(files: String) {
-        messageTimeStamp = Constants.PendingMessageTime
-        imageLocations = arrayListOf(files)
-    }
-
-    // Only the timestamp changes, and any stored file locations are kept.
-    fun startPendingFile() {
-        messageTimeStamp = Constants.PendingMessageTime
-    }
+    /**
+     * AUDIO is not included, so audio messages never report WAITING from the upload queue.
+     */
+    fun isUploadWaitType() = type == MessageType.VIDEO || type == MessageType.IMAGE || type == MessageType.DOCUMENT
+            || type == MessageType.VIDEO_WITH_TEXT
+            || type == MessageType.IMAGE_WITH_TEXT
 
 
-    // True only when content parses as a JSON object with a "mapMessage" key. Empty content or any
-    // parse failure gives false.
-    fun isMapLocation(): Boolean {
-        if (!TextUtils.isEmpty(content)) {
-            try {
-                if (Json.parse(content!!).asJsonObject.has("mapMessage")) {
-                    return true
+    // Multi and group uploads still queued in the upload service report WAITING
+    var status: MessageStatus
+        get() {
+            if (isUploadWaitType() && (isMultiMessage || isGroupMessage)) {
+                val mList: List<String> =
+                        UploadService.getTaskList()
+                // The upload task is found through the id that UploadMemDb maps from this message
+                // id.
+                return if (mList.contains(UploadMemDb.getUploadId(id))) {
+                    MessageStatus.WAITING
+                } else {
+                    stts
                 }
-            } catch (e: Exception) {
-                return false
+            }
+            return stts
+        }
+        // Status only moves forward; SEEN is final and a failed message may take any new status
+        set(newStatus) {
+            if (stts === MessageStatus.SEEN) {
+                return
+            }
+            // Checked by name so a late SENT never replaces RECEIVED, whatever the enum order.
+            if (stts === MessageStatus.RECEIVED && newStatus === MessageStatus.SENT) return
+            // Any non-FAIL status replaces FAIL, even one with a lower ordinal.
+            if (stts === MessageStatus.FAIL && newStatus !== MessageStatus.FAIL) {
+                stts = newStatus
+                return
+            }
+            // Transitions rely on the declaration order of MessageStatus, so reordering its constants
+            // changes which updates are accepted.
+            if (stts.ordinal < newStatus.ordinal) {
+                stts = newStatus
+            }
+        }
+
+    private fun isFailedWaitingMessage(status: MessageStatus): Boolean {
+        if (isMultiMessage || isGroupMessage) {
+            return false
+        }
+        if (this.isIncomingMessage) return false
+        // Only outgoing single-chat uploads left WAITING more than 5000 ms from their timestamp
+        // count; abs() treats future timestamps the same way.
+        if (isUploadWaitType() && status === MessageStatus.WAITING && Math.abs(messageTimeStamp - System.currentTimeMillis()) > 5 * 1000) {
+            val mList: List<String> =
+                    UploadService.getTaskList()
+            if (!mList.contains(UploadMemDb.getUploadId(id))) {
+                // Empty content also gives true here, because imageFileUrlFromContent returns ""
+                // for it.
+                return imageFileUrlFromContent.isNullOrEmpty()
             }
         }
         return false
     }
 
-    // Each is* check accepts the plain, forwarded and reforwarded variants of one file type.
-    fun isVoiceMessage(): Boolean {
-        return when (type) {
-            MessageType.FILE_VOICE -> {
-                true
-            }
-            MessageType.FORWARDED_FILE_VOICE -> {
-                true
-            }
-            MessageType.REFORWARDED_FILE_VOICE -> {
-                true
-            }
-            else -> {
-                false
-            }
-        }
-    }
-
-    fun isDocumentFile(): Boolean {
-        return when (type) {
-            MessageType.FILE_DOCUMENT -> {
-                true
-            }
-            MessageType.FORWARDED_FILE_DOCUMENT -> {
-                true
-            }
-            MessageType.REFORWARDED_FILE_DOCUMENT -> {
-                true
-            }
-            else -> {
-                false
-            }
-        }
-    }
-
-    fun isVCardFile(): Boolean {
-        return when (type) {
-            MessageType.FILE_VCARD -> {
-                true
-            }
-            MessageType.FORWARDED_FILE_VCARD -> {
-                true
-            }
-            MessageType.REFORWARDED_FILE_VCARD -> {
-                true
-            }
-            else -> {
-                false
-            }
-        }
-    }
-
-    fun isImageFile(): Boolean {
-        return when (type) {
-            MessageType.FILE_IMAGE -> {
-                true
-            }
-            MessageType.FORWARDED_FILE_IMAGE -> {
-                true
-            }
-            MessageType.REFORWARDED_FILE_IMAGE -> {
-                true
-            }
-            else -> {
-                false
-            }
-        }
-    }
-
-    fun isAudioFile(): Boolean {
-        return when (type) {
-            MessageType.FILE_AUDIO -> {
-                true
-            }
-            MessageType.FORWARDED_FILE_AUDIO -> {
-                true
-            }
-            MessageType.REFORWARDED_FILE_AUDIO -> {
-                true
-            }
-            else -> {
-                false
-            }
+    private val isIncomingMessage: Boolean
+        get() {
+            // Throws if the application instance is null.
+            val jid = AuthManager.getJid(BaseApplication.getApplication()!!)
+            return jid != fromId
         }
 
+    fun isSender(currentUserJid: String): Boolean {
+        return fromId == currentUserJid
     }
 
-    fun getDocumentLocations(): ArrayList<String>? {
-        return documentLocations
+    fun isGroup(): Boolean {
+        return isGroupMessage
     }
 
-    // Collapses per-recipient statuses. A status wins only if every sub-message has it, tested in
-    // the order SEEN, ARRIVED, READ, DELIVERED. A mixed, null or empty list gives PENDING, e.g.
-    // [SEEN, READ] gives PENDING.
-    fun getSubMessageStatus(subMessages: List<LocalGroupSubMessage>?): MessageStatus {
-        if (subMessages != null && subMessages.isNotEmpty()) {
-            when {
-                subMessages.all { m -> m.stts == STATUS_SEEN } -> {
-                    return STATUS_SEEN
+    fun getConversation(conversationDao: ConversationDao): Flowable<Conversation> {
+        return conversationDao.getConversation(conversationId)
+    }
+
+    fun getConversationSync(conversationDao: ConversationDao): Conversation? {
+        return conversationDao.getConversationSync(conversationId)
+    }
+
+    fun toXmppMessage(condition: MessageCondition): Message {
+        // JidCreate.from throws on a malformed toId or fromId.
+        val message = Message(JidCreate.from(toId), Message.Type.chat)
+        message.from = JidCreate.from(fromId)
+        message.stanzaId = id
+        message.body = content
+        val xmppPacketBuilder = DefaultExtensionElement("request",
+                "bower:chat:app")
+        xmppPacketBuilder.setValue(XmppPacketBuilder.FROM, fromId)
+        xmppPacketBuilder.setValue(XmppPacketBuilder.TO, toId)
+        xmppPacketBuilder.setValue(XmppPacketBuilder.UNIQUE_MESSAGE_ID, id)
+        xmppPacketBuilder.setValue(XmppPacketBuilder.MESSAGE_CONTENT, content)
+        // Enums go on the wire as ordinals, so both ends must share the same constant order for
+        // StanzaType, MessageStatus, MessageType and MessageCondition.
+        xmppPacketBuilder.setValue(XmppPacketBuilder.STANZA_TYPE, stanzaType.ordinal.toString())
+        // Uses the derived status, so a multi or group upload still queued is sent as WAITING.
+        xmppPacketBuilder.setValue(XmppPacketBuilder.MESSAGE_STATUS, status.ordinal.toString())
+        xmppPacketBuilder.setValue(XmppPacketBuilder.TIMESTAMP, messageTimeStamp.toString())
+        xmppPacketBuilder.setValue(XmppPacketBuilder.MESSAGE_TYPE, type.ordinal.toString())
+        xmppPacketBuilder.setValue(XmppPacketBuilder.MESSAGE_CONDITION, condition.ordinal.toString())
+        // Flags are sent as "1" or "0" strings.
+        xmppPacketBuilder.setValue(XmppPacketBuilder.IS_SCHEDULED_MESSAGE, if (isScheduledMessage) "1" else "0")
+
+        if (isGroup()) {
+            // The group id written here is conversationId, not the groupJID field.
+            xmppPacketBuilder.setValue("groupJID", conversationId)
+            xmppPacketBuilder.setValue("isGroupMessage", "1")
+        } else {
+            xmppPacketBuilder.setValue("isGroupMessage", "0")
+        }
+        // Both reply keys are added only when repliedMsgId is non-null; otherwise neither is
+        // written.
+        repliedMsgId?.let {
+            xmppPacketBuilder.setValue(XmppPacketBuilder.IS_RESPOND_MESSAGE, "1")
+            xmppPacketBuilder.setValue(XmppPacketBuilder.REPLIED_MESSAGE_ID, repliedMsgId)
+        }
+        message.addExtension(xmppPacketBuilder)
+        return message
+    }
+
+    val audiofileFromExtras: File
+        get() {
+            // Throws when extras is not JSON or lacks filePath.
+            val json = JSONObject(extras)
+            return File(json.getString("filePath"))
+        }
+    val audiofileFromContent: String
+        @Throws(JSONException::class)
+        get() {
+            // Throws JSONException when content is not JSON or lacks fileUrl.
+            val json = JSONObject(content)
+            return json.getString("fileUrl")
+        }
+
+    /**
+     * Replaces any existing extras, as the other createExtra methods do.
+     */
+    fun createAudioExtras(file: File) {
+        val json = JSONObject()
+        json.put("filePath", file.path)
+        extras = json.toString()
+    }
+
+    fun getSenderUser(userDao: FriendUserDao): Flowable<List<FriendUser>?>? {
+        return userDao.getUsersByJids(fromId)
+    }
+
+    fun getReceiverUser(userDao: FriendUserDao): Flowable<List<FriendUser>?>? {
+        return userDao.getUsersByJids(toId)
+    }
+
+    override fun toString(): String {
+        // Reads status, which may query the upload service.
+        return "LocalMessage(id='$id', fromId='$fromId', toId='$toId', conversationId='$conversationId', messageTimeStamp=$messageTimeStamp, arrivedTimeStamp=$arrivedTimeStamp, seenTimeStamp=$seenTimeStamp, status=$status, type=$type, content='$content', stanzaType=$stanzaType, isFavoriteMessage=$isFavoriteMessage, isMultiMessage=$isMultiMessage, isScheduledMessage=$isScheduledMessage)"
+    }
+
+    fun createExtraImageFile(file: File, title: String?) {
+        val extraImage = ImageFilesExtra(file)
+        extraImage.title = title
+        extras = extraImage.toJson()
+    }
+
+    /**
+     * Parses extras again on every access; nothing is cached.
+     */
+    val extraImageFile: ImageFilesExtra?
+        get() = if (extras != null) extras!!.toImageFilesExtra() else null
+
+    val extraVideoFile: VideoFileExtra?
+        get() = if (extras != null) extras!!.toVideoFileExtra() else null
+
+    val extraDocumentFile: DocumentFileExtra?
+        get() = if (extras != null) extras!!.toDocumentFile() else null
+
+    fun createExtraVideoFile(file: File, title: String?) {
+        val extraVideo = VideoFileExtra(file, title)
+        extras = extraVideo.toJson()
+    }
+
+    fun createExtraDocumentFile(file: File, title: String) {
+        val extraDocument = DocumentFileExtra(file, title)
+        extras = extraDocument.toJson()
+    }
+
+    // "" for empty content, null when the JSON has no usable URL
+    val imageFileUrlFromContent: String?
+        get() {
+            if (content != "") {
+                try {
+                    val json = JSONObject(content)
+                    if (json.has("fileUrl")) {
+                        // Only spaces are encoded, e.g. "my pic.jpg" becomes "my%20pic.jpg"; other
+                        // characters are left as stored.
+                        return json.getString("fileUrl").replace(" ", "%20")
+                    }
+                } catch (e: Exception) {
                 }
-                subMessages.all { m -> m.stts == STATUS_ARRIVED } -> {
-                    return STATUS_ARRIVED
-                }
-                subMessages.all { m -> m.stts == STATUS_READ } -> {
-                    return STATUS_READ
-                }
-                else -> if (subMessages.all { m -> m.stts == STATUS_DELIVERED }) {
-                    return STATUS_DELIVERED
-                } else {
-                    return STATUS_PENDING
-                }
+                return null
             }
+            return ""
         }
-        return STATUS_PENDING
+    val thumbnailFromContent: String?
+        get() {
+            if (content != "") {
+                try {
+                    val json = JSONObject(content)
+                    if (json.has("thumbnail")) {
+                        return json.getString("thumbnail")
+                    }
+                } catch (e: Exception) {
+                }
+                return null
+            }
+            return ""
+        }
+    val documentFilename: String?
+        get() {
+            if (content != "") {
+                try {
+                    val json = JSONObject(content)
+                    if (json.has("fileName")) {
+                        return json.getString("fileName")
+                    }
+                } catch (e: Exception) {
+                }
+                return null
+            }
+            return ""
+        }
+
+    override fun equals(other: Any?): Boolean {
+        if (other is LocalMessage) {
+            return other.id == this.id
+        }
+        // A non-LocalMessage falls back to reference equality, which is always false here.
+        return super.equals(other)
     }
 
+    /**
+     * Hashes only the id, consistent with equals.
+     */
+    override fun hashCode(): Int {
+        return id.hashCode()
+    }
+
+    val documentFileUrl: String?
+        get() {
+            if (content != "") {
+                try {
+                    val json = JSONObject(content)
+                    if (json.has("fileUrl")) {
+                        // Unlike imageFileUrlFromContent, spaces here are returned unencoded.
+                        return json.getString("fileUrl")
+                    }
+                } catch (e: Exception) {
+                }
+                return null
+            }
+            return ""
+        }
+
+    fun hasExtra() = extras != null
+
+    fun clone(): LocalMessage{
+        val gson = Gson()
+        // Gson copies fields, so the clone carries the raw stts rather than the upload-derived
+        // status.
+        return gson.fromJson(gson.toJson(this,LocalMessage::class.java as Type),LocalMessage::class.java)
+    }
+
+    fun toJson(): String {
+        return Gson().toJson(this, LocalMessage::class.java as Type)
+    }
+
+    fun isChannelMessage(): Boolean {
+        // A plain suffix match on toId.
+        return toId.endsWith("@channel")
+    }
+
+    /**
+     * Returns null for types without a file and for any failure, including null or malformed
+     * extras.
+     */
+    val extraFile: File? get() {
+        return try {
+            when (type) {
+                MessageType.IMAGE -> extraImageFile!!.image.localFile
+                MessageType.IMAGE_WITH_TEXT -> extraImageFile!!.image.localFile
+                MessageType.VIDEO -> extraVideoFile!!.video.localFile
+                MessageType.VIDEO_WITH_TEXT -> extraVideoFile!!.video.localFile
+                MessageType.DOCUMENT -> extraDocumentFile!!.document.localFile
+                // Reads the path written by createAudioExtras.
+                MessageType.AUDIO -> audiofileFromExtras
+                else -> return null
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
+        }
+    }
+
+    val phoneFromContactMessage: String get() {
+        // Throws JSONException when content is not JSON or lacks "phone".
+        val json = JSONObject(content)
+        return json.getString("phone")
+    }
 }
