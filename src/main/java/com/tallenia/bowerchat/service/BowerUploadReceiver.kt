@@ -171,6 +171,7 @@ class BowerUploadReceiver(context: Context): RequestObserverDelegate {
                 localMessage.createVideoMessageBody()
                 xmppSender.sendMessage(localMessage)
             }
+            else -> {}
         }
         // This runs only after sending returns. If sending throws, it is skipped and the caller's
         // catch marks FAIL.
@@ -182,7 +183,7 @@ class BowerUploadReceiver(context: Context): RequestObserverDelegate {
         database.messageDao().insertMessageSync(localMessage)
         // The message is saved before the event is posted, so listeners that read the database see
         // the new status.
-        EventBus.getDefault().post(MessageUpdateEvent(sentBy = "BowerUploadReceiver", message = localMessage.clone()))
+        EventBus.getDefault().post(MessageUpdateEvent(where = "BowerUploadReceiver", message = localMessage.clone()))
     }
 
     /**

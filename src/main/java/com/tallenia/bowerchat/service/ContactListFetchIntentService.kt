@@ -137,7 +137,7 @@ class ContactListFetchIntentService : BaseIntentService("contactlistfetchservice
    */
   fun isValidPhoneNumber(phone: String) = phone.length > 9
 
-  private fun onBowerUserFound(user: User, name: String?) {
+  private fun onBowerUserFound(user: User, name: String) {
     val bowerUser = user.toFriendUser(user.JID, name, true)
     if(isValidPhoneNumber(user.phoneNumber!!)) {
       database.userDao().insertUserSync(bowerUser)

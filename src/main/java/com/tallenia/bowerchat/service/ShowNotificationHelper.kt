@@ -31,7 +31,7 @@ class ShowNotificationHelper {
 
             val messageUniqueId: String? = data.get("messageUniqueId")
             val message_body: String? = data.get("message_body")
-            val isForeground = BaseApplication.isForeground()
+            val isForeground = BaseApplication.isForeground
             val groupJid = data.get("groupJID")
 
             // Messages whose sender equals the own jid never produce a notification.
@@ -41,7 +41,7 @@ class ShowNotificationHelper {
             GlobalScope.launch(Dispatchers.IO){
                     val message = database.messageDao().getMessageSyncNullable(messageUniqueId!!)
                     if(message != null){
-                        if(message.isScheduledMessage()){
+                        if(message.isScheduledMessage){
                             // Only scheduled messages with real content bump the conversation's
                             // last update and unarchive it. Undo, NONE and empty-content messages
                             // are skipped.
@@ -82,17 +82,17 @@ class ShowNotificationHelper {
                 }
 
                 // When push notifications are blocked, nothing is stacked or shown.
-                if(!authManager.isPushNotificationsBlocked()){
-                    NotificationStackHelper.addGroupMessaage(context, message_title!!, messageUniqueId!!, from!!, groupJid!!, message_body, toMessageType(messageType))
+                if(!authManager.isPushNotificationsBlocked){
+                    NotificationStackHelper.addGroupMessaage(context, message_title!!, messageUniqueId!!, from!!, groupJid!!, message_body, messageType.toMessageType())
                     // For groups the latest conversation is the group jid, not the sender.
-                    NotificationStackHelper.setLatestConversationId(groupJid!!)
+                    NotificationStackHelper.latestConversationId = groupJid!!
                     showNotification(context, true)
                 }
 
             } else {
-                if(!authManager.isPushNotificationsBlocked()){
-                    NotificationStackHelper.addMessage(context, messageUniqueId!!, from!!, message_body, toMessageType(messageType))
-                    NotificationStackHelper.setLatestConversationId(from!!)
+                if(!authManager.isPushNotificationsBlocked){
+                    NotificationStackHelper.addMessage(context, messageUniqueId!!, from!!, message_body, messageType.toMessageType())
+                    NotificationStackHelper.latestConversationId = from!!
                     showNotification(context, true)
                 }
             }
@@ -102,8 +102,8 @@ class ShowNotificationHelper {
             // The notification is always cancelled first. It is reposted only if messages remain
             // stacked and the notification was showing.
             cancelNotification(context)
-            if (NotificationStackHelper.getMessages().isNotEmpty()){
-                if(BowerMessagingService.isNotificationShowing())
+            if (NotificationStackHelper.messages.isNotEmpty()){
+                if(BowerMessagingService.isNotificationShowing)
                     showNotification(context, true)
             }
         }

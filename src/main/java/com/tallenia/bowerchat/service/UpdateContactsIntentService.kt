@@ -77,7 +77,7 @@ class UpdateContactsIntentService: BaseIntentService("UpdateContacts") {
                     if(body != null) {
                         val friendsList = body.result.user!!
                         val friendsInDB = database.userDao().getUsersSync(AuthManager.getJid(context))
-                        val hm = hashMapOf<String, FriendUser?>()
+                        val hm = hashMapOf<String, FriendUser>()
                         // Stored friends missing from the response are left untouched.
                         friendsInDB.forEach { friendInDB ->
                             friendsList.firstOrNull { it.jId == friendInDB.jid }?.let { responseFriend ->

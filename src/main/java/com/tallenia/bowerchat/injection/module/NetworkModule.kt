@@ -5,11 +5,14 @@ import android.content.Context
 import androidx.work.WorkerFactory
 
 import com.facebook.stetho.okhttp3.StethoInterceptor
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.tallenia.bowerchat.Constants
 import com.tallenia.bowerchat.database.AuthManager
 import com.tallenia.bowerchat.database.BowerDatabase
 import com.tallenia.bowerchat.network.FileDownloader
 import com.tallenia.bowerchat.network.RestApi
+import com.tallenia.bowerchat.network.ServerSettings
 import com.tallenia.bowerchat.network.xmpp.XmppClient
 import com.tallenia.bowerchat.network.xmpp.XmppPacketBuilder
 import com.tallenia.bowerchat.network.xmpp.XmppReceiver
@@ -83,9 +86,9 @@ object NetworkModule {
                 .build()
 
         val retrofit = Retrofit.Builder()
-                .baseUrl("https://messenger.example/api/")
+                .baseUrl(ServerSettings.url("https://messenger.example/api/"))
                 .client(client)
-                .addConverterFactory(MoshiConverterFactory.create())
+                .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().add(KotlinJsonAdapterFactory()).build()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .build()
 
@@ -135,7 +138,7 @@ object NetworkModule {
     @Reusable
     @JvmStatic
     internal fun provideFileDownloader(context: Context, bowerDatabase: BowerDatabase, xmppSender: XmppSender) : FileDownloader {
-        return FileDownloader(context, bowerDatabase, xmppSender)
+        return FileDownloader.getInstance(context, xmppSender)
     }
 
 }

@@ -11,7 +11,7 @@ import java.util.TimerTask
  * Sends the message to the scheduling endpoint. Any thrown exception or non-successful response
  * goes to onFailedMessage, and status is set to SENT only on success.
  */
-internal fun XmppSender.createScheduledMessage(message: LocalMessage) {
+internal fun XmppSender.createScheduledMessageTask(message: LocalMessage) {
     try {
         val restApi = this.restApi
         val fromId = message.fromId

@@ -13,7 +13,7 @@ import org.jxmpp.jid.impl.JidCreate
  * Sends unavailable presence only if the roster does not already show this user as unavailable.
  * The connection is dropped whether that send succeeds or fails.
  */
-internal fun XmppSender.setOffline() {
+internal fun XmppSender.setOfflineTask() {
     Log.d(TAG, "called setOffline")
     // When not connected and authenticated, nothing is sent and no disconnect happens here.
     if (xmppClient.connection.isConnected && xmppClient.connection.isAuthenticated) {

@@ -6,7 +6,7 @@ import org.jivesoftware.smack.filter.StanzaIdFilter
 import org.jivesoftware.smack.packet.Presence
 import org.jivesoftware.smack.util.SuccessCallback
 
-internal suspend fun XmppSender.setOnline() {
+internal suspend fun XmppSender.setOnlineTask() {
     Log.d(TAG, "called setOnline")
     // Short pause before the connection state is checked.
     delay(100)

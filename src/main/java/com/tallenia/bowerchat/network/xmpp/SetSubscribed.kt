@@ -14,7 +14,7 @@ import org.jxmpp.jid.impl.JidCreate
  * Waits 5000 ms, then sends available/away presence unless the roster already shows exactly that
  * state for this user. Failures are only logged.
  */
-internal suspend fun XmppSender.setSubscribed() {
+internal suspend fun XmppSender.setSubscribedTask() {
     delay(5000)
     if (xmppClient.connection.isConnected && xmppClient.connection.isAuthenticated) {
         val roster = Roster.getInstanceFor(xmppClient.connection as XMPPConnection)

@@ -325,11 +325,11 @@ fun LocalMessage.getNotificationConfig(
 
     var contactName = getContactName(context, contactId)
 
-    if (this.isGroup) {
+    if (this.isGroup()) {
         contactName = context.getString(R.string.group)
     }
 
-    if (this.isChannelMessage) {
+    if (this.isChannelMessage()) {
         contactName = context.getString(R.string.broadcast)
     }
 
@@ -482,6 +482,7 @@ fun updateGroupMessageStatus(database: BowerDatabase, message: LocalMessage) {
                     database.messageDao()
                         .updateSeenTime(rootId, XmppPacketBuilder.timestampLong)
                 }
+                else -> {}
             }
             database.messageDao().updateStatus(rootId, status)
 
@@ -543,6 +544,7 @@ fun updateChannelMessageStatus(database: BowerDatabase, message: LocalMessage): 
                     database.messageDao()
                         .updateSeenTime(channelMessageID, XmppPacketBuilder.timestampLong)
                 }
+                else -> {}
             }
 
             database.messageDao().updateStatus(channelMessageID, status)
@@ -579,3 +581,12 @@ fun randomString(length: Int = 7) = (1..length)
     .map { Random.nextInt(0, charPool.size) }
     .map(charPool::get)
     .joinToString("")
+
+/**
+ * Reads the group data that XmppPacketBuilder.getGroupData packs into an invitation: each
+ * "key\u00e6value\u222b" entry becomes key -> the comma separated values.
+ */
+fun String.toGroupData(): Map<String, List<String>> = split("\u222b").filter { it.contains("\u00e6") }
+    .associate { it.substringBefore("\u00e6") to it.substringAfter("\u00e6").split(",") }
+
+fun List<String>.toArrayList() = ArrayList(this)

@@ -472,6 +472,8 @@ class XmppPacketBuilder(val authManager: AuthManager) {
             return c.timeInMillis
         }
 
+        val timestampLong: Long get() = getTimestampLong()
+
     }
 
 }

@@ -130,7 +130,7 @@ class XmppReceiver(val xmppSender: XmppSender, val client: XmppClient, val event
         if (!packet.hasExtension("bower:chat:app")) return@launch
         if (BlockedErrorExtension.isInside(packet)) return@launch
         val localMessage = packet.toLocalMessage() ?: return@launch
-        if (localMessage.isGroup && localMessage.stanzaType.ordinal >= 6) {
+        if (localMessage.isGroup() && localMessage.stanzaType.ordinal >= 6) {
             localMessage.groupJID = localMessage.fromId
             localMessage.fromId = packet.from.asUnescapedString().split("/")[0]
             localMessage.conversationId = localMessage.groupJID!!
@@ -171,6 +171,7 @@ class XmppReceiver(val xmppSender: XmppSender, val client: XmppClient, val event
             StanzaType.OPPONENT_BLOCKING -> {
                 onBlockingChanged(localMessage)
             }
+            else -> {}
         }
     }
 
@@ -372,7 +373,7 @@ class XmppReceiver(val xmppSender: XmppSender, val client: XmppClient, val event
         if (localMessage.type === MessageType.UNDO_MESSAGE) {
             return
         }
-        if (localMessage.isGroup) {
+        if (localMessage.isGroup()) {
             localMessage.conversationId = localMessage.groupJID!!
         }
 
@@ -463,7 +464,7 @@ class XmppReceiver(val xmppSender: XmppSender, val client: XmppClient, val event
     }
 
     private fun createOrUpdateConversation(converationCount: Int, localMessage: LocalMessage) {
-        if (localMessage.isGroup) {
+        if (localMessage.isGroup()) {
             val hasGroup = database.conversationDao().hasConversationSync(localMessage.conversationId)
             if (hasGroup == 0) {
                 val groupResponse = restApi.getGroupInformation(localMessage.groupJID!!,
@@ -510,7 +511,7 @@ class XmppReceiver(val xmppSender: XmppSender, val client: XmppClient, val event
         }
         if (BaseApplication.isForeground && activeChat != ChatActivity.chatId) {
             val context = BaseApplication.application!!
-            val notificationData = if (localMessage.isGroup) {
+            val notificationData = if (localMessage.isGroup()) {
                 var name = getContactName(context,localMessage.fromId.split("@")[0])
                 val conversation = database.conversationDao().getConversationSync(localMessage.groupJID!!)
                 name += " @${conversation.name(BaseApplication.application!!)}"
@@ -526,7 +527,7 @@ class XmppReceiver(val xmppSender: XmppSender, val client: XmppClient, val event
     }
 
     private fun updateLastUpdateOfConversation(message: LocalMessage) {
-        if (message.isChannelMessage) {
+        if (message.isChannelMessage()) {
             val rootChannelMessage = database.channelMessageDao().getRootMessageId(message.id)
             val rootMessage =
                 database.messageDao().getMessageSync(rootChannelMessage.channelMessageId)
@@ -565,7 +566,7 @@ class XmppReceiver(val xmppSender: XmppSender, val client: XmppClient, val event
                 EventBus.getDefault().post(UpdateConversationEvent(previousConversation))
                 return
             }
-            if (oldMessage.isGroup) {
+            if (oldMessage.isGroup()) {
                 oldMessage.conversationId = oldMessage.groupJID!!
             }
             val oldMessageData = oldMessage.content
@@ -573,7 +574,7 @@ class XmppReceiver(val xmppSender: XmppSender, val client: XmppClient, val event
 
             if (oldMessage.content == "") {
                 oldMessage.type = MessageType.UNDO_MESSAGE
-                if (oldMessage.isGroup) {
+                if (oldMessage.isGroup()) {
                     val conversation = database.conversationDao().getConversationSync(oldMessage.conversationId)
                     NotificationStackHelper.undoGroupMessage(BaseApplication.application!!,
                             oldMessage.id, oldMessage.fromId, oldMessage.groupJID!!,
@@ -654,6 +655,7 @@ class XmppReceiver(val xmppSender: XmppSender, val client: XmppClient, val event
                     Log.d(TAG, "unsubscribed " + packet.from.asUnescapedString())
                     eventBus.post(UserOnlineEvent(packet.from.asUnescapedString(), false, true))
                 }
+                else -> {}
             }
         }
     }

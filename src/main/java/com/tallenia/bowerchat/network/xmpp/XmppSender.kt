@@ -64,7 +64,7 @@ class XmppSender(
     val xmppPacketBuilder: XmppPacketBuilder,
     val authManager: AuthManager
 ) {
-    private val TAG = "XmppSender"
+    internal val TAG = "XmppSender"
     val mapWaitingTasks = HashSet<String>()
 
     /**
@@ -84,9 +84,9 @@ class XmppSender(
                     onFailedMessage(message, Exception())
                     return@launch
                 }
-                if (message.isChannelMessage) {
+                if (message.isChannelMessage()) {
                     sendChannelMessage(message)
-                } else if (message.isGroup) {
+                } else if (message.isGroup()) {
                     if (message.isScheduledMessage) createScheduledMessage(message)
                     sendGroupMessage(message)
                 } else if (message.toId != authManager.jid) {
@@ -199,7 +199,7 @@ class XmppSender(
                 database.messageDao().insertMessageSync(message)
                 if (!message.isMultiMessage) eventBus.post(
                     MessageUpdateEvent(
-                        methodName = "retryMessage",
+                        where = "retryMessage",
                         message = message.clone()
                     )
                 )
@@ -217,7 +217,7 @@ class XmppSender(
             Log.d(TAG, "retry group message ->" + message.content + " to-> " + message.toId)
             val xmppMessage = message.clone().toXmppMessage(METADATA)
             xmppClient.connection
-                .sendAsync(xmppMessage, StanzaIdFilter(xmppMessage.stanzaId), Constants.getStanzaCustomTimeout())
+                .sendAsync(xmppMessage, StanzaIdFilter(xmppMessage.stanzaId), Constants.stanzaCustomTimeout)
                 .onSuccess { database.groupSubMessageDao().updateStatus(message.id, SENT) }
         }
     }
@@ -282,7 +282,7 @@ class XmppSender(
             .sendAsync(
                 xmppMessage,
                 StanzaIdFilter(xmppMessage.stanzaId),
-                Constants.getStanzaCustomTimeout()
+                Constants.stanzaCustomTimeout
             )
             .onSuccess {
                 onSuccessMessage(localMessage)
@@ -372,7 +372,7 @@ class XmppSender(
                 if (!message.isMultiMessage) {
                     eventBus.post(
                         MessageUpdateEvent(
-                            methodName = "onFailedMessage",
+                            where = "onFailedMessage",
                             message = message.clone()
                         )
                     )
@@ -396,13 +396,13 @@ class XmppSender(
         database.messageDao().insertMessageSync(message)
         EventBus.getDefault().post(
             MessageUpdateEvent(
-                methodName = "undoMessage",
+                where = "undoMessage",
                 message = message.clone()
             )
         )
         when {
-            message.isGroup -> updateGroupMessage(message)
-            message.isChannelMessage -> updateChannelMessage(message)
+            message.isGroup() -> updateGroupMessage(message)
+            message.isChannelMessage() -> updateChannelMessage(message)
             else -> {
                 updateMessage(message, message.isScheduledMessage)
                 if (message.isScheduledMessage) database.messageDao().deleteMessage(message)
@@ -416,17 +416,17 @@ class XmppSender(
      */
     fun editMessage(content: String, message: LocalMessage): Job = GlobalScope.launch(Dispatchers.IO) {
         message.content = content
-        message.edited = true
+        message.isEdited = true
         database.messageDao().insertMessageSync(message)
         EventBus.getDefault().post(
             MessageUpdateEvent(
-                methodName = "editMessage",
+                where = "editMessage",
                 message = message.clone()
             )
         )
         when {
-            message.isGroup -> updateGroupMessage(message)
-            message.isChannelMessage -> updateChannelMessage(message)
+            message.isGroup() -> updateGroupMessage(message)
+            message.isChannelMessage() -> updateChannelMessage(message)
             else -> {
                 if (message.isScheduledMessage) {
                     restApi.updateScheduledMessage(
@@ -474,7 +474,7 @@ class XmppSender(
                     if (!groupMessage.isScheduledMessage)
                         sendWithNotificationGroup(message, DATA)
                     GlobalScope.launch(Dispatchers.IO) {
-                        groupSubMessageTask(subMessage)
+                        postSubGroupMessageUpdate(subMessage)
                     }
                 }
                 sendRawMessageWithXmpp(message, DATA)
@@ -486,7 +486,7 @@ class XmppSender(
             database.messageDao().insertMessageSync(groupMessage)
             eventBus.post(
                 MessageUpdateEvent(
-                    methodName = "sendGroupMessage",
+                    where = "sendGroupMessage",
                     message = groupMessage.clone()
                 )
             )
@@ -494,7 +494,7 @@ class XmppSender(
     }
 
     private fun updateGroupMessage(groupMessage: LocalMessage): Job = GlobalScope.launch(Dispatchers.IO) {
-        updateGroupMessageTask(this@XmppSender, groupMessage)
+        updateGroupMessageTask(groupMessage)
     }
 
     /**
@@ -549,7 +549,7 @@ class XmppSender(
         }
     }
 
-    fun createScheduledMessage(message: LocalMessage) = GlobalScope.launch(Dispatchers.IO) { createScheduledMessageTask(this@XmppSender, message) }
+    fun createScheduledMessage(message: LocalMessage) = GlobalScope.launch(Dispatchers.IO) { createScheduledMessageTask(message) }
 
     /**
      * The user's own messages are never acknowledged. The SEEN stanza goes to the original sender,
@@ -575,11 +575,11 @@ class XmppSender(
      * The lock covers only the launch of the job, not the task itself.
      */
     @Synchronized
-    fun setOnline(): Job = GlobalScope.launch(Dispatchers.IO) { setOnlineTask(this@XmppSender) }
+    fun setOnline(): Job = GlobalScope.launch(Dispatchers.IO) { setOnlineTask() }
 
-    fun setOffline(): Job = GlobalScope.launch(Dispatchers.IO) { setOfflineTask(this@XmppSender) }
+    fun setOffline(): Job = GlobalScope.launch(Dispatchers.IO) { setOfflineTask() }
 
-    fun setSubscribed(): Job = GlobalScope.launch(Dispatchers.IO) { setSubscribedTask(this@XmppSender) }
+    fun setSubscribed(): Job = GlobalScope.launch(Dispatchers.IO) { setSubscribedTask() }
 
     fun isGroupJid(jid: String): Boolean {
         return jid.contains("conference")
@@ -610,7 +610,7 @@ class XmppSender(
                             xmppClient.connection.sendAsync(
                                 this,
                                 StanzaIdFilter(stanzaId)
-                            ).onSuccess(ComposingSuccessCallback)
+                            ).onSuccess(SendComposingSuccessCallback)
                         }
                 }
             }
@@ -624,9 +624,9 @@ class XmppSender(
      * matched.
      */
     fun updateMessage(message: LocalMessage, isSchedule: Boolean) {
-        if (message.isChannelMessage) {
+        if (message.isChannelMessage()) {
             updateChannelMessage(message)
-        } else if (message.isGroup) {
+        } else if (message.isGroup()) {
             updateGroupMessage(message)
         } else {
             xmppPacketBuilder.messageUpdate(
@@ -642,12 +642,12 @@ class XmppSender(
                     xmppClient.connection.sendAsync(
                         it,
                         StanzaIdFilter(it.stanzaId),
-                        Constants.getStanzaCustomTimeout()
+                        Constants.stanzaCustomTimeout
                     )
                 }
             if (!message.isMultiMessage) EventBus.getDefault().post(
                 MessageUpdateEvent(
-                    methodName = "sendWithNotification",
+                    where = "sendWithNotification",
                     message = message.clone()
                 )
             )
@@ -662,7 +662,7 @@ class XmppSender(
         val name = authManager.user.name
         try {
             val responseApi = restApi.sendPushNotificationSync(
-                toNotificationMessage(localMessage.clone().toXmppMessage(DATA), name),
+                localMessage.clone().toXmppMessage(DATA).toNotificationMessage(name),
                 authManager.token,
                 "YOUR_API_KEY"
             ).execute()
@@ -687,7 +687,7 @@ class XmppSender(
         try {
             if (BaseApplication.getApplication()!!.isNetworkAvailable()) {
                 var name = authManager.user.name
-                if (localMessage.isGroup) {
+                if (localMessage.isGroup()) {
                     val conversation = database.conversationDao()
                         .getConversationSync(localMessage.groupJID!!)
                     // groupJID must be non-null for group messages, or this throws; the outer
@@ -695,7 +695,7 @@ class XmppSender(
                     name += " @" + conversation.name(BaseApplication.getApplication()!!)
                 }
                 val responseApi = restApi.sendPushNotificationSync(
-                    toNotificationMessage(localMessage.clone().toXmppMessage(messageCondition), name),
+                    localMessage.clone().toXmppMessage(messageCondition).toNotificationMessage(name),
                     authManager.token,
                     "YOUR_API_KEY"
                 ).execute()

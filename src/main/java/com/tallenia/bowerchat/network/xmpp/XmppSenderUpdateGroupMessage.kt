@@ -11,7 +11,7 @@ import org.jivesoftware.smack.util.ExceptionCallback
  * Each stored sub-message of this group gets its own update stanza, carrying the group message's
  * current content and type.
  */
-internal fun XmppSender.updateGroupMessage(groupMessage: LocalMessage) {
+internal fun XmppSender.updateGroupMessageTask(groupMessage: LocalMessage) {
     val groupID = groupMessage.id
     val subMessages = database.groupSubMessageDao().getSubMessagesSync(groupID)
     for (subMessage in subMessages) {
@@ -27,7 +27,7 @@ internal fun XmppSender.updateGroupMessage(groupMessage: LocalMessage) {
         )
         // These callbacks run after the loop has moved on, so each one captures its own
         // subMessage.
-        future.onSuccess(GroupSubMessageSuccessCallback(subMessage, this))
+        future.onSuccess(UpdateGroupMessageCallback(subMessage, this))
         future.onError(object : ExceptionCallback<Exception> {
             override fun processException(exception: Exception?) {
                 // On failure, only this sub-message is marked FAIL and saved; the others keep

@@ -575,7 +575,7 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
         // the foreground.
         if (message.fromId != authManager.getJid()) {
             if (message.status != MessageStatus.SEEN) {
-                if (BaseApplication.isForeground()) {
+                if (BaseApplication.isForeground) {
                     xmppSender.sendSeenMessage(message)
                 }
             }

@@ -7,6 +7,7 @@ import com.tallenia.bowerchat.events.MessageUpdateEvent
 import com.tallenia.bowerchat.events.NewMessageEvent
 import com.tallenia.bowerchat.model.room.LocalMessage
 import com.tallenia.bowerchat.network.RestApi
+import com.tallenia.bowerchat.network.ServerSettings
 import com.tallenia.bowerchat.network.xmpp.MessageStatus
 import com.tallenia.bowerchat.network.xmpp.MessageType
 import com.tallenia.bowerchat.network.xmpp.XmppPacketBuilder
@@ -37,7 +38,7 @@ class XmppDocumentSender(val xmppSender: XmppSender) {
 
     fun uploadDocument(messageId: String, it: DocumentFileExtra.Document, config: (Context, String) -> UploadNotificationConfig) {
 
-        val serverUrl = "https://upload.example/api/message/v1/upload_file"
+        val serverUrl = ServerSettings.url("https://upload.example/api/message/v1/upload_file")
 
         // Upload id stays null when no context is available
         val uploadId: String? = XmppService.context?.applicationContext?.let { context ->
@@ -69,7 +70,7 @@ class XmppDocumentSender(val xmppSender: XmppSender) {
 
         message.messageTimeStamp = createTime
         // A create time later than XmppPacketBuilder.timestampLong marks the message as scheduled.
-        message.scheduledMessage = message.messageTimeStamp > XmppPacketBuilder.timestampLong
+        message.isScheduledMessage = message.messageTimeStamp > XmppPacketBuilder.timestampLong
 
         val extra = message.extraDocumentFile
 
@@ -90,7 +91,7 @@ class XmppDocumentSender(val xmppSender: XmppSender) {
         val extra = message.extraDocumentFile
         message.status = MessageStatus.WAITING
         // A retry replaces the original create time with the current timestamp.
-        message.messageTimeStamp = XmppPacketBuilder.getTimestamp().toLong()
+        message.messageTimeStamp = XmppPacketBuilder.timestamp.toLong()
         updateMesage(message)
 
         // An already uploaded file only needs the chat message resent; otherwise the upload starts

@@ -9,6 +9,7 @@ import com.tallenia.bowerchat.events.MessageUpdateEvent
 import com.tallenia.bowerchat.events.NewMessageEvent
 import com.tallenia.bowerchat.model.room.LocalMessage
 import com.tallenia.bowerchat.network.RestApi
+import com.tallenia.bowerchat.network.ServerSettings
 import com.tallenia.bowerchat.network.xmpp.MessageStatus
 import com.tallenia.bowerchat.network.xmpp.MessageType
 import com.tallenia.bowerchat.network.xmpp.XmppPacketBuilder
@@ -46,7 +47,7 @@ class XmppImageSender(val xmppSender: XmppSender) {
         val image = imageFilesExtra.image
         // The upload starts only when the application context is available.
         val uploadId = BaseApplication.application?.applicationContext?.let {
-            MultipartUploadRequest(it, "https://chat-app.example/api/message/v1/upload_file")
+            MultipartUploadRequest(it, ServerSettings.url("https://chat-app.example/api/message/v1/upload_file"))
                     .addFileToUpload(image.localFile, "message_file")
                     .addParameter("file_extension", ".jpg")
                     .setNotificationConfig(config)
@@ -68,7 +69,7 @@ class XmppImageSender(val xmppSender: XmppSender) {
         // a timestamp in the future marks the message as scheduled
         message.isScheduledMessage = message.messageTimeStamp > XmppPacketBuilder.getTimestampLong()
         // This sets extraImageFile, which the upload below needs to be non-null.
-        message.createExtraImageFile(file = file, caption = title)
+        message.createExtraImageFile(file = file, title = title)
         val extraImageFile = message.extraImageFile
         // The upload below starts without waiting for this insert, so it may begin before the row
         // is stored.
@@ -90,7 +91,7 @@ class XmppImageSender(val xmppSender: XmppSender) {
     fun retryMessage(message: LocalMessage) {
         val extraImageFile = message.extraImageFile
         message.status = MessageStatus.WAITING
-        message.messageTimeStamp = XmppPacketBuilder.getTimestamp().toLong()
+        message.messageTimeStamp = XmppPacketBuilder.timestamp.toLong()
         updateMesage(message)
         // An image that is already uploaded needs only the chat message resent; otherwise the
         // upload runs again.

@@ -9,6 +9,7 @@ import com.tallenia.bowerchat.database.BowerDatabase
 import com.tallenia.bowerchat.events.MessageUpdateEvent
 import com.tallenia.bowerchat.events.NewMessageEvent
 import com.tallenia.bowerchat.model.room.LocalMessage
+import com.tallenia.bowerchat.network.ServerSettings
 import com.tallenia.bowerchat.network.xmpp.MessageStatus
 import com.tallenia.bowerchat.network.xmpp.MessageType
 import com.tallenia.bowerchat.network.xmpp.XmppPacketBuilder
@@ -47,7 +48,7 @@ class XmppVideoSender(
         val uploadId = XmppService.context?.applicationContext?.let { context ->
             MultipartUploadRequest(
                 context,
-                "https://messenger.example/api/message/v1/upload_file"
+                ServerSettings.url("https://messenger.example/api/message/v1/upload_file")
             ).addFileToUpload(
                 path = path,
                 parameterName = "message_file"
@@ -78,9 +79,9 @@ class XmppVideoSender(
                 MessageType.VIDEO_WITH_TEXT
 
         val message = XmppPacketBuilder.createMessage(
-            message = "",
-            from = authManager.getJid(),
-            to = toJid,
+            body = "",
+            fromJid = authManager.jid,
+            toJid = toJid,
             messageType
         )
         replyMessageId?.let {
@@ -88,7 +89,7 @@ class XmppVideoSender(
         }
         message.messageTimeStamp = createTime
         // A creation time later than now marks the message as scheduled.
-        message.scheduledMessage = message.messageTimeStamp > XmppPacketBuilder.getTimestampLong()
+        message.isScheduledMessage = message.messageTimeStamp > XmppPacketBuilder.getTimestampLong()
 
         message.createExtraVideoFile(originalFile, title)
         // The row is stored and the new-message event posted before any upload starts.
@@ -130,7 +131,7 @@ class XmppVideoSender(
     fun retryMessage(message: LocalMessage) {
         message.status = MessageStatus.WAITING
         // A retry takes the current time, not the original creation time.
-        message.messageTimeStamp = XmppPacketBuilder.getTimestamp().toLong()
+        message.messageTimeStamp = XmppPacketBuilder.timestamp.toLong()
         updateMesage(message)
 
         // The `!!` throws when `extraVideoFile` or its `isUploaded` flag is null. When the upload

@@ -1,0 +1,108 @@
+package com.tallenia.bowerchat.network.xmpp
+
+import com.tallenia.bowerchat.Constants
+import com.tallenia.bowerchat.database.AuthManager
+import com.tallenia.bowerchat.database.BowerDatabase
+import com.tallenia.bowerchat.events.MultiConnectionInitializerEvent
+import com.tallenia.bowerchat.events.NewConversationEvent
+import com.tallenia.bowerchat.model.room.Conversation
+import com.tallenia.bowerchat.network.RestApi
+import com.tallenia.bowerchat.network.ServerSettings
+import java.net.InetAddress
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.EventBus
+import org.jivesoftware.smack.ConnectionConfiguration
+import org.jivesoftware.smack.roster.Roster
+import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.jivesoftware.smackx.iqregister.AccountManager
+
+/**
+ * The one XMPP connection of the app. It logs in as the digits of the stored phone number at
+ * Constants.SERVICE_NAME, with the REST token as password (the server side provisions the account).
+ */
+class XmppClient(val authManager: AuthManager, val restApi: RestApi, val xmppPacketBuilder: XmppPacketBuilder, val database: BowerDatabase) {
+
+    companion object {
+        private var INSTANCE: XmppClient? = null
+
+        @Synchronized
+        fun getInstance(authManager: AuthManager, restApi: RestApi, xmppPacketBuilder: XmppPacketBuilder, database: BowerDatabase): XmppClient {
+            if (INSTANCE == null) {
+                INSTANCE = XmppClient(authManager, restApi, xmppPacketBuilder, database)
+            }
+            return INSTANCE!!
+        }
+    }
+
+    // Exists before connect(), so listeners can be added to it; reInitConnection replaces it
+    var connection = newConnection()
+        private set
+
+    private fun newConnection(): XMPPTCPConnection {
+        val config = XMPPTCPConnectionConfiguration.builder()
+            .setXmppDomain(Constants.SERVICE_NAME)
+            .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible)
+        // Without a host setting Smack finds the server of the service domain itself
+        ServerSettings.xmppHost?.let { config.setHostAddress(InetAddress.getByName(it)).setPort(ServerSettings.xmppPort) }
+        // XmppSender answers subscription requests itself
+        return XMPPTCPConnection(config.build()).also { Roster.getInstanceFor(it).subscriptionMode = Roster.SubscriptionMode.manual }
+    }
+
+    fun reInitConnection() {
+        connection.disconnect()
+        connection = newConnection()
+    }
+
+    /**
+     * Connects and logs in off the calling thread. XmppReceiver adds its listeners to the new
+     * connection when MultiConnectionInitializerEvent(true) arrives.
+     */
+    fun connect(): Job = GlobalScope.launch(Dispatchers.IO) {
+        try {
+            connection.connect().login(authManager.jid.substringBefore("@"), authManager.token)
+            EventBus.getDefault().post(MultiConnectionInitializerEvent(true))
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    fun disconnect() {
+        connection.disconnect()
+    }
+
+    // In-band removal of the logged-in account (XEP-0077)
+    fun deleteAccount() {
+        try {
+            AccountManager.getInstance(connection).deleteAccount()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * Registers the group with the REST API, stores it and invites the members to its room. Returns
+     * the group jid, or null when any step fails.
+     */
+    fun createGroup(name: String, users: ArrayList<String>, picture: String?): String? {
+        try {
+            val groupJid = Constants.createGroupJid()
+            val createdAt = XmppPacketBuilder.getTimestampLong()
+            val response = restApi.createGroup(name, picture ?: "", createdAt, groupJid, users.joinToString(","),
+                authManager.jid, authManager.token, "YOUR_API_KEY").execute().body()
+            if (response?.success != true) return null
+            val conversation = Conversation(groupJid, users, createdAt, false, createdAt, name, arrayListOf(authManager.jid), picture ?: "")
+            database.conversationDao().insertSync(conversation)
+            EventBus.getDefault().post(NewConversationEvent(conversation))
+            val sender = XmppSender(this, restApi, EventBus.getDefault(), database, xmppPacketBuilder, authManager)
+            users.forEach { sender.sendInvitationGroup(conversation, it) }
+            return groupJid
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return null
+        }
+    }
+}
