@@ -132,7 +132,7 @@ class ConversationsActivity : BaseActivity<ConversationsPresenter>(), Conversati
 
                 R.id.conversation -> {
                 }
-                R.id.assitant -> {
+                R.id.premium -> {
                     startActivityWithNoAnimation(Intent(this, AssistantActivity::class.java))
                 }
                 R.id.settings -> {

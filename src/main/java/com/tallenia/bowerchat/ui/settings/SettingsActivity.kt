@@ -72,7 +72,7 @@ class SettingsActivity : BaseActivity<SettingsPresenter>(), SettingsView {
                         )
                     }
 
-                    R.id.assistant -> {
+                    R.id.premium -> {
                         startActivityWithNoAnimation(
                             Intent(
                                 this@SettingsActivity,
