@@ -19,7 +19,6 @@ import com.tallenia.bowerchat.network.xmpp.isNetworkAvailable
 import com.tallenia.bowerchat.service.BowerUploadReceiver
 import io.paperdb.Paper
 import javax.inject.Inject
-import net.gotev.uploadservice.UploadServiceConfig
 import net.gotev.uploadservice.observer.request.GlobalRequestObserver
 import org.greenrobot.eventbus.EventBus
 
@@ -64,7 +63,6 @@ class BaseApplication : Application(), Application.ActivityLifecycleCallbacks {
         // Library manifests are not merged, so WorkManager gets the app's worker factory here
         WorkManager.initialize(this, Configuration.Builder().setWorkerFactory(workerFactory).build())
         Paper.init(this)
-        UploadServiceConfig.initialize(this, "com.tallenia.bowerchat.uploads", false)
         GlobalRequestObserver(this, BowerUploadReceiver(this))
         Stetho.initializeWithDefaults(this)
         registerActivityLifecycleCallbacks(this)
