@@ -6,7 +6,7 @@ import android.text.TextUtils
 
 import com.tomash.androidcontacts.contactgetter.entity.ContactData
 import com.tomash.androidcontacts.contactgetter.main.contactsGetter.ContactsGetterBuilder
-import com.tonyodev.fetch2core.isNetworkAvailable
+import com.tallenia.bowerchat.network.xmpp.isNetworkAvailable
 import com.tallenia.bowerchat.database.AuthManager
 import com.tallenia.bowerchat.database.BowerDatabase
 import com.tallenia.bowerchat.events.ConnectionPrivacyStatusChanged

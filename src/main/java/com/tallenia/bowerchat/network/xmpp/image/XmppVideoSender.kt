@@ -50,7 +50,7 @@ class XmppVideoSender(
                 context,
                 ServerSettings.url("https://messenger.example/api/message/v1/upload_file")
             ).addFileToUpload(
-                path = path,
+                filePath = path,
                 parameterName = "message_file"
             )
                 .addParameter("file_extension", ".mp4")
