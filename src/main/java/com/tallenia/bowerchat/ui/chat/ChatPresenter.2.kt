@@ -252,7 +252,7 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
     fun findRemovedMessages() = GlobalScope.launch(Dispatchers.IO) {
         try {
             val removedMessage = ArrayList<LocalMessage>()
-            view.getChatPayload().chatItems.items.forEach {
+            view.getChatPayload().chatItems.getItems().forEach {
                 if (it.item is LocalMessageUi) {
                     if (database.messageDao().getMessageCountSync((it.item as LocalMessageUi).id) == 0) {
                         removedMessage.add((it.item as LocalMessageUi).localMessage)
@@ -331,7 +331,7 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
 
         Log.d("Pagination", "fetchOldMessages")
         try {
-            val chatItems = view.getChatPayload().chatItems.items
+            val chatItems = view.getChatPayload().chatItems.getItems()
             // The first page holds 20 messages. When a message must be focused, the limit becomes
             // 99999 so that the target is almost surely in the first load.
             var messageCount = 20

@@ -12,20 +12,20 @@ import com.tallenia.bowerchat.ui.chat.adapter.base.ChatPayload
  */
 interface ChatView : BaseView {
 
-    val chatPayload: ChatPayload
+    fun getChatPayload(): ChatPayload
 
-    val conversationId: String
+    fun getConversationId(): String
 
     /**
      * Both ids are nullable, so implementations must handle null.
      */
-    val messageBeingRepliedId: String?
+    fun getMessageBeingRepliedId(): String?
 
-    val focusRequestedMessageId: String?
+    fun getFocusRequestedMessageId(): String?
 
-    val isGroup: Boolean
+    fun isGroup(): Boolean
 
-    val isChannel: Boolean
+    fun isChannel(): Boolean
 
     fun scrollBottom()
 

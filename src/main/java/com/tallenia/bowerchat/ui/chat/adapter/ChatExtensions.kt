@@ -667,10 +667,10 @@ fun setReplyView(replied_layout: View?, replayOriginalSender: TextView?, replayO
             // The replied message is loaded off the main thread. The views are then filled on the
             // UI thread, which requires the chat context to be an AppCompatActivity.
             GlobalScope.launch (Dispatchers.IO) {
-                val dao = payload.chatItems.database.messageDao()
+                val dao = payload.chatItems.getDatabase().messageDao()
                 val repliedMessage = dao.getMessageSync(message.localMessage.repliedMsgId!!)
 
-                val activity = payload.chatItems.context as AppCompatActivity
+                val activity = payload.chatItems.getContext() as AppCompatActivity
                 activity.runOnUiThread {
                     // The optional reply views are reset first because the holder is recycled.
                     // Each case below turns back on only what it needs.

@@ -45,8 +45,8 @@ abstract class BaseIncomingMessageViewHolder(
               setBackgroundType(
                      this,
                      message,
-                     chatPayload.chatItems.items,
-                     chatPayload.chatItems.isFavoriteMode
+                     chatPayload.chatItems.getItems(),
+                     chatPayload.chatItems.isFavoriteMode()
               )
               
               setStatus(this, status, message.localMessage)

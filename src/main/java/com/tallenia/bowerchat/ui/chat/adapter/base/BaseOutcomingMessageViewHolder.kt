@@ -49,8 +49,8 @@ abstract class BaseOutcomingMessageViewHolder(
         setBackgroundType(
             this,
             message, 
-            chatPayload.chatItems.items, 
-            chatPayload.chatItems.isFavoriteMode
+            chatPayload.chatItems.getItems(), 
+            chatPayload.chatItems.isFavoriteMode()
         )
         
         setSelected(this, message, itemView, isSelected)

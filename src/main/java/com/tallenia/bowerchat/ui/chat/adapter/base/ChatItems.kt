@@ -8,12 +8,11 @@ import com.tallenia.bowerchat.model.room.LocalMessage
 import com.tallenia.bowerchat.model.room.LocalMessageUi
 
 interface ChatItems {
-    val items: MutableList<MessagesListAdapter<LocalMessageUi>.Wrapper<Any>>
-    val context: Context
-    val database: BowerDatabase
-    val isEditEnabled: Boolean
-    val isFavoriteMode: Boolean
-        get() = false
+    fun getItems(): List<MessagesListAdapter<LocalMessageUi>.Wrapper<Any>>
+    fun getContext(): Context
+    fun getDatabase(): BowerDatabase
+    fun isEditEnabled(): Boolean
+    fun isFavoriteMode(): Boolean = false
 
     fun onClickForward(message: LocalMessage)
     fun onEditMessage(message: LocalMessage, isEdit: Boolean)

@@ -58,7 +58,7 @@ class OutcomingTextViewHolder(itemView: View, payload: Any) : BaseOutcomingMessa
             return
         }
 
-        if ((payload as ChatPayload).chatItems.isEditEnabled)
+        if ((payload as ChatPayload).chatItems.isEditEnabled())
         {
             addEditIconWhenReady(message)
         }
