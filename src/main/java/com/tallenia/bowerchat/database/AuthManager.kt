@@ -89,7 +89,7 @@ class AuthManager(context: Context) {
     fun setStatus(status: String) {
         // Read-modify-write of the whole stored user JSON, so a user must already have been saved.
         val user = user
-        user.setStatus(status)
+        user.status = status
         setUser(user)
     }
     // returns the token
@@ -250,13 +250,13 @@ class AuthManager(context: Context) {
     //sets profile image of the user
     fun setProfileImage(profileImageUrl: String) {
         val user = user
-        user.setProfilePictureURL(profileImageUrl)
+        user.profilePictureURL = profileImageUrl
         setUser(user)
     }
     // sets the user name of the user
     fun setUserName(username: String) {
         val user = user
-        user.setName(username)
+        user.name = username
         setUser(user)
     }
     // sets the user status regarding the premium
@@ -267,11 +267,11 @@ class AuthManager(context: Context) {
         // always stores the given value. For example, (true, 0) leaves the old date and (false, 0)
         // stores "0".
         if (value && expireDate!=0L) {
-            user.setExpireDate(expireDate.toString())
+            user.expireDate = expireDate.toString()
         } else if (!value) {
-            user.setExpireDate(expireDate.toString())
+            user.expireDate = expireDate.toString()
         }
-        user.setPremium(if (value) 1 else 0)
+        user.isPremium = if (value) 1 else 0
         setUser(user)
 
         // The event is posted only when the flag actually changes, and after setUser, so
@@ -286,11 +286,11 @@ class AuthManager(context: Context) {
         val beforeSetting = user.isPremiumReminder == 1
         // Same rules as setUserPremium, so 0 keeps the old reminder date only when enabling.
         if (value && expireDate!=0L){
-            user.setExpireDateReminder(expireDate.toString())
+            user.expireDateReminder = expireDate.toString()
         }else if (!value){
-            user.setExpireDateReminder(expireDate.toString())
+            user.expireDateReminder = expireDate.toString()
         }
-        user.setPremiumReminder(if (value) 1 else 0)
+        user.isPremiumReminder = if (value) 1 else 0
         setUser(user)
         if (beforeSetting != value) {
             EventBus.getDefault().post(UserPremiumReminderStatusChanged(value))

@@ -726,18 +726,17 @@ public final class ConversationDao_Impl implements ConversationDao {
 
   @Override
   public Flowable<Conversation> getConversation(final ArrayList<String> users_jid) {
-    // One placeholder is appended per list element, and the elements are bound in list order. For
-    // a list of two ids, the SQL ends in "users_jid LIKE ?,?" and the ids go to arguments 1 and 2.
-    // A null list throws NullPointerException at size().
+    // The list is bound as one argument, the JSON text databaseConverter.toJson makes of it, as
+    // for the stored users_jid, so the SQL ends in "users_jid LIKE ?".
+    // A null list throws NullPointerException in toJson.
     StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM Conversation WHERE users_jid LIKE ");
-    final int _inputSize = users_jid.size();
+    final int _inputSize = 1;
     StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     final String _sql = _stringBuilder.toString();
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _inputSize + 0);
     int _argIndex = 1;
-    // A null element binds NULL, and LIKE never matches NULL.
-    for (String _item : users_jid) {
+    for (String _item : java.util.Collections.singletonList(databaseConverter.toJson(users_jid))) {
       if (_item == null) {
         _statement.bindNull(_argIndex);
       } else {
@@ -745,8 +744,7 @@ public final class ConversationDao_Impl implements ConversationDao {
       }
       _argIndex ++;
     }
-    // The users_jid column holds the text produced by databaseConverter.toJson. The bound strings
-    // are matched against that whole text, not against individual list entries.
+    // It matches only a stored list with the same elements in the same order.
     return RxRoom.createFlowable(__db, false, new String[]{"Conversation"}, new Callable<Conversation>() {
       @Override
       public Conversation call() throws Exception {

@@ -40,7 +40,7 @@ interface FriendUserDao {
     fun getUserByJidSyncNullable(jid: String):FriendUser?
 
     @Query("select * from FriendUser where jid like '%' || :jid || '%'")
-    fun getUsersByJids(jid: String): Flowable<MutableList<FriendUser>>
+    fun getUsersByJids(jid: String): Flowable<List<FriendUser>>
 
     /**
      * IN compares exactly and is case-sensitive, unlike the LIKE lookups. An empty list returns no

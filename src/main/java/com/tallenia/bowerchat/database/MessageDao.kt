@@ -48,15 +48,15 @@ interface MessageDao {
     fun getLastMessageCanBeShownSync(currentTime: Long, conversation_id: String, isBroadCart: Boolean): LocalMessage
 
     /**
-     * Counts status 4 rows from other users whose receiver_seen_time is still -1.
+     * Counts rows not yet SEEN (status 3) from other users whose receiver_seen_time is still -1.
      */
-    @Query("select count(*) from Message where conversation_id like :conversation_id and (last_edit_time <= :currentTime or last_edit_time is NULL) and status = 4 and from_user not like :current_user and is_hide = 0 and is_edited_msg = 0 and is_hide_msg = 0 and receiver_seen_time = '-1'")
+    @Query("select count(*) from Message where conversation_id like :conversation_id and (last_edit_time <= :currentTime or last_edit_time is NULL) and status != 3 and from_user not like :current_user and is_hide = 0 and is_edited_msg = 0 and is_hide_msg = 0 and receiver_seen_time = '-1'")
     fun getUnreadMessagesSync(conversation_id: String, current_user: String, currentTime: Long): Int
 
     /**
      * Counts conversations with unread messages, not the messages themselves.
      */
-    @Query("select count(distinct conversation_id) from Message where status = 4 and from_user not like :current_user and is_hide = 0 and is_edited_msg = 0 and is_hide_msg = 0 and receiver_seen_time = '-1'")
+    @Query("select count(distinct conversation_id) from Message where status != 3 and from_user not like :current_user and is_hide = 0 and is_edited_msg = 0 and is_hide_msg = 0 and receiver_seen_time = '-1'")
     fun getUnreadMessagesConversationCount(current_user: String): Int
 
     @Query("select count(id) from Message where id like :messageId")
@@ -76,9 +76,9 @@ interface MessageDao {
 
     /**
      * Strictly later than timestamp. A row exactly at timestamp falls into
-     * getPastRemindedMessages, and NULL scheduled_time rows are in neither query.
+     * getPastRemindedMessages, and rows at -1 (no reminder) are in neither query.
      */
-    @Query("select * from Message where scheduled_time > :timestamp order by scheduled_time desc")
+    @Query("select * from Message where reminded_timestamp > :timestamp order by reminded_timestamp desc")
     fun getFutureRemindedMessages(timestamp: Long): MutableList<LocalMessage>
 
     /**
@@ -87,25 +87,25 @@ interface MessageDao {
     @Query("select * from Message where reminded_timestamp != -1 order by last_edit_time desc")
     fun getAllRemindedMessages(): MutableList<LocalMessage>
 
-    @Query("select * from Message where scheduled_time <= :timestamp order by scheduled_time desc")
+    @Query("select * from Message where reminded_timestamp != -1 and reminded_timestamp <= :timestamp order by reminded_timestamp desc")
     fun getPastRemindedMessages(timestamp: Long): MutableList<LocalMessage>
 
-    @Query("select * from Message where conversation_id like :conversation_id and to_users like :current_user_jid and status in (2,3)")
+    @Query("select * from Message where conversation_id like :conversation_id and to_users like :current_user_jid and status != 3")
     fun getAllUnreadMessages(current_user_jid: String, conversation_id: String): MutableList<LocalMessage>
 
-    @Query("select * from Message where status in (1) and from_user like :currentUserJid")
+    @Query("select * from Message where status in (4) and from_user like :currentUserJid")
     fun getFailedMessages(currentUserJid: String): MutableList<LocalMessage>
 
-    @Query("select * from Message where status = 1 and from_user not like :currentUserJid and to_users like '%' || :toUserJid || '%'")
+    @Query("select * from Message where status = 4 and from_user like :currentUserJid and to_users like '%' || :toUserJid || '%'")
     fun getFailedMessagesSpecificUser(currentUserJid: String, toUserJid: String): MutableList<LocalMessage>
 
     /**
      * At most the 3 newest matching rows by received_time.
      */
-    @Query("select * from Message where status = 4 and from_user LIKE :fromJid and type = 8 order by received_time desc LIMIT 3")
+    @Query("select * from Message where status != 4 and from_user LIKE :fromJid and is_scheduled = 1 order by received_time desc LIMIT 3")
     fun getUserAssistantMessages(fromJid: String): MutableList<LocalMessage>
 
-    @Query("select * from Message where conversation_id LIKE :groupJid and status = 0 and type = 8 and received_time >= :timestamp order by received_time desc")
+    @Query("select * from Message where conversation_id LIKE :groupJid and status = 0 and is_scheduled = 1 and received_time >= :timestamp order by received_time desc")
     fun getAssistantMessagesByTimesFromGroup(groupJid: String, timestamp: Long): MutableList<LocalMessage>
 
     /**

@@ -57,10 +57,10 @@ data class User(
      */
     internal fun toFriendUser(jid: String, contactName: String, createdByContact: Boolean): FriendUser {
         return FriendUser(
-            id = jid.toPhoneNumber(),
+            phoneNumber = jid.toPhoneNumber(),
             jid = jid,
-            imageUri = profilePictureURL,
-            displayName = contactName,
+            profilePictureURL = profilePictureURL,
+            contactName = contactName,
             status = status,
             lastSeen = lastSeen,
             createdByContact = createdByContact
@@ -72,10 +72,10 @@ data class User(
      */
     fun toFriendUser(jid: String, createdByContact: Boolean): FriendUser {
         return FriendUser(
-            id = jid.toPhoneNumber(),
+            phoneNumber = jid.toPhoneNumber(),
             jid = jid,
-            imageUri = profilePictureURL,
-            displayName = jid.toPhoneNumber(),
+            profilePictureURL = profilePictureURL,
+            contactName = jid.toPhoneNumber(),
             status = status,
             lastSeen = lastSeen,
             createdByContact = createdByContact

@@ -304,11 +304,11 @@ open class LocalMessage {
         extras = json.toString()
     }
 
-    fun getSenderUser(userDao: FriendUserDao): Flowable<List<FriendUser>?>? {
+    fun getSenderUser(userDao: FriendUserDao): Flowable<List<FriendUser>>? {
         return userDao.getUsersByJids(fromId)
     }
 
-    fun getReceiverUser(userDao: FriendUserDao): Flowable<List<FriendUser>?>? {
+    fun getReceiverUser(userDao: FriendUserDao): Flowable<List<FriendUser>>? {
         return userDao.getUsersByJids(toId)
     }
 

@@ -1,0 +1,5 @@
+package com.tallenia.bowerchat.model
+
+data class RefreshTokenResponse(
+    val token: String?
+)

@@ -1,0 +1,5 @@
+package com.tallenia.bowerchat.model
+
+data class SmsVerification(
+    val to: String?
+)
