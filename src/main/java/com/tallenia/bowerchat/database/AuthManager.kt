@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.tallenia.bowerchat.Constants
 import com.tallenia.bowerchat.events.UserPremiumReminderStatusChanged
 import com.tallenia.bowerchat.events.UserPremiumStatusChanged
@@ -19,7 +20,7 @@ class AuthManager(context: Context) {
      */
     var preference: SharedPreferences = context.getSharedPreferences("auth_manager", Context.MODE_PRIVATE)
 
-    var moshi: Moshi = Moshi.Builder().build()
+    var moshi: Moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
 
     companion object {
 
