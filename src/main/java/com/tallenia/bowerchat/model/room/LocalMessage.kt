@@ -169,7 +169,7 @@ open class LocalMessage {
         get() {
             if (isUploadWaitType() && (isMultiMessage || isGroupMessage)) {
                 val mList: List<String> =
-                        UploadService.getTaskList()
+                        UploadService.taskList
                 // The upload task is found through the id that UploadMemDb maps from this message
                 // id.
                 return if (mList.contains(UploadMemDb.getUploadId(id))) {
@@ -208,7 +208,7 @@ open class LocalMessage {
         // count; abs() treats future timestamps the same way.
         if (isUploadWaitType() && status === MessageStatus.WAITING && Math.abs(messageTimeStamp - System.currentTimeMillis()) > 5 * 1000) {
             val mList: List<String> =
-                    UploadService.getTaskList()
+                    UploadService.taskList
             if (!mList.contains(UploadMemDb.getUploadId(id))) {
                 // Empty content also gives true here, because imageFileUrlFromContent returns ""
                 // for it.
