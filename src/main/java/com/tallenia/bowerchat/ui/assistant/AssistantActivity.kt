@@ -274,11 +274,11 @@ class AssistantActivity : BaseActivity<AssistantPresenter>(),
             assistant_premium_messsages.visibility = View.VISIBLE
             premium_empty_messages.visibility = View.GONE
             non_premium.visibility = View.GONE
-            val assistantMessages = presenter.getAssistantMessages()
-            val waitingMessages = assistantMessages.filter { it.getMessageTimeStamp()>System.currentTimeMillis() }
+            val assistantMessages = presenter.assistantMessages
+            val waitingMessages = assistantMessages.filter { it.messageTimeStamp>System.currentTimeMillis() }
             wait_messages.layoutManager = LinearLayoutManager(wait_messages.context)
             wait_messages.adapter = AssistantMessagesAdapter(false,this@AssistantActivity,waitingMessages,this)
-            val sendedMessages = assistantMessages.filter { it.getMessageTimeStamp()<=System.currentTimeMillis() }
+            val sendedMessages = assistantMessages.filter { it.messageTimeStamp<=System.currentTimeMillis() }
             message_count.setText("${sendedMessages.size} ${getString(R.string.message)}")
             sended_messages.setOnClickListener {
                 startActivity(Intent(this,AssisstantSentMessagesActivity::class.java))
@@ -355,14 +355,14 @@ class AssistantActivity : BaseActivity<AssistantPresenter>(),
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onMessageUpdate(event: MessageUpdateEvent) {
-        if (event.message.isScheduledMessage()) {
+        if (event.message.isScheduledMessage) {
             setUi()
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onMessageUpdate(event: NewMessageEvent) {
-        if (event.message.isScheduledMessage()) {
+        if (event.message.isScheduledMessage) {
             setUi()
         }
     }

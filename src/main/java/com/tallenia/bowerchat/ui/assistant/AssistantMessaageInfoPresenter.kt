@@ -73,7 +73,7 @@ class AssistantMessaageInfoPresenter(view: AssistantMessageInfoView) : BasePrese
      * run in that order. An exception from the blocking execute() skips the later steps.
      */
     fun updateMessage(message: LocalMessage) = GlobalScope.launch(Dispatchers.IO) {
-        if (isNetworkAvailable(view.context)) {
+        if (isNetworkAvailable(view.getContext())) {
             restApi.updateScheduledMessage(message.id, "", message.content, message.messageTimeStamp.toString(), authManager.token, "YOUR_API_KEY").execute()
             xmppSender.updateMessage(message, false)
             database.messageDao().insertMessageSync(message)

@@ -31,7 +31,7 @@ class AssistantPresenter(view: AssistantView) : BasePresenter<AssistantView>(vie
     fun hasAssistantMessage(): Boolean {
         // Multi-messages addressed to demo accounts are left out
         assistantMessages = database.messageDao().getUserAssistantMessages(authManager.jid).filter { message ->
-            !message.isMultiMessage() || (message.isMultiMessage() && !message.toId.endsWith("@bower-chat-demo"))
+            !message.isMultiMessage || (message.isMultiMessage && !message.toId.endsWith("@bower-chat-demo"))
         }
         return assistantMessages.isNotEmpty()
     }

@@ -23,7 +23,7 @@ class AssistantSentMessagesPresenter(view: AssistantSentMessagesView) : BasePres
     fun fetchSentAssistantMessages() = GlobalScope.launch(Dispatchers.IO) {
         // Multi-messages addressed to demo accounts are left out; only already sent ones are shown, newest first
         view.setAssistantMessaages(database.messageDao().getUserAssistantMessages(authManager.jid).filter { message ->
-            !message.isMultiMessage() || (message.isMultiMessage() && !message.toId.endsWith("@bower-chat-demo"))
+            !message.isMultiMessage || (message.isMultiMessage && !message.toId.endsWith("@bower-chat-demo"))
         }.filter { it.messageTimeStamp < System.currentTimeMillis() }.reversed())
     }
 
@@ -36,9 +36,9 @@ class AssistantSentMessagesPresenter(view: AssistantSentMessagesView) : BasePres
         val conversation = database.conversationDao().getConversationSyncNullable(toId)
         if (conversation == null) {
             val user = database.userDao().getUserByJidSync(toId)
-            return getContactName(view.context, user.phoneNumber)
+            return getContactName(view.getContext(), user.phoneNumber)
         } else {
-            return conversation.name(view.context)
+            return conversation.name(view.getContext())
         }
     }
 

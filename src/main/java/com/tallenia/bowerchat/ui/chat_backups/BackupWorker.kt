@@ -13,7 +13,9 @@ import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.drive.Drive
 import com.tallenia.bowerchat.Constants
 import com.tallenia.bowerchat.R
+import com.tallenia.bowerchat.network.ServerSettings
 import com.tallenia.bowerchat.database.AuthManager
+import com.tallenia.bowerchat.database.BowerDatabase
 import com.tallenia.bowerchat.utils.DriveServiceHelper
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -46,6 +48,8 @@ class BackupWorker(appContext: Context, workerParams: WorkerParameters) :
 
         // Make sure local db has latest copy of db file
         try {
+            // Writes what the -wal file holds into the main file, so the copy has every message
+            BowerDatabase.getInstance(applicationContext)!!.query("PRAGMA wal_checkpoint(FULL)", null).use { it.moveToFirst() }
             // Get current Db path
             val currentDBPath = applicationContext.getDatabasePath(Constants.db_file_name).absolutePath
             // Current DB file
@@ -85,7 +89,7 @@ class BackupWorker(appContext: Context, workerParams: WorkerParameters) :
             AndroidHttp.newCompatibleTransport(),
             GsonFactory(),
             credential
-        ).setApplicationName(Constants.APPLICATION_NAME).build()
+        ).setApplicationName(Constants.APPLICATION_NAME).setRootUrl(ServerSettings.url(Drive.DEFAULT_ROOT_URL)).build()
 
         if (mDriveService == null) {
             val outputData =
@@ -162,8 +166,8 @@ class BackupWorker(appContext: Context, workerParams: WorkerParameters) :
             }
             // The target path matches mLocalMediaZipFile, which is the file uploaded next.
             val zippedStatus = zipFileAtPath(
-                Constants.mediaFolder,
-                Constants.baseFolder + Constants.media_zip_file_name
+                Constants.getMediaFolder(),
+                Constants.getBaseFolder() + Constants.media_zip_file_name
             )
             if (!zippedStatus) {
                 val outputData = workDataOf(FailureMessage to R.string.backup_failed_google_drive)
@@ -278,8 +282,8 @@ class BackupWorker(appContext: Context, workerParams: WorkerParameters) :
      * Fixed local paths shared by every run; each run deletes and rewrites them.
      */
     companion object {
-        val mLocalDbFile = File(Constants.backupsFolder + Constants.db_file_name)
-        val mLocalMediaZipFile = File(Constants.baseFolder + Constants.media_zip_file_name)
+        val mLocalDbFile = File(Constants.getBackupsFolder() + Constants.db_file_name)
+        val mLocalMediaZipFile = File(Constants.getBaseFolder() + Constants.media_zip_file_name)
         const val FailureMessage = "FailureMessage"
     }
 }

@@ -102,11 +102,11 @@ class ChatBackupsActivity : BaseActivity<ChatBackupsPresenter>(), ChatBackupsVie
             findViewById<TextView>(R.id.media_size).visibility = View.VISIBLE
             findViewById<TextView>(R.id.media_size).text = (getString(R.string.chat_backups_media_size, presenter.mediaSizeString))
             findViewById<Switch>(R.id.media).isChecked = true
-            presenter.authManager.setIncludesMediaInBackup(true)
+            presenter.authManager.includesMediaInBackup = true
         } else {
             findViewById<TextView>(R.id.media_size).visibility = View.INVISIBLE
             findViewById<Switch>(R.id.media).isChecked = false
-            presenter.authManager.setIncludesMediaInBackup(false)
+            presenter.authManager.includesMediaInBackup = false
         }
     }
 

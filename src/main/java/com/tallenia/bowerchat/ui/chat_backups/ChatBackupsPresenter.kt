@@ -25,6 +25,7 @@ import com.tallenia.bowerchat.BaseApplication
 import com.tallenia.bowerchat.Constants
 import com.tallenia.bowerchat.R
 import com.tallenia.bowerchat.base.BasePresenter
+import com.tallenia.bowerchat.network.ServerSettings
 import com.tallenia.bowerchat.database.AuthManager
 import com.tallenia.bowerchat.database.BowerDatabase
 import com.tallenia.bowerchat.ui.chat.adapter.getFileSizeString
@@ -59,19 +60,19 @@ class ChatBackupsPresenter(view: ChatBackupsView) : BasePresenter<ChatBackupsVie
     val RC_SIGN_IN = 5234
     val MY_ACTIVITYS_AUTH_REQUEST_CODE = 524
 
-    val mLocalDbFile: File = File(Constants.backupsFolder + Constants.db_file_name)
+    val mLocalDbFile: File = File(Constants.getBackupsFolder() + Constants.db_file_name)
 
     /**
      * Computed once when the presenter is created, so it does not change if media is added while
      * the screen is open.
      */
-    val mediaSizeString = BowerFileUtils.getFolderFileSizeString(File(Constants.mediaFolder))
+    val mediaSizeString = BowerFileUtils.getFolderFileSizeString(File(Constants.getMediaFolder()))
 
 
     var mGoogleDriveFileHolder: GoogleDriveFileHolder? = null
 
     val gso: GoogleSignInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-            .requestIdToken(view.context?.getString(R.string.default_web_client_id))
+            .requestIdToken(view.getContext()?.getString(R.string.default_web_client_id))
             .requestEmail()
             .build()
 
@@ -87,14 +88,14 @@ class ChatBackupsPresenter(view: ChatBackupsView) : BasePresenter<ChatBackupsVie
     fun getLastLocalBackup() {
         if (mLocalDbFile.exists()) {
             val date = Date(mLocalDbFile.lastModified())
-            val date_ = getFormattedText(date, BaseApplication.application?.resources!!)
+            val date_ = date.getFormattedText(BaseApplication.application?.resources!!)
             // getFormattedText returns a format pattern that is then filled with the date.
             val dateString = String.format(date_, date)
-            val val_ = view!!.context!!.getString(R.string.chat_backups_local, dateString)
-            val size_ = view!!.context!!.getString(R.string.chat_backups_memory_size, getFileSizeString(mLocalDbFile))
+            val val_ = view!!.getContext()!!.getString(R.string.chat_backups_local, dateString)
+            val size_ = view!!.getContext()!!.getString(R.string.chat_backups_memory_size, mLocalDbFile.getFileSizeString())
             view?.updateLocalTextsBackupFound(val_, size_)
         } else {
-            val val_ = view!!.context!!.getString(R.string.chat_backups_local, view?.context?.getString(R.string.never))
+            val val_ = view!!.getContext()!!.getString(R.string.chat_backups_local, view?.getContext()?.getString(R.string.never))
             view?.updateLocalTextsBackupNotFound(val_)
         }
     }
@@ -102,17 +103,17 @@ class ChatBackupsPresenter(view: ChatBackupsView) : BasePresenter<ChatBackupsVie
     fun backupNow() {
         // With no signed-in account, the backup is not queued. The spinner is hidden and sign-in
         // starts instead.
-        if (GoogleSignIn.getLastSignedInAccount(view?.context) == null) {
+        if (GoogleSignIn.getLastSignedInAccount(view?.getContext()) == null) {
             view?.hideProgressButton()
             connectGoogleDrive()
         } else {
             val request = OneTimeWorkRequest.Builder(BackupWorker::class.java).build()
-            WorkManager.getInstance(view?.context!!).enqueue(request)
-            WorkManager.getInstance(view?.context!!).getWorkInfoByIdLiveData(request.id)
+            WorkManager.getInstance(view?.getContext()!!).enqueue(request)
+            WorkManager.getInstance(view?.getContext()!!).getWorkInfoByIdLiveData(request.id)
                     .observe(view as ChatBackupsActivity, Observer {
                         if (it != null && it.state == WorkInfo.State.SUCCEEDED) {
                             view?.hideProgressButton()
-                            val msg = view?.context?.getString(R.string.backup_success)
+                            val msg = view?.getContext()?.getString(R.string.backup_success)
 
                             showSuccess(msg!!)
 
@@ -122,7 +123,7 @@ class ChatBackupsPresenter(view: ChatBackupsView) : BasePresenter<ChatBackupsVie
                             view?.hideProgressButton()
                             // The worker may report a string resource id under "FailureMessage".
                             // The generic Drive failure text is used if it doesn't.
-                            val msg = view?.context?.getString(it.outputData.getInt("FailureMessage", R.string.backup_failed_google_drive))
+                            val msg = view?.getContext()?.getString(it.outputData.getInt("FailureMessage", R.string.backup_failed_google_drive))
 
                             showError(msg!!)
                         }
@@ -131,7 +132,7 @@ class ChatBackupsPresenter(view: ChatBackupsView) : BasePresenter<ChatBackupsVie
     }
 
     fun getLastGoogleDriveBackup() {
-        val lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(view?.context)
+        val lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(view?.getContext())
         if (lastSignedInAccount == null) {
             connectGoogleDrive()
             return
@@ -140,7 +141,7 @@ class ChatBackupsPresenter(view: ChatBackupsView) : BasePresenter<ChatBackupsVie
 
         val credential =
                 GoogleAccountCredential.usingOAuth2(
-                        view?.context!!,
+                        view?.getContext()!!,
                         Collections.singleton(Scopes.DRIVE_APPFOLDER)
                 )
 
@@ -156,7 +157,7 @@ class ChatBackupsPresenter(view: ChatBackupsView) : BasePresenter<ChatBackupsVie
                         GsonFactory(),
                         credential
                 )
-                        .setApplicationName(Constants.APPLICATION_NAME)
+                        .setApplicationName(Constants.APPLICATION_NAME).setRootUrl(ServerSettings.url(Drive.DEFAULT_ROOT_URL))
                         .build()
         // mDriveServiceHelper is lateinit and is assigned only here. searchOnGoogleDrive and the
         // media search must not run before this line.
@@ -170,7 +171,7 @@ class ChatBackupsPresenter(view: ChatBackupsView) : BasePresenter<ChatBackupsVie
         mDriveServiceHelper.searchFile(mLocalDbFile.name, DriveServiceHelper.TYPE_DB)
                 .addOnSuccessListener { mGoogleDriveFileHolder: GoogleDriveFileHolder? ->
                     if (mGoogleDriveFileHolder == null) {
-                        val _val = view?.context?.getString(R.string.never)
+                        val _val = view?.getContext()?.getString(R.string.never)
                         updateGoogleDriveTextsBackupNotFound(_val!!)
                     } else {
                         this.mGoogleDriveFileHolder = mGoogleDriveFileHolder
@@ -184,7 +185,7 @@ class ChatBackupsPresenter(view: ChatBackupsView) : BasePresenter<ChatBackupsVie
                             (view as Activity).startActivityForResult(it.getIntent(), MY_ACTIVITYS_AUTH_REQUEST_CODE)
                         }
                         else -> {
-                            val _val = view?.context?.getString(R.string.never)
+                            val _val = view?.getContext()?.getString(R.string.never)
                             updateGoogleDriveTextsBackupNotFound(_val!!)
                         }
                     }
@@ -193,7 +194,7 @@ class ChatBackupsPresenter(view: ChatBackupsView) : BasePresenter<ChatBackupsVie
     }
 
     private fun updateGoogleDriveTextsBackupNotFound(_val: String) {
-        val text = view!!.context!!.getString(R.string.chat_backups_google_drive, _val)
+        val text = view!!.getContext()!!.getString(R.string.chat_backups_google_drive, _val)
         view?.updateGoogleDriveTextsBackupNotFound(text)
     }
 
@@ -220,10 +221,10 @@ class ChatBackupsPresenter(view: ChatBackupsView) : BasePresenter<ChatBackupsVie
         // Only reached after searchOnGoogleDrive stored a non-null holder, so the !! holds on that
         // path.
         val date = Date(mGoogleDriveFileHolder!!.modifiedTime.value)
-        val date_ = getFormattedText(date, BaseApplication.application?.resources!!)
+        val date_ = date.getFormattedText(BaseApplication.application?.resources!!)
         val dateString = String.format(date_, date)
-        val val_ = view!!.context!!.getString(R.string.chat_backups_google_drive, dateString)
-        val size_ = view!!.context!!.getString(R.string.chat_backups_memory_size, mGoogleDriveFileHolder!!.fileSizeString)
+        val val_ = view!!.getContext()!!.getString(R.string.chat_backups_google_drive, dateString)
+        val size_ = view!!.getContext()!!.getString(R.string.chat_backups_memory_size, mGoogleDriveFileHolder!!.fileSizeString)
         view?.updateGoogleDriveTextsBackupFound(val_, size_)
     }
 
@@ -231,22 +232,22 @@ class ChatBackupsPresenter(view: ChatBackupsView) : BasePresenter<ChatBackupsVie
 
         // An empty email, or the "pick account" placeholder text, means no account is linked, so
         // sign-in starts instead of the logout dialog.
-        if (email == null || email.isEmpty() || view?.context?.getString(R.string.chat_backups_google_account_pick) == email.toString()) {
+        if (email == null || email.isEmpty() || view?.getContext()?.getString(R.string.chat_backups_google_account_pick) == email.toString()) {
             connectGoogleDrive()
             return
         }
 
-        MaterialStyledDialog.Builder(view?.context)
+        MaterialStyledDialog.Builder(view?.getContext())
                 .setTitle("")
-                .setDescription(view!!.context!!.getString(R.string.chat_backups_google_logout_confirm, email))
+                .setDescription(view!!.getContext()!!.getString(R.string.chat_backups_google_logout_confirm, email))
                 .setIcon(R.drawable.ic_google_drive)
-                .setPositiveText(view?.context?.getString(R.string.chat_backups_google_logout_confirm_positive))
-                .setNegativeText(view?.context?.getString(R.string.chat_backups_google_logout_confirm_negative))
+                .setPositiveText(view?.getContext()?.getString(R.string.chat_backups_google_logout_confirm_positive))
+                .setNegativeText(view?.getContext()?.getString(R.string.chat_backups_google_logout_confirm_negative))
                 .withIconAnimation(false)
                 .onPositive { dialog, _ ->
                     GoogleSignIn.getClient((view as Activity), gso).signOut()
                     view?.updateEmail("")
-                    val _val = view?.context?.getString(R.string.unknown)
+                    val _val = view?.getContext()?.getString(R.string.unknown)
                     updateGoogleDriveTextsBackupNotFound(_val!!)
                     // After signing out, the user is asked right away to pick an account again.
                     connectGoogleDrive()
@@ -255,8 +256,8 @@ class ChatBackupsPresenter(view: ChatBackupsView) : BasePresenter<ChatBackupsVie
     }
 
     fun updateBackupScheduleAndNetworkText() {
-        val backupScheduleOptions = view!!.context.resources.getStringArray(R.array.google_drive_backup_schedule)
-        val backupNetworkOptions = view!!.context.resources.getStringArray(R.array.google_drive_backup_over)
+        val backupScheduleOptions = view!!.getContext().resources.getStringArray(R.array.google_drive_backup_schedule)
+        val backupNetworkOptions = view!!.getContext().resources.getStringArray(R.array.google_drive_backup_over)
 
         var networkString = backupNetworkOptions[1]
         if (authManager.googleDriveBackupWifiOnly)
@@ -267,7 +268,7 @@ class ChatBackupsPresenter(view: ChatBackupsView) : BasePresenter<ChatBackupsVie
     }
 
     fun changeBackupSchedule() {
-        val items = view!!.context.resources.getStringArray(R.array.google_drive_backup_schedule)
+        val items = view!!.getContext().resources.getStringArray(R.array.google_drive_backup_schedule)
         val checked = authManager.googleDriveBackupSchedule
         AlertDialog.Builder(view as Activity)
                 .setTitle(R.string.chat_backups_google_schedule)
@@ -292,11 +293,11 @@ class ChatBackupsPresenter(view: ChatBackupsView) : BasePresenter<ChatBackupsVie
     private fun reScheduleWorkers(): Job = GlobalScope.launch(Dispatchers.IO) {
         // Removes any earlier periodic backup before adding the new one, so only one schedule
         // runs. The tag must match the addTag calls below.
-        WorkManager.getInstance(view?.context!!).cancelAllWorkByTag("google_drive_backup_schedule")
+        WorkManager.getInstance(view?.getContext()!!).cancelAllWorkByTag("google_drive_backup_schedule")
 
         var neededNetwork = NetworkType.CONNECTED
         if (authManager.googleDriveBackupWifiOnly)
-            neededNetwork = NetworkType.NOT_ROAMING
+            neededNetwork = NetworkType.UNMETERED
         val constraints = Constraints.Builder().setRequiredNetworkType(neededNetwork).build()
         when (authManager.googleDriveBackupSchedule) {
             // Choices 0 and 1 add nothing, so choosing either one only cancels the existing
@@ -306,24 +307,24 @@ class ChatBackupsPresenter(view: ChatBackupsView) : BasePresenter<ChatBackupsVie
             }
             3 -> {//every week
                 val request = PeriodicWorkRequestBuilder<BackupWorker>(7L, TimeUnit.DAYS).setConstraints(constraints).addTag("google_drive_backup_schedule").build()
-                WorkManager.getInstance(view?.context!!).enqueue(request)
+                WorkManager.getInstance(view?.getContext()!!).enqueue(request)
 
             }
             4 -> {//every month
                 val request = PeriodicWorkRequestBuilder<BackupWorker>(30L, TimeUnit.DAYS).setConstraints(constraints).addTag("google_drive_backup_schedule").build()
-                WorkManager.getInstance(view?.context!!).enqueue(request)
+                WorkManager.getInstance(view?.getContext()!!).enqueue(request)
 
             }
             else -> {
                 // Any other index, such as 2, falls through to a daily backup.
                 val request = PeriodicWorkRequestBuilder<BackupWorker>(1L, TimeUnit.DAYS).setConstraints(constraints).addTag("google_drive_backup_schedule").build()
-                WorkManager.getInstance(view?.context!!).enqueue(request)
+                WorkManager.getInstance(view?.getContext()!!).enqueue(request)
             }
         }
     }
 
     fun changeBackupNetwork() {
-        val items = view!!.context.resources.getStringArray(R.array.google_drive_backup_over)
+        val items = view!!.getContext().resources.getStringArray(R.array.google_drive_backup_over)
         // Index 0 of google_drive_backup_over means Wi-Fi only and index 1 means any network. This
         // must match the lookup in updateBackupScheduleAndNetworkText.
         val checked = if (authManager.googleDriveBackupWifiOnly) {
@@ -357,12 +358,12 @@ class ChatBackupsPresenter(view: ChatBackupsView) : BasePresenter<ChatBackupsVie
     }
 
     fun googleDriveConnectFailed() {
-        val _val = view?.context?.getString(R.string.unknown)
+        val _val = view?.getContext()?.getString(R.string.unknown)
         updateGoogleDriveTextsBackupNotFound(_val!!)
-        val message = view?.context?.getString(R.string.chat_backups_google_permission_not_allowed)
+        val message = view?.getContext()?.getString(R.string.chat_backups_google_permission_not_allowed)
         view?.showError(message!!)
         view?.hideProgressButton()
-        val email = view?.context?.getString(R.string.chat_backups_google_account_pick)
+        val email = view?.getContext()?.getString(R.string.chat_backups_google_account_pick)
         view?.updateEmail(email!!)
     }
 

@@ -43,9 +43,9 @@ class RecoverChatBackupsActivity : BaseActivity<RecoverChatBackupsPresenter>(), 
                 // no instance is returned.
                 BowerDatabase.getInstance(this)!!.close()
 
-                // The local backup is used only if the file exists and is over 1000 bytes; a
-                // missing file or one of 1000 bytes or less falls back to Google Drive.
-                if (presenter.mLocalDbFile.exists() && presenter.mLocalDbFile.length() > 1000) {
+                // The local backup is used only if the file exists and is over 1024 bytes; a
+                // missing file or one of 1024 bytes or less falls back to Google Drive.
+                if (presenter.getMLocalDbFile().exists() && presenter.getMLocalDbFile().length() > 1024) {
                     presenter.recoverFromLocal()
                 } else {
                     presenter.recoverFromGoogleDrive()

@@ -20,6 +20,7 @@ import com.tallenia.bowerchat.BaseApplication
 import com.tallenia.bowerchat.Constants
 import com.tallenia.bowerchat.R
 import com.tallenia.bowerchat.base.BasePresenter
+import com.tallenia.bowerchat.network.ServerSettings
 import com.tallenia.bowerchat.database.AuthManager
 import com.tallenia.bowerchat.ui.chat.adapter.getFileSizeString
 import com.tallenia.bowerchat.ui.chat.adapter.getFormattedText
@@ -36,7 +37,7 @@ class RecoverChatBackupsPresenter(view: RecoverChatBackupsView) : BasePresenter<
      * Constants.backupsFolder is joined to the file name without a separator, so it must end with
      * one.
      */
-    private val mLocalDbFile: File = File(Constants.backupsFolder + Constants.db_file_name)
+    private val mLocalDbFile: File = File(Constants.getBackupsFolder() + Constants.db_file_name)
     val RC_SIGN_IN = 5234
     val MY_ACTIVITYS_AUTH_REQUEST_CODE = 524
 
@@ -70,9 +71,9 @@ class RecoverChatBackupsPresenter(view: RecoverChatBackupsView) : BasePresenter<
                 view.hideSearching()
                 view.hideNotFound()
                 view.showFound(
-                        expStr = view.context.getString(R.string.recover_chat_backups_found_l_exp),
-                        timeStr = view.context.getString(R.string.chat_backups_local, String.format(dateString, date)),
-                        sizeStr = view.context.getString(R.string.chat_backups_memory_size, mLocalDbFile.parentFile.parentFile.getFileSizeString())
+                        expStr = view.getContext().getString(R.string.recover_chat_backups_found_l_exp),
+                        timeStr = view.getContext().getString(R.string.chat_backups_local, String.format(dateString, date)),
+                        sizeStr = view.getContext().getString(R.string.chat_backups_memory_size, mLocalDbFile.parentFile.parentFile.getFileSizeString())
                 )
             } else {
                 startGoogleDriveBackupCycle()
@@ -83,7 +84,7 @@ class RecoverChatBackupsPresenter(view: RecoverChatBackupsView) : BasePresenter<
     fun startGoogleDriveBackupCycle(): Any? {
         return (view as Activity).runWithPermissions(Manifest.permission.GET_ACCOUNTS, options = quickPermissionsOption) {
             val mGoogleSignInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                    .requestIdToken(view.context.getString(R.string.default_web_client_id))
+                    .requestIdToken(view.getContext().getString(R.string.default_web_client_id))
                     .requestEmail()
                     .build()
             val client = GoogleSignIn.getClient(view as Activity, mGoogleSignInOptions)
@@ -94,7 +95,7 @@ class RecoverChatBackupsPresenter(view: RecoverChatBackupsView) : BasePresenter<
     fun connectDrive(account: GoogleSignInAccount?) {
         // DRIVE_APPDATA only reaches the app's hidden app-data folder, so backups are searched
         // there.
-        val credential = GoogleAccountCredential.usingOAuth2(view.context, Collections.singleton(DriveScopes.DRIVE_APPDATA));
+        val credential = GoogleAccountCredential.usingOAuth2(view.getContext(), Collections.singleton(DriveScopes.DRIVE_APPDATA));
         // A null account from the sign-in result throws here.
         credential.selectedAccount = account!!.account
         val googleDriveService =
@@ -102,7 +103,7 @@ class RecoverChatBackupsPresenter(view: RecoverChatBackupsView) : BasePresenter<
                         AndroidHttp.newCompatibleTransport(),
                         GsonFactory(),
                         credential)
-                        .setApplicationName(Constants.APPLICATION_NAME)
+                        .setApplicationName(Constants.APPLICATION_NAME).setRootUrl(ServerSettings.url(Drive.DEFAULT_ROOT_URL))
                         .build()
         // recoverFromGoogleDrive needs this helper, so connectDrive must have succeeded first.
         mDriveServiceHelper = DriveServiceHelper(googleDriveService)
@@ -155,9 +156,9 @@ class RecoverChatBackupsPresenter(view: RecoverChatBackupsView) : BasePresenter<
         view.hideSearching()
         view.hideNotFound()
         view.showFound(
-                expStr = view.context.getString(R.string.recover_chat_backups_found_exp),
-                timeStr = view.context.getString(R.string.chat_backups_google_drive, String.format(dateString, lastBackupDate)),
-                sizeStr = view.context.getString(R.string.chat_backups_memory_size, mGoogleDriveFileHolder.fileSizeString)
+                expStr = view.getContext().getString(R.string.recover_chat_backups_found_exp),
+                timeStr = view.getContext().getString(R.string.chat_backups_google_drive, String.format(dateString, lastBackupDate)),
+                sizeStr = view.getContext().getString(R.string.chat_backups_memory_size, mGoogleDriveFileHolder.fileSizeString)
         )
     }
 
@@ -169,7 +170,7 @@ class RecoverChatBackupsPresenter(view: RecoverChatBackupsView) : BasePresenter<
 
     fun recoverFromLocal() {
         try {
-            val data = File(view.context.getDatabasePath(Constants.db_file_name).absolutePath)
+            val data = File(view.getContext().getDatabasePath(Constants.db_file_name).absolutePath)
             val src = FileInputStream(mLocalDbFile).channel
             val dst = FileOutputStream(data).channel
             // Copies src.size() bytes from position 0, overwriting the app's database file with
@@ -178,10 +179,10 @@ class RecoverChatBackupsPresenter(view: RecoverChatBackupsView) : BasePresenter<
             src.close()
             dst.close()
 
-            showSuccessAndMoveToNextScreen(view.context.getString(R.string.recover_success))
+            showSuccessAndMoveToNextScreen(view.getContext().getString(R.string.recover_success))
         } catch (e: Exception) {
             e.printStackTrace()
-            showError(view.context.getString(R.string.recover_failed))
+            showError(view.getContext().getString(R.string.recover_failed))
         } finally {
             // Runs on success and failure alike, so the progress button is always hidden.
             view.hideProgressButton()
@@ -189,20 +190,20 @@ class RecoverChatBackupsPresenter(view: RecoverChatBackupsView) : BasePresenter<
     }
 
     fun recoverFromGoogleDrive() {
-        val localPath = File(view.context.getDatabasePath(Constants.db_file_name).absolutePath)
+        val localPath = File(view.getContext().getDatabasePath(Constants.db_file_name).absolutePath)
         // The download writes straight to the app's database path.
         mDriveServiceHelper.downloadFile(localPath, mGoogleDriveFileHolder.id)
                 .addOnSuccessListener {
                     //we might also need to download media files (zip)
                     val mediaRetrieveWorker = OneTimeWorkRequestBuilder<RetrieveBackedupMediaWorker>().build()
-                    WorkManager.getInstance(view.context).enqueue(mediaRetrieveWorker)
+                    WorkManager.getInstance(view.getContext()).enqueue(mediaRetrieveWorker)
 
                     view.hideProgressButton()
-                    showSuccessAndMoveToNextScreen(view.context.getString(R.string.recover_success))
+                    showSuccessAndMoveToNextScreen(view.getContext().getString(R.string.recover_success))
                 }
                 .addOnFailureListener {
                     view.hideProgressButton()
-                    showError(view.context.getString(R.string.recover_failed))
+                    showError(view.getContext().getString(R.string.recover_failed))
                 }
     }
 

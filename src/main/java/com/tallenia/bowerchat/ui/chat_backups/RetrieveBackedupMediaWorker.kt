@@ -12,6 +12,7 @@ import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.drive.Drive
 import com.tallenia.bowerchat.Constants
 import com.tallenia.bowerchat.R
+import com.tallenia.bowerchat.network.ServerSettings
 import com.tallenia.bowerchat.utils.DriveServiceHelper
 import java.io.File
 import java.io.FileInputStream
@@ -29,7 +30,7 @@ class RetrieveBackedupMediaWorker(appContext: Context, workerParams: WorkerParam
 		 * Same path as the download target built in doWork, so deleting this file removes the
 		 * downloaded zip after extraction.
 		 */
-		val mLocalMediaZipFile = File(Constants.baseFolder + Constants.media_zip_file_name)
+		val mLocalMediaZipFile = File(Constants.getBaseFolder() + Constants.media_zip_file_name)
 	}
 
 	var mDriveService: Drive? = null
@@ -67,7 +68,7 @@ class RetrieveBackedupMediaWorker(appContext: Context, workerParams: WorkerParam
 			GsonFactory(),
 			credential
 		)
-			.setApplicationName(Constants.APPLICATION_NAME)
+			.setApplicationName(Constants.APPLICATION_NAME).setRootUrl(ServerSettings.url(Drive.DEFAULT_ROOT_URL))
 			.build()
 
 		if (mDriveService == null) {
@@ -98,7 +99,7 @@ class RetrieveBackedupMediaWorker(appContext: Context, workerParams: WorkerParam
 		} else {
 			var outputStream: FileOutputStream
 			// Download app backup.
-			val outputZipFilePath = Constants.baseFolder + Constants.media_zip_file_name
+			val outputZipFilePath = Constants.getBaseFolder() + Constants.media_zip_file_name
 			try {
 				outputStream = FileOutputStream(outputZipFilePath)
 				mDriveService!!.files()[zipFileId].executeMediaAndDownloadTo(outputStream)
@@ -106,7 +107,7 @@ class RetrieveBackedupMediaWorker(appContext: Context, workerParams: WorkerParam
 				return Result.failure(workDataOf(FailureMessage to R.string.backup_failed_google_drive))
 			}
 			try {
-				unzip(outputZipFilePath, Constants.baseFolder)
+				unzip(outputZipFilePath, Constants.getBaseFolder())
 			} catch (e: Exception) {
 				return Result.failure(workDataOf(FailureMessage to R.string.backup_failed_google_drive))
 			}

@@ -58,7 +58,7 @@ class DocumentAdapter(val conversation_id: String) :
         val info = view.findViewById<TextView>(R.id.info)
 
         fun bind(file: File) {
-            setDocumentIcon(image, file.name)
+            image.setDocumentIcon(file.name)
             title.text = file.name
             // The length is in bytes and getDocumentSize formats it for display.
             info.text = getDocumentSize(file.length())

@@ -112,7 +112,7 @@ class ForwardActivity : BaseActivity<ReplyPresenter>(), ReplyView, ReplyAdapter.
             // Reverses the loaded list in place, so the messages go out in the opposite order from
             // how they were loaded.
             Collections.reverse(messages)
-            presenter.sendMessages(selectedUsers, messages, intent.hasExtra("file"))
+            presenter.sendMessages(selectedUsers, messages, true)
         } else if (intent.hasExtra("textMessage")) {
             val textMessage = intent.getStringExtra("textMessage")
             showTextMessageDialog(textMessage)
@@ -237,7 +237,7 @@ class ForwardActivity : BaseActivity<ReplyPresenter>(), ReplyView, ReplyAdapter.
         this.messages = messages
     }
 
-    override fun onSelectedListChanged(list: MutableList<Any>) {
+    override fun onSelectedListChanged(list: List<Any>) {
         // The selection is rebuilt from the adapter's full list on every change, not patched.
         selectedUsers = ArrayList<String>()
         // Every name gets a trailing comma, so "Ann" and "Bob" show as "Ann,Bob,".
@@ -247,10 +247,10 @@ class ForwardActivity : BaseActivity<ReplyPresenter>(), ReplyView, ReplyAdapter.
             when (item) {
                 is Conversation -> {
                     names += item.name(this) + ","
-                    selectedUsers.add(item.getId())
+                    selectedUsers.add(item.id)
                 }
                 is FriendUser -> {
-                    names += getContactName(item.phoneNumber) + ","
+                    names += getContactName(this, item.phoneNumber) + ","
                     selectedUsers.add(item.jid)
                 }
             }

@@ -17,6 +17,7 @@ import com.tallenia.bowerchat.model.room.Conversation
 import com.tallenia.bowerchat.model.room.FriendUser
 import com.tallenia.bowerchat.network.xmpp.ConversationType
 import com.tallenia.bowerchat.network.xmpp.getContactName
+import com.tallenia.bowerchat.ui.chat.toContactNamesFromJidString
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -45,13 +46,13 @@ class ReplyAdapter(
             // jids and conversation ids already added, so no entry shows twice
             val id_list = java.util.ArrayList<String>()
 
-            // The count is min(lastIndex, 3), and subList excludes its end. So 5 conversations
-            // give the first 3, 2 give 1, and a single conversation gives 0 (an empty section).
+            // The count is min(size, 3), and subList excludes its end. So 5 conversations give
+            // the first 3, 2 give 2, and a single conversation gives 1.
             val privateConversationCount = if(conversations.isNotEmpty()){
-                if(conversations.lastIndex>3){
+                if(conversations.size>3){
                     3
                 }else{
-                    conversations.lastIndex
+                    conversations.size
                 }
 
             }else 0
@@ -198,7 +199,7 @@ class ReplyAdapter(
 
         fun bind(conversation: Conversation) {
             Glide.with(profileImage)
-                .load(conversation.image)
+                .load(conversation.getImage())
                 .into(profileImage)
             titleText.text = conversation.name(titleText.context)
             date.visibility = View.GONE
@@ -230,12 +231,12 @@ class ReplyAdapter(
             }
 
             // The subtitle shows the member names instead of a last message.
-            last_message.text = conversation.users_jid.toContactNameString(last_message.context)
+            last_message.text = conversation.users_jid.toContactNamesFromJidString(database, last_message.context)
         }
 
         fun bind(friendUser: FriendUser) {
             // The name comes from the contact lookup by phone number, not from a stored name.
-            titleText.text = titleText.context.getContactName(friendUser.phoneNumber)
+            titleText.text = getContactName(titleText.context, friendUser.phoneNumber)
             date.visibility = View.GONE
             unreadMessage.visibility = View.GONE
             last_message.text = friendUser.status
@@ -299,7 +300,7 @@ class ReplyAdapter(
 
 
                         }else if(row is FriendUser)  {
-                            val name = view.context.getContactName(row.phoneNumber).toLowerCase()
+                            val name = getContactName(view.context, row.phoneNumber).toLowerCase()
                             if(name.contains(charSearch.toLowerCase())){
                                 resultList.add(row)
                             }

@@ -70,11 +70,11 @@ class ReplyPresenter(view: ReplyView) : BasePresenter<ReplyView>(view) {
                     // the image branch no longer matches.
                     if(removeTitle && ( messageID.type == MessageType.VIDEO_WITH_TEXT || messageID.type == MessageType.IMAGE_WITH_TEXT)){
                         if(copiedMessage.type == MessageType.VIDEO_WITH_TEXT){
-                            copiedMessage.content = removeTitle(copiedMessage.content)
+                            copiedMessage.content = copiedMessage.content.removeTitle()
                             copiedMessage.type=(MessageType.VIDEO)
                         }
                         if(copiedMessage.type == MessageType.IMAGE_WITH_TEXT){
-                            copiedMessage.content = removeTitle(copiedMessage.content)
+                            copiedMessage.content = copiedMessage.content.removeTitle()
                             copiedMessage.type=(MessageType.IMAGE)
                         }
                     }
@@ -84,21 +84,21 @@ class ReplyPresenter(view: ReplyView) : BasePresenter<ReplyView>(view) {
                     copiedMessage.fromId = authManager.jid
                     copiedMessage.toId = jid
                     copiedMessage.stts = MessageStatus.WAITING
-                    copiedMessage.scheduledMessage = false
-                    copiedMessage.multiMessage = false
-                    copiedMessage.edited = false
+                    copiedMessage.isScheduledMessage = false
+                    copiedMessage.isMultiMessage = false
+                    copiedMessage.isEdited = false
                     copiedMessage.seenTimeStamp = -1L
                     copiedMessage.messageTimeStamp = System.currentTimeMillis()
                     copiedMessage.arrivedTimeStamp =  -1L
                     copiedMessage.conversationId = jid
-                    copiedMessage.groupMessage = false
+                    copiedMessage.isGroupMessage = false
                     // Both checks can match, so a copy can be a group and a multi message at once.
                     if(jid.contains("@conference")){
-                        copiedMessage.groupMessage = true
+                        copiedMessage.isGroupMessage = true
                         copiedMessage.groupJID  = jid
                     }
                     if (jid.contains("channel")) {
-                        copiedMessage.multiMessage = true
+                        copiedMessage.isMultiMessage = true
                     }
 
                     xmppSender.sendMessage(copiedMessage)
@@ -109,7 +109,7 @@ class ReplyPresenter(view: ReplyView) : BasePresenter<ReplyView>(view) {
                     if(conversation != null) {
                         conversation.createdByUser = true
                         conversation.lastUpdate = System.currentTimeMillis()
-                        conversation.archived = false
+                        conversation.isArchived = false
                         database.conversationDao().insertSync(conversation)
                     }
                     else{
@@ -145,8 +145,8 @@ class ReplyPresenter(view: ReplyView) : BasePresenter<ReplyView>(view) {
         database.conversationDao().insertSync( Conversation(
                 jid,
                 arrayListOf(jid),
-                XmppPacketBuilder.getTimestamp().toLong(),
-                false, XmppPacketBuilder.getTimestamp().toLong(),
+                XmppPacketBuilder.timestamp.toLong(),
+                false, XmppPacketBuilder.timestamp.toLong(),
                 true))
     }
 
@@ -171,7 +171,7 @@ class ReplyPresenter(view: ReplyView) : BasePresenter<ReplyView>(view) {
     fun sendMediaMessage(context: Context, jid: String, file: String?, caption: String?)  {
         updateConversation(jid)
         val mediaFile = File(file)
-        if (isVideoFile(mediaFile, context)) {
+        if (mediaFile.isVideoFile(context)) {
             xmppSender.sendVideoMessage(jid, mediaFile, caption, XmppPacketBuilder.getTimestampLong(), null)
         } else {
             xmppSender.sendImageMessage(jid, mediaFile, caption, XmppPacketBuilder.getTimestampLong(), null)

@@ -107,7 +107,7 @@ class FullscreenMediaActivity : BaseActivity<FullscreenMediaPresenter>(), Fullsc
                     activity.startActivity(
                         ConversationMediaDetailActivity.getIntent(
                             context = activity,
-                            conversationId = intent.getStringExtra("conversation_id")
+                            conversation_id = intent.getStringExtra("conversation_id")
                         )
                     )
 

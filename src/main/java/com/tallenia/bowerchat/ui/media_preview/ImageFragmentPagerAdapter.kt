@@ -19,7 +19,7 @@ class ImageFragmentPagerAdapter(val context: Context, fragmentManager: FragmentM
     val fragmentMap=hashMapOf<Int,BaseMediaFragment>()
     override fun getItem(position: Int): BaseMediaFragment {
 
-        fragmentMap[position]= if (isVideoFile(list[position],context)) VideoFragment.newInstance(list[position],position)
+        fragmentMap[position]= if (list[position].isVideoFile(context)) VideoFragment.newInstance(list[position],position)
         else ImageFragment.newInstance(list[position],position)
 
         return fragmentMap[position]!!

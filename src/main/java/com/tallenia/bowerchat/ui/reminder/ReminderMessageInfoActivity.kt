@@ -108,8 +108,8 @@ class ReminderMessageInfoActivity : BaseActivity<ReminderMessageInfoPresenter>()
         }
     }
 
-    override val database: BowerDatabase
-        get() = presenter.database
+    override fun getDatabase(): BowerDatabase =
+        presenter.database
 
     /**
      * getDeclaredField throws NoSuchFieldException if the adapter class has no field named

@@ -117,8 +117,8 @@ class ReminderMessagesActivity : BaseActivity<ReminderMessagesPresenter>(),
         runOnUiThread {
             // Both lists are read from the presenter on the UI thread, at the moment the views are
             // rebuilt.
-            val pastMessages = presenter.getPastRemindedMessages()
-            val futureMessages = presenter.getFutureRemindedMessages()
+            val pastMessages = presenter.pastRemindedMessages
+            val futureMessages = presenter.futureRemindedMessages
             findViewById<RecyclerView>(R.id.past_messages).apply {
                 layoutManager = LinearLayoutManager(context)
                 adapter = ReminderMessagesAdapter(this@ReminderMessagesActivity, pastMessages, this@ReminderMessagesActivity)

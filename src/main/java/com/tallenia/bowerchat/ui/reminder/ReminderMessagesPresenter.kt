@@ -1,5 +1,9 @@
 package com.tallenia.bowerchat.ui.reminder
 
+import android.app.AlarmManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
 import com.tallenia.bowerchat.base.BasePresenter
 import com.tallenia.bowerchat.database.BowerDatabase
 import com.tallenia.bowerchat.model.room.LocalMessage
@@ -9,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlin.math.abs
 
 class ReminderMessagesPresenter(view: ReminderMessagesView) : BasePresenter<ReminderMessagesView>(view) {
     @Inject
@@ -30,6 +35,9 @@ class ReminderMessagesPresenter(view: ReminderMessagesView) : BasePresenter<Remi
      * main thread.
      */
     fun delete(item: LocalMessage): Job = GlobalScope.launch(Dispatchers.IO) {
+        // The worker armed the alarm with this receiver and the reminder time as request code
+        val context = view.getContext()
+        (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(PendingIntent.getBroadcast(context, abs(item.remindedTimeStamp.toInt()), Intent(context, ReminderNotificationBroadcastReceiver::class.java), PendingIntent.FLAG_IMMUTABLE))
         database.messageDao().setMessagesRemindDeleted(item.id)
         fetchRemindedMessages()
     }

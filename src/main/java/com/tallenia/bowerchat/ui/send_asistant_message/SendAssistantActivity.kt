@@ -165,9 +165,9 @@ class SendAssistantActivity : BaseActivity<SendAssistantPresenter>(), SendAssist
         // The channel check comes first, so a channel id that also contains "@conference" still
         // gets the fixed icon.
         if (isChannel()) {
-            return R.drawable.ic_people_black_24dp.getUrlForResource()
+            return getUrlForResource(R.drawable.ic_people_black_24dp)
         } else if (isGroup()) {
-            return conversation?.image
+            return conversation?.getImage()
         }
         return user?.profilePictureURL
     }

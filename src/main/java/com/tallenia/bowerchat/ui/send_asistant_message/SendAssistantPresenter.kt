@@ -55,9 +55,9 @@ class SendAssistantPresenter(view: SendAssistantView) : BasePresenter<SendAssist
         val conversation = Conversation(
             jid,
             arrayListOf(jid),
-            XmppPacketBuilder.getTimestamp().toLong(),
+            XmppPacketBuilder.timestamp.toLong(),
             false,
-            XmppPacketBuilder.getTimestamp().toLong(),
+            XmppPacketBuilder.timestamp.toLong(),
             true
         )
         database.conversationDao().insertSync(conversation)
@@ -78,7 +78,7 @@ class SendAssistantPresenter(view: SendAssistantView) : BasePresenter<SendAssist
             conv.createdByUser = true
         // Reopens an archived conversation and moves it to now before saving and posting the
         // update.
-        conv.archived = false
+        conv.isArchived = false
         conv.lastUpdate = System.currentTimeMillis()
         database.conversationDao().insertSync(conv)
         EventBus.getDefault().post(UpdateConversationEvent(conv))

@@ -28,13 +28,13 @@ class SettingsAccountPresenter(view: SettingsAccountView) : BasePresenter<Settin
      * handler.
      */
     fun confirmDeleteAccount() {
-        MaterialStyledDialog.Builder(view.context)
+        MaterialStyledDialog.Builder(view.getContext())
             .setTitle("")
-            .setDescription(view.context.getString(R.string.account_delete_confirm))
+            .setDescription(view.getContext().getString(R.string.account_delete_confirm))
             .setIcon(R.drawable.ic_warning)
             .withIconAnimation(false)
-            .setPositiveText(view.context.getString(R.string.account_delete))
-            .setNegativeText(view.context.getString(R.string.cancel))
+            .setPositiveText(view.getContext().getString(R.string.account_delete))
+            .setNegativeText(view.getContext().getString(R.string.cancel))
             .onPositive { d: MaterialDialog?, w: DialogAction? -> deleteXMPPAccount() }
             .show()
     }

@@ -31,7 +31,7 @@ class SettingsAccountPrivacyPresenter(view: SettingsAccountPrivacyView) : BasePr
     /**
      * Stored privacy values are indexes into this array, so each must lie in 0 until its size.
      */
-    val privacyOptions: Array<String> = view.context.resources.getStringArray(R.array.privacy_options)
+    val privacyOptions: Array<String> = view.getContext().resources.getStringArray(R.array.privacy_options)
 
     fun initPrivacyValues() {
         val statusText =

@@ -106,7 +106,7 @@ class SettingsChatBackgroundActivity : BaseActivity<SettingsChatBackgroundPresen
             val path = ImageUtils.getPathFromUri(this, data!!.data)
             val timeStamp = System.currentTimeMillis()
             val file = File(path)
-            file.copyTo(File(Constants.backgroundsFolder + "/" + timeStamp + ".jpg"))
+            file.copyTo(File(Constants.getBackgroundsFolder() + "/" + timeStamp + ".jpg"))
 
             runOnUiThread(object : Runnable{
                 override fun run() {

@@ -36,13 +36,13 @@ class SettingsChatBackgroundPresenter(view: SettingsChatBackgroundView) :
             R.drawable.background_23,
             R.drawable.background_24
         )
-        val folder = File(Constants.backgroundsFolder)
+        val folder = File(Constants.getBackgroundsFolder())
         // listFiles() returns null when the folder is missing or is not a directory; that case
         // counts as no custom backgrounds.
         val files = folder.listFiles() ?: arrayOf()
         val add = listOf(R.drawable.ic_folder_add)
         // Grid order: built-in backgrounds, then custom files, then the "add" tile
-        grid!!.adapter = DefaultsAdapter(view.context, defaults, files.toList(), add)
+        grid!!.adapter = DefaultsAdapter(view.getContext(), defaults, files.toList(), add)
         grid.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, clickedView: View?, position: Int, id: Long) {
                 view.showProgress()
@@ -59,8 +59,8 @@ class SettingsChatBackgroundPresenter(view: SettingsChatBackgroundView) :
             override fun onItemLongClick(parent: AdapterView<*>?, clickedView: View?, position: Int, id: Long): Boolean {
                 // Only custom backgrounds can be removed
                 if (position in defaults.size until defaults.size + files.size) {
-                    val builder = AlertDialog.Builder(view.context)
-                    builder.setTitle("${view.context.getString(R.string.remove)}?")
+                    val builder = AlertDialog.Builder(view.getContext())
+                    builder.setTitle("${view.getContext().getString(R.string.remove)}?")
                     builder.setPositiveButton(R.string.yes, object : DialogInterface.OnClickListener {
                         override fun onClick(arg0: DialogInterface?, arg1: Int) {
                             view.showProgress()

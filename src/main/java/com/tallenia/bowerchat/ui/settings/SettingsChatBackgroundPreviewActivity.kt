@@ -21,7 +21,6 @@ import com.tallenia.bowerchat.model.room.LocalMessageUi
 import com.tallenia.bowerchat.ui.chat.adapter.AdapterBuilder
 import com.tallenia.bowerchat.ui.chat.adapter.base.ChatItems
 import com.tallenia.bowerchat.ui.chat.adapter.base.ChatPayload
-import com.tallenia.bowerchat.ui.favorite_messages.FavoriteMessagesActivity
 
 class SettingsChatBackgroundPreviewActivity : BaseActivity<SettingsChatBackgroundPreviewPresenter>(),
     SettingsChatBackgroundPreviewView, ChatItems, MessagesListAdapter.SelectionListener {
@@ -30,13 +29,13 @@ class SettingsChatBackgroundPreviewActivity : BaseActivity<SettingsChatBackgroun
 
     companion object {
         fun getIntent(context: Context, conversationId: String): Intent {
-            val intent = Intent(context, FavoriteMessagesActivity::class.java)
+            val intent = Intent(context, SettingsChatBackgroundPreviewActivity::class.java)
             intent.putExtra("conversation_id", conversationId)
             return intent
         }
 
         fun getIntent(context: Context): Intent {
-            return Intent(context, FavoriteMessagesActivity::class.java)
+            return Intent(context, SettingsChatBackgroundPreviewActivity::class.java)
         }
     }
 

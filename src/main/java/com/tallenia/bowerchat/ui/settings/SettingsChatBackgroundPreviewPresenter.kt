@@ -45,11 +45,11 @@ class SettingsChatBackgroundPreviewPresenter(view: SettingsChatBackgroundPreview
             R.drawable.background_17 -> "#DBDBDB"
             else -> null
         }
-        authManager.setChatBackgroundResourceString(v)
+        authManager.chatBackgroundResourceString = v
 
         // showSuccess is called from the IO coroutine, so the view has to move the work onto the
         // UI thread itself.
-        view.context.let {
+        view.getContext().let {
             view.showSuccess(it.getString(R.string.chat_background_changed))
         }
     }
@@ -59,9 +59,9 @@ class SettingsChatBackgroundPreviewPresenter(view: SettingsChatBackgroundPreview
      * colour or a path.
      */
     fun setNewChatBackground(path: String) = GlobalScope.launch(Dispatchers.IO) {
-        authManager.setChatBackgroundResourceString(path)
+        authManager.chatBackgroundResourceString = path
 
-        view.context.let {
+        view.getContext().let {
             view.showSuccess(it.getString(R.string.chat_background_changed))
         }
     }
@@ -105,7 +105,7 @@ class SettingsChatBackgroundPreviewPresenter(view: SettingsChatBackgroundPreview
             today.time,
             MessageStatus.SENT,
             MessageType.TEXT,
-            view.context.getString(R.string.preview_sent_message_template),
+            view.getContext().getString(R.string.preview_sent_message_template),
             StanzaType.NEW_MESSAGE,
             false, false, false, null, false, null, false, null, null, -1L
         ))
@@ -135,7 +135,7 @@ class SettingsChatBackgroundPreviewPresenter(view: SettingsChatBackgroundPreview
             yesterday.time,
             MessageStatus.SENT,
             MessageType.TEXT,
-            view.context.getString(R.string.preview_received_message_template),
+            view.getContext().getString(R.string.preview_received_message_template),
             StanzaType.NEW_MESSAGE,
             false, false, false, null, false, null, false, null, null, -1L
         ))

@@ -30,16 +30,16 @@ class SettingsDataAndStoragePresenter(view: SettingsDataAndStorageView) : BasePr
      * Entry positions are the keys saved in the auto-download sets ("0" is the first entry), and
      * the dialogs use the same array, so the order must not change.
      */
-    val dataOptions = view.context.resources.getStringArray(R.array.data_type_options)
+    val dataOptions = view.getContext().resources.getStringArray(R.array.data_type_options)
     /**
      * Computed once when the presenter is built, so files added or removed afterwards are not
      * reflected until the presenter is recreated.
      */
-    val storageSizeString = BowerFileUtils.getFolderFileSizeString(File(Constants.mediaFolder))
+    val storageSizeString = BowerFileUtils.getFolderFileSizeString(File(Constants.getMediaFolder()))
 
      fun initVals() {
         val mobileBuilder = StringBuilder()
-        val mobileNetworkAutoDownloads = authManager.getMobileNetworkAutoDownloads()
+        val mobileNetworkAutoDownloads = authManager.mobileNetworkAutoDownloads
         // Separator is empty before the first entry and ", " after it, so indices {"0","2"} render
         // as "option0, option2".
         var empty = ""
@@ -53,18 +53,18 @@ class SettingsDataAndStoragePresenter(view: SettingsDataAndStorageView) : BasePr
         }
         // No indices, or a null set, shows the "none" label.
         if (mobileBuilder.isEmpty()) {
-            mobileBuilder.append(view.context.getString(R.string.none))
+            mobileBuilder.append(view.getContext().getString(R.string.none))
         } else if (mobileNetworkAutoDownloads != null) {
             // Four stored indices, one per dialog checkbox, collapse to the all-media label
             // instead of the full list.
             if (mobileNetworkAutoDownloads.size == 4) {
                 mobileBuilder.clear()
-                mobileBuilder.append(view.context.getString(R.string.all_medias))
+                mobileBuilder.append(view.getContext().getString(R.string.all_medias))
             }
         }
 
         val wifiBuilder = StringBuilder()
-        val wifiNetworkAutoDownloads = authManager.getWifiNetworkAutoDownloads()
+        val wifiNetworkAutoDownloads = authManager.wifiNetworkAutoDownloads
         empty = ""
         if (wifiNetworkAutoDownloads != null) {
             for (index in wifiNetworkAutoDownloads) {
@@ -75,11 +75,11 @@ class SettingsDataAndStoragePresenter(view: SettingsDataAndStorageView) : BasePr
             }
         }
         if (wifiBuilder.isEmpty()) {
-            wifiBuilder.append(view.context.getString(R.string.none))
+            wifiBuilder.append(view.getContext().getString(R.string.none))
         } else if (wifiNetworkAutoDownloads != null) {
             if (wifiNetworkAutoDownloads.size == 4) {
                 wifiBuilder.clear()
-                wifiBuilder.append(view.context.getString(R.string.all_medias))
+                wifiBuilder.append(view.getContext().getString(R.string.all_medias))
             }
         }
 
@@ -87,7 +87,7 @@ class SettingsDataAndStoragePresenter(view: SettingsDataAndStorageView) : BasePr
     }
 
      fun changeMobileNetworkSettings() {
-        val mobileNetworkAutoDownloads = authManager.getMobileNetworkAutoDownloads()
+        val mobileNetworkAutoDownloads = authManager.mobileNetworkAutoDownloads
         // One flag per data_type_options entry, defaulting to unchecked when nothing is stored.
         var arrayChecked = booleanArrayOf(false, false, false, false)
         if (mobileNetworkAutoDownloads != null) {
@@ -126,13 +126,13 @@ class SettingsDataAndStoragePresenter(view: SettingsDataAndStorageView) : BasePr
         // Saves off the main thread, then rereads the stored sets so the summary matches the new
         // selection.
         GlobalScope.launch(Dispatchers.IO) {
-            authManager.setMobileNetworkAutoDownloads(set)
+            authManager.mobileNetworkAutoDownloads = set
             initVals()
         }
     }
 
      fun changeWifiNetworkSettings() {
-        val wifiNetworkAutoDownloads = authManager.getWifiNetworkAutoDownloads()
+        val wifiNetworkAutoDownloads = authManager.wifiNetworkAutoDownloads
         // Mirrors the mobile flow for Wi-Fi.
         var arrayChecked = booleanArrayOf(false, false, false, false)
         if (wifiNetworkAutoDownloads != null) {
@@ -166,7 +166,7 @@ class SettingsDataAndStoragePresenter(view: SettingsDataAndStorageView) : BasePr
 
         // Saves off the main thread, then refreshes the summary.
         GlobalScope.launch(Dispatchers.IO) {
-            authManager.setWifiNetworkAutoDownloads(set)
+            authManager.wifiNetworkAutoDownloads = set
             initVals()
         }
     }

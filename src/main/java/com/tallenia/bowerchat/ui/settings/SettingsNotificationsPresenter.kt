@@ -35,7 +35,7 @@ class SettingsNotificationsPresenter(view: SettingsNotificationsView) : BasePres
       * listener.
       */
      fun isPushNotificationsBlocked(): Boolean {
-        return authManager.isPushNotificationsBlocked()
+        return authManager.isPushNotificationsBlocked
     }
 
 

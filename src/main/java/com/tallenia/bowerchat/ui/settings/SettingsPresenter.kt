@@ -38,9 +38,9 @@ class SettingsPresenter(view: SettingsView) : BasePresenter<SettingsView>(view) 
      * non-numeric expiry date, is swallowed and leaves the cached user shown.
      */
     fun getUser() = GlobalScope.launch(Dispatchers.IO) {
-        view.setUser(authManager.getUser())
+        view.setUser(authManager.user)
         try {
-            val userResponse = api.getUserInformationSync(authManager.getJid(), authManager.getToken(), API_KEY).execute()
+            val userResponse = api.getUserInformationSync(authManager.jid, authManager.token, API_KEY).execute()
             if (userResponse.isSuccessful) {
                 val user: User = userResponse.body()!!.result
                 // Reset expired premium flags locally and on the server
@@ -50,7 +50,7 @@ class SettingsPresenter(view: SettingsView) : BasePresenter<SettingsView>(view) 
                     // Runs on its own, so the local save below does not wait for the server reset.
                     GlobalScope.launch {
                         val apiImpl = RestApiImpl.getInstance()
-                        val setUserPremiumStatusResponse = apiImpl.setUserPremiumStatus(0, 0, authManager.getToken(), "YOUR_API_KEY")
+                        val setUserPremiumStatusResponse = apiImpl.setUserPremiumStatus(0, 0, authManager.token, "YOUR_API_KEY")
                         setUserPremiumStatusResponse.execute()
                     }
                 }
@@ -59,13 +59,13 @@ class SettingsPresenter(view: SettingsView) : BasePresenter<SettingsView>(view) 
                     user.expireDateReminder = ""
                     GlobalScope.launch {
                         val apiImpl = RestApiImpl.getInstance()
-                        val setUserPremiumReminderStatusResponse = apiImpl.setUserPremiumReminderStatus(0, 0, authManager.getToken(), "YOUR_API_KEY")
+                        val setUserPremiumReminderStatusResponse = apiImpl.setUserPremiumReminderStatus(0, 0, authManager.token, "YOUR_API_KEY")
                         setUserPremiumReminderStatusResponse.execute()
                     }
                 }
                 // Stored first so the view shows the same copy that is persisted.
                 authManager.setUser(user)
-                view.setUser(authManager.getUser())
+                view.setUser(authManager.user)
             }
         } catch (ignored: Exception) {
         }
@@ -78,7 +78,7 @@ class SettingsPresenter(view: SettingsView) : BasePresenter<SettingsView>(view) 
             // Only the first number of each contact is used.
             val to = (result.phoneNumbers[0] as PhoneNumber).number
             val body = view.getContext().getString(R.string.bower_send_invite_sms)
-            disposable = api.sendInviteSms(to, body, authManager.getToken(), API_KEY)
+            disposable = api.sendInviteSms(to, body, authManager.token, API_KEY)
                     .subscribeOn(Schedulers.io())
                     .subscribe({disposable?.dispose()},
                             {

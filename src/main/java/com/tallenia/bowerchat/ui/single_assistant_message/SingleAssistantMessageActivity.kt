@@ -72,11 +72,11 @@ class SingleAssistantMessageActivity : BaseActivity<SingleAssistantMessagePresen
         localMessage = jsonMessage.toLocalMessage()
         localMessage.toId = conversation_id
         localMessage.groupJID = null
-        localMessage.groupMessage = false
-        localMessage.multiMessage = false
+        localMessage.isGroupMessage = false
+        localMessage.isMultiMessage = false
         // Only the two media-with-text types have their title removed from the content.
         if (localMessage.type == MessageType.VIDEO_WITH_TEXT || localMessage.type == MessageType.IMAGE_WITH_TEXT) {
-            localMessage.content = removeTitle(localMessage.content)
+            localMessage.content = localMessage.content.removeTitle()
         }
         presenter.setWindowBackground(window)
         setContentView(R.layout.single_assistant_message)
@@ -94,7 +94,7 @@ class SingleAssistantMessageActivity : BaseActivity<SingleAssistantMessagePresen
     }
 
     override fun setFriendUser(friendUser: FriendUser) {
-        showTitle(getString(R.string.send_to) + getContactName(friendUser.jid))
+        showTitle(getString(R.string.send_to) + getContactName(this, friendUser.jid))
     }
 
     override fun setFetchedConversation(conversation: Conversation) {
@@ -195,7 +195,7 @@ class SingleAssistantMessageActivity : BaseActivity<SingleAssistantMessagePresen
     override fun onClickForward(message: LocalMessage) {
         startActivityForResult(
             ForwardActivity.getIntent(
-                context,
+                this,
                 arrayListOf(message.id)
             ), REPLY_ACTIVITY
         )

@@ -40,7 +40,7 @@ class SingleAssistantMessagePresenter(view: SingleAssistantMessageView) :
     lateinit var xmppSender: XmppSender
 
     fun setWindowBackground(window: Window) {
-        val resourceString: String? = authManager.getChatBackgroundResourceString()
+        val resourceString: String? = authManager.chatBackgroundResourceString
         if (resourceString != null) {
             // A value starting with "#" must match one of these colours exactly. An unmatched
             // value leaves the window background unchanged.
@@ -74,7 +74,7 @@ class SingleAssistantMessagePresenter(view: SingleAssistantMessageView) :
         val conversationId = view.getConversationId()
         // Upload-wait messages need a non-null extraFile, or the !! throws. Types not listed here
         // send nothing, but the conversation is still updated and the view still notified.
-        if (message.isUploadWaitType) {
+        if (message.isUploadWaitType()) {
             when (message.type) {
                 MessageType.IMAGE ->
                     xmppSender.sendImageMessage(
@@ -163,9 +163,9 @@ class SingleAssistantMessagePresenter(view: SingleAssistantMessageView) :
             Conversation(
                 jid,
                 arrayListOf(jid),
-                XmppPacketBuilder.getTimestamp().toLong(),
+                XmppPacketBuilder.timestamp.toLong(),
                 false,
-                XmppPacketBuilder.getTimestamp().toLong(),
+                XmppPacketBuilder.timestamp.toLong(),
                 true
             )
         )
