@@ -18,7 +18,7 @@ class DriveServiceHelper(private val driveService: Drive) {
     fun searchFile(fileName: String, mimeType: String): Task<GoogleDriveFileHolder> = Tasks.call(executor) {
         driveService.files().list().setQ("name = '$fileName' and mimeType = '$mimeType'").setSpaces("appDataFolder")
             .setFields("files(id, size, modifiedTime)").execute().files.lastOrNull()
-            ?.let { GoogleDriveFileHolder(it.id, it.size ?: 0L, it.modifiedTime) }
+            ?.let { GoogleDriveFileHolder(it.id, it.getSize() ?: 0L, it.modifiedTime) }
     }
 
     fun downloadFile(targetFile: File, fileId: String): Task<Void> = Tasks.call(executor) {
