@@ -166,9 +166,7 @@ public class MessageContentHelper {
             jsonObject.put("title", video.getTitle());
             jsonObject.put("fileUrl", video.getFileUrl());
             jsonObject.put("filePath",video.getFilePath());
-            // put replaces an existing key, so "thumbnail" ends up holding getThumbnailPath(), not
-            // getThumbnail().
-            jsonObject.put("thumbnail",video.getThumbnailPath());
+            jsonObject.put("thumbnailPath",video.getThumbnailPath());
 
 
         } catch (JSONException e) {

@@ -107,6 +107,7 @@ class BubbleLayout : FrameLayout {
                 MessageType.IMAGE_WITH_TEXT, MessageType.IMAGE,
                 MessageType.VIDEO, MessageType.VIDEO_WITH_TEXT, MessageType.PLACE_LOCATION,
                 MessageType.CURRENT_LOCATION-> topMargin = DpUtils.pxFromDp(context, 20f).toInt()
+                else -> {}
             }
         }
 
@@ -122,7 +123,7 @@ class BubbleLayout : FrameLayout {
 
         textView.apply {
             visibility = View.VISIBLE
-            val contactName = this@BubbleLayout.context.getContactName(jid)
+            val contactName = getContactName(this@BubbleLayout.context, jid)
             text = contactName
             setTextColor(ColorUtils.getRandomMaterialColor(contactName))
 

@@ -26,6 +26,7 @@ import es.dmoral.toasty.Toasty
 
 import java.io.File
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -169,7 +170,7 @@ class AttachmentSelector(
             // The picker is capped at one file, so this list normally holds a single path.
             paths.addAll(data!!.getStringArrayListExtra("SELECTED_DOCS")!!)
             paths.forEach {
-                GlobalScope.launch {
+                GlobalScope.launch(Dispatchers.Main) {
                     attachmentListener.onAttachmentSelected(
                         Attachment(
                             AttachmentClickHelper.AttachmentItem.FILE,
@@ -397,8 +398,8 @@ class AttachmentSelector(
      */
     interface AttachmentListener {
         fun onAttachmentSelected(attachment: Attachment)
-        fun getProfileImage(): String
-        fun getProfileName(): String
+        fun getProfileImage(): String?
+        fun getProfileName(): String?
     }
 
 }

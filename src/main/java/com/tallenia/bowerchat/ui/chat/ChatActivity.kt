@@ -11,7 +11,7 @@ import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.text.format.DateUtils
+import android.text.format.DateUtils as TextDateUtils
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
@@ -164,7 +164,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
 
     override fun isChannel(): Boolean {
         // Channel ids are told apart only by this suffix.
-        return conversationId.endsWith("@channel")
+        return getConversationId().endsWith("@channel")
     }
 
     private fun readNotificationMessages() {
@@ -172,7 +172,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
         // because a plain `this` here is the Runnable.
         AsyncTask.THREAD_POOL_EXECUTOR.execute(object : Runnable {
             override fun run() {
-                NotificationStackHelper.readMessagesByChat(conversationId, this@ChatActivity)
+                NotificationStackHelper.readMessagesByChat(getConversationId(), this@ChatActivity)
             }
 
         })
@@ -211,15 +211,15 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
                 // catch leaves the views as they were.
                 val lastItem =
                     (messagesList.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
-                val lastItems: MessagesListAdapter.Wrapper<*> =
+                val lastItems: MessagesListAdapter<LocalMessageUi>.Wrapper<*> =
                     getItemsFromAdapter(adapter!!)[lastItem]
 
                 // A wrapper holds either a Date header or a message; both give the date shown.
                 if (lastItems.item is Date) {
-                    dateText?.text = getFormattedForChatText(lastItems.item as Date, resources)
+                    dateText?.text = (lastItems.item as Date).getFormattedForChatText(resources)
                 } else if (lastItems.item is LocalMessageUi) {
                     dateText?.text =
-                        getFormattedForChatText((lastItems.item as LocalMessageUi).createdAt, resources)
+                        (lastItems.item as LocalMessageUi).createdAt.getFormattedForChatText(resources)
                 }
             } catch (ex: Exception) {
             }
@@ -250,7 +250,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
 
         // Stored in the companion, so it is shared by every instance of this screen; the most
         // recently created chat overwrites it.
-        chatId = conversationId
+        chatId = getConversationId()
 
         attachmentSelector = AttachmentSelector(this, this)
 
@@ -324,7 +324,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
             startActivityForResult(
                 ConversationDetailActivity.getIntent(
                     this,
-                    conversationId
+                    getConversationId()
                 ), CONVERSATION_DETAIL
             )
         }
@@ -343,14 +343,14 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
         // sized to sit in the keyboard's space.
         KeyboardVisibilityEvent.setEventListener(
             this,
-            KeyboardVisibilityEventListener { isOpen ->
+            object : KeyboardVisibilityEventListener { override fun onVisibilityChanged(isOpen: Boolean) {
                 if (!isOpen) {
                     if (assistantDialog != null && assistantDialog!!.isDisplaying)
                         assistantDialog?.dismiss()
                     if (reminderDialog != null && reminderDialog!!.isDisplaying)
                         reminderDialog?.dismiss()
                 }
-            }
+            } }
         )
     }
 
@@ -369,7 +369,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
             assistantDialog = SingleDateAndTimePickerDialog.Builder(this)
                 .bottomSheet()
                 .curved()
-                .displayListener(SendWithAssistantDisplayListener(this))
+                .displayListener(AssistantPickerDisplayListener(this))
                 .title("")
                 .listener { date ->
                     sendAssistantMessage(date)
@@ -392,7 +392,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
             reminderDialog = SingleDateAndTimePickerDialog.Builder(this)
                 .bottomSheet()
                 .curved()
-                .displayListener(PrepareReminderDisplayListener(this))
+                .displayListener(ReminderPickerDisplayListener(this))
                 .title("")
                 .listener { date ->
                     setReminder(date, messageToBeReminded)
@@ -430,7 +430,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
             // The observer is bound to this activity's lifecycle, so it stops receiving updates
             // once the activity is destroyed.
             WorkManager.getInstance(this)
-                .getWorkInfoByIdLiveData(workRequest.id).observe(this, SetReminderObserver(this, messageToBeReminded))
+                .getWorkInfoByIdLiveData(workRequest.id).observe(this, ReminderWorkObserver(this, messageToBeReminded))
 
         }
 
@@ -443,7 +443,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
         if (editingMessage == null) {
             if (recordingView.findViewById<EmojiEditText>(R.id.editTextMessage).text.toString().isNotEmpty()) {
                 presenter.saveLastComposingMessage(
-                    conversationId,
+                    getConversationId(),
                     recordingView.findViewById<EmojiEditText>(R.id.editTextMessage).text.toString()
                 )
             }
@@ -452,7 +452,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
         super.onBackPressed()
     }
 
-    override fun setComposingMessage(composing: String?) {
+    override fun setComposingMessage(composing: String) {
         // Posted to the view's queue so the text is set after pending layout work, and the cursor
         // is placed after the last character.
         recordingView.post {
@@ -494,13 +494,13 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
         val editText = findViewById<AudioRecordView>(R.id.recordingView).messageView.text.toString()
         presenter.editMessage(editText, editingMessage!!)
         editingMessage = null
-        OutcomingTextViewHolder.editingMessaageId = ""
+        OutcomingTextViewHolder.setEditingMessaageId("")
     }
 
 
 
     override fun setUserIsUnknown(hasRecord: Boolean) {
-        runOnUiThread(UserUnknownRunnable(this, hasRecord))
+        runOnUiThread(UnknownContactUpdater(this, hasRecord))
     }
 
     override fun onStart() {
@@ -525,7 +525,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
 
         runOnUiThread(object : Runnable {
             override fun run() {
-                if (isChannel) {
+                if (isChannel()) {
                     findViewById<TextView>(R.id.title_name).text = conversation.name(this@ChatActivity)
                     findViewById<TextView>(R.id.subtitle_name).text = users.toContactNamesString(this@ChatActivity)
                     Glide.with(this@ChatActivity)
@@ -533,7 +533,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
                         .into(findViewById<CircleImageView>(R.id.profile_image))
                     findViewById<CircleImageView>(R.id.is_online).visibility = View.GONE
                 }
-                if (isGroup) {
+                if (isGroup()) {
                     findViewById<TextView>(R.id.title_name).text = conversation.name(this@ChatActivity)
                     findViewById<TextView>(R.id.subtitle_name).text = getString(R.string.tap_to_group_info)
                     Glide.with(this@ChatActivity)
@@ -543,10 +543,10 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
 
                     // A user no longer in the group loses the recorder and gets the unused_group
                     // panel; the title click listener is set only in this case.
-                    if (!conversation.users.contains(AuthManager.getJid(this@ChatActivity))) {
+                    if (!conversation.getUsers().contains(AuthManager.getJid(this@ChatActivity))) {
                         findViewById<AudioRecordView>(R.id.recordingView).visibility = View.GONE
                         findViewById<FrameLayout>(R.id.unused_group).visibility = View.VISIBLE
-                        findViewById<LinearLayout>(R.id.title_container).setOnClickListener(FetchedConversationClickListener)
+                        findViewById<LinearLayout>(R.id.title_container).setOnClickListener(NoOpClickListener)
 
                     } else {
                         findViewById<AudioRecordView>(R.id.recordingView).visibility = View.VISIBLE
@@ -563,7 +563,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDeletedConversation(event: DeleteConversationEvent) {
         // Closes only when the deleted conversation is the one on screen.
-        if (event.conversation.id == conversationId) {
+        if (event.conversation.id == getConversationId()) {
             finish()
         }
     }
@@ -597,19 +597,19 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.chat_menu, menu)
         val blockMenu = menu.findItem(R.id.block)
-        if (isChannel || isGroup) {
+        if (isChannel() || isGroup()) {
             blockMenu.isVisible = false
         } else {
             blockMenu.isVisible = true
             refreshBlockMenuItem(blockMenu)
         }
-        if (isGroup) {
+        if (isGroup()) {
             val conversation = this.conversation
             // While the conversation is still unfetched, assistant and view_contact keep their
             // visibility from the menu resource.
             if (conversation != null) {
                 // Members who left the group lose the assistant and contact entries
-                if (!conversation.users.contains(AuthManager.getJid(this))) {
+                if (!conversation.getUsers().contains(AuthManager.getJid(this))) {
                     menu.findItem(R.id.assistant).isVisible = false
                     menu.findItem(R.id.view_contact).isVisible = false
                 } else {
@@ -708,7 +708,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.view_contact) {
             this.startActivityForResult(
-                ConversationDetailActivity.getIntent(this, conversationId), CONVERSATION_DETAIL)
+                ConversationDetailActivity.getIntent(this, getConversationId()), CONVERSATION_DETAIL)
         }
         if (item.itemId == R.id.block) {
             onClickBlockMenu(item)
@@ -746,7 +746,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
         val isAssistantPro = AuthManager.getIsPremium(this)
         if (isAssistantPro) {
             if (isNetworkAvailable(this)) {
-                val intent = SendAssistantActivity.getIntent(this, conversationId)
+                val intent = SendAssistantActivity.getIntent(this, getConversationId())
                 startActivity(intent)
             } else {
                 val networkNoAvailable = getString(R.string.network_not_available)
@@ -810,9 +810,9 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
         } else {
             // Only text that is entirely a valid URL goes as LINK; anything else goes as TEXT.
             if (URLUtil.isValidUrl(message)) {
-                presenter.sendMessage(message, conversationId, MessageType.LINK, messageBeingReplied)
+                presenter.sendMessage(message, getConversationId(), MessageType.LINK, messageBeingReplied)
             } else {
-                presenter.sendMessage(message, conversationId, MessageType.TEXT, messageBeingReplied)
+                presenter.sendMessage(message, getConversationId(), MessageType.TEXT, messageBeingReplied)
             }
             messageBeingReplied = null
             findViewById<AudioRecordView>(R.id.recordingView).findViewById<FrameLayout>(R.id.replyView).visibility = View.GONE
@@ -829,7 +829,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
         val isNetworkAvailable = isNetworkAvailable(this)
         if (isNetworkAvailable) {
             val message = findViewById<AudioRecordView>(R.id.recordingView).messageView.text.toString()
-            presenter.sendAssistantMessage(message, conversationId, MessageType.TEXT, date,
+            presenter.sendAssistantMessage(message, getConversationId(), MessageType.TEXT, date,
                 messageBeingReplied)
             findViewById<AudioRecordView>(R.id.recordingView).messageView.setText("")
             messageBeingReplied = null
@@ -861,7 +861,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
      * True when the timestamp is after XmppPacketBuilder.timestampLong and does not fall on today.
      */
     fun isNotTodayAssistantMessaages(localMessageUi: LocalMessageUi) =
-        localMessageUi.localMessage.messageTimeStamp > XmppPacketBuilder.timestampLong && !DateUtils.isToday(
+        localMessageUi.localMessage.messageTimeStamp > XmppPacketBuilder.getTimestampLong() && !TextDateUtils.isToday(
             localMessageUi.localMessage.messageTimeStamp
         )
 
@@ -980,7 +980,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
         // Posted work can run after the activity is destroyed. Views and Glide are then left
         // alone.
         if(!isDestroyed){
-            setUser(friendUser)
+            user = friendUser
             findViewById<TextView>(R.id.title_name).text =
                 getContactName(this, friendUser.phoneNumber)
 
@@ -1029,8 +1029,8 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
             // Keeps only today's messages with timestamps after XmppPacketBuilder.timestampLong,
             // sorted oldest first. Each one is then moved to the start, so the newest ends up
             // first. For timestamps 10 and 20, the start holds 20, then 10.
-            val localMessageUiList = toLocalMessageUiList(getItems()).filter {
-                it.localMessage.messageTimeStamp > XmppPacketBuilder.timestampLong && DateUtils.isToday(
+            val localMessageUiList = getItems().toLocalMessageUiList().filter {
+                it.localMessage.messageTimeStamp > XmppPacketBuilder.getTimestampLong() && TextDateUtils.isToday(
                     it.localMessage.messageTimeStamp
                 )
             }.sortedBy { it.localMessage.messageTimeStamp }
@@ -1051,6 +1051,11 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
     }
 
     override fun onAttachmentSelected(attachment: AttachmentSelector.Attachment) {
+        // A scheduled send goes through the server, so like sendAssistantMessage it needs the network.
+        if (attachment.isScheduled && !isNetworkAvailable(this)) {
+            showError(getString(R.string.network_not_available))
+            return
+        }
         if (attachment.attachmentItem == AttachmentClickHelper.AttachmentItem.GALLERY) {
             val file = File(attachment.data)
             if (file.isVideoFile(this)) {
@@ -1124,7 +1129,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onRemovedGroup(event: RemovedGroupEvent) {
-        if (event.conversation.id == conversationId) {
+        if (event.conversation.id == getConversationId()) {
             // A removal reloads the conversation instead of closing the screen.
             presenter.getConversation()
         }
@@ -1132,7 +1137,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onConversationUpdated(event: NewConversationEvent) {
-        if (event.con.id == conversationId) {
+        if (event.con.id == getConversationId()) {
             findViewById<TextView>(R.id.title_name).text = event.con.name(this)
         }
     }
@@ -1154,8 +1159,8 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
 
 
     override fun onClickLastMedia(
-        mimeType: String,
-        uri: Uri
+        mimeType: String?,
+        uri: Uri?
     ) {
         // The content Uri is resolved to a file path for the gallery preview.
         val f = File(DocumentUtils.getPath(this@ChatActivity, uri))
@@ -1166,7 +1171,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Synchronized
     fun onNewMessageEvent(message: NewMessageEvent) {
-        if (conversationId == message.message.conversationId) {
+        if (getConversationId() == message.message.conversationId) {
             addMessage(LocalMessageUi(message.message))
             // In the foreground the notification sound plays. Otherwise the message is queued in
             // backgroundMessages.
@@ -1186,13 +1191,13 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onMessageUpdateEvent(message: MessageUpdateEvent) {
-        if (conversationId == message.message.conversationId) {
+        if (getConversationId() == message.message.conversationId) {
             val localMessageUi =
-                if (message.message.isGroup && message.message is LocalGroupSubMessage) {
-                    presenter.getDatabase().messageDao()
+                if (message.message.isGroup() && message.message is LocalGroupSubMessage) {
+                    presenter.database.messageDao()
                         .getMessageSyncNullable((message.message as LocalGroupSubMessage).rootId)
                 } else {
-                    presenter.getDatabase().messageDao()
+                    presenter.database.messageDao()
                         .getMessageSyncNullable(message.message.id)
                 }
             // If no stored row is found, nothing is updated or played.
@@ -1207,14 +1212,14 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
                 if (message.isStatusUpdate && message.message.fromId == AuthManager.getJid(
                         this
                     )
-                    && it.isUploadWaitType
+                    && it.isUploadWaitType()
                     && it.status == MessageStatus.SENT && !it.isGroupMessage
                 ) {
                     playNotificationSound(message.message)
                 }
                 // An incoming upload-wait message that reaches RECEIVED while this chat is open is
                 // marked as seen.
-                if (message.message.isUploadWaitType && message.message.fromId != AuthManager.getJid(
+                if (message.message.isUploadWaitType() && message.message.fromId != AuthManager.getJid(
                         this
                     ) && message.message.status == MessageStatus.RECEIVED
                 ) {
@@ -1257,11 +1262,11 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     @Synchronized
     fun onUserOnlineChangedEvent(event: UserOnlineEvent) {
-        if (isChannel) return
-        if (isGroup) return
+        if (isChannel()) return
+        if (isGroup()) return
         Log.d(TAG, "event user online ${event.fromJid} --> ${event.isOnline}")
         // The match works in both directions, so one id may be a longer form of the other.
-        if (conversationId.contains(event.fromJid) || event.fromJid.contains(conversationId)) {
+        if (getConversationId().contains(event.fromJid) || event.fromJid.contains(getConversationId())) {
             // The status is fetched again after one second instead of being taken from the event.
             handler.postDelayed({ presenter.updateOnlineStatus() }, 1000)
         }
@@ -1280,7 +1285,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
             if (it.value) size++
             if (size == 1) {
                 findViewById<TextView>(R.id.subtitle_name).text =
-                    (getContactName(it.key) + ": " + getString(R.string.composing))
+                    (getContactName(this, it.key) + ": " + getString(R.string.composing))
             } else if (size > 1) {
                 findViewById<TextView>(R.id.subtitle_name).text =
                     (size.toString() + " " + getString(R.string.users) + " " + getString(
@@ -1296,9 +1301,9 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
     fun onComposingEvent(event: ComposingEvent) {
         // Composing events from our own jid are ignored.
         if (event.fromId == AuthManager.getJid(this)) return
-        if (isChannel) return
-        if (isGroup) {
-            if (conversationId == event.groupJid) {
+        if (isChannel()) return
+        if (isGroup()) {
+            if (getConversationId() == event.groupJid) {
                 // Each sender keeps one entry that is overwritten on every event, so a sender who
                 // stops typing no longer adds to the count.
                 composingMap[event.fromId!!] = event.composing
@@ -1306,7 +1311,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
             }
             return
         }
-        if ((conversationId.contains(event.fromId!!) || event.fromId!!.contains(conversationId)) && !event.isGroup) {
+        if ((getConversationId().contains(event.fromId!!) || event.fromId!!.contains(getConversationId())) && !event.isGroup) {
             if (event.composing) {
                 // The text is set only when it differs from the current subtitle.
                 if (findViewById<TextView>(R.id.subtitle_name).text != getString(R.string.composing)) {
@@ -1331,8 +1336,8 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
         findViewById<TextView>(R.id.subtitle_name).text = text
         // The updated user is written to the database on the IO dispatcher.
         GlobalScope.launch(Dispatchers.IO) {
-            user_2?.lastSeen = lastSeen
-            if (user_2 != null) presenter.getDatabase().userDao().insertUserSync(user_2!!)
+            user?.lastSeen = lastSeen
+            if (user != null) presenter.database.userDao().insertUserSync(user!!)
         }
     }
 
@@ -1372,10 +1377,10 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
 
     override fun getProfileImage(): String? {
         if (isChannel()) {
-            return (conversation)?.image
+            return (conversation)?.getImage()
         }
         if (isGroup()) {
-            return (conversation)?.image
+            return (conversation)?.getImage()
         }
         return user?.profilePictureURL
     }
@@ -1388,7 +1393,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
             return (conversation)?.name(this)
         }
         // Falls back to an empty name when no user is loaded.
-        return if (user != null) this.getContactName(user!!.phoneNumber) else ""
+        return if (user != null) getContactName(this, user!!.phoneNumber) else ""
     }
 
     override fun showSelectionToolbar(show: Boolean) {
@@ -1535,7 +1540,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
     fun assistantMessageDeleteDialog(list: ArrayList<LocalMessage>) {
         val builder = android.app.AlertDialog.Builder(this)
         builder.setMessage(String.format(getString(R.string.remove_assistant_messaage), list.size.toString())).setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { _, _ ->
-            if (this.isNetworkAvailable()) {
+            if (isNetworkAvailable(this)) {
                 presenter.cancelAsssistantMessages(getSelectedItems())
                 adapter?.let {
                     it.deleteSelectedMessages()
@@ -1553,7 +1558,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
         findViewById<ImageView>(R.id.share).setOnClickListener {
             // Only the first selected message is shared, and its extraFile must be non-null or the
             // !! throws.
-            val localMessage = selectedItems[0].localMessage
+            val localMessage = getSelectedItems()[0].localMessage
             val messageMediaShareIntent = Intent(Intent.ACTION_SEND)
             messageMediaShareIntent.type = getMimeType(localMessage.extraFile!!.path)
             // The authority must equal the FileProvider authority declared for this app, or
@@ -1566,13 +1571,13 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
         }
 
         findViewById<ImageView>(R.id.delete).setOnClickListener {
-            val list = selectedItems.toLocalMessageList()
+            val list = getSelectedItems().toLocalMessageList()
             // canUndo stays true only if every selected message is at or after
             // XmppPacketBuilder.timestampLong; one older message switches to the other delete
             // path. An empty selection keeps it true.
             var canUndo = true
             for (localMessageUi in list)
-                if (localMessageUi.messageTimeStamp < XmppPacketBuilder.timestampLong)
+                if (localMessageUi.messageTimeStamp < XmppPacketBuilder.getTimestampLong())
                     canUndo = false
 
             if (canUndo)
@@ -1582,9 +1587,9 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
         }
 
         findViewById<ImageView>(R.id.info).setOnClickListener {
-            if (selectedItems.isNotEmpty()) {
+            if (getSelectedItems().isNotEmpty()) {
                 // Only the first selected message is shown, even when several are selected.
-                val id = selectedItems[0].localMessage.id
+                val id = getSelectedItems()[0].localMessage.id
                 startActivity(MessageInfoActivity.getIntent(this, id))
                 adapter?.unselectAllItems()
                 hideKeyboard()
@@ -1592,24 +1597,23 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
         }
 
         findViewById<ImageView>(R.id.reply).setOnClickListener {
-            if (selectedItems.isNotEmpty()) {
-                messageBeingReplied = selectedItems[0].localMessage
+            if (getSelectedItems().isNotEmpty()) {
+                messageBeingReplied = getSelectedItems()[0].localMessage
                 triggerReply()
             }
         }
 
         findViewById<ImageView>(R.id.reminder).setOnClickListener {
-            if (selectedItems.isNotEmpty()) {
-                val localMessage = selectedItems[0].localMessage
+            if (getSelectedItems().isNotEmpty()) {
+                val localMessage = getSelectedItems()[0].localMessage
                 prepareReminder(localMessage)
                 adapter?.unselectAllItems()
             }
         }
 
         findViewById<ImageView>(R.id.forward).setOnClickListener {
-            val list = selectedItems
-            // All selected ids are forwarded; the result returns with request code REPLY_ACTIVITY
-            // (0).
+            val list = getSelectedItems()
+            // All selected ids are forwarded; the result returns with request code REPLY_ACTIVITY.
             startActivityForResult(ForwardActivity.getIntent(getContext(), list.toIdArrayList()), REPLY_ACTIVITY);
             adapter?.unselectAllItems()
         }
@@ -1626,12 +1630,12 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
 
         }
         findViewById<ImageView>(R.id.star).setOnClickListener {
-            val list = selectedItems
+            val list = getSelectedItems()
             presenter.setFavorites(list)
             adapter?.unselectAllItems()
         }
         findViewById<ImageView>(R.id.edit).setOnClickListener {
-            val selectedMessage = selectedItems[0]
+            val selectedMessage = getSelectedItems()[0]
             // Editing is refused only for a message already SEEN whose seen time is more than 15 *
             // 60 * 1000 = 900000 ms from now; abs counts either direction, and unseen messages
             // stay editable at any age.
@@ -1774,7 +1778,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
                         // The upper-cased first letter is both the badge text and the key for its
                         // background colour. Only JSONException is caught, so the name must not be
                         // empty.
-                        recordingView.findViewById<RoundLetterView>(R.id.roundLetterView).setTitleText(full_name.substring(0, 1).toUpperCase())
+                        recordingView.findViewById<RoundLetterView>(R.id.roundLetterView).titleText = full_name.substring(0, 1).toUpperCase()
                         recordingView.findViewById<RoundLetterView>(R.id.roundLetterView).setBackgroundColor(ColorUtils.getRandomMaterialColor(full_name.substring(0, 1).toUpperCase()))
                         recordingView.findViewById<TextView>(R.id.replayOriginalMessage).text = getString(R.string.contact) + ": " + full_name
                     } catch (e: JSONException) {
@@ -1867,7 +1871,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
                     if (message.hasExtra()) {
                         val extraFile = message.extraFile
                         if (extraFile != null) {
-                            openFile(extraFile)
+                            openFile(this, extraFile)
                         }
                     }
                 }
@@ -1887,7 +1891,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
             // A missing or non-numeric coordinate throws, is caught below, and opens no map. For
             // example, latitude 52.5 and longitude 13.4 give "q=loc:52.5,13.4", with latitude
             // first.
-            val jsonObject = toJson(localMessage.content)
+            val jsonObject = localMessage.content.toJson()
             val longitude = jsonObject.getDouble("longitude")
             val latitude = jsonObject.getDouble("latitude")
             val uri =
@@ -2022,7 +2026,7 @@ fun List<MessagesListAdapter<LocalMessageUi>.Wrapper<Any>>.toLocalMessageUiList(
  * Takes the part before the first "@" ("123@host" gives "123"). A string without "@" is returned
  * whole, trimmed.
  */
-private fun String.toPhoneNumber() = this.split("@")[0].trim()
+fun String.toPhoneNumber() = this.split("@")[0].trim()
 
 private fun ArrayList<LocalMessageUi>.toLocalMessageList(): ArrayList<LocalMessage> {
     return ArrayList<LocalMessage>().apply {
@@ -2043,7 +2047,7 @@ private fun ArrayList<LocalMessageUi>.toIdArrayList(): ArrayList<String> {
 fun ArrayList<FriendUser>.toContactNamesString(context: Context): String {
     var stringConversations = ""
     for (friend in this) {
-        stringConversations += friend.phoneNumber.getContactName(context) + ","
+        stringConversations += getContactName(context, friend.phoneNumber) + ","
     }
     // Each name is followed by a comma. Past 30 characters the text is cut at 30, which may leave
     // a trailing comma, and " ..." is added. Otherwise only the last comma is removed.
@@ -2063,7 +2067,7 @@ fun ArrayList<String>.toContactNamesFromJidString(database: BowerDatabase, conte
         if (jid.endsWith("channel") || jid.contains("@conference")) {
             stringConversations += database.conversationDao().getConversationSync(jid).name(context) + ","
         } else {
-            stringConversations += jid.split("@")[0].getContactName(context) + ","
+            stringConversations += getContactName(context, jid.split("@")[0]) + ","
         }
     }
     return if (stringConversations.length > 30) {

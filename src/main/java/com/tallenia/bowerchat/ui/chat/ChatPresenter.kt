@@ -102,7 +102,7 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
             conversation?.let {
                 if (!conversation.composing.isNullOrEmpty()) {
                     view.setComposingMessage(conversation.composing!!)
-                    database.conversationDao().updateComposing(conversationId, null)
+                    database.conversationDao().updateComposing(conversationId, "")
                 }
             }
         }
@@ -198,7 +198,7 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
 
     fun getLastSeen() = GlobalScope.launch(Dispatchers.IO) {
         try {
-            if (view.getContext().isNetworkAvailable()) {
+            if (isNetworkAvailable(view.getContext())) {
                 val lastSeenUser = database.userDao().getUserByJidSync(view.getConversationId())
                 // A stored last seen of 0 skips the server request and shows 0.
                 if (lastSeenUser.lastSeen == 0L) {
@@ -242,7 +242,7 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
     }
 
     fun getNameWithJid(jid: String): String {
-        return view.getContext().getContactName(jid.split("@")[0])
+        return getContactName(view.getContext(), jid.split("@")[0])
     }
 
     /**
@@ -378,7 +378,7 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
     }
 
     fun updateFriendUser(lastSeen: Long) = GlobalScope.launch(Dispatchers.IO) {
-        if (view.getContext().isNetworkAvailable()) {
+        if (isNetworkAvailable(view.getContext())) {
             val call = restApi.getUserInformationSync(view.getConversationId(), authManager.token, API_KEY)
             val response = call.execute()
             if (response.isSuccessful) {
@@ -399,7 +399,7 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
         // cases.
         if (userDao.hasUser(view.getConversationId()) == 0) {
             val friendUser = user.toFriendUser(view.getConversationId(),
-                    view.getContext().getContactName(view.getConversationId().split("@")[0]), false)
+                    getContactName(view.getContext(), view.getConversationId().split("@")[0]), false)
             userDao.insertUserSync(friendUser)
         }
         database.userDao().updateUserLastSeen(view.getConversationId(), user.lastSeen)
@@ -428,7 +428,7 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
     }
 
     private fun startRecordWithPermission() = view.getContext().runWithPermissions(android.Manifest.permission.RECORD_AUDIO,
-            options = view.getContext().getQuickPermissionOptions()
+            options = getQuickPermissionOptions(view.getContext())
     ) {
         // nanoTime gives each recording its own file name inside the conversation's audio folder.
         mAudioFile = File(Constants.getAttachmentPath(Constants.MimeType.AUDIO, view.getConversationId(),
@@ -498,7 +498,7 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
         if (!conv.createdByUser) {
             conv.createdByUser = true
         }
-        conv.archived = false
+        conv.isArchived = false
         conv.lastUpdate = System.currentTimeMillis()
         conversation.insertSync(conv)
         EventBus.getDefault().post(UpdateConversationEvent(conv))
@@ -517,7 +517,7 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
             conv.createdByUser = true
         }
         conv.lastUpdate = lastUpdate
-        conv.archived = false
+        conv.isArchived = false
         conversationDao.insertSync(conv)
         EventBus.getDefault().post(UpdateConversationEvent(conv))
     }
@@ -529,7 +529,7 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
         }
         updateConversation()
         val message = XmppPacketBuilder
-                .createMessage(body, authManager.getJid(), jid, messageType)
+                .createMessage(body, authManager.jid, jid, messageType)
         if (messageBeingReplied != null) {
             message.repliedMsgId = messageBeingReplied.id
         }
@@ -549,7 +549,7 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
         }
         updateConversation()
         val message = XmppPacketBuilder
-                .createMessage(body, authManager.getJid(), jid, messageType)
+                .createMessage(body, authManager.jid, jid, messageType)
         if (messageBeingReplied != null) {
             message.repliedMsgId = messageBeingReplied.id
         }
@@ -574,7 +574,7 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
     fun sendSeenMessage(message: LocalMessage) {
         // Seen receipts go only for incoming messages not yet seen, and only while the app is in
         // the foreground.
-        if (message.fromId != authManager.getJid()) {
+        if (message.fromId != authManager.jid) {
             if (message.status != MessageStatus.SEEN) {
                 if (BaseApplication.isForeground()) {
                     xmppSender.sendSeenMessage(message)
@@ -586,13 +586,13 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
     fun createNewConversation(jid: String) {
         val conversationDao = database.conversationDao()
         conversationDao.insertSync(Conversation(jid, arrayListOf(jid),
-                XmppPacketBuilder.getTimestamp().toLong(), false,
-                XmppPacketBuilder.getTimestamp().toLong(), true))
+                XmppPacketBuilder.timestamp.toLong(), false,
+                XmppPacketBuilder.timestamp.toLong(), true))
     }
 
 
     fun getAdapter(): MessagesListAdapter<LocalMessageUi> {
-        val adapter = AdapterBuilder.build(authManager.getJid(), view.getChatPayload(), this)
+        val adapter = AdapterBuilder.build(authManager.jid, view.getChatPayload(), this)
         // Page numbers are ignored. Each load-more call pages from the items currently in the
         // list.
         adapter.setLoadMoreListener { page, totalItemsCount ->
@@ -612,7 +612,7 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
 
     fun setAttachmentPopup(attachmentPopup: AttachmentPopup, attachmentView: View, editTextMessage: EditText) {
         attachmentPopup.setSizeForSoftKeyboard()
-        attachmentPopup.backgroundDrawable = ColorDrawable(Color.WHITE)
+        attachmentPopup.setBackgroundDrawable(ColorDrawable(Color.WHITE))
         // Dismiss the popup when the soft keyboard closes
         attachmentPopup.setOnSoftKeyboardOpenCloseListener(object : AttachmentPopup.OnSoftKeyboardOpenCloseListener {
             override fun onKeyboardOpen(keyBoardHeight: Int) {
@@ -704,7 +704,7 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
         // runs even after the view is destroyed.
         var disposable: Disposable? = null
         disposable = restApi.sendInviteSms(view.getConversationId().toPhoneNumber(), view
-                .getContext().getString(R.string.bower_send_invite_sms), authManager.getToken(), API_KEY)
+                .getContext().getString(R.string.bower_send_invite_sms), authManager.token, API_KEY)
                 .subscribeOn(Schedulers.io())
                 .subscribe(Consumer {
                     disposable?.dispose()
@@ -721,7 +721,7 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
 
 
     fun isOutcomingMessage(localMessageUi: LocalMessageUi?): Boolean {
-        return localMessageUi?.localMessage?.fromId == authManager.getJid()
+        return localMessageUi?.localMessage?.fromId == authManager.jid
     }
 
     /**
@@ -736,10 +736,10 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
      * Offline, an error is shown and nothing is cancelled.
      */
     fun cancelAsssistantMessages(selectedMessages: ArrayList<LocalMessageUi>) = GlobalScope.launch(Dispatchers.IO) {
-        if (view.getContext().isNetworkAvailable()) {
+        if (isNetworkAvailable(view.getContext())) {
             selectedMessages.forEach {
                 if (it.localMessage.isScheduledMessage) {
-                    val call = restApi.deleteScheduledMessage(it.id, authManager.getToken(), API_KEY)
+                    val call = restApi.deleteScheduledMessage(it.id, authManager.token, API_KEY)
                     call.execute()
                     xmppSender.undoMessage(it.localMessage)
                 }
@@ -770,7 +770,7 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
         selectedMessages?.forEach {
             // One coroutine is launched per selected message.
             GlobalScope.launch(Dispatchers.IO) {
-                this@ChatPresenter.setFavoriteMessage(it)
+                this@ChatPresenter.toggleFavorite(it)
             }
         }
     }
@@ -801,7 +801,7 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
     fun checkUserIsUnknown() = GlobalScope.launch(Dispatchers.IO) {
         if (!view.isGroup() && !view.isChannel()) {
             val temporaryName = view.getConversationId().split("@")[0]
-            val savedName = view.getContext().getContactName(view.getConversationId().split("@")[0])
+            val savedName = getContactName(view.getContext(), view.getConversationId().split("@")[0])
             view.setUserIsUnknown(temporaryName != savedName)
         }
     }
@@ -846,6 +846,6 @@ fun getQuickPermissionOptions(context: Context): QuickPermissionsOptions {
  * part.
  */
 fun isUserRecorded(jid: String, context: Context) : Boolean {
-    val contactNameFuture = jid.split("@")[0].getContactName(context)
+    val contactNameFuture = getContactName(context, jid.split("@")[0])
     return jid.split("@")[0] != contactNameFuture
 }

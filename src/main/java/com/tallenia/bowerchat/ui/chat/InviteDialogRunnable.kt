@@ -14,7 +14,7 @@ internal class InviteDialogRunnable(private val activity: ChatActivity) : Runnab
 
         // The lookup uses the part of the id before '@', so 'x@host' gives 'x'; with no '@' the
         // whole id is used.
-        activity.findViewById<FrameLayout>(R.id.invite_dialog).findViewById<TextView>(R.id.text).text = activity.getString(R.string.seems_not_use_bower_do_you_want_to_invite, activity.getContactName(activity.conversationId.split("@")[0]))
+        activity.findViewById<FrameLayout>(R.id.invite_dialog).findViewById<TextView>(R.id.text).text = activity.getString(R.string.seems_not_use_bower_do_you_want_to_invite, getContactName(activity, activity.getConversationId().split("@")[0]))
 
         // Both answers close the chat, and yes sends the invite first.
         activity.findViewById<FrameLayout>(R.id.invite_dialog).findViewById<View>(R.id.no).setSafeOnClickListener {

@@ -22,7 +22,7 @@ internal class UnknownContactUpdater(private val activity: ChatActivity, private
             intent.type = ContactsContract.RawContacts.CONTENT_TYPE
             // Opens the system editor for a new contact with the phone prefilled from the
             // conversation id.
-            intent.putExtra(ContactsContract.Intents.Insert.PHONE, activity.conversationId.toPhoneNumber())
+            intent.putExtra(ContactsContract.Intents.Insert.PHONE, activity.getConversationId().toPhoneNumber())
             activity.startActivity(intent)
         }
 

@@ -78,7 +78,7 @@ class FavoriteMessagesActivity : BaseActivity<FavoriteMessagePresenter>(), Favor
     override fun setMessaages(list: List<LocalMessage>) = runOnUiThread {
         val chatPayload = ChatPayload(this)
         adapter =
-            AdapterBuilder.build<LocalMessageUi>(AuthManager.getJid(this), chatPayload, this)
+            AdapterBuilder.build(AuthManager.getJid(this), chatPayload, this)
         findViewById<MessagesList>(R.id.messagesList).setLayoutManager(LinearLayoutManager(this))
         findViewById<MessagesList>(R.id.messagesList).setAdapter(adapter)
         adapter.addToEnd(list.map { LocalMessageUi(it, true) }, false)

@@ -50,7 +50,7 @@ class MessageInfoActivity : BaseActivity<MessageInfoPresenter>(), MessageInfoVie
         adapter.disableSelectionMode()
     }
 
-    override val isEditEnabled = false
+    override fun isEditEnabled() = false
     override fun repliedMessageClicked(messageId: String) {}
 
     override fun instantiatePresenter(): MessageInfoPresenter = MessageInfoPresenter(this)
@@ -84,7 +84,7 @@ class MessageInfoActivity : BaseActivity<MessageInfoPresenter>(), MessageInfoVie
             val payload = ChatPayload(this)
             // A fresh adapter per load lets a pull-to-refresh replace the shown message instead of
             // adding a second copy.
-            adapter = AdapterBuilder.build(presenter.currentUserJid, payload, this)
+            adapter = AdapterBuilder.build(presenter.getCurrentUserJid(), payload, this)
             findViewById<MessagesList>(R.id.messagesList).setAdapter(adapter)
             adapter.addToStart(LocalMessageUi(localMessage), false)
 
@@ -119,7 +119,7 @@ class MessageInfoActivity : BaseActivity<MessageInfoPresenter>(), MessageInfoVie
         runOnUiThread {
             findViewById<SwipeRefreshLayout>(R.id.pullToRefresh).isRefreshing = false
             val payload = ChatPayload(this)
-            adapter = AdapterBuilder.build(presenter.currentUserJid, payload, this)
+            adapter = AdapterBuilder.build(presenter.getCurrentUserJid(), payload, this)
             findViewById<MessagesList>(R.id.messagesList).setAdapter(adapter)
             adapter.addToStart(LocalMessageUi(rootMessage), false)
             findViewById<LinearLayout>(R.id.multi_message).visibility = View.VISIBLE
@@ -142,8 +142,8 @@ class MessageInfoActivity : BaseActivity<MessageInfoPresenter>(), MessageInfoVie
         }
     }
 
-    override val database: BowerDatabase
-        get() = presenter.database
+    override fun getDatabase(): BowerDatabase
+        = presenter.database
 
     private fun addUser(user: FriendUser, localMessage: LocalMessage) {
         val mview = LayoutInflater.from(this).inflate(R.layout.message_info_user, null, false)
@@ -164,7 +164,6 @@ class MessageInfoActivity : BaseActivity<MessageInfoPresenter>(), MessageInfoVie
         if (localMessage.status == MessageStatus.RECEIVED) {
             messageTimeTextView.text = DateUtils.getBriefRelativeTimeSpanString(this, Locale.getDefault(),localMessage.arrivedTimeStamp)
             findViewById<LinearLayout>(R.id.delivered_to).addView(mview)
-            findViewById<CardView>(R.id.read_by_container).visibility = View.VISIBLE
             findViewById<CardView>(R.id.delivered_to_container).visibility = View.VISIBLE
         }
         // WAITING and SENT share the sent list and show the message's own timestamp.
@@ -192,8 +191,8 @@ class MessageInfoActivity : BaseActivity<MessageInfoPresenter>(), MessageInfoVie
      * Re-read on every access; throws UninitializedPropertyAccessException if used before
      * setMessage or setChannelMessage has built the adapter.
      */
-    override val items: List<MessagesListAdapter<LocalMessageUi>.Wrapper<Any>>
-        get() = getItemsFromAdapter(adapter)
+    override fun getItems(): List<MessagesListAdapter<LocalMessageUi>.Wrapper<Any>>
+        = getItemsFromAdapter(adapter)
 
     override fun onEditMessage(message: LocalMessage, isEdit: Boolean) {
 
@@ -201,7 +200,7 @@ class MessageInfoActivity : BaseActivity<MessageInfoPresenter>(), MessageInfoVie
 
     override fun onClickForward(message: LocalMessage) {
         startActivityForResult(
-            ForwardActivity.getIntent(context, arrayListOf(message.id)),
+            ForwardActivity.getIntent(getContext(), arrayListOf(message.id)),
             REPLY_ACTIVITY
         )
     }

@@ -56,7 +56,7 @@ class MessageInfoPresenter(view_: MessageInfoView) : BasePresenter<MessageInfoVi
         }
     }
 
-    fun getCurrentUserJid(): String? {
-        return authManager.getJid()
+    fun getCurrentUserJid(): String {
+        return authManager.jid
     }
 }

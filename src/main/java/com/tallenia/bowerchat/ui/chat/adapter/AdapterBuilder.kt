@@ -214,7 +214,7 @@ class AdapterBuilder {
                 // The payload must be a LocalMessageUi. Any other value, including null, makes
                 // this cast throw.
                 val msg: LocalMessageUi = payload as LocalMessageUi
-                val path: String
+                val path: String?
                 // When the message has extras, the row loads the local file: the video file for
                 // VIDEO and VIDEO_WITH_TEXT, the image file otherwise.
                 if (msg.localMessage.hasExtra()) {

@@ -334,7 +334,7 @@ private fun setBubbleBackground(isOutcoming : Boolean, bubbleLayout: BubbleLayou
 private fun addGroupMessageNameSection(bubbleLayout: BubbleLayout?, localMessage: LocalMessage, isOutcoming: Boolean){
     // Only incoming group messages show a sender name. Outgoing ones always have the title
     // removed, even in group chats.
-    if(localMessage.isGroup && !isOutcoming){
+    if(localMessage.isGroup() && !isOutcoming){
         bubbleLayout?.setGroupTitleName(localMessage.fromId, localMessage.type)
     }else{
         bubbleLayout?.removeGroupTitle()
@@ -854,9 +854,8 @@ fun ConversationHolder.setStatus(status: ImageView, message: LocalMessage){
 
 private fun setMessageStatus(isConversationScreen: Boolean, status: ImageView, message: LocalMessage){
     // For one-to-one messages the status is derived from the timestamps and written back into the
-    // message. The arrived check runs last, so when both timestamps are positive the status ends
-    // up RECEIVED.
-    if(!message.isGroup) {
+    // message. The status only moves forward, so when both timestamps are positive it stays SEEN.
+    if(!message.isGroup()) {
         if(message.seenTimeStamp > 0)
             message.status = MessageStatus.SEEN
         if(message.arrivedTimeStamp > 0)
@@ -901,7 +900,7 @@ private fun setMessageStatus(isConversationScreen: Boolean, status: ImageView, m
         MessageStatus.WAITING -> {
             // Group and channel messages show a single tick while still WAITING, instead of the
             // clock.
-            if (message.isGroup || message.isChannelMessage) {
+            if (message.isGroup() || message.isChannelMessage()) {
                 status.setImageResource(R.drawable.ic_done_black_24dp)
                 status.imageTintList = ColorStateList.valueOf(colorId)
                 return

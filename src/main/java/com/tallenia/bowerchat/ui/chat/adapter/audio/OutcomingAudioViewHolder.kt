@@ -47,12 +47,12 @@ class OutcomingAudioViewHolder(itemView: View, payload: Any) : BaseOutcomingMess
 
         // INVISIBLE keeps the channel view's space, so the row layout stays the same whether or
         // not it is shown.
-        if (message.localMessage.isMultiMessage()) channel.visibility = View.VISIBLE else channel.visibility = View.INVISIBLE
+        if (message.localMessage.isMultiMessage) channel.visibility = View.VISIBLE else channel.visibility = View.INVISIBLE
 
         // Multi and group messages are forced to SENT before the when below, so they take the
         // playable branch instead of the retry or spinner states.
-        if (message.localMessage.isMultiMessage() || message.localMessage.isGroupMessage()) {
-            message.localMessage.setStatus(MessageStatus.SENT)
+        if (message.localMessage.isMultiMessage || message.localMessage.isGroupMessage) {
+            message.localMessage.status = MessageStatus.SENT
         }
 
         // Statuses not listed here leave the views exactly as the recycled row last had them.

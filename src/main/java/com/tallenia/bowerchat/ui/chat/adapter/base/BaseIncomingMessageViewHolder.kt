@@ -25,7 +25,7 @@ abstract class BaseIncomingMessageViewHolder(
 
        val favorite = itemView.findViewById<ImageView>(R.id.favorite)
        val status = itemView.findViewById<ImageView>(R.id.status)
-       val image = itemView.findViewById<ImageView>(es.dmoral.toasty.R.id.image)
+       val image = itemView.findViewById<ImageView>(R.id.image)
        val bubbleLayout = itemView.findViewById<BubbleLayout>(R.id.bubble_layout)
        val content = itemView.findViewById<View>(R.id.content)
        val replied_layout: View? = itemView.findViewById(R.id.replied_layout)
@@ -40,17 +40,16 @@ abstract class BaseIncomingMessageViewHolder(
        override fun onBind(message: LocalMessageUi) {
               super.onBind(message)
               val chatPayload = this.payload as ChatPayload
-              setSelected(this, message, itemView, isSelected)
+              setSelected(message, itemView, isSelected)
               
               setBackgroundType(
-                     this,
                      message,
                      chatPayload.chatItems.getItems(),
                      chatPayload.chatItems.isFavoriteMode()
               )
               
-              setStatus(this, status, message.localMessage)
-              setForwardButton(this, chatPayload, view, message.localMessage, false)
+              setStatus(status, message.localMessage)
+              setForwardButton(chatPayload, view, message.localMessage, false)
               setMessageFavoriteStatus(favorite, message.localMessage)
       
                setReplyView(

@@ -31,7 +31,7 @@ abstract class BaseOutcomingMessageViewHolder(
     val status = itemView.findViewById<ImageView>(R.id.status)
     val favorite = itemView.findViewById<ImageView>(R.id.favorite)
     val bubbleLayout = itemView.findViewById<BubbleLayout>(R.id.bubble_layout)
-    val image = itemView.findViewById<ImageView>(es.dmoral.toasty.R.id.image)
+    val image = itemView.findViewById<ImageView>(R.id.image)
     val content = itemView.findViewById<View>(R.id.content)
     val replied_layout: View? = itemView.findViewById(R.id.replied_layout)
     val replayOriginalSender: TextView? =
@@ -43,18 +43,17 @@ abstract class BaseOutcomingMessageViewHolder(
 
     override fun onBind(message: LocalMessageUi) {
         super.onBind(message)
-        setStatus(this, status, message.localMessage)
+        setStatus(status, message.localMessage)
         val chatPayload = this.payload as ChatPayload
         
         setBackgroundType(
-            this,
             message, 
             chatPayload.chatItems.getItems(), 
             chatPayload.chatItems.isFavoriteMode()
         )
         
-        setSelected(this, message, itemView, isSelected)
-        setForwardButton(this, chatPayload, view, message.localMessage, true)
+        setSelected(message, itemView, isSelected)
+        setForwardButton(chatPayload, view, message.localMessage, true)
         setMessageChannelStatus(channel, message.localMessage)
         setEditedStatus(edit, message.localMessage)
         setMessageFavoriteStatus(favorite, message.localMessage)
@@ -87,7 +86,7 @@ abstract class BaseOutcomingMessageViewHolder(
             it.text = Html.fromHtml(
                 message.text + "&#160;".repeat(spaceCount)
             )
-            if (message.localMessage.isScheduledMessage()) {
+            if (message.localMessage.isScheduledMessage) {
                 text.setTextColor(text.resources.getColor(R.color.white))
             } else {
                 text.setTextColor(text.resources.getColor(R.color.chatMessageText))
@@ -99,7 +98,7 @@ abstract class BaseOutcomingMessageViewHolder(
             message.localMessage.type == MessageType.IMAGE_WITH_TEXT ||
             message.localMessage.type == MessageType.PLACE_LOCATION ||
             message.localMessage.type == MessageType.CURRENT_LOCATION ||
-            message.localMessage.isScheduledMessage()
+            message.localMessage.isScheduledMessage
         ) {
             time.setTextColor(time.resources.getColor(R.color.white))
         } else {

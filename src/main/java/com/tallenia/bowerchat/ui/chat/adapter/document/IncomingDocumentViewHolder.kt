@@ -34,9 +34,9 @@ class IncomingDocumentViewHolder(itemView: View, payload: Any) : BaseIncomingMes
             val size = getDocumentSize(details.getLong("fileSize"))
             val documentFormat = details.getString("fileName").split(".")
 
-            // The text after the first dot is the format: "report.pdf" shows "<size> - pdf".
-            detail.text = "$size - ${documentFormat[1]}"
-            setDocumentIcon(documentIcon, details.getString("fileName"))
+            // The text after the last dot is the format: "report.pdf" shows "<size> - pdf".
+            detail.text = "$size - ${documentFormat.last()}"
+            documentIcon.setDocumentIcon(details.getString("fileName"))
 
             // Only WAITING shows progress. FAIL shows the button without setting its image or
             // listener here.

@@ -34,8 +34,8 @@ class OutcomingDocumentViewHolder(itemView: View, payload: Any) : BaseOutcomingM
             val size = getDocumentSize(file.length())
             val documentFormat = file.name.split(".")
             // Splitting on dots, "notes.txt" shows "<size> - txt".
-            detail.text = "$size - ${documentFormat[1]}"
-            setDocumentIcon(documentIcon, file.name)
+            detail.text = "$size - ${documentFormat.last()}"
+            documentIcon.setDocumentIcon(file.name)
 
         }
 

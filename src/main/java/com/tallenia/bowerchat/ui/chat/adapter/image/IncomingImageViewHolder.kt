@@ -14,7 +14,7 @@ import com.tallenia.bowerchat.ui.chat.adapter.setDuration
 import com.tallenia.bowerchat.ui.chat.adapter.setTitle
 
 class IncomingImageViewHolder(itemView: View, payload: Any) :
-    BaseIncomingMessageViewHolder<LocalMessageUi>(itemView, payload) {
+    BaseIncomingMessageViewHolder(itemView, payload) {
     private var progress: ProgressBar = itemView.findViewById(R.id.progress)
     private var video_play: ImageView = itemView.findViewById(R.id.video_play)
     private var retry: ImageView = itemView.findViewById(R.id.retry)
@@ -42,8 +42,8 @@ class IncomingImageViewHolder(itemView: View, payload: Any) :
         // Time is drawn in white because it sits over the image.
         time.setTextColor(Color.WHITE)
 
-        setTitle(this, message.localMessage)
-        setDuration(this, message.localMessage)
+        setTitle(message.localMessage)
+        setDuration(message.localMessage)
 
         // Other statuses leave progress, retry and download as the earlier steps set them.
         when (message.localMessage.status) {

@@ -18,7 +18,7 @@ import com.tallenia.bowerchat.ui.chat.adapter.setTitle
 import org.greenrobot.eventbus.EventBus
 
 class OutcomingImageViewHolder(itemView: View, payload: Any) :
-    BaseOutcomingMessageViewHolder<LocalMessageUi>(itemView, payload) {
+    BaseOutcomingMessageViewHolder(itemView, payload) {
     /**
      * No explicit types here, so these are platform types from findViewById.
      */
@@ -57,8 +57,8 @@ class OutcomingImageViewHolder(itemView: View, payload: Any) :
             }
         }
 
-        setTitle(this, message.localMessage)
-        setDuration(this, message.localMessage)
+        setTitle(message.localMessage)
+        setDuration(message.localMessage)
     }
 
     private fun successState() {
