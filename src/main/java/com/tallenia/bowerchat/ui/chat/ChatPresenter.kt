@@ -576,7 +576,7 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
         // the foreground.
         if (message.fromId != authManager.jid) {
             if (message.status != MessageStatus.SEEN) {
-                if (BaseApplication.isForeground()) {
+                if (BaseApplication.isForeground) {
                     xmppSender.sendSeenMessage(message)
                 }
             }
