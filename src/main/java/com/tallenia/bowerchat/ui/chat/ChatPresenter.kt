@@ -434,7 +434,7 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
         mAudioFile = File(Constants.getAttachmentPath(Constants.MimeType.AUDIO, view.getConversationId(),
                 "${System.nanoTime()}.mp4"))
         mAudioRecorder.prepareRecord(MediaRecorder.AudioSource.MIC,
-                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.AudioEncoder.AAC, mAudioFile)
+                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.AudioEncoder.AAC, mAudioFile!!)
         mAudioRecorder.startRecord()
     }
 
