@@ -226,12 +226,6 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
         }
     }
 
-
-
-
-
-
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -481,8 +475,6 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
         presenter.sendSeenUnreadMessages()
         super.finish()
     }
-
-
 
 
     /**
@@ -1100,8 +1092,6 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
         @Suppress("UNCHECKED_CAST")
         return itemsField.get(adapter) as List<MessagesListAdapter<LocalMessageUi>.Wrapper<Any>>
     }
-
-
 
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
