@@ -25,6 +25,7 @@ import com.tallenia.bowerchat.service.CustomNotificationHelper
 import com.tallenia.bowerchat.utils.BowerCrashlytics
 
 import javax.inject.Inject
+import java.util.ArrayList
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -32,6 +33,16 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import org.greenrobot.eventbus.EventBus
+
+/**
+ * Returns a new java.util.ArrayList with the same elements; later adds or removes on either list
+ * leave the other unchanged.
+ */
+private fun <E> List<E>.toArrayList(): ArrayList<E> {
+    val builder = java.util.ArrayList<E>()
+    builder.addAll(this)
+    return builder
+}
 
 class ConversationsPresenter(view: ConversationsView) : BasePresenter<ConversationsView>(view) {
     @Inject lateinit var xmppSender: XmppSender
