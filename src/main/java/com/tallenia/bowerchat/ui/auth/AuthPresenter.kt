@@ -38,7 +38,7 @@ class AuthPresenter(view: AuthView) : BasePresenter<AuthView>(view) {
                     view.onSmsResponse(it)
                 }, Consumer {
                     view.hideProgressButton()
-                    view.showError(view.context.getString(R.string.generic_error))
+                    view.showError(view.getContext().getString(R.string.generic_error))
                 })
 
         // Tracked so onViewDestroyed can cancel a request still in flight. Once disposed, the

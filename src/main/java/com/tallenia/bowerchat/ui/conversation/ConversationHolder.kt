@@ -48,7 +48,7 @@ class ConversationHolder(view: View) : DialogsListAdapter.DialogViewHolder<Conve
                 // The delivery status icon appears only on messages sent by the signed-in user.
                 if(AuthManager.getJid(lastMessageStatus.context) == dialog.lastMessage!!.fromId){
                     lastMessageStatus.visibility = View.VISIBLE
-                    setStatus(holder = this, imgView = lastMessageStatus, lastItem = dialog.lastMessage!!)
+                    setStatus(lastMessageStatus, dialog.lastMessage!!)
                 }
                 else{
                     lastMessageStatus.visibility = View.GONE
@@ -62,7 +62,7 @@ class ConversationHolder(view: View) : DialogsListAdapter.DialogViewHolder<Conve
                     lastMessageStatus.visibility = View.GONE
                 }
 
-                if(dialog.lastMessage?.isGroup!!){
+                if(dialog.lastMessage?.isGroup()!!){
                     val lastGroupMessage = getLastMessageContent(BaseApplication.getApplication()!!,dialog.lastMessage!!.type, dialog.lastMessage!!.content)!!
                     // Prefixed with the sender's contact name, taken from the part of fromId
                     // before "@". For example, "123@server" gives "123: text".
@@ -76,13 +76,13 @@ class ConversationHolder(view: View) : DialogsListAdapter.DialogViewHolder<Conve
                 }
             }
             else{
-                if(dialog.conversation.isChannel){
+                if(dialog.conversation.isChannel()){
                     // An empty channel shows its member count, so users_jid must be non-null. A
                     // conversation that is neither a channel nor a group keeps the text set by
                     // super.onBind.
                     tvLastMessage.text = tvLastMessage.resources.getString(R.string.empty_channel_last_message) + "  " + dialog.conversation.users_jid?.size!! + " "+ tvLastMessage.resources.getString(R.string.users)
                 }
-                else if(dialog.conversation.isGroup){
+                else if(dialog.conversation.isGroup()){
                     tvLastMessage.text = tvLastMessage.resources.getString(R.string.empty_group_last_message)
                 }
                 lastMessageStatus.visibility = View.GONE

@@ -170,7 +170,7 @@ class ConversationsActivity : BaseActivity<ConversationsPresenter>(), Conversati
             val id: String = intent.getStringExtra("start_conversation")
             val intent = ChatActivity.getIntent(this@ConversationsActivity, id)
             startActivity(intent)
-            intent.removeExtra("start_conversation")
+            this.intent.removeExtra("start_conversation")
         }
     }
 
@@ -188,7 +188,7 @@ class ConversationsActivity : BaseActivity<ConversationsPresenter>(), Conversati
     }
 
     override fun onBackPressed() {
-        if (adapter!!.isSelectionEnable()) {
+        if (adapter!!.isSelectionEnable) {
             adapter!!.unSelect()
             return
         }
@@ -305,13 +305,13 @@ class ConversationsActivity : BaseActivity<ConversationsPresenter>(), Conversati
 
     private fun updateConversation(message: LocalMessage, from: String) = GlobalScope.launch(Dispatchers.IO) {
         if (message.isScheduledMessage) {
-            if (message.messageTimeStamp > XmppPacketBuilder.timestampLong) {
+            if (message.messageTimeStamp > XmppPacketBuilder.getTimestampLong()) {
                 return@launch
             }
         }
         Log.d("Conversations", "update conversation from $from")
         try {
-            val con = presenter.getConversation(message)
+            val con = presenter.getConversation(message) ?: return@launch
             if (!con.createdByUser) return@launch
             val users = presenter.getUsers(con)
             var messageToShow = presenter.getLastMessage(con)
@@ -325,7 +325,7 @@ class ConversationsActivity : BaseActivity<ConversationsPresenter>(), Conversati
             withContext(Dispatchers.Main.immediate) {
                 adapter?.upsertItem(ConversationUi(con, users, messageToShow, unreadCount))
                 adapter?.let {
-                    sortByLastUpdate(it)
+                    it.sortByLastUpdate()
 
                 }
             }
@@ -355,7 +355,7 @@ class ConversationsActivity : BaseActivity<ConversationsPresenter>(), Conversati
             withContext(Dispatchers.Main.immediate) {
                 adapter?.upsertItem(ConversationUi(con, users, messageToShow, unreadCount))
                 adapter?.let {
-                    sortByLastUpdate(it)
+                    it.sortByLastUpdate()
                 }
             }
         } catch (e: Exception) {
@@ -387,7 +387,7 @@ class ConversationsActivity : BaseActivity<ConversationsPresenter>(), Conversati
         runOnUiThread {
             adapter?.upsertItem(ConversationUi(conversation, users, messageToShow, unreadCount))
             adapter?.let {
-                sortByLastUpdate(it)
+                it.sortByLastUpdate()
 
             }
             adapter?.notifyDataSetChanged()
@@ -404,7 +404,7 @@ class ConversationsActivity : BaseActivity<ConversationsPresenter>(), Conversati
         GlobalScope.launch(Dispatchers.IO) {
             try {
 
-                val conversation = presenter.getDatabase().conversationDao().getConversationSyncNullable(fromId!!)
+                val conversation = presenter.database.conversationDao().getConversationSyncNullable(fromId!!)
                 if (conversation != null && conversation.createdByUser) {
                     findViewById<DialogsList>(R.id.dialogsList).setItemAnimator(null)
                     val users = presenter.getUsers(conversation)
@@ -449,7 +449,7 @@ class ConversationsActivity : BaseActivity<ConversationsPresenter>(), Conversati
             adapter?.setDatesFormatter(object : DateFormatter.Formatter {
                 override fun format(date: Date?): String {
                     val resources = BaseApplication.application!!.resources
-                    return getFormattedText(date!!, resources)
+                    return date!!.getFormattedText(resources)
                 }
 
             })
@@ -552,7 +552,7 @@ class ConversationsActivity : BaseActivity<ConversationsPresenter>(), Conversati
             showProgress(false)
             adapter!!.setItems(conversations)
             adapter?.let {
-                sortByLastUpdate(it)
+                it.sortByLastUpdate()
             }
         }
     }

@@ -77,7 +77,7 @@ class ConversationsPresenter(view: ConversationsView) : BasePresenter<Conversati
                             try {
                                 // A null token makes token!! throw here. The exception is caught
                                 // and logged, and the sent flag is not set.
-                                restApi.setFirebaseToken(token!!, authManager.getToken(), "YOUR_API_KEY").execute()
+                                restApi.setFirebaseToken(token!!, authManager.token, "YOUR_API_KEY").execute()
                                 authManager.pushTokenSent()
                             } catch (ex: Exception) {
                                 BowerCrashlytics.logException(ex)
@@ -93,7 +93,7 @@ class ConversationsPresenter(view: ConversationsView) : BasePresenter<Conversati
                     val executor = AsyncTask.THREAD_POOL_EXECUTOR
                     executor.execute {
                         try {
-                            restApi.updateUserOsAndAppVersion("android", "3.1.8", false, authManager.getToken(), "YOUR_API_KEY").execute()
+                            restApi.updateUserOsAndAppVersion("android", "3.1.8", false, authManager.token, "YOUR_API_KEY").execute()
                             authManager.appVersionSent()
                         } catch (ex: Exception) {
                             BowerCrashlytics.logException(ex)
@@ -116,12 +116,11 @@ class ConversationsPresenter(view: ConversationsView) : BasePresenter<Conversati
     fun fetchConversations() {
         view.showProgress(true)
         GlobalScope.launch(Dispatchers.IO) {
-            val conversations = database.conversationDao().getAllConversationSync(authManager.getJid())
-            val data: ArrayList<ConversationUi?> = ArrayList<ConversationUi?>()
+            val conversations = database.conversationDao().getAllConversationSync(authManager.jid)
+            val data: ArrayList<ConversationUi> = ArrayList<ConversationUi>()
             val messages = database.messageDao().getPastRemindedMessages(XmppPacketBuilder.getTimestampLong())
             // The reminder entry is added only when at least one past reminded message exists. It
-            // uses only the first message's remindedTimeStamp. Because it is added before the loop
-            // and the list is not reordered, it appears ahead of every regular conversation.
+            // uses only the first message's remindedTimeStamp.
             if (messages.size > 0) {
 
                 val message: LocalMessage = messages[0]
@@ -142,8 +141,8 @@ class ConversationsPresenter(view: ConversationsView) : BasePresenter<Conversati
                 val unreadCount = getUnreadCount(conversation)
                 data.add(ConversationUi(conversation, users, lastMessage, unreadCount))
             }
-            // the sorted copy is not used; the list is passed on in insertion order
-            data.sortedBy { it?.lastMessage?.messageTimeStamp }
+            // ordered by the time of each conversation's last message
+            data.sortBy { it.lastMessage?.messageTimeStamp }
 
             view.addConversations(data)
             view.showProgress(false)
@@ -157,7 +156,7 @@ class ConversationsPresenter(view: ConversationsView) : BasePresenter<Conversati
         return message.getConversationSync(database.conversationDao())
     }
 
-    fun getUsers(conversation: Conversation): ArrayList<FriendUser?> {
+    fun getUsers(conversation: Conversation): ArrayList<FriendUser> {
         return conversation.getUserSync(database.userDao())
     }
 
@@ -178,7 +177,7 @@ class ConversationsPresenter(view: ConversationsView) : BasePresenter<Conversati
     }
 
     fun getUnreadCount(conversation: Conversation): Int {
-        return conversation.getUnreadMessaagesSync(database.messageDao(), authManager.getJid())
+        return conversation.getUnreadMessaagesSync(database.messageDao(), authManager.jid)
     }
 
     fun createNewChannel(usersjid: MutableList<String>) {

@@ -38,6 +38,7 @@ import com.tallenia.bowerchat.model.room.LocalMessage
 import com.tallenia.bowerchat.network.xmpp.getContactName
 import com.tallenia.bowerchat.network.xmpp.isNetworkAvailable
 import com.tallenia.bowerchat.service.CustomNotificationHelper
+import com.tallenia.bowerchat.ui.chat.ChatActivity
 import com.tallenia.bowerchat.ui.conversation_medias.ConversationMediaDetailActivity
 import com.tallenia.bowerchat.ui.favorite_messages.FavoriteMessagesActivity
 import com.tallenia.bowerchat.ui.fullscreen_media.FullscreenMediaActivity
@@ -47,6 +48,8 @@ import com.tallenia.bowerchat.ui.user_selection.MultipleUserSelectionActivity.Co
 import com.tallenia.bowerchat.utils.ImagePickerActivity
 
 import kotlinx.android.synthetic.main.conversation_detail_activity.*
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -116,8 +119,8 @@ class ConversationDetailActivity : BaseActivity<ConversationDetailPresenter>(), 
 
     override fun showPicture() {
         // An empty string means the group has no picture, so there is nothing to show.
-        if(conversation.getGroupPicture() != ""){
-            startActivity(SingleImageActivity.getIntent(this,conversation.getGroupPicture()))
+        if(conversation.groupPicture != ""){
+            startActivity(SingleImageActivity.getIntent(this,conversation.groupPicture))
         }
     }
     override fun removePicture() {
@@ -138,7 +141,7 @@ class ConversationDetailActivity : BaseActivity<ConversationDetailPresenter>(), 
         })
     }
 
-    override fun setGroupImageRemoteUrl(imagePath: String) {
+    override fun setGroupImageRemoteUrl(imagePath: String?) {
         runOnUiThread(Runnable {
             // Glide refuses to load into a destroyed activity, and this callback can arrive after
             // the screen is gone.
@@ -198,13 +201,13 @@ class ConversationDetailActivity : BaseActivity<ConversationDetailPresenter>(), 
     }
 
     /**
-     * Expects at least one user. The first one becomes `user`, whose countryId the block and
-     * unblock requests use.
+     * Expects at least one user. The first one becomes `user`, and FriendUserRunnable fills the
+     * screen for it.
      */
     override fun setFriendUser(users: ArrayList<FriendUser>) {
         runOnUiThread(Runnable {
             user = users[0]
-            setUsers(users,conversation)
+            FriendUserRunnable(this, users).run()
         })
     }
 
@@ -224,10 +227,10 @@ class ConversationDetailActivity : BaseActivity<ConversationDetailPresenter>(), 
     }
 
     /**
-     * usersAdapter must already be assigned by setUsers, or reading it throws.
+     * Shows nothing until setUsers has assigned usersAdapter.
      */
     override fun refreshUserCount(){
-        user_count.text = usersAdapter.itemCount.toString()
+        if (::usersAdapter.isInitialized) user_count.text = usersAdapter.itemCount.toString()
     }
 
     fun setBlockListener(jid :String){
@@ -246,8 +249,8 @@ class ConversationDetailActivity : BaseActivity<ConversationDetailPresenter>(), 
             block_user.setOnClickListener {
                 // The progress bar stays visible until a UserBlockedUpdateEvent arrives.
                 progressBar.visibility = View.VISIBLE
-                if (!block) presenter.sendBlockRequest(jid, user.countryId)
-                if(unblock)presenter.sendUnBlockRequest(jid, user.countryId)
+                if (!block) presenter.block(jid)
+                if(unblock)presenter.unblock(jid)
             }
 
         })
@@ -268,14 +271,15 @@ class ConversationDetailActivity : BaseActivity<ConversationDetailPresenter>(), 
 
     override fun setChannelConversation(conversation: Conversation) {
         runOnUiThread(Runnable {
+            this.conversation = conversation
+            presenter.fetchUsers(conversation)
             conversation_detail_name.text = getString(R.string.channel)
-            setMute(conversation.getId())
-            setCustomNotificationClick(conversation.getId())
-            setFavoriteClick(conversation.getId())
+            setMute(conversation.id)
+            setCustomNotificationClick(conversation.id)
+            setFavoriteClick(conversation.id)
             admins_view.visibility = View.GONE
             media_recent_container.visibility = View.GONE
             conversation_detaile_name_card_view.visibility = View.GONE
-            expandedImage.wheel(conversation,this)
             refreshUserCount()
             setImage(conversation)
             delete_conversation.setOnClickListener {
@@ -293,24 +297,24 @@ class ConversationDetailActivity : BaseActivity<ConversationDetailPresenter>(), 
 
     override fun setGroupConversation(conversation: Conversation) {
         runOnUiThread(Runnable {
+            GroupConversationRunnable(this, conversation).run()
             conversation_detail_name.text = conversation.name(this)
-            expandedImage.wheel(conversation, this)
             setImage(conversation)
-            setMute(conversation.getId())
-            setCustomNotificationClick(conversation.getId())
-            setFavoriteClick(conversation.getId())
+            setMute(conversation.id)
+            setCustomNotificationClick(conversation.id)
+            setFavoriteClick(conversation.id)
 
             media_count.text = conversation.getNumberOfMedia().toString()
             refreshUserCount()
             expandedImage.setOnClickListener {
                 // The popup is skipped only when there is no picture and isAdmin() holds. In every
                 // other case the menu opens.
-                if(!(conversation.getGroupPicture()=="" && conversation.isAdmin())) {
+                if(!(conversation.groupPicture=="" && conversation.isAdmin())) {
                     val options = PopupMenu(this, it)
                     options.menuInflater.inflate(R.menu.picture_options_menu, options.menu)
                     // With no picture, "show" is hidden. showPicture also guards against an empty
                     // picture.
-                    if(conversation.getGroupPicture()==""){
+                    if(conversation.groupPicture==""){
                         options.menu.findItem(R.id.show_picture)?.isVisible = false
                     }
                     options.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
@@ -325,7 +329,7 @@ class ConversationDetailActivity : BaseActivity<ConversationDetailPresenter>(), 
                                 R.id.edit_picture -> {
                                     // Admin rights are checked against the signed-in jid at tap
                                     // time, not when the menu was built.
-                                    if (AuthManager.getJid(this@ConversationDetailActivity) in conversation.getGroupAdmins()) {
+                                    if (AuthManager.getJid(this@ConversationDetailActivity) in conversation.groupAdmins) {
                                         startImageSelection()
                                     } else {
                                         showError(getString(R.string.only_admins_can_set_group_photo))
@@ -381,8 +385,8 @@ class ConversationDetailActivity : BaseActivity<ConversationDetailPresenter>(), 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onUpdateConversation(event: UpdateConversationEvent) {
         // Only events for the conversation on screen trigger a refetch.
-        if (event.getCon().getId() == conversation.getId()) {
-            presenter.fetchConversation(event.getCon().getId())
+        if (event.con.id == conversation.id) {
+            presenter.fetchConversation(event.con.id)
         }
     }
 
@@ -390,14 +394,14 @@ class ConversationDetailActivity : BaseActivity<ConversationDetailPresenter>(), 
         val popupMenu = PopupMenu(this, view)
         popupMenu.menuInflater.inflate(R.menu.conversation_detail_users_popup_menu,popupMenu.menu)
         // The label uses the contact name resolved from the member's phone number.
-        val userName = getContactName(this,friendUser.getPhoneNumber())
+        val userName = getContactName(this,friendUser.phoneNumber)
         popupMenu.menu.findItem(R.id.open_message).title = getString(R.string.message) + " " + userName
         popupMenu.menu.findItem(R.id.show_user).title = getString(R.string.show) + "  " + userName
         popupMenu.menu.findItem(R.id.remove).title = getString(R.string.remove) + " " + userName
         // In groups, remove and make-admin are offered only to admins. In channels, make-admin is
         // always hidden.
         if(conversation.isGroup()){
-            val isAdmin = AuthManager.getJid(this) in conversation.getGroupAdmins()
+            val isAdmin = AuthManager.getJid(this) in conversation.groupAdmins
             popupMenu.menu.findItem(R.id.remove).isVisible = isAdmin
             popupMenu.menu.findItem(R.id.make_admin).isVisible = isAdmin
         }
@@ -418,11 +422,8 @@ class ConversationDetailActivity : BaseActivity<ConversationDetailPresenter>(), 
                     R.id.open_message -> {
                         startActivity(
                             ChatActivity.getIntent(
-                                CHAT_ACTIVITY.MEMBER_ACTIVITY,
                                 this@ConversationDetailActivity,
-                                friendUser,
-                                friendUser,
-                                null
+                                friendUser.jid
                             )
                         )
                     }
@@ -430,7 +431,7 @@ class ConversationDetailActivity : BaseActivity<ConversationDetailPresenter>(), 
                         // Membership changes need the network. When offline, a dialog is shown and
                         // no request is sent.
                         if (isNetworkAvailable(this@ConversationDetailActivity)){
-                            presenter.removeMember(conversation,friendUser.getPhoneNumber())
+                            presenter.removeUserFromConversation(conversation, friendUser)
                         }else {
                             AlertDialog.Builder(this@ConversationDetailActivity)
                                 .setMessage(R.string.network_not_connected_message)
@@ -439,7 +440,7 @@ class ConversationDetailActivity : BaseActivity<ConversationDetailPresenter>(), 
                     }
                     R.id.make_admin -> {
                         if (isNetworkAvailable(this@ConversationDetailActivity)){
-                            presenter.addAdmin(conversation, friendUser.getPhoneNumber())
+                            presenter.makeAdmin(conversation, friendUser.jid)
                         }else {
                             AlertDialog.Builder(this@ConversationDetailActivity)
                                 .setMessage(R.string.network_not_connected_message)
@@ -448,7 +449,7 @@ class ConversationDetailActivity : BaseActivity<ConversationDetailPresenter>(), 
                     }
                     R.id.copy_text -> {
                         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                        val clip = ClipData.newPlainText("label", friendUser.getPhoneNumber())
+                        val clip = ClipData.newPlainText("label", friendUser.phoneNumber)
                         clipboard.setPrimaryClip(clip)
                         Toast.makeText(this@ConversationDetailActivity, getString(R.string.copy_clipboard), Toast.LENGTH_SHORT).show()
                     }
@@ -465,7 +466,7 @@ class ConversationDetailActivity : BaseActivity<ConversationDetailPresenter>(), 
             // new adapter.
             users_recyclerview.layoutManager = LinearLayoutManager(this)
             usersAdapter = UsersAdapter(
-                conversation.getGroupAdmins(),
+                conversation.groupAdmins,
                 list.toMutableList(),
                 this
             )
@@ -528,7 +529,7 @@ class ConversationDetailActivity : BaseActivity<ConversationDetailPresenter>(), 
             val uri = data!!.getParcelableExtra<Parcelable>("path") as Uri
             if(isNetworkAvailable(this)) {
                 upload_picture.visibility = View.VISIBLE
-                presenter.uploadPicture(conversation.getId(), uri)
+                presenter.uploadPicture(conversation.id, uri)
             }else{
                 showError(getString(R.string.network_not_available))
             }
@@ -542,11 +543,9 @@ class ConversationDetailActivity : BaseActivity<ConversationDetailPresenter>(), 
     }
     internal fun setMute(conversationId : String) {
         // The checked state is restored before the listener is attached, so on the first call
-        // restoring it does not write back through setMuted.
+        // restoring it does not write back through the listener.
         mute_notifiations.isChecked = CustomNotificationHelper.isMuted(conversationId)
-        mute_notifiations.setOnCheckedChangeListener { compoundButton, checked ->
-            CustomNotificationHelper.setMuted(conversationId, checked)
-        }
+        mute_notifiations.setOnCheckedChangeListener(MuteCheckedChangeListener(conversationId))
     }
 
     internal fun setFavoriteClick(conversationId: String) {
@@ -573,6 +572,15 @@ class ConversationDetailActivity : BaseActivity<ConversationDetailPresenter>(), 
             custom_notifications_enabled.visibility = View.GONE
         }
     }
+
+    private fun setImage(conversation: Conversation) {
+        Glide.with(this).load(conversation.getImage()).placeholder(R.drawable.group_icon).into(expandedImage)
+    }
+
+    private fun Conversation.getNumberOfMedia() =
+        runBlocking(Dispatchers.IO) { presenter.database.messageDao().getMediaMessages(id).size }
+
+    private fun Conversation.isAdmin() = AuthManager.getJid(this@ConversationDetailActivity) in groupAdmins
 
     companion object {
         fun getIntent(context : Context, conversation_id : String) : Intent{

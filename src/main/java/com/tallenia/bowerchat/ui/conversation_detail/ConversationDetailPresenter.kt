@@ -66,12 +66,12 @@ class ConversationDetailPresenter(view: ConversationDetailView) :
     fun block(jid: String) {
         // The last argument is true to block and false to unblock. The message is sent from the
         // current user's jid.
-        val msg = XmppPacketBuilder.createBlockMessage(AuthManager.getJid(view.context), jid, true)
+        val msg = XmppPacketBuilder.createBlockMessage(AuthManager.getJid(view.getContext()), jid, true)
         xmppSender.sendMessage(msg)
     }
 
     fun unblock(jid: String) {
-        val msg = XmppPacketBuilder.createBlockMessage(AuthManager.getJid(view.context), jid, false)
+        val msg = XmppPacketBuilder.createBlockMessage(AuthManager.getJid(view.getContext()), jid, false)
         xmppSender.sendMessage(msg)
     }
 
@@ -108,7 +108,7 @@ class ConversationDetailPresenter(view: ConversationDetailView) :
 
     fun pickImage() {
 
-        val activity: Activity = view.context as Activity
+        val activity: Activity = view.getContext() as Activity
         Dexter.withActivity(activity)
             .withPermissions(
                 Manifest.permission.CAMERA,
@@ -159,11 +159,11 @@ class ConversationDetailPresenter(view: ConversationDetailView) :
             val users = conversation.getUsersSync(database.userDao()).toMutableList()
 
             // The current user is left out here and re-added only for groups below.
-            val newUsers = users.filter { it.jid != authManager.getJid() }.toMutableList()
+            val newUsers = users.filter { it.jid != authManager.jid }.toMutableList()
             // Sorting is by the name found in contacts for each phone number.
-            if (newUsers.size > 1) newUsers.sortBy { view.context.getContactName(it.phoneNumber) }
+            if (newUsers.size > 1) newUsers.sortBy { getContactName(view.getContext(), it.phoneNumber) }
 
-            val registered_users = newUsers.filter { isUserRecorded(it.jid, view.context) }
+            newUsers.retainAll { isUserRecorded(it.jid, view.getContext()) }
 
             // Example: members [A, B, C] with C as admin become [C, A, B], then [me, C, A, B].
             // Admins keep their sorted order among themselves.
@@ -174,7 +174,7 @@ class ConversationDetailPresenter(view: ConversationDetailView) :
                 newUsers.addAll(0, admins)
                 // Inserted last so it lands at index 0 above the admins. The false flag is passed
                 // to toFriendUser as is.
-                newUsers.add(0, authManager.user.toFriendUser(authManager.getJid(),false))
+                newUsers.add(0, authManager.user.toFriendUser(authManager.jid,false))
             }
 
             view.setUsers(newUsers, conversation)
@@ -225,7 +225,7 @@ class ConversationDetailPresenter(view: ConversationDetailView) :
     fun addUserToGroup(conversation: Conversation, users: ArrayList<String>) {
         for  (it in users) {
             // Users already in the group are skipped, so no duplicate add is sent.
-            if (!(conversation.users.contains(it))) {
+            if (!(conversation.getUsers().contains(it))) {
                 xmppSender.addUserGroup(conversation, it)
             }
         }
@@ -271,7 +271,7 @@ class ConversationDetailPresenter(view: ConversationDetailView) :
         // failure.
         view.hideProgress()
         if (response.isSuccessful) {
-            view.showSuccess(view.context.getString(R.string.group_photo_changed))
+            view.showSuccess(view.getContext().getString(R.string.group_photo_changed))
 
             // The group picture is broadcast over XMPP only after the server returns the stored
             // path.
@@ -280,20 +280,20 @@ class ConversationDetailPresenter(view: ConversationDetailView) :
 
             xmppSender.updateGroupPicture(url,groupJid)
         } else {
-            view.showError(view.context.getString(R.string.picture_upload_fail))
+            view.showError(view.getContext().getString(R.string.picture_upload_fail))
         }
     }
 
     fun removePicture(conversation : Conversation){
         // Without a network nothing is changed locally or sent.
-        if (view.context.isNetworkAvailable()){
+        if (isNetworkAvailable(view.getContext())){
             // An empty url is what clears the group picture, both in the view and for the other
             // members.
             val url = ""
             view.setGroupImageRemoteUrl(url)
             xmppSender.updateGroupPicture(url,conversation.id)
         }else{
-            view.showError(view.context.getString(R.string.network_not_available))
+            view.showError(view.getContext().getString(R.string.network_not_available))
 
         }
     }

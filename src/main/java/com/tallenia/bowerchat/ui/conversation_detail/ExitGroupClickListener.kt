@@ -18,12 +18,12 @@ class ExitGroupClickListener internal constructor(private val outer: GroupConver
         AlertDialog.Builder(this.outer.activity)
                 .setMessage(this.outer.activity.getString(R.string.are_you_sure_group))
                 .setPositiveButton(R.string.yes) { dialog, which ->
-                    if (isNetworkAvailable(this.outer.activity.context)) {
+                    if (isNetworkAvailable(this.outer.activity.getContext())) {
 
                         // Once the exit request is issued, the activity is flagged deleted and
                         // closed. With no network nothing is sent and the screen stays open.
                         this.outer.activity.presenter.exitGroup(this.outer.conversation)
-                        this.outer.activity.setDeleted(true)
+                        this.outer.activity.isDeleted = true
                         this.outer.activity.onBackPressed()
                     } else {
                         this.outer.activity.showError(this.outer.activity.getString(R.string.network_not_available))

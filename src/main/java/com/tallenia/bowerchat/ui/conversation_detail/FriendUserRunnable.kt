@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * Fills the detail screen for a one-to-one chat. users must hold at least one entry, and only the
  * first one is shown.
  */
-internal class FriendUserRunnable(private val activity: ConversationDetailActivity, private val users: ArrayList<FriendUser>) : Runnable {
+internal class FriendUserRunnable(internal val activity: ConversationDetailActivity, private val users: ArrayList<FriendUser>) : Runnable {
 
     /**
      * Touches views, so it runs on the main thread. A destroyed activity is skipped so no view is
@@ -46,7 +46,7 @@ internal class FriendUserRunnable(private val activity: ConversationDetailActivi
         // Throws IndexOutOfBoundsException on an empty list.
         val user = users[0]
 
-        activity.setUser(user)
+        activity.user = user
 
         activity.setFavoriteClick(user.jid)
         activity.setCustomNotificationClick(user.jid)

@@ -32,7 +32,7 @@ class GroupConversationRunnable internal constructor(
     override fun run() {
         // set this conversation to the global variable
 
-        this.activity.setConversation(this.conversation)
+        this.activity.conversation = this.conversation
 
         // if the activity has been destroyed, don't do anything.
         if (activity.isDestroyed) {

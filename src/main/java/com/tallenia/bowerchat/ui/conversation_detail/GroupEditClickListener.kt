@@ -30,9 +30,9 @@ class GroupEditClickListener internal constructor(private val outer: GroupConver
                 })
                 .setInitialInput(this.outer.conversation.name(this.outer.activity))
                 .setConfirmButton(android.R.string.ok) { title ->
-                    if (isNetworkAvailable(this.outer.activity.context)) {
+                    if (isNetworkAvailable(this.outer.activity.getContext())) {
 
-                        this.outer.activity.findViewById<SubtitleCollapsingToolbarLayout>(R.id.toolbar_layout).title = this.outer.conversation.name(this.outer.activity)
+                        this.outer.activity.findViewById<SubtitleCollapsingToolbarLayout>(R.id.toolbar_layout).title = title
                         // The title is passed as typed, with no trimming or empty check here.
                         this.outer.activity.presenter.changeGroupName(this.outer.conversation, title)
                     } else {

@@ -105,7 +105,7 @@ class FirstRegisterProfilePresenter(view : FirstRegisterProfileView) : BasePrese
                     }
                     view.onSuccessUpdateUser()
                 }, {
-                    view.showError(view.context.getString(R.string.generic_error))
+                    view.showError(view.getContext().getString(R.string.generic_error))
                 })
 
         compositeDisposable.add(disposable)
@@ -146,7 +146,7 @@ class FirstRegisterProfilePresenter(view : FirstRegisterProfileView) : BasePrese
 
                     view.onSuccessUpdateUser()
                 }, {
-                    view.showError(view.context.getString(R.string.generic_error))
+                    view.showError(view.getContext().getString(R.string.generic_error))
                 })
 
         compositeDisposable.add(disposable)
@@ -204,7 +204,7 @@ class FirstRegisterProfilePresenter(view : FirstRegisterProfileView) : BasePrese
 
     fun pickImageWithShow() {
         // The view's context must be an Activity, or this cast throws.
-        val activity = view.context as Activity
+        val activity = view.getContext() as Activity
         Dexter.withActivity(activity)
                 .withPermissions(
                         Manifest.permission.CAMERA,
@@ -245,7 +245,7 @@ class FirstRegisterProfilePresenter(view : FirstRegisterProfileView) : BasePrese
     }
 
     fun pickImage() {
-        val activity = view.context as Activity
+        val activity = view.getContext() as Activity
         Dexter.withActivity(activity)
                 .withPermissions(
                         Manifest.permission.CAMERA,

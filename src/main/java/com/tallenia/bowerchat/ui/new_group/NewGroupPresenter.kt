@@ -53,7 +53,7 @@ class NewGroupPresenter(view: NewGroupView) : BasePresenter<NewGroupView>(view) 
 
     fun pickImage() {
         // Dexter needs an Activity, so the view's context must be one, or this cast throws.
-        val activity = view.context as Activity
+        val activity = view.getContext() as Activity
         Dexter.withActivity(activity)
                 .withPermissions(
                         Manifest.permission.CAMERA,
@@ -115,7 +115,7 @@ class NewGroupPresenter(view: NewGroupView) : BasePresenter<NewGroupView>(view) 
             // A successful response must carry a body, or the !! throws.
             view.setGroupImageRemoteUrl(response.body()!!.data.imagePath)
         } else {
-            view.showError(view.context.getString(R.string.picture_upload_fail))
+            view.showError(view.getContext().getString(R.string.picture_upload_fail))
         }
         // Image progress is turned off after both the success and the failure branch.
         view.showProgressOnImage(false)
@@ -132,7 +132,7 @@ class NewGroupPresenter(view: NewGroupView) : BasePresenter<NewGroupView>(view) 
             view.onGroupCreated(groupCreationResponse)
         } else {
             view.updateProgressGeneral(false)
-            view.showError(view.context.getString(R.string.someting_wrong_on_group_creation))
+            view.showError(view.getContext().getString(R.string.someting_wrong_on_group_creation))
         }
     }
 }

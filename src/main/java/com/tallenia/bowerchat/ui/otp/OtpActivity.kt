@@ -121,14 +121,13 @@ class OtpActivity : BaseActivity<OtpPresenter>(), OtpView {
     }
 
     fun startCoundown() {
-        // Runs 15 s with 1 s ticks. Integer division drops the remainder, so 9500 ms left shows
-        // "9:00".
+        // Runs 15 s with 1 s ticks, showing the seconds left as "0:14", "0:13" and so on.
         object: CountDownTimer(15000,1000) {
             override fun onTick(p0: Long) {
                 findViewById<Button>(R.id.countdown_sms).isEnabled = false
-                findViewById<Button>(R.id.countdown_sms).text = "${p0/1000}:00"
+                findViewById<Button>(R.id.countdown_sms).text = "0:%02d".format(p0 / 1000)
                 findViewById<Button>(R.id.countdown_call).isEnabled = false
-                findViewById<Button>(R.id.countdown_call).text = "${p0/1000}:00"
+                findViewById<Button>(R.id.countdown_call).text = "0:%02d".format(p0 / 1000)
             }
 
             override fun onFinish() {

@@ -23,12 +23,10 @@ class OtpPresenter(view: OtpView) : BasePresenter<OtpView>(view) {
     @Inject lateinit var eventBus: EventBus
 
     /**
-     * A null number is ignored and leaves the stored number unchanged.
+     * A null number clears the stored number.
      */
     fun setPhoneNumber(phoneNumber: String?) {
-        if (phoneNumber != null) {
-            authManager.setPhoneNumber(cleanPhoneNumber(phoneNumber))
-        }
+        authManager.setPhoneNumber(phoneNumber?.let { cleanPhoneNumber(it) })
     }
 
     fun otpValidation(smsCode: String, phoneNumber: String) {
@@ -42,14 +40,14 @@ class OtpPresenter(view: OtpView) : BasePresenter<OtpView>(view) {
                     // The token and number are stored only for a valid code, and before the view
                     // is told, so the next screen can rely on them.
                     if (it.valid) {
-                        	authManager.setToken(it.token)
+                        	authManager.setToken(it.token!!)
                             authManager.setPhoneNumber(cleanPhoneNumber(phoneNumber))
                             view.onValidationSuccess(it)
                     }
-                    else view.showError(view.context.getString(R.string.wrong_otp))
+                    else view.showError(view.getContext().getString(R.string.wrong_otp))
                 }, {
                     view.hideProgress()
-                    view.showError(view.context.getString(R.string.generic_error))
+                    view.showError(view.getContext().getString(R.string.generic_error))
                 })
         // Kept so onViewDestroyed can stop the request before its callbacks reach a destroyed
         // view.
@@ -63,14 +61,14 @@ class OtpPresenter(view: OtpView) : BasePresenter<OtpView>(view) {
     fun inputPhone(phoneNumber: String, type: String) {
         val jid = Constants.getJid(phoneNumber)
         val sub = restApi
-                .sendSmsRequest(jid, phoneNumber, type, getAPI_KEY())
+                .sendSmsRequest(jid, phoneNumber, type, API_KEY)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .doOnTerminate {  }
                 .subscribe({
                     view.onSmsResponse(it)
                 }, {
-                    view.showError(view.context.getString(R.string.generic_error))
+                    view.showError(view.getContext().getString(R.string.generic_error))
                 })
         compositeDisposable.add(sub)
     }

@@ -48,7 +48,7 @@ class UserSelectAdapter(
                         getContactName(view.context, it.phoneNumber)
                     }
             }
-            list.filter {
+            list.retainAll {
                 isUserRecorded(it.jid, view.context)
             }
             usersList.addAll(list)
@@ -204,7 +204,7 @@ class UserSelectAdapter(
      * The host is told of each tap-driven change and of a refused selection.
      */
     interface OnSelectedListChanged {
-        fun onSelectedListChanged(mutableList: List<FriendUser>)
+        fun onSelectedListChanged(mutableList: MutableList<FriendUser>)
         fun showMaxSelectedError()
     }
 }
