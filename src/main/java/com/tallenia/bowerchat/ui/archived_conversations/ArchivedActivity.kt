@@ -53,7 +53,7 @@ class ArchivedActivity : BaseActivity<ArchivedPresenter>(), ArchivedView, Filter
         if (adapter == null) {
             adapter = FilterableDialogsListAdapter(this)
             adapter?.setDatesFormatter { date ->
-                        getFormattedText(date, BaseApplication.application!!.resources)
+                        date.getFormattedText(BaseApplication.application!!.resources)
             }
             adapter?.setOnDialogLongClickListener {
                 showDialog(it.conversation)

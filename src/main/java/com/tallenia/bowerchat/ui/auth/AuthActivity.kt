@@ -53,12 +53,12 @@ class AuthActivity : BaseActivity<AuthPresenter>(), AuthView {
         val client = SmsRetriever.getClient(this)
         val task = client.startSmsRetriever()
         task.addOnSuccessListener {
-            presenter.inputPhone(phone_input_layout.phoneNumber.cleanPhoneNumber())
+            presenter.inputPhone(cleanPhoneNumber(phone_input_layout.phoneNumber))
         }
         // If the retriever fails to start, the code is still requested; the user can type it by
         // hand.
         task.addOnFailureListener {
-            presenter.inputPhone(phone_input_layout.phoneNumber.cleanPhoneNumber())
+            presenter.inputPhone(cleanPhoneNumber(phone_input_layout.phoneNumber))
         }
     }
 

@@ -54,7 +54,7 @@ class BlockedUsersPresenter(view: BlockedUsersView) : BasePresenter<BlockedUsers
             if (blockedCacheUsers.size > 1) {
                 // Sort key is the device contact name looked up by phone number, not a field of
                 // the cached user.
-                blockedCacheUsers.sortBy { return@sortBy view.getContext().getContactName(it.phoneNumber) }
+                blockedCacheUsers.sortBy { return@sortBy getContactName(view.getContext(), it.phoneNumber) }
             }
             //Find the ones i've blocked but that are not my contacts ( and add them to blockedUsers)
             val newBlockedCacheUsers = theOnesIDidBlock.filter {
@@ -76,7 +76,7 @@ class BlockedUsersPresenter(view: BlockedUsersView) : BasePresenter<BlockedUsers
      */
     fun setUserBlockStatus(it: String, block: Boolean): Job {
         return GlobalScope.launch(Dispatchers.IO) {
-            if (!view.getContext().isNetworkAvailable()) {
+            if (!isNetworkAvailable(view.getContext())) {
                 view.showError(view.getContext().getString(R.string.generic_error))
                 return@launch
             }
@@ -121,7 +121,7 @@ class BlockedUsersPresenter(view: BlockedUsersView) : BasePresenter<BlockedUsers
      */
     fun confirmAndUnBlockUser(user: FriendUser) {
         //1.Sanity Check
-        if (!view.getContext().isNetworkAvailable()) {
+        if (!isNetworkAvailable(view.getContext())) {
             view.showError(view.getContext().getString(R.string.generic_error))
             return
         }

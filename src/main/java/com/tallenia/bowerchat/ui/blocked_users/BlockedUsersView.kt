@@ -6,7 +6,7 @@ import com.tallenia.bowerchat.model.room.FriendUser
 interface BlockedUsersView : BaseView {
     fun showProgress()
     /**
-     * Accepts null, though the presenter passes a list, possibly empty.
+     * The presenter passes a list, possibly empty.
      */
-    fun setUserFriendList(it: MutableList<FriendUser>?)
+    fun setUserFriendList(it: List<FriendUser>)
 }

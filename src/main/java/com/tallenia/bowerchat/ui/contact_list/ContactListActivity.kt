@@ -99,11 +99,11 @@ class ContactListActivity : BaseActivity<ContactListPresenter>(), ContactListVie
     }
 
     override fun onSearchViewClosed() {
-        adapter?.setHideCustoms(false)
+        adapter?.hideCustoms = false
     }
 
     override fun onSearchViewShown() {
-        adapter?.setHideCustoms(true)
+        adapter?.hideCustoms = true
     }
 
     /**
@@ -116,7 +116,7 @@ class ContactListActivity : BaseActivity<ContactListPresenter>(), ContactListVie
             toolbar.subtitle = "" + it.size + " " + getString(R.string.contacts)
 
             recycler_view.layoutManager = LinearLayoutManager(this)
-            adapter = ContactListAdapter(it as MutableList<Any>, this, callingActivity)
+            adapter = ContactListAdapter(it as MutableList<Any?>, this, callingActivity)
             recycler_view.adapter = adapter
 
             // The list is revealed one second after being bound.
@@ -143,12 +143,12 @@ class ContactListActivity : BaseActivity<ContactListPresenter>(), ContactListVie
     }
 
     override fun onQueryTextSubmit(query: String): Boolean {
-        adapter?.setQuery(query)
+        adapter?.query = query
         return false
     }
 
     override fun onQueryTextChange(query: String): Boolean {
-        adapter?.setQuery(query)
+        adapter?.query = query
         return false
     }
 

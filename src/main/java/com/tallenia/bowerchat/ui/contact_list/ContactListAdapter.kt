@@ -42,9 +42,10 @@ class ContactListAdapter(contactItemList: MutableList<Any?>, val onClick: OnClic
             field = value
         }
 
-    // Only updates the highlight and runs the filter; the backing field stays unset
+    // Stores the query, updates the highlight and runs the filter
     var query: String? = null
         set(value) {
+            field = value
             highlight = value
             filterOnText(value)
         }

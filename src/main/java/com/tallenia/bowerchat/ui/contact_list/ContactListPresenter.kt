@@ -34,7 +34,7 @@ class ContactListPresenter(view: ContactListView) : BasePresenter<ContactListVie
         view.showProgress(true)
         GlobalScope.launch (Dispatchers.IO) {
             val users = database.userDao().getUsersSync(AuthManager.getJid(view.getContext()))
-            users.filter { isUserRecorded(it.jid, view.getContext()) }
+            users.retainAll { isUserRecorded(it.jid, view.getContext()) }
 
             if (users.size > 1){
                 // Ordered by the contact name looked up from each user's phone number; lists with
@@ -61,10 +61,10 @@ class ContactListPresenter(view: ContactListView) : BasePresenter<ContactListVie
             val mobile = it.phoneNumbers[0].number
             val msg =  view.getContext().getString(R.string.bower_send_invite_sms)
             subs = api.sendInviteSms(
-                mobile_num = mobile,
-                text =  msg,
+                phoneNumber = mobile,
+                messageContent =  msg,
                 token = authManager.token,
-                apikey = API_KEY).subscribeOn(Schedulers.io()).subscribe(
+                apiKey = API_KEY).subscribeOn(Schedulers.io()).subscribe(
                 {
                     // Each request disposes its own subscription when it succeeds or fails.
                     subs?.dispose()

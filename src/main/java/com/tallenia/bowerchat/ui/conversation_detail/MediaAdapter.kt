@@ -79,7 +79,7 @@ class MediaAdapter (val context: Context, val conversation_id: String, val callb
 
             // Both branches set visibility, because a recycled holder keeps the previous item's
             // state.
-            if (isVideoFile(file.second, image.context))
+            if (file.second.isVideoFile(image.context))
                 is_video.visibility = View.VISIBLE
             else
                 is_video.visibility = View.GONE

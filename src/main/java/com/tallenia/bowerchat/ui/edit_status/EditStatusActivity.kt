@@ -93,7 +93,7 @@ class EditStatusActivity : AppCompatActivity(), EditStatusAdapter.ListItemClickL
 
         val statuses =  ArrayList<EditStatus>()
 
-        val selectedItem = authManager!!.user.component22()
+        val selectedItem = authManager!!.user.component23()
         for (i in statusArray.indices) {
             statuses.add(EditStatus(getString(statusArray[i])))
             // The index matches because one row is added per pass before this check. A null

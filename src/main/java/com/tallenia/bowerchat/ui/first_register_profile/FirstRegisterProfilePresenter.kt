@@ -67,7 +67,7 @@ class FirstRegisterProfilePresenter(view : FirstRegisterProfileView) : BasePrese
                         // Kept so that a later updateUser without a new image can re-send the
                         // current picture.
                         oldProfilePictureUrl = result.result.profilePictureURL
-                        authManager.user = result.result
+                        authManager.setUser(result.result)
                         view.setUser(result.result)
                     }
                 }, {
@@ -94,9 +94,9 @@ class FirstRegisterProfilePresenter(view : FirstRegisterProfileView) : BasePrese
                 }.subscribe({
                     // The stored user always has both premium fields set to 0, whatever the server
                     // returned.
-                    it.data.premium = 0
-                    it.data.premiumReminder = 0
-                    authManager.user = it.data
+                    it.data.isPremium = 0
+                    it.data.isPremiumReminder = 0
+                    authManager.setUser(it.data)
                     // The register response replaces the stored user, so the picture URL loaded in
                     // onViewCreated is sent again. removePicture clears it, so a removed picture
                     // is not restored here.
@@ -133,7 +133,7 @@ class FirstRegisterProfilePresenter(view : FirstRegisterProfileView) : BasePrese
                     // These unchecked casts depend on the "image" and "user" keys set in the zip
                     // function above.
                     val userResponse = it["user"] as BaseResponse<User>
-                    authManager.user = userResponse.data
+                    authManager.setUser(userResponse.data)
 
                     val imageResponse = it["image"] as BaseResponse<ImageResponse>
                     // The uploaded path becomes the profile picture only when a new image was
@@ -156,7 +156,7 @@ class FirstRegisterProfilePresenter(view : FirstRegisterProfileView) : BasePrese
         imageUrl?.let {
             // The local value is updated before the server call and is kept even if that call
             // fails.
-            authManager.profileImage = imageUrl
+            authManager.setProfileImage(imageUrl)
             // This call is not added to compositeDisposable, so onViewDestroyed does not cancel
             // it.
             restApi.setUserInformationProfilePicture(imageUrl, authManager.token, API_KEY)
