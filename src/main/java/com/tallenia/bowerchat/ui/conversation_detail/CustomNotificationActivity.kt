@@ -72,15 +72,15 @@ class CustomNotificationActivity : BaseActivity<CustomNotificationPresenter>(), 
                 findViewById<View>(R.id.disabler).visibility = View.GONE
             }
         }
-        // This listener is registered before the stored state is applied below. Restoring a
-        // checked box therefore calls enableHighPriority again with the same value.
+        // Throws if the activity was started without a conversation id.
+        if (CustomNotificationHelper.isHighPriorityEnabled(conversationId!!)) findViewById<CheckBox>(R.id.use_high_priority_notifications).isChecked = true
+        // This listener is registered after the stored state is applied above, so restoring a
+        // checked box does not store the jid again.
         findViewById<CheckBox>(R.id.use_high_priority_notifications).setOnCheckedChangeListener { compoundButton, b ->
             if (b) CustomNotificationHelper.enableHighPriority(conversationId!!)
             else CustomNotificationHelper.disableHighPriority(conversationId!!)
 
         }
-        // Throws if the activity was started without a conversation id.
-        if (CustomNotificationHelper.isHighPriorityEnabled(conversationId!!)) findViewById<CheckBox>(R.id.use_high_priority_notifications).isChecked = true
     }
 
     /**
@@ -148,7 +148,7 @@ class CustomNotificationActivity : BaseActivity<CustomNotificationPresenter>(), 
         super.onPause()
         if (findViewById<CheckBox>(R.id.enable).isChecked) {
             conversationId?.let {
-                CustomNotificationHelper.enableCustomNotification(conversationId!!)
+                if (!CustomNotificationHelper.isCustomNotificationEnabled(it)) CustomNotificationHelper.enableCustomNotification(conversationId!!)
             }
         } else {
             conversationId?.let {

@@ -43,7 +43,7 @@ class CustomNotificationPresenter(view: CustomNotificationView) : BasePresenter<
     fun notificationToneClicked(conversationId: String) {
         //get list of all ringtones
         val ringtoneManager = RingtoneManager(view.getContext())
-        ringtoneManager.setType(RingtoneManager.TYPE_RINGTONE)
+        ringtoneManager.setType(RingtoneManager.TYPE_NOTIFICATION)
 
         val cursor = ringtoneManager.getCursor();
         val ringtonePairs = ArrayList<String>();

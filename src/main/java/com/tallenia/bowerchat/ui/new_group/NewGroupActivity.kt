@@ -111,7 +111,7 @@ class NewGroupActivity : BaseActivity<NewGroupPresenter>(), NewGroupView {
 
     override fun showProgressOnImage(visible: Boolean) {
         runOnUiThread {
-            isWaitingGroupPhoto = !visible
+            isWaitingGroupPhoto = visible
             progress.visibility = if (visible) View.VISIBLE else View.GONE
         }
     }
