@@ -587,7 +587,7 @@ class ConversationsActivity : BaseActivity<ConversationsPresenter>(), Conversati
                 onClickNewBroadcast()
             } else if (newChat) {
                 val user_jid = data?.getStringExtra("user_jid")
-                startActivity(ChatActivity.getIntent(this, user_jid))
+                startActivity(ChatActivity.getIntent(this, user_jid!!))
             }
         }
     }
