@@ -25,6 +25,7 @@ import com.tallenia.bowerchat.service.CustomNotificationHelper
 import com.tallenia.bowerchat.utils.BowerCrashlytics
 
 import javax.inject.Inject
+import java.util.ArrayList
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -32,6 +33,16 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import org.greenrobot.eventbus.EventBus
+
+/**
+ * Returns a new java.util.ArrayList with the same elements; later adds or removes on either list
+ * leave the other unchanged.
+ */
+private fun <E> List<E>.toArrayList(): ArrayList<E> {
+    val builder = java.util.ArrayList<E>()
+    builder.addAll(this)
+    return builder
+}
 
 class ConversationsPresenter(view: ConversationsView) : BasePresenter<ConversationsView>(view) {
     @Inject lateinit var xmppSender: XmppSender
@@ -66,7 +77,7 @@ class ConversationsPresenter(view: ConversationsView) : BasePresenter<Conversati
                             try {
                                 // A null token makes token!! throw here. The exception is caught
                                 // and logged, and the sent flag is not set.
-                                restApi.setFirebaseToken(token!!, authManager.getToken(), "YOUR_API_KEY").execute()
+                                restApi.setFirebaseToken(token!!, authManager.token, "YOUR_API_KEY").execute()
                                 authManager.pushTokenSent()
                             } catch (ex: Exception) {
                                 BowerCrashlytics.logException(ex)
@@ -82,7 +93,7 @@ class ConversationsPresenter(view: ConversationsView) : BasePresenter<Conversati
                     val executor = AsyncTask.THREAD_POOL_EXECUTOR
                     executor.execute {
                         try {
-                            restApi.updateUserOsAndAppVersion("android", "3.1.8", false, authManager.getToken(), "YOUR_API_KEY").execute()
+                            restApi.updateUserOsAndAppVersion("android", "3.1.8", false, authManager.token, "YOUR_API_KEY").execute()
                             authManager.appVersionSent()
                         } catch (ex: Exception) {
                             BowerCrashlytics.logException(ex)
@@ -105,12 +116,11 @@ class ConversationsPresenter(view: ConversationsView) : BasePresenter<Conversati
     fun fetchConversations() {
         view.showProgress(true)
         GlobalScope.launch(Dispatchers.IO) {
-            val conversations = database.conversationDao().getAllConversationSync(authManager.getJid())
-            val data: ArrayList<ConversationUi?> = ArrayList<ConversationUi?>()
+            val conversations = database.conversationDao().getAllConversationSync(authManager.jid)
+            val data: ArrayList<ConversationUi> = ArrayList<ConversationUi>()
             val messages = database.messageDao().getPastRemindedMessages(XmppPacketBuilder.getTimestampLong())
             // The reminder entry is added only when at least one past reminded message exists. It
-            // uses only the first message's remindedTimeStamp. Because it is added before the loop
-            // and the list is not reordered, it appears ahead of every regular conversation.
+            // uses only the first message's remindedTimeStamp.
             if (messages.size > 0) {
 
                 val message: LocalMessage = messages[0]
@@ -131,8 +141,8 @@ class ConversationsPresenter(view: ConversationsView) : BasePresenter<Conversati
                 val unreadCount = getUnreadCount(conversation)
                 data.add(ConversationUi(conversation, users, lastMessage, unreadCount))
             }
-            // the sorted copy is not used; the list is passed on in insertion order
-            data.sortedBy { it?.lastMessage?.messageTimeStamp }
+            // ordered by the time of each conversation's last message
+            data.sortBy { it.lastMessage?.messageTimeStamp }
 
             view.addConversations(data)
             view.showProgress(false)
@@ -146,7 +156,7 @@ class ConversationsPresenter(view: ConversationsView) : BasePresenter<Conversati
         return message.getConversationSync(database.conversationDao())
     }
 
-    fun getUsers(conversation: Conversation): ArrayList<FriendUser?> {
+    fun getUsers(conversation: Conversation): ArrayList<FriendUser> {
         return conversation.getUserSync(database.userDao())
     }
 
@@ -167,7 +177,7 @@ class ConversationsPresenter(view: ConversationsView) : BasePresenter<Conversati
     }
 
     fun getUnreadCount(conversation: Conversation): Int {
-        return conversation.getUnreadMessaagesSync(database.messageDao(), authManager.getJid())
+        return conversation.getUnreadMessaagesSync(database.messageDao(), authManager.jid)
     }
 
     fun createNewChannel(usersjid: MutableList<String>) {
