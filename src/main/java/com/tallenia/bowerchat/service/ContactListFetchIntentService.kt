@@ -104,7 +104,7 @@ class ContactListFetchIntentService : BaseIntentService("contactlistfetchservice
           if (response.isSuccessful) {
             val result = response.body()?.result
             result?.let {
-              findBowerUsers(response.body()!!.result.user)
+              findBowerUsers(response.body()!!.result.user!!)
             }
           }
         }

@@ -63,7 +63,7 @@ class UpdateContactsIntentService: BaseIntentService("UpdateContacts") {
                 // trailing separator is cut below. With no numbers the string stays empty.
                 contacts.forEach { contact ->
                     contact.phoneList.forEach {
-                        str += it.mainData.cleanPhoneNumber()
+                        str += cleanPhoneNumber(it.mainData)
                         str += "|"
                     }
                 }

@@ -17,7 +17,7 @@ object ContextModule {
     @JvmStatic
     internal fun provideContext(baseView: BaseView): Context {
         // This is the view's Context, not the application's.
-        return baseView.context
+        return baseView.getContext()
     }
 
     @Provides

@@ -455,7 +455,7 @@ class XmppSender(
         val conversation = database.conversationDao().getConversationSync(groupID)
 
 
-        for (userConv in conversation.users) {
+        for (userConv in conversation.getUsers()) {
             if (userConv != authManager.jid) {
 
                 val message = groupMessage.clone().apply {
@@ -511,7 +511,7 @@ class XmppSender(
         val conversation = database.conversationDao().getConversationSync(channelId)
 
 
-        for (userJid in conversation.users) {
+        for (userJid in conversation.getUsers()) {
             val message = channelMessage.clone().apply {
                 conversationId = userJid
                 id = UUID.randomUUID().toString()
@@ -594,7 +594,7 @@ class XmppSender(
             if (xmppClient.connection.isConnected && xmppClient.connection.isAuthenticated) {
                 if (isGroupJid(jid)) {
                     database.conversationDao().getConversationSyncNullable(jid)?.also {
-                        for (user in it.users) {
+                        for (user in it.getUsers()) {
                             if (user != authManager.jid) {
                                 try {
                                     xmppPacketBuilder.composing(user, composing, true, it.id)
@@ -855,7 +855,7 @@ class XmppSender(
 
     fun updateGroupPicture(fileUrl: String, groupJid: String): Job = GlobalScope.launch(Dispatchers.IO) {
         database.conversationDao().getConversationSync(groupJid).apply {
-            for (user in users) {
+            for (user in getUsers()) {
                 xmppPacketBuilder.updateGroupPicture(fileUrl, id, user)
                     .let { xmppClient.connection.sendAsync(it, StanzaIdFilter(it)) }
             }
@@ -877,7 +877,7 @@ class XmppSender(
         conversation.apply {
             addUser(userJid)
             sendInvitationGroup(this, userJid)
-            for (user in users) {
+            for (user in getUsers()) {
                 xmppPacketBuilder.addGroupUser(userJid, id, user)
                     .let { xmppClient.connection.sendAsync(it, StanzaIdFilter(it)) }
             }
@@ -896,7 +896,7 @@ class XmppSender(
         restApi.removeAdmin(conversation.id, userJid, authManager.token, "YOUR_API_KEY")
             .execute()
         conversation.apply {
-            for (user in users) {
+            for (user in getUsers()) {
                 xmppPacketBuilder.deleteGroupUser(userJid, id, user)
                     .let { xmppClient.connection.sendAsync(it, StanzaIdFilter(it.stanzaId)) }
             }
@@ -910,7 +910,7 @@ class XmppSender(
         restApi.updateGroupName(conversation.id, name, authManager.token, "YOUR_API_KEY")
             .execute()
         conversation.apply {
-            for (user in users) {
+            for (user in getUsers()) {
                 xmppPacketBuilder.updateGroupName(name, id, user)
                     .let { xmppClient.connection.sendAsync(it, StanzaIdFilter(it.stanzaId)) }
             }
@@ -923,7 +923,7 @@ class XmppSender(
     fun addAdminGroup(conversation: Conversation, jid: String): Job = GlobalScope.launch(Dispatchers.IO) {
         restApi.addAdmin(conversation.id, jid, authManager.token, "YOUR_API_KEY").execute()
         conversation.apply {
-            for (user in users) {
+            for (user in getUsers()) {
                 xmppPacketBuilder.setAdminGroupUser(jid, id, user)
                     .let { xmppClient.connection.sendAsync(it, StanzaIdFilter(it.stanzaId)) }
             }
@@ -940,9 +940,9 @@ class XmppSender(
     fun exitGroup(conversation: Conversation): Job = GlobalScope.launch {
         if (conversation.groupAdmins.contains(authManager.jid) &&
             conversation.groupAdmins.size == 1 &&
-            conversation.users.isNotEmpty()
+            conversation.getUsers().isNotEmpty()
         ) {
-            for (user in conversation.users) {
+            for (user in conversation.getUsers()) {
                 if (user != authManager.jid) {
                     addAdminGroup(conversation, user)
                     removeUserGroup(conversation, authManager.jid)
