@@ -472,6 +472,7 @@ class XmppPacketBuilder(val authManager: AuthManager) {
             return c.timeInMillis
         }
 
+        @get:JvmName("timestampLong")
         val timestampLong: Long get() = getTimestampLong()
 
     }

@@ -20,6 +20,10 @@ public class VideoFileExtra {
         return video.remoteUrl != null;
     }
 
+    public boolean hasVideo() {
+        return video != null;
+    }
+
     public Video getVideo() {
         return video;
     }
