@@ -15,6 +15,8 @@ import com.tallenia.bowerchat.network.xmpp.XmppPacketBuilder
 import com.tallenia.bowerchat.ui.settings.SettingsPresenter
 import com.tallenia.bowerchat.ui.settings.SettingsView
 import java.net.InetSocketAddress
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.util.PacketParserUtils
 import org.junit.After
@@ -57,7 +59,8 @@ class NetworkGraphTest {
         val receiver = presenter.xmppReceiver
         val sender = receiver.xmppSender
         val database = sender.database
-        fun stored(id: String): LocalMessage? = database.messageDao().getMessageSyncNullable(id)
+        // Room refuses queries on the main thread, which the test runs on
+        fun stored(id: String): LocalMessage? = runBlocking(Dispatchers.IO) { database.messageDao().getMessageSyncNullable(id) }
         assertSame(receiver.client, sender.xmppClient)
         assertFalse(sender.isUserOnline(peer))
 
@@ -77,7 +80,7 @@ class NetworkGraphTest {
         try {
             val url = "http://127.0.0.1:${server.address.port}/report.pdf"
             val document = XmppPacketBuilder.createMessage("{\"fileUrl\":\"$url\",\"fileName\":\"report.pdf\"}", peer, me, MessageType.DOCUMENT)
-            database.messageDao().insertMessageSync(document)
+            runBlocking(Dispatchers.IO) { database.messageDao().insertMessageSync(document) }
             FileDownloader.getInstance(app, sender).downloadDocumentFile(document)
             waitFor { stored(document.id)?.stts == MessageStatus.RECEIVED }
             assertEquals("pdf", stored(document.id)!!.extraDocumentFile!!.document.localFile.readText())
