@@ -77,7 +77,7 @@ object NetworkModule {
 
         Constants.RETROFIT_LOG
 
-        // Every request resolves hosts through EasyDns rather than the system resolver. A network
+        // Every request resolves hosts through EasyDns. A network
         // interceptor sees requests as actually sent, after redirects and with the headers OkHttp
         // adds.
         val client = builder
