@@ -121,8 +121,13 @@ public class DialogsListAdapter<DIALOG extends IDialog> extends RecyclerView.Ada
         this.onDialogLongClickListener = onDialogLongClickListener;
     }
 
+    private static IMessage lastMessage(IDialog dialog) {
+        Object message = dialog.getLastMessage();
+        return message instanceof IMessage ? (IMessage) message : null;
+    }
+
     private static long lastMessageTime(IDialog dialog) {
-        IMessage message = dialog.getLastMessage();
+        IMessage message = lastMessage(dialog);
         return message == null ? Long.MIN_VALUE : message.getCreatedAt().getTime();
     }
 
@@ -158,7 +163,7 @@ public class DialogsListAdapter<DIALOG extends IDialog> extends RecyclerView.Ada
 
         @Override
         public void onBind(DIALOG dialog) {
-            IMessage message = dialog.getLastMessage();
+            IMessage message = lastMessage(dialog);
             if (tvName != null) tvName.setText(dialog.getDialogName());
             if (tvLastMessage != null) tvLastMessage.setText(message == null ? "" : message.getText());
             if (tvDate != null) {

@@ -9,15 +9,14 @@ import com.tallenia.bowerchat.network.xmpp.MessageType
 import com.tallenia.bowerchat.network.xmpp.StanzaType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.tallenia.bowerchat.testing.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class BowerDatabaseTest {
     private val me = "15550001@bower-chat-demo"
     private val friend = "15550002@bower-chat-demo"
@@ -26,12 +25,6 @@ class BowerDatabaseTest {
     @Before
     fun setUp() {
         database = BowerDatabase.getInstance(RuntimeEnvironment.getApplication())!!
-    }
-
-    @After
-    fun tearDown() {
-        database.close()
-        BowerDatabase.INSTANCE = null
     }
 
     // The app calls the DAOs off the main thread, on Dispatchers.IO

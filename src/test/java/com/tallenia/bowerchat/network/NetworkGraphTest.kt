@@ -2,7 +2,6 @@ package com.tallenia.bowerchat.network
 
 import android.content.Context
 import android.os.Looper
-import androidx.work.impl.WorkManagerImpl
 import com.sun.net.httpserver.HttpServer
 import com.tallenia.bowerchat.BaseApplication
 import com.tallenia.bowerchat.database.AuthManager
@@ -19,31 +18,20 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.util.PacketParserUtils
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.tallenia.bowerchat.testing.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
+@RunWith(AppTestRunner::class)
 class NetworkGraphTest {
     private val me = "15550001111@bower-chat-demo"
     private val peer = "15550002222@bower-chat-demo"
-
-    // BaseApplication initialises WorkManager, whose instance would outlive this test in the JVM
-    @After
-    fun forgetWorkManager() {
-        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
-            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
-    }
 
     @Test
     fun presenterGraphGivesWorkingSenderReceiverAndDownloader() {

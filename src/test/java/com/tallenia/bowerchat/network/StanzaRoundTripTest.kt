@@ -9,9 +9,9 @@ import org.jivesoftware.smack.util.PacketParserUtils
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.tallenia.bowerchat.testing.AppTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class StanzaRoundTripTest {
 
     @Test

@@ -1,0 +1,50 @@
+package com.tallenia.bowerchat.testing
+
+import androidx.work.impl.WorkManagerImpl
+import com.tallenia.bowerchat.database.BowerDatabase
+import com.tallenia.bowerchat.network.FileDownloader
+import com.tallenia.bowerchat.network.xmpp.RetryHelper
+import com.tallenia.bowerchat.network.xmpp.XmppClient
+import com.tallenia.bowerchat.network.xmpp.XmppReceiver
+import java.lang.reflect.Method
+import org.greenrobot.eventbus.EventBus
+import org.robolectric.DefaultTestLifecycle
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.TestLifecycle
+
+/**
+ * Runs each test in a fresh app process as Robolectric plays it: the manifest's BaseApplication,
+ * and after the test the process-wide singletons that a real process would lose with it are
+ * forgotten (WorkManager, the database, the XMPP client and receiver, the downloader, the bus).
+ */
+class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+
+    override fun getTestLifecycleClass(): Class<out TestLifecycle> = Lifecycle::class.java
+
+    class Lifecycle : DefaultTestLifecycle() {
+        override fun afterTest(method: Method) {
+            super.afterTest(method)
+            (static(XmppClient::class.java, "INSTANCE") as XmppClient?)?.let {
+                try {
+                    it.connection.disconnect()
+                } catch (e: Exception) {
+                }
+            }
+            BowerDatabase.INSTANCE?.close()
+            forget(WorkManagerImpl::class.java, "sDelegatedInstance", "sDefaultInstance")
+            forget(BowerDatabase::class.java, "INSTANCE")
+            forget(XmppClient::class.java, "INSTANCE")
+            forget(XmppReceiver::class.java, "INSTANCE")
+            forget(FileDownloader::class.java, "INSTANCE")
+            forget(RetryHelper::class.java, "instance")
+            forget(EventBus::class.java, "defaultInstance")
+        }
+
+        private fun static(type: Class<*>, name: String): Any? =
+            type.getDeclaredField(name).apply { isAccessible = true }.get(null)
+
+        private fun forget(type: Class<*>, vararg names: String) {
+            for (name in names) type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+    }
+}
