@@ -9,7 +9,11 @@ object ServerSettings {
     val xmppHost: String? get() = System.getProperty("bowerchat.xmpp.host")
     val xmppPort: Int get() = System.getProperty("bowerchat.xmpp.port", "5222").toInt()
 
-    // Swaps the "scheme://host/api/" part of a URL in the code for bowerchat.api.url
-    fun url(codeUrl: String): String =
-        System.getProperty("bowerchat.api.url")?.let { it + codeUrl.substringAfter("/api/") } ?: codeUrl
+    // Swaps the "scheme://host/api/" part of a URL in the code for bowerchat.api.url; a URL of
+    // another service (Google Drive's files API) goes to the root of that same server
+    fun url(codeUrl: String): String {
+        val api = System.getProperty("bowerchat.api.url") ?: return codeUrl
+        return if ("/api/" in codeUrl) api + codeUrl.substringAfter("/api/")
+        else api.substringBefore("api/") + codeUrl.substringAfter("://").substringAfter("/")
+    }
 }
