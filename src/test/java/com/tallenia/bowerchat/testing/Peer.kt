@@ -4,7 +4,9 @@ import com.tallenia.bowerchat.model.room.LocalMessage
 import com.tallenia.bowerchat.network.xmpp.MessageCondition
 import com.tallenia.bowerchat.network.xmpp.MessageType
 import com.tallenia.bowerchat.network.xmpp.XmppPacketBuilder
+import com.tallenia.bowerchat.network.xmpp.toGroupData
 import com.tallenia.bowerchat.network.xmpp.toLocalMessage
+import java.util.UUID
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import org.jivesoftware.smack.ConnectionConfiguration
@@ -13,6 +15,7 @@ import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.packet.Presence
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.jivesoftware.smackx.muc.MultiUserChatManager
 
 /**
  * A second user on the servers, driven by a plain Smack client that speaks the app's stanza
@@ -20,6 +23,8 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
  */
 class Peer(val account: Account) {
     val received = CopyOnWriteArrayList<Message>()
+    /** The group data of each group invitation received, read as XmppReceiver reads it. */
+    val invitations = CopyOnWriteArrayList<Map<String, List<String>>>()
     val connection = XMPPTCPConnection(
         XMPPTCPConnectionConfiguration.builder()
             .setXmppDomain("bower-chat-demo")
@@ -31,6 +36,7 @@ class Peer(val account: Account) {
 
     init {
         connection.addAsyncStanzaListener({ received.add(it as Message) }, StanzaTypeFilter.MESSAGE)
+        MultiUserChatManager.getInstanceFor(connection).addInvitationListener { _, _, _, reason, _, _, _ -> invitations.add(reason.toGroupData()) }
     }
 
     fun online(): Peer {
@@ -49,6 +55,13 @@ class Peer(val account: Account) {
         return message
     }
 
-    /** The app-format messages received so far, read by the app's own parser. */
-    fun messages(): List<LocalMessage> = received.mapNotNull { it.toLocalMessage() }
+    /** Sends a text to a group as XmppSender does: a copy of its own to each other member, marked as a group message. */
+    fun sendGroupText(group: String, members: List<String>, text: String) {
+        val message = XmppPacketBuilder.createMessage(text, account.jid, group, MessageType.TEXT)
+        for (member in members.filter { it != account.jid })
+            connection.sendStanza(message.clone().apply { id = UUID.randomUUID().toString(); toId = member }.toXmppMessage(MessageCondition.DATA))
+    }
+
+    /** The app-format messages received so far, read by the app's own parser (as XmppReceiver, only those carrying its extension). */
+    fun messages(): List<LocalMessage> = received.filter { it.hasExtension("bower:chat:app") }.mapNotNull { it.toLocalMessage() }
 }

@@ -2,6 +2,8 @@ package com.tallenia.bowerchat.testing
 
 import com.tallenia.bowerchat.database.AuthManager
 import com.tallenia.bowerchat.model.User
+import com.tallenia.bowerchat.service.XmppService
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
 class Account(val phone: String, val token: String) {
@@ -22,4 +24,11 @@ fun signIn(name: String = "Ann", phone: String = Servers.newPhone()): Account {
     val info = Servers.post("user/v1/get_user_info", mapOf("j_id" to Servers.jid(phone)), token)
     authManager.setUser(authManager.moshi.adapter(User::class.java).fromJson(info.getJSONObject("result").toString()))
     return Account(phone, token)
+}
+
+/** Starts the app's XmppService as the host would, and waits until it has logged in. */
+fun goOnline(): XmppService {
+    val service = Robolectric.buildService(XmppService::class.java).create().startCommand(0, 0).get()
+    waitUntil(what = "the app's XMPP login") { service.xmppClient.connection.isAuthenticated }
+    return service
 }
