@@ -2,7 +2,9 @@ package com.tallenia.bowerchat.testing
 
 import com.tallenia.bowerchat.model.room.LocalMessage
 import com.tallenia.bowerchat.network.xmpp.MessageCondition
+import com.tallenia.bowerchat.network.xmpp.MessageStatus
 import com.tallenia.bowerchat.network.xmpp.MessageType
+import com.tallenia.bowerchat.network.xmpp.StanzaType
 import com.tallenia.bowerchat.network.xmpp.XmppPacketBuilder
 import com.tallenia.bowerchat.network.xmpp.toGroupData
 import com.tallenia.bowerchat.network.xmpp.toLocalMessage
@@ -60,6 +62,14 @@ class Peer(val account: Account) {
         val message = XmppPacketBuilder.createMessage(text, account.jid, group, MessageType.TEXT)
         for (member in members.filter { it != account.jid })
             connection.sendStanza(message.clone().apply { id = UUID.randomUUID().toString(); toId = member }.toXmppMessage(MessageCondition.DATA))
+    }
+
+    /** Reports a message's new status to its sender in the app's format, as XmppSender.sendReceivedMessage does. */
+    fun sendStatus(message: LocalMessage, status: MessageStatus) {
+        val report = message.clone().apply { fromId = account.jid; toId = message.fromId; stanzaType = StanzaType.UPDATE_STATUS }
+        report.status = status
+        // A stanza of its own, as XmppPacketBuilder.updateMessageStatus builds a new Message
+        connection.sendStanza(report.toXmppMessage(MessageCondition.METADATA).apply { stanzaId = UUID.randomUUID().toString() })
     }
 
     /** The app-format messages received so far, read by the app's own parser (as XmppReceiver, only those carrying its extension). */
