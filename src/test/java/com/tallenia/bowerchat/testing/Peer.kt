@@ -1,5 +1,7 @@
 package com.tallenia.bowerchat.testing
 
+import com.tallenia.bowerchat.Constants
+import com.tallenia.bowerchat.database.AuthManager
 import com.tallenia.bowerchat.model.room.LocalMessage
 import com.tallenia.bowerchat.network.xmpp.MessageCondition
 import com.tallenia.bowerchat.network.xmpp.MessageStatus
@@ -18,6 +20,9 @@ import org.jivesoftware.smack.packet.Presence
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.jivesoftware.smackx.muc.MultiUserChatManager
+import org.jxmpp.jid.impl.JidCreate
+import org.jxmpp.jid.parts.Resourcepart
+import org.robolectric.RuntimeEnvironment
 
 /**
  * A second user on the servers, driven by a plain Smack client that speaks the app's stanza
@@ -55,6 +60,20 @@ class Peer(val account: Account) {
         val message = XmppPacketBuilder.createMessage(text, account.jid, to, MessageType.TEXT)
         connection.sendStanza(message.toXmppMessage(MessageCondition.DATA))
         return message
+    }
+
+    /** Makes a group as XmppClient.createGroup does (the REST group, a MUC room, invitations with the group data); returns its jid. */
+    fun createGroup(name: String, members: List<String>): String {
+        val group = Constants.createGroupJid()
+        val createdAt = System.currentTimeMillis()
+        Servers.post("group/v1/createGroup", mapOf("name" to name, "groupPicURL" to "", "createdAt" to "$createdAt", "groupJID" to group,
+            "groupUsers" to members.joinToString(","), "adminJID" to account.jid), account.token)
+        val room = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(JidCreate.entityBareFromUnescaped(group))
+        room.create(Resourcepart.from(account.jid)).makeInstant()
+        // getGroupData reads nothing of the signed-in user
+        val data = XmppPacketBuilder(AuthManager(RuntimeEnvironment.getApplication())).getGroupData(arrayListOf(account.jid), createdAt, group, "", ArrayList(members), name)
+        members.forEach { room.invite(JidCreate.entityBareFromUnescaped(it), data) }
+        return group
     }
 
     /** Sends a text to a group as XmppSender does: a copy of its own to each other member, marked as a group message. */

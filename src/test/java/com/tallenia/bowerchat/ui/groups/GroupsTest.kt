@@ -1,53 +1,73 @@
 package com.tallenia.bowerchat.ui.groups
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.tallenia.bowerchat.R
 import com.tallenia.bowerchat.database.AuthManager
 import com.tallenia.bowerchat.database.BowerDatabase
-import com.tallenia.bowerchat.model.room.LocalMessage
+import com.tallenia.bowerchat.network.xmpp.MessageStatus
+import com.tallenia.bowerchat.network.xmpp.MessageType
+import com.tallenia.bowerchat.network.xmpp.StanzaType
+import com.tallenia.bowerchat.network.xmpp.XmppPacketBuilder
+import com.tallenia.bowerchat.service.CustomNotificationHelper
+import com.tallenia.bowerchat.service.XmppService
+import com.tallenia.bowerchat.testing.Account
 import com.tallenia.bowerchat.testing.AppTestRunner
+import com.tallenia.bowerchat.testing.DeviceSounds
 import com.tallenia.bowerchat.testing.Peer
+import com.tallenia.bowerchat.testing.Servers
 import com.tallenia.bowerchat.testing.addFriend
 import com.tallenia.bowerchat.testing.goOnline
 import com.tallenia.bowerchat.testing.signIn
 import com.tallenia.bowerchat.testing.waitUntil
-import com.tallenia.bowerchat.network.xmpp.MessageStatus
 import com.tallenia.bowerchat.ui.conversation.ConversationsActivity
+import com.tallenia.bowerchat.ui.conversation_detail.ConversationDetailActivity
+import com.tallenia.bowerchat.ui.conversation_detail.CustomNotificationActivity
 import com.tallenia.bowerchat.ui.message_info.MessageInfoActivity
 import com.tallenia.bowerchat.ui.new_group.NewGroupActivity
-import org.robolectric.fakes.RoboMenuItem
 import com.tallenia.bowerchat.ui.user_selection.MultipleUserSelectionActivity
 import com.tallenia.bowerchat.ui.user_selection.MultipleUserSelectionActivity.Companion.MODE
-import com.tallenia.bowerchat.network.xmpp.MessageType
-import com.tallenia.bowerchat.network.xmpp.XmppPacketBuilder
-import com.tallenia.bowerchat.service.XmppService
-import com.tallenia.bowerchat.testing.Account
-import android.content.DialogInterface
-import android.view.MenuItem
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.ListView
-import com.tallenia.bowerchat.network.xmpp.StanzaType
-import com.tallenia.bowerchat.testing.Servers
-import com.tallenia.bowerchat.ui.conversation_detail.ConversationDetailActivity
-import org.junit.Assert.assertFalse
-import org.robolectric.shadows.ShadowAlertDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
+/** Groups and broadcast lists among three users: Ann runs the app, her friends Bob and Cem are peers. */
 @RunWith(AppTestRunner::class)
 class GroupsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val database get() = BowerDatabase.getInstance(app)!!
+    private lateinit var ann: Account
+    private lateinit var bob: Peer
+    private lateinit var cem: Peer
+    private lateinit var xmpp: XmppService
+
+    private fun threeUsersOnline() {
+        ann = signIn("Ann")
+        bob = Peer(addFriend("Bob")).online()
+        cem = Peer(addFriend("Cem")).online()
+        xmpp = goOnline()
+    }
 
     private inline fun <reified T : Activity> open(intent: Intent): T =
         Robolectric.buildActivity(T::class.java, intent).setup().get()
@@ -63,8 +83,8 @@ class GroupsTest {
     }
 
     /** What the chat screen's send does (ChatPresenter.sendMessage): the app's message, sent by XmppSender. */
-    private fun send(xmpp: XmppService, account: Account, to: String, text: String) =
-        XmppPacketBuilder.createMessage(text, account.jid, to, MessageType.TEXT).also { xmpp.xmppSender.sendMessage(it) }
+    private fun send(to: String, text: String) =
+        XmppPacketBuilder.createMessage(text, ann.jid, to, MessageType.TEXT).also { xmpp.xmppSender.sendMessage(it) }
 
     /** The conversations screen; its push token counts as sent, since no push host stands in here. */
     private fun conversations(intent: Intent): ConversationsActivity {
@@ -72,41 +92,10 @@ class GroupsTest {
         return open(intent)
     }
 
-    private fun stored(conversationId: String): List<LocalMessage> =
+    private fun stored(conversationId: String) =
         runBlocking(Dispatchers.IO) { database.messageDao().getAllMessagesSync(conversationId) }
 
-    @Test
-    fun aGroupMadeOnTheScreensReachesBothMembersAndAllThreeTalk() {
-        val ann = signIn("Ann")
-        val bob = Peer(addFriend("Bob")).online()
-        val cem = Peer(addFriend("Cem")).online()
-        val xmpp = goOnline()
-
-        val picker = open<MultipleUserSelectionActivity>(MultipleUserSelectionActivity.getIntent(app, MODE.GROUP))
-        pick(picker, 2)
-        picker.findViewById<android.view.View>(R.id.next_button).performClick()
-        val newGroup = open<NewGroupActivity>(shadowOf(picker).nextStartedActivity)
-        waitUntil(what = "the members shown") { newGroup.findViewById<RecyclerView>(R.id.group_users).adapter?.itemCount == 2 }
-        newGroup.findViewById<EditText>(R.id.group_name).setText("Trip")
-        newGroup.findViewById<android.view.View>(R.id.ok_button).performClick()
-        waitUntil(what = "the group made") { shadowOf(newGroup).peekNextStartedActivity() != null }
-        // The conversations screen opens the new group's chat
-        val conversations = conversations(shadowOf(newGroup).nextStartedActivity)
-        val group = shadowOf(conversations).nextStartedActivity.getStringExtra("conversation_id")!!
-
-        // Both friends are invited with the group data, and the REST replacement keeps the group
-        waitUntil(what = "the invitations") { bob.invitations.size == 1 && cem.invitations.size == 1 }
-        assertEquals(listOf("Trip"), bob.invitations[0]["name"])
-        assertEquals(listOf(group), cem.invitations[0]["groupJID"])
-
-        send(xmpp, ann, group, "hello all")
-        for (peer in listOf(bob, cem))
-            waitUntil(what = "the group text") { peer.messages().any { it.content == "hello all" && it.isGroup() && it.groupJID == group } }
-        val members = bob.invitations[0]["groupUsers"]!! + bob.invitations[0]["admins"]!!
-        bob.sendGroupText(group, members, "hi from bob")
-        cem.sendGroupText(group, members, "hi from cem")
-        waitUntil(what = "the answers") { stored(group).map { it.content }.containsAll(listOf("hello all", "hi from bob", "hi from cem")) }
-    }
+    private fun serverGroup(group: String) = Servers.post("group/v1/getGroup", mapOf("groupJID" to group), ann.token).getJSONObject("message")
 
     /** Taps a member row on the detail screen and picks [item] in its popup menu. */
     private fun memberAction(detail: ConversationDetailActivity, row: Int, item: Int) {
@@ -119,11 +108,50 @@ class GroupsTest {
     }
 
     @Test
+    fun aGroupMadeOnTheScreensReachesBothMembersAndAllThreeTalk() {
+        threeUsersOnline()
+
+        val picker = open<MultipleUserSelectionActivity>(MultipleUserSelectionActivity.getIntent(app, MODE.GROUP))
+        pick(picker, 2)
+        picker.findViewById<View>(R.id.next_button).performClick()
+        val newGroup = open<NewGroupActivity>(shadowOf(picker).nextStartedActivity)
+        waitUntil(what = "the members shown") { newGroup.findViewById<RecyclerView>(R.id.group_users).adapter?.itemCount == 2 }
+        newGroup.findViewById<EditText>(R.id.group_name).setText("Trip")
+        newGroup.findViewById<View>(R.id.ok_button).performClick()
+        waitUntil(what = "the group made") { shadowOf(newGroup).peekNextStartedActivity() != null }
+        // The conversations screen opens the new group's chat
+        val conversations = conversations(shadowOf(newGroup).nextStartedActivity)
+        val group = shadowOf(conversations).nextStartedActivity.getStringExtra("conversation_id")!!
+
+        // Both friends are invited with the group data, and the REST replacement keeps the group
+        waitUntil(what = "the invitations") { bob.invitations.size == 1 && cem.invitations.size == 1 }
+        assertEquals(listOf("Trip"), bob.invitations[0]["name"])
+        assertEquals(listOf(group), cem.invitations[0]["groupJID"])
+        assertEquals("Trip", serverGroup(group).getString("name"))
+
+        send(group, "hello all")
+        for (peer in listOf(bob, cem))
+            waitUntil(what = "the group text") { peer.messages().any { it.content == "hello all" && it.isGroup() && it.groupJID == group } }
+        val members = bob.invitations[0]["groupUsers"]!! + bob.invitations[0]["admins"]!!
+        bob.sendGroupText(group, members, "hi from bob")
+        cem.sendGroupText(group, members, "hi from cem")
+        waitUntil(what = "the answers") { stored(group).map { it.content }.containsAll(listOf("hello all", "hi from bob", "hi from cem")) }
+    }
+
+    @Test
+    fun aMemberGetsTheGroupFromItsInvitationAndTalksInIt() {
+        threeUsersOnline()
+        val group = bob.createGroup("Picnic", listOf(ann.jid, cem.account.jid))
+        waitUntil(what = "the group stored") { runBlocking(Dispatchers.IO) { database.conversationDao().getConversationSyncNullable(group) }?.groupName == "Picnic" }
+
+        send(group, "count me in")
+        for (peer in listOf(bob, cem))
+            waitUntil(what = "the group text") { peer.messages().any { it.content == "count me in" && it.groupJID == group } }
+    }
+
+    @Test
     fun theAdminRenamesPromotesAndRemovesOnTheDetailScreen() {
-        val ann = signIn("Ann")
-        val bob = Peer(addFriend("Bob")).online()
-        val cem = Peer(addFriend("Cem")).online()
-        val xmpp = goOnline()
+        threeUsersOnline()
         // As NewGroupPresenter makes it
         val group = runBlocking(Dispatchers.IO) { xmpp.xmppClient.createGroup("Trip", arrayListOf(bob.account.jid, cem.account.jid), null)!! }
         val detail = open<ConversationDetailActivity>(ConversationDetailActivity.getIntent(app, group))
@@ -137,22 +165,19 @@ class GroupsTest {
         waitUntil(what = "Bob told the new name") { bob.messages().any { it.stanzaType == StanzaType.UPDATE_GROUP_NAME && it.content == "Trip 2" } }
 
         memberAction(detail, 1, R.id.make_admin)
-        waitUntil(what = "Bob an admin on the server") { admins(ann, group).contains(bob.account.jid) }
+        waitUntil(what = "Bob an admin on the server") { serverGroup(group).getString("admins").split(",").contains(bob.account.jid) }
 
         memberAction(detail, 2, R.id.remove)
         waitUntil(what = "Cem told he is removed") { cem.messages().any { it.stanzaType == StanzaType.DELETE_GROUP_USER && it.content == cem.account.jid } }
-        send(xmpp, ann, group, "without cem")
+        send(group, "without cem")
         waitUntil(what = "the text to Bob") { bob.messages().any { it.content == "without cem" } }
         assertFalse(cem.messages().any { it.content == "without cem" })
-        assertFalse(Servers.post("group/v1/getGroup", mapOf("groupJID" to group), ann.token).getJSONObject("message").getString("groupUsers").contains(cem.account.phone))
+        assertFalse(serverGroup(group).getString("groupUsers").contains(cem.account.jid))
     }
 
     @Test
     fun aBroadcastListReachesEachMemberOneToOneAndMessageInfoShowsWhoGotIt() {
-        val ann = signIn("Ann")
-        val bob = Peer(addFriend("Bob")).online()
-        val cem = Peer(addFriend("Cem")).online()
-        val xmpp = goOnline()
+        threeUsersOnline()
         val conversations = conversations(Intent(app, ConversationsActivity::class.java))
         conversations.onOptionsItemSelected(RoboMenuItem(R.id.new_broadcast))
         val request = shadowOf(conversations).nextStartedActivityForResult
@@ -163,7 +188,7 @@ class GroupsTest {
         waitUntil(what = "the list's chat opened") { shadowOf(conversations).peekNextStartedActivity() != null }
         val list = shadowOf(conversations).nextStartedActivity.getStringExtra("conversation_id")!!
 
-        val sent = send(xmpp, ann, list, "news for all")
+        val sent = send(list, "news for all")
         for (peer in listOf(bob, cem)) {
             waitUntil(what = "the copy") { peer.messages().any { it.content == "news for all" } }
             val copy = peer.messages().single { it.content == "news for all" }
@@ -176,6 +201,34 @@ class GroupsTest {
         waitUntil(what = "the members listed") { info.findViewById<ViewGroup>(R.id.delivered_to).childCount == 2 }
     }
 
-    private fun admins(account: Account, group: String) =
-        Servers.post("group/v1/getGroup", mapOf("groupJID" to group), account.token).getJSONObject("message").getString("admins").split(",")
+    @Test
+    fun aCustomToneChosenForAConversationIsKept() {
+        signIn("Ann")
+        val friend = addFriend("Bob")
+        DeviceSounds.install()
+        val detail = open<ConversationDetailActivity>(ConversationDetailActivity.getIntent(app, friend.jid))
+        detail.findViewById<View>(R.id.custom_notifications).performClick()
+        val request = shadowOf(detail).nextStartedActivityForResult
+        val screen = Robolectric.buildActivity(CustomNotificationActivity::class.java, request.intent).setup()
+        val settings = screen.get()
+        settings.findViewById<View>(R.id.enable).performClick()
+        settings.findViewById<View>(R.id.notification_tone).performClick()
+        val tones = ShadowDialog.getLatestDialog() as AlertDialog
+        tones.listView.performItemClick(null, 1, 0)
+        tones.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Pop", settings.findViewById<TextView>(R.id.notification_tone_val).text.toString())
+        settings.onBackPressed()
+        screen.pause().stop().destroy()
+        shadowOf(detail).receiveResult(request.intent, shadowOf(settings).resultCode, shadowOf(settings).resultIntent)
+        assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.custom_notifications_enabled).visibility)
+
+        // As a new process finds it: the choice comes back from storage
+        CustomNotificationHelper.toneHashMap = null
+        CustomNotificationHelper.enabledJids = null
+        val again = open<CustomNotificationActivity>(CustomNotificationActivity.getIntent(app, friend.jid))
+        assertEquals("Pop", again.findViewById<TextView>(R.id.notification_tone_val).text.toString())
+        assertTrue(again.findViewById<CheckBox>(R.id.enable).isChecked)
+        assertEquals(DeviceSounds.uri(1).toString(), CustomNotificationHelper.getCustomTone(friend.jid)!!.location)
+    }
 }
