@@ -63,14 +63,14 @@ class Constants {
 
         @JvmStatic
         fun getAttachmentPath(mimeType: MimeType, conversationId: String?, fileName: String): String {
-            val folder = getFolderByMimeType(mimeType)
+            val folder = getFolderByMimeType(mimeType) + (conversationId?.let { "/$it" } ?: "")
             createFolders(MEDIA_PATH + folder + "/")
             return MEDIA_PATH + folder + "/" + fileName
         }
 
         @JvmStatic
         fun getAttachmentFolder(mimeType: MimeType, conversationId: String): String {
-            val folder = getFolderByMimeType(mimeType)
+            val folder = getFolderByMimeType(mimeType) + "/" + conversationId
             createFolders(MEDIA_PATH + folder + "/")
             return MEDIA_PATH + folder + "/"
         }

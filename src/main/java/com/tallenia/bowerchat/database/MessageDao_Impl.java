@@ -15,6 +15,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.tallenia.bowerchat.model.room.LocalMessage;
 import com.tallenia.bowerchat.network.xmpp.MessageStatus;
+import com.tallenia.bowerchat.network.xmpp.MessageType;
 
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
@@ -289,7 +290,9 @@ public final class MessageDao_Impl implements MessageDao {
 
   @Override
   public List<LocalMessage> getMediaMessages(final String conversationId) {
-    return __list(__query("SELECT * FROM Message WHERE extras NOT NULL AND conversation_id LIKE ? ORDER BY send_timestamp DESC", conversationId));
+    // Media files are the photos' and videos'; documents and audio keep their files in extras too
+    return __list(__query("SELECT * FROM Message WHERE extras NOT NULL AND type IN (?, ?, ?, ?) AND conversation_id LIKE ? ORDER BY send_timestamp DESC",
+        MessageType.IMAGE.ordinal(), MessageType.IMAGE_WITH_TEXT.ordinal(), MessageType.VIDEO.ordinal(), MessageType.VIDEO_WITH_TEXT.ordinal(), conversationId));
   }
 
   @Override

@@ -132,7 +132,8 @@ fun Message.toLocalMessage(): LocalMessage? {
     var messageTime: Long = -1
     messageTime = element.get(XmppPacketBuilder.TIMESTAMP).toLong()
 
-    val body = decodeUTF8(element.get(XmppPacketBuilder.MESSAGE_CONTENT))
+    // Senders put the content in as it is (toXmppMessage): URL-decoding it lost "+" and broke on "%"
+    val body = element.get(XmppPacketBuilder.MESSAGE_CONTENT)
     val messageType = toMessageType(element.get(XmppPacketBuilder.MESSAGE_TYPE))
     val status = toMessageStatus(element.get(XmppPacketBuilder.MESSAGE_STATUS))
     val stanzaType = toStanzaType(element.get(XmppPacketBuilder.STANZA_TYPE))

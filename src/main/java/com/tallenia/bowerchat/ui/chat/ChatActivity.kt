@@ -1050,11 +1050,13 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
         }
         if (attachment.attachmentItem == AttachmentClickHelper.AttachmentItem.GALLERY) {
             val file = File(attachment.data)
+            // The senders take a time after now as scheduled, so only a scheduled item keeps its own
+            val sentTime = if (attachment.isScheduled) attachment.sentTime else XmppPacketBuilder.getTimestampLong()
             if (file.isVideoFile(this)) {
                 Toasty.info(this, getString(R.string.video_upload_will_start), Toast.LENGTH_LONG).show()
-                presenter.sendVideo(file, attachment.title, attachment.sentTime, messageBeingReplied)
+                presenter.sendVideo(file, attachment.title, sentTime, messageBeingReplied)
             } else {
-                presenter.sendImage(file, attachment.title, attachment.sentTime, messageBeingReplied)
+                presenter.sendImage(file, attachment.title, sentTime, messageBeingReplied)
             }
             // Every branch clears the reply target and hides the reply bar, so the next message is
             // not sent as a reply.

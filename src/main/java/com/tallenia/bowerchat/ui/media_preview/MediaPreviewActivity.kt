@@ -192,8 +192,6 @@ class MediaPreviewActivity : FragmentActivity(), OnSelectListener, ImageFragment
 
     private fun setResultAndFinish(sendTime : Long, isScheduled : Boolean = false) {
         val returnIntent = Intent()
-        val comeFromCamera = intent.getBooleanExtra("comeFromCamera", false )
-        returnIntent.putExtra("comeFromCamera", comeFromCamera)
         // Captions are built in files order so both lists line up by index; a file without a
         // caption gives a null entry.
         returnIntent.putStringArrayListExtra("files", files.toStringArray())

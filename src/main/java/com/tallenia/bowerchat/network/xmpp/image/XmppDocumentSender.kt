@@ -47,7 +47,7 @@ class XmppDocumentSender(val xmppSender: XmppSender) {
                     filePath = it.localFile.absolutePath,
                     parameterName = "message_file"
                 )
-                .addParameter("file_extension", ".mp4")
+                .addParameter("file_extension", "." + it.localFile.extension)
                 .setNotificationConfig(config)
                 .startUpload()
         }
