@@ -1,16 +1,21 @@
 package com.tallenia.bowerchat.testing
 
 import androidx.work.impl.WorkManagerImpl
+import com.tallenia.bowerchat.Constants
 import com.tallenia.bowerchat.database.BowerDatabase
 import com.tallenia.bowerchat.network.FileDownloader
 import com.tallenia.bowerchat.network.xmpp.RetryHelper
 import com.tallenia.bowerchat.network.xmpp.XmppClient
 import com.tallenia.bowerchat.network.xmpp.XmppReceiver
+import com.tallenia.bowerchat.service.XmppService
+import java.io.File
 import java.lang.reflect.Method
+import net.gotev.uploadservice.UploadService
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.TestLifecycle
+import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * Runs each test in a fresh app process as Robolectric plays it: the manifest's BaseApplication,
@@ -22,6 +27,12 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun getTestLifecycleClass(): Class<out TestLifecycle> = Lifecycle::class.java
 
     class Lifecycle : DefaultTestLifecycle() {
+        override fun beforeTest(method: Method) {
+            super.beforeTest(method)
+            // A device's storage outlives the process, and Constants keeps the path it first read
+            ShadowEnvironment.setExternalStorageDirectory(File(Constants.getBaseFolder()).parentFile!!.toPath())
+        }
+
         override fun afterTest(method: Method) {
             super.afterTest(method)
             (static(XmppClient::class.java, "INSTANCE") as XmppClient?)?.let {
@@ -35,9 +46,12 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             forget(BowerDatabase::class.java, "INSTANCE")
             forget(XmppClient::class.java, "INSTANCE")
             forget(XmppReceiver::class.java, "INSTANCE")
-            forget(FileDownloader::class.java, "INSTANCE")
+            forget(FileDownloader::class.java, "INSTANCE", "fetch")
             forget(RetryHelper::class.java, "instance")
             forget(EventBus::class.java, "defaultInstance")
+            forget(XmppService::class.java, "context")
+            // Each app process registers its own upload observer
+            (static(UploadService::class.java, "observers") as MutableList<*>).clear()
         }
 
         private fun static(type: Class<*>, name: String): Any? =

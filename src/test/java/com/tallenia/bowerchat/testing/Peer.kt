@@ -1,10 +1,15 @@
 package com.tallenia.bowerchat.testing
 
 import com.tallenia.bowerchat.model.room.LocalMessage
+import com.tallenia.bowerchat.model.room.toJson
 import com.tallenia.bowerchat.network.xmpp.MessageCondition
 import com.tallenia.bowerchat.network.xmpp.MessageType
 import com.tallenia.bowerchat.network.xmpp.XmppPacketBuilder
+import com.tallenia.bowerchat.network.xmpp.createDocumentMessageBody
+import com.tallenia.bowerchat.network.xmpp.createImageMessageBody
+import com.tallenia.bowerchat.network.xmpp.createVideoMessageBody
 import com.tallenia.bowerchat.network.xmpp.toLocalMessage
+import java.io.File
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import org.jivesoftware.smack.ConnectionConfiguration
@@ -13,6 +18,11 @@ import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.packet.Presence
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.json.JSONObject
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.asRequestBody
 
 /**
  * A second user on the servers, driven by a plain Smack client that speaks the app's stanza
@@ -47,6 +57,47 @@ class Peer(val account: Account) {
         val message = XmppPacketBuilder.createMessage(text, account.jid, to, MessageType.TEXT)
         connection.sendStanza(message.toXmppMessage(MessageCondition.DATA))
         return message
+    }
+
+    /**
+     * Sends [file] as the app's senders do: uploaded to message/v1/upload_file first, then the
+     * stanza whose body carries the uploaded URL, built by the app's own body builders.
+     */
+    fun sendFile(to: String, file: File, type: MessageType, durationSeconds: Long = 0): LocalMessage {
+        val url = upload(file)
+        val message = XmppPacketBuilder.createMessage("", account.jid, to, type)
+        when (type) {
+            MessageType.IMAGE -> {
+                message.createExtraImageFile(file, null)
+                message.extras = message.extraImageFile!!.apply { image.remoteUrl = url }.toJson()
+                message.createImageMessageBody()
+            }
+            MessageType.VIDEO -> {
+                message.createExtraVideoFile(file, null)
+                message.extras = message.extraVideoFile!!.apply { video.remoteUrl = url; video.thumbnailUrl = "" }.toJson()
+                message.createVideoMessageBody()
+            }
+            MessageType.DOCUMENT -> {
+                message.createExtraDocumentFile(file, "")
+                message.extras = message.extraDocumentFile!!.apply { document.remoteUrl = url }.toJson()
+                message.createDocumentMessageBody()
+            }
+            // XmppAudioSender's extras and body
+            else -> {
+                message.createAudioExtras(file)
+                message.content = JSONObject().put("filePath", url).put("duration", durationSeconds).put("fileUrl", url).toString()
+            }
+        }
+        connection.sendStanza(message.toXmppMessage(MessageCondition.DATA))
+        return message
+    }
+
+    private fun upload(file: File): String {
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("message_file", file.name, file.asRequestBody())
+            .addFormDataPart("file_extension", "." + file.extension).build()
+        val request = Request.Builder().url(Servers.ROOT + "api/message/v1/upload_file").header("x-access-token", account.token).post(body).build()
+        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }.getJSONObject("data").getString("imagePath")
     }
 
     /** The app-format messages received so far, read by the app's own parser. */

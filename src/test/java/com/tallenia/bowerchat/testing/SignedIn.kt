@@ -23,3 +23,6 @@ fun signIn(name: String = "Ann", phone: String = Servers.newPhone()): Account {
     authManager.setUser(authManager.moshi.adapter(User::class.java).fromJson(info.getJSONObject("result").toString()))
     return Account(phone, token)
 }
+
+/** Another user, signed up on the servers only (a peer's account). */
+fun account(name: String, phone: String = Servers.newPhone()) = Account(phone, Servers.register(phone, name))
