@@ -52,9 +52,9 @@ class Peer(val account: Account) {
 
     fun offline() = connection.disconnect()
 
-    /** Sends a text as the app's XmppPacketBuilder and LocalMessage build it; returns the message. */
-    fun sendText(to: String, text: String): LocalMessage {
-        val message = XmppPacketBuilder.createMessage(text, account.jid, to, MessageType.TEXT)
+    /** Sends a text (or a contact's or place's JSON) as the app's XmppPacketBuilder and LocalMessage build it; returns the message. */
+    fun sendText(to: String, text: String, type: MessageType = MessageType.TEXT): LocalMessage {
+        val message = XmppPacketBuilder.createMessage(text, account.jid, to, type)
         connection.sendStanza(message.toXmppMessage(MessageCondition.DATA))
         return message
     }

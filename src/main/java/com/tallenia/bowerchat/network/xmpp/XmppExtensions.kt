@@ -132,7 +132,7 @@ fun Message.toLocalMessage(): LocalMessage? {
     var messageTime: Long = -1
     messageTime = element.get(XmppPacketBuilder.TIMESTAMP).toLong()
 
-    // Senders put the content in as it is (toXmppMessage): URL-decoding it lost "+" and broke on "%"
+    // Senders put the content in as it is (toXmppMessage)
     val body = element.get(XmppPacketBuilder.MESSAGE_CONTENT)
     val messageType = toMessageType(element.get(XmppPacketBuilder.MESSAGE_TYPE))
     val status = toMessageStatus(element.get(XmppPacketBuilder.MESSAGE_STATUS))

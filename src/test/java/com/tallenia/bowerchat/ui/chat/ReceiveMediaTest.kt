@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -103,6 +104,7 @@ class ReceiveMediaTest {
         waitUntil(what = "the viewer's pages") { pager.adapter != null }
         val shown = (pager.adapter as MediaFragmentPagerAdapter).getItem(pager.currentItem) as ImageFragment
         assertEquals(stored(onMobile)!!.extraFile, shown.path)
+        waitUntil(what = "the photo on screen") { shown.view?.findViewById<ImageView>(R.id.photoEditorView)?.drawable != null }
     }
 
     @Test
@@ -132,12 +134,15 @@ class ReceiveMediaTest {
     }
 
     @Test
-    fun receivedVoiceNotePlaysAndDocumentOpens() {
+    fun receivedVoiceNotePlaysAndDocumentContactAndPlaceOpen() {
         allowAll()
         val note = peer.sendFile(me.jid, bytesFile("note.mp4", 1500), MessageType.AUDIO, durationSeconds = 2)
         val document = peer.sendFile(me.jid, bytesFile("minutes.pdf", 800), MessageType.DOCUMENT)
+        val card = peer.sendText(me.jid, """{"name":"Carl","surname":"","phone":"+1 555 0100"}""", MessageType.CONTACT)
+        val place = peer.sendText(me.jid, """{"address":"Alexanderplatz","longitude":13.405,"latitude":52.52}""", MessageType.PLACE_LOCATION)
         assertDownloaded(note)
         assertDownloaded(document)
+        waitUntil(what = "the place") { stored(place) != null && stored(card) != null }
         deviceMedia(stored(note)!!.extraFile!!, 2000)
 
         val chat = Robolectric.buildActivity(ChatActivity::class.java, ChatActivity.getIntent(app, peer.account.jid)).setup().get()
@@ -153,6 +158,13 @@ class ReceiveMediaTest {
         assertEquals(Intent.ACTION_VIEW, open.action)
         assertEquals("${app.packageName}.provider", open.data!!.authority)
         assertArrayEquals(stored(document)!!.extraFile!!.readBytes(), app.contentResolver.openInputStream(open.data!!)!!.readBytes())
+
+        chat.bubble(card.id).performClick()
+        assertEquals("15550100@bower-chat-demo", next(chat, ChatActivity::class.java).getStringExtra("conversation_id"))
+        chat.bubble(place.id).performClick()
+        val map = shadowOf(chat).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, map.action)
+        assertTrue(map.data.toString().endsWith("q=loc:52.52,13.405"))
     }
 
     private fun allowAll() {
