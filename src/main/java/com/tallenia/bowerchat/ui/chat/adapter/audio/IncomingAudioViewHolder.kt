@@ -29,8 +29,8 @@ class IncomingAudioViewHolder(itemView: View, payload: Any) : BaseIncomingMessag
     override fun onBind(message: LocalMessageUi) {
         super.onBind(message)
 
-        // Runs on every bind, before this row's listeners and icon are set.
-        AudioFile.flushPlayers(null)
+        // Runs on every bind, before this row's listeners and icon are set; this row's own player goes on.
+        AudioFile.flushPlayers(this)
         playPause.visibility=View.VISIBLE
         setPlayer(message.localMessage)
     }

@@ -43,7 +43,7 @@ class OutcomingAudioViewHolder(itemView: View, payload: Any) : BaseOutcomingMess
 
     override fun onBind(message: LocalMessageUi) {
         super.onBind(message)
-        AudioFile.flushPlayers(null)
+        AudioFile.flushPlayers(this)
 
         // INVISIBLE keeps the channel view's space, so the row layout stays the same whether or
         // not it is shown.
