@@ -129,7 +129,7 @@ class XmppService : BaseService(), BillingProcessor.IBillingHandler {
                 -1
             }
         }
-        GlobalScope.launch {
+        if (calendar != -1L) GlobalScope.launch {
             api.setUserPremiumStatus(calendar, 1, authManager.token, "YOUR_API_SECRET").execute()
             authManager.setUserPremium(true, calendar)
         }
@@ -141,7 +141,7 @@ class XmppService : BaseService(), BillingProcessor.IBillingHandler {
                 -1
             }
         }
-        GlobalScope.launch {
+        if (calendarReminder != -1L) GlobalScope.launch {
             api.setUserPremiumReminderStatus(calendarReminder, 1, authManager.token, "YOUR_API_SECRET").execute()
             authManager.setUserPremiumReminder(true, calendarReminder)
         }
