@@ -40,7 +40,7 @@ class ReminderNotificationScheduleWorker(appContext: Context, workerParams: Work
                 intent.putExtra(SCHEDULE_TIME, timestamp)
 
                 // The scheduled time doubles as the request code so each reminder gets its own alarm
-                val pendingIntent = PendingIntent.getBroadcast(applicationContext, abs(timestamp!!.toLong().toInt()), intent, 0)
+                val pendingIntent = PendingIntent.getBroadcast(applicationContext, abs(timestamp!!.toLong().toInt()), intent, PendingIntent.FLAG_IMMUTABLE)
                 // RTC_WAKEUP reads the time as wall-clock milliseconds and wakes the device when
                 // it is reached.
                 alarmManager.set(AlarmManager.RTC_WAKEUP, timestamp.toLong(), pendingIntent)

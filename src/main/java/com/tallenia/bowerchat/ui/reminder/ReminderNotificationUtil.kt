@@ -19,7 +19,7 @@ class ReminderNotificationUtil(private val context: Context) {
         val intent = ReminderMessageInfoActivity.getIntent(context, localMessage.id)
         // Every reminder uses request code 0. FLAG_ONE_SHOT lets the content intent be sent only
         // once.
-        val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         // This channel id must match the channel created below on Android O and later.
         val mBuilder = NotificationCompat.Builder(context, "reminder_channel_id")
             .setContentTitle(context.getString(R.string.service_notifications))
