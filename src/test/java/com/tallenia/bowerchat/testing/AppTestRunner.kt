@@ -1,11 +1,13 @@
 package com.tallenia.bowerchat.testing
 
 import androidx.work.impl.WorkManagerImpl
+import com.tallenia.bowerchat.BaseApplication
 import com.tallenia.bowerchat.database.BowerDatabase
 import com.tallenia.bowerchat.network.FileDownloader
 import com.tallenia.bowerchat.network.xmpp.RetryHelper
 import com.tallenia.bowerchat.network.xmpp.XmppClient
 import com.tallenia.bowerchat.network.xmpp.XmppReceiver
+import com.tallenia.bowerchat.service.NotificationStackHelper
 import java.lang.reflect.Method
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.DefaultTestLifecycle
@@ -38,6 +40,8 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             forget(FileDownloader::class.java, "INSTANCE")
             forget(RetryHelper::class.java, "instance")
             forget(EventBus::class.java, "defaultInstance")
+            BaseApplication.isForeground = false
+            NotificationStackHelper.messages.clear()
         }
 
         private fun static(type: Class<*>, name: String): Any? =

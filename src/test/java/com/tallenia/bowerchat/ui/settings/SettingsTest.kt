@@ -5,14 +5,19 @@ import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.GradientDrawable
+import android.os.Bundle
 import android.view.View
 import android.widget.GridView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.messaging.RemoteMessage
+import com.tallenia.bowerchat.BaseApplication
 import com.tallenia.bowerchat.R
 import com.tallenia.bowerchat.database.AuthManager
 import com.tallenia.bowerchat.database.BowerDatabase
+import com.tallenia.bowerchat.service.BowerMessagingService
+import com.tallenia.bowerchat.service.XmppService
 import com.tallenia.bowerchat.testing.Account
 import com.tallenia.bowerchat.testing.AppTestRunner
 import com.tallenia.bowerchat.testing.Peer
@@ -119,6 +124,32 @@ class SettingsTest {
         val shown = notifications.allNotifications.joinToString { it.extras.toString() }
         assertTrue(shown, shown.contains("sent while on"))
         assertFalse(shown, shown.contains("sent while off"))
+    }
+
+    @Test
+    fun inBackgroundPushNotifiesOnlyWhileSwitchOn() {
+        signIn("Ann")
+        val bob = account("Bob")
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        push(bob, "first push")
+        assertTrue(notifications.allNotifications.single().extras.toString().contains("first push"))
+
+        val screen = Robolectric.buildActivity(SettingsNotificationsActivity::class.java).setup()
+        screen.get().findViewById<Switch>(R.id.notification_switch).performClick()
+        waitUntil(what = "switch stored") { AuthManager(app).isPushNotificationsBlocked }
+        screen.pause().stop().destroy()
+        assertFalse(BaseApplication.isForeground)
+        push(bob, "second push")
+        assertFalse(notifications.allNotifications.joinToString { it.extras.toString() }.contains("second push"))
+    }
+
+    /** A push for a new message from [from] reaches the app in the background, which starts its XMPP service. */
+    private fun push(from: Account, body: String) {
+        val data = mapOf("senderJID" to from.jid, "messageType" to "0", "isGroupMessage" to "0", "title" to "Bob",
+            "messageUniqueId" to body, "body" to body)
+        Robolectric.buildService(BowerMessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { putString(it.key, it.value) } }))
+        Robolectric.buildService(XmppService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 0)
     }
 
     @Test
