@@ -1,8 +1,8 @@
 package com.tallenia.bowerchat.ui.reminder
 
 import android.app.AlarmManager
-import android.app.AlertDialog
 import android.app.NotificationManager
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.core.app.NotificationCompat
@@ -69,6 +69,11 @@ class ReminderTest {
         waitUntil(what = "alarm cancelled") { alarms.scheduledAlarms.none { it.triggerAtTime == milkTime } }
         assertEquals(listOf(bankTime), alarms.scheduledAlarms.map { it.triggerAtTime })
         assertTrue(notifications.allNotifications.isEmpty())
+
+        // A restart clears the alarms; the boot broadcast re-arms the reminder still ahead
+        app.getSystemService(AlarmManager::class.java).cancel(alarms.scheduledAlarms.single().operation)
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        waitUntil(what = "alarm re-armed") { alarms.scheduledAlarms.map { it.triggerAtTime } == listOf(bankTime) }
 
         // Its time comes
         alarms.fireAlarm(alarms.scheduledAlarms.single())
