@@ -2,6 +2,7 @@ package com.tallenia.bowerchat.testing
 
 import androidx.work.impl.WorkManagerImpl
 import com.tallenia.bowerchat.Constants
+import com.tallenia.bowerchat.BaseApplication
 import com.tallenia.bowerchat.database.BowerDatabase
 import com.tallenia.bowerchat.network.FileDownloader
 import com.tallenia.bowerchat.network.xmpp.RetryHelper
@@ -9,6 +10,7 @@ import com.tallenia.bowerchat.network.xmpp.XmppClient
 import com.tallenia.bowerchat.network.xmpp.XmppReceiver
 import com.tallenia.bowerchat.service.XmppService
 import java.io.File
+import com.tallenia.bowerchat.service.NotificationStackHelper
 import java.lang.reflect.Method
 import net.gotev.uploadservice.UploadService
 import org.greenrobot.eventbus.EventBus
@@ -52,6 +54,8 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             forget(XmppService::class.java, "context")
             // Each app process registers its own upload observer
             (static(UploadService::class.java, "observers") as MutableList<*>).clear()
+            BaseApplication.isForeground = false
+            NotificationStackHelper.messages.clear()
         }
 
         private fun static(type: Class<*>, name: String): Any? =

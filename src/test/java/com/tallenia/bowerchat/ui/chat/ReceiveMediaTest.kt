@@ -65,7 +65,7 @@ class ReceiveMediaTest {
     @Before
     fun online() {
         me = signIn("Ann")
-        startXmppService()
+        startXmpp()
         peer = Peer(account("Bob")).online()
     }
 

@@ -61,7 +61,7 @@ class SendMediaTest {
     @Before
     fun openChatWithPeer() {
         signIn("Ann")
-        startXmppService()
+        startXmpp()
         peer = Peer(account("Bob")).online()
         chat = Robolectric.buildActivity(ChatActivity::class.java, ChatActivity.getIntent(app, peer.account.jid)).setup().get()
     }
