@@ -27,9 +27,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-   return service
-}
-
 /**
  * Plays the host for the screen that [from] started for a result: runs it as a [type], lets [use]
  * work it as the user would, and once it finishes hands its result back to [from].

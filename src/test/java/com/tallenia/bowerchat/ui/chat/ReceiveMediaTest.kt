@@ -28,7 +28,7 @@ import com.tallenia.bowerchat.testing.bytesFile
 import com.tallenia.bowerchat.testing.deviceMedia
 import com.tallenia.bowerchat.testing.pngFile
 import com.tallenia.bowerchat.testing.signIn
-import com.tallenia.bowerchat.testing.startXmppService
+import com.tallenia.bowerchat.testing.startXmpp
 import com.tallenia.bowerchat.testing.waitUntil
 import com.tallenia.bowerchat.ui.conversation_medias.ConversationMediaDetailActivity
 import com.tallenia.bowerchat.ui.conversation_medias.DocumentAdapter

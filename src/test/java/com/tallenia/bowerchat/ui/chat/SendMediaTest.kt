@@ -27,7 +27,7 @@ import com.tallenia.bowerchat.testing.deviceContact
 import com.tallenia.bowerchat.testing.deviceMedia
 import com.tallenia.bowerchat.testing.pngFile
 import com.tallenia.bowerchat.testing.signIn
-import com.tallenia.bowerchat.testing.startXmppService
+import com.tallenia.bowerchat.testing.startXmpp
 import com.tallenia.bowerchat.testing.systemPicks
 import com.tallenia.bowerchat.testing.waitUntil
 import com.tallenia.bowerchat.ui.camera.CameraActivity
