@@ -17,9 +17,8 @@ import com.tallenia.bowerchat.R
 import com.tallenia.bowerchat.database.AuthManager
 import com.tallenia.bowerchat.database.BowerDatabase
 import com.tallenia.bowerchat.network.xmpp.MessageStatus
-import com.tallenia.bowerchat.network.xmpp.MessageType
 import com.tallenia.bowerchat.network.xmpp.StanzaType
-import com.tallenia.bowerchat.network.xmpp.XmppPacketBuilder
+import com.tallenia.bowerchat.model.room.LocalMessage
 import com.tallenia.bowerchat.service.CustomNotificationHelper
 import com.tallenia.bowerchat.service.XmppService
 import com.tallenia.bowerchat.testing.Account
@@ -28,9 +27,13 @@ import com.tallenia.bowerchat.testing.DeviceSounds
 import com.tallenia.bowerchat.testing.Peer
 import com.tallenia.bowerchat.testing.Servers
 import com.tallenia.bowerchat.testing.addFriend
-import com.tallenia.bowerchat.testing.goOnline
+import com.tallenia.bowerchat.testing.openChat
+import com.tallenia.bowerchat.testing.pause
+import com.tallenia.bowerchat.testing.shown
+import com.tallenia.bowerchat.testing.startXmpp
 import com.tallenia.bowerchat.testing.signIn
 import com.tallenia.bowerchat.testing.waitUntil
+import com.tallenia.bowerchat.ui.chat.ChatActivity
 import com.tallenia.bowerchat.ui.conversation.ConversationsActivity
 import com.tallenia.bowerchat.ui.conversation_detail.ConversationDetailActivity
 import com.tallenia.bowerchat.ui.conversation_detail.CustomNotificationActivity
@@ -38,6 +41,7 @@ import com.tallenia.bowerchat.ui.message_info.MessageInfoActivity
 import com.tallenia.bowerchat.ui.new_group.NewGroupActivity
 import com.tallenia.bowerchat.ui.user_selection.MultipleUserSelectionActivity
 import com.tallenia.bowerchat.ui.user_selection.MultipleUserSelectionActivity.Companion.MODE
+import com.tallenia.bowerchat.widget.AudioRecordView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -66,7 +70,7 @@ class GroupsTest {
         ann = signIn("Ann")
         bob = Peer(addFriend("Bob")).online()
         cem = Peer(addFriend("Cem")).online()
-        xmpp = goOnline()
+        xmpp = startXmpp()
     }
 
     private inline fun <reified T : Activity> open(intent: Intent): T =
@@ -82,9 +86,13 @@ class GroupsTest {
         }
     }
 
-    /** What the chat screen's send does (ChatPresenter.sendMessage): the app's message, sent by XmppSender. */
-    private fun send(to: String, text: String) =
-        XmppPacketBuilder.createMessage(text, ann.jid, to, MessageType.TEXT).also { xmpp.xmppSender.sendMessage(it) }
+    /** Ann types [text] in this chat and sends it; returns the message the chat lists. */
+    private fun ChatActivity.say(text: String): LocalMessage {
+        findViewById<AudioRecordView>(R.id.recordingView).messageView.setText(text)
+        pause()
+        findViewById<AudioRecordView>(R.id.recordingView).sendView.performClick()
+        return shown().single { it.content == text }
+    }
 
     /** The conversations screen; its push token counts as sent, since no push host stands in here. */
     private fun conversations(intent: Intent): ConversationsActivity {
@@ -121,7 +129,8 @@ class GroupsTest {
         waitUntil(what = "the group made") { shadowOf(newGroup).peekNextStartedActivity() != null }
         // The conversations screen opens the new group's chat
         val conversations = conversations(shadowOf(newGroup).nextStartedActivity)
-        val group = shadowOf(conversations).nextStartedActivity.getStringExtra("conversation_id")!!
+        val chat = open<ChatActivity>(shadowOf(conversations).nextStartedActivity)
+        val group = chat.getConversationId()
 
         // Both friends are invited with the group data, and the REST replacement keeps the group
         waitUntil(what = "the invitations") { bob.invitations.size == 1 && cem.invitations.size == 1 }
@@ -129,7 +138,7 @@ class GroupsTest {
         assertEquals(listOf(group), cem.invitations[0]["groupJID"])
         assertEquals("Trip", serverGroup(group).getString("name"))
 
-        send(group, "hello all")
+        chat.say("hello all")
         for (peer in listOf(bob, cem))
             waitUntil(what = "the group text") { peer.messages().any { it.content == "hello all" && it.isGroup() && it.groupJID == group } }
         val members = bob.invitations[0]["groupUsers"]!! + bob.invitations[0]["admins"]!!
@@ -144,7 +153,7 @@ class GroupsTest {
         val group = bob.createGroup("Picnic", listOf(ann.jid, cem.account.jid))
         waitUntil(what = "the group stored") { runBlocking(Dispatchers.IO) { database.conversationDao().getConversationSyncNullable(group) }?.groupName == "Picnic" }
 
-        send(group, "count me in")
+        openChat(group).say("count me in")
         for (peer in listOf(bob, cem))
             waitUntil(what = "the group text") { peer.messages().any { it.content == "count me in" && it.groupJID == group } }
     }
@@ -169,7 +178,7 @@ class GroupsTest {
 
         memberAction(detail, 2, R.id.remove)
         waitUntil(what = "Cem told he is removed") { cem.messages().any { it.stanzaType == StanzaType.DELETE_GROUP_USER && it.content == cem.account.jid } }
-        send(group, "without cem")
+        openChat(group).say("without cem")
         waitUntil(what = "the text to Bob") { bob.messages().any { it.content == "without cem" } }
         assertFalse(cem.messages().any { it.content == "without cem" })
         assertFalse(serverGroup(group).getString("groupUsers").contains(cem.account.jid))
@@ -186,9 +195,7 @@ class GroupsTest {
         picker.findViewById<View>(R.id.next_button).performClick()
         shadowOf(conversations).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         waitUntil(what = "the list's chat opened") { shadowOf(conversations).peekNextStartedActivity() != null }
-        val list = shadowOf(conversations).nextStartedActivity.getStringExtra("conversation_id")!!
-
-        val sent = send(list, "news for all")
+        val sent = open<ChatActivity>(shadowOf(conversations).nextStartedActivity).say("news for all")
         for (peer in listOf(bob, cem)) {
             waitUntil(what = "the copy") { peer.messages().any { it.content == "news for all" } }
             val copy = peer.messages().single { it.content == "news for all" }
