@@ -1,6 +1,8 @@
 package com.tallenia.bowerchat.ui.groups
 
+import android.Manifest
 import android.app.Activity
+import android.graphics.Color
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -27,6 +29,10 @@ import com.tallenia.bowerchat.testing.DeviceSounds
 import com.tallenia.bowerchat.testing.Peer
 import com.tallenia.bowerchat.testing.Servers
 import com.tallenia.bowerchat.testing.addFriend
+import com.tallenia.bowerchat.testing.answer
+import com.tallenia.bowerchat.testing.pngFile
+import com.tallenia.bowerchat.testing.systemPicks
+import com.tallenia.bowerchat.utils.ImagePickerActivity
 import com.tallenia.bowerchat.testing.openChat
 import com.tallenia.bowerchat.testing.pause
 import com.tallenia.bowerchat.testing.shown
@@ -76,11 +82,11 @@ class GroupsTest {
     private inline fun <reified T : Activity> open(intent: Intent): T =
         Robolectric.buildActivity(T::class.java, intent).setup().get()
 
-    /** Ticks the rows of the user picker in list order (sorted by contact name). */
-    private fun pick(picker: MultipleUserSelectionActivity, count: Int) {
+    /** Ticks [rows] of the user picker's [count] friends, listed by contact name. */
+    private fun pick(picker: MultipleUserSelectionActivity, count: Int, rows: List<Int> = (0 until count).toList()) {
         val list = picker.findViewById<RecyclerView>(R.id.user_list)
         waitUntil(what = "the friends listed") { list.adapter!!.itemCount == count }
-        for (i in 0 until count) {
+        for (i in rows) {
             list.measure(0, 0); list.layout(0, 0, 1000, 2000)
             list.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
         }
@@ -185,6 +191,39 @@ class GroupsTest {
     }
 
     @Test
+    fun theAdminAddsAMemberChangesThePictureAndLeaves() {
+        threeUsersOnline()
+        val group = runBlocking(Dispatchers.IO) { xmpp.xmppClient.createGroup("Trip", arrayListOf(bob.account.jid), null)!! }
+        var detail = open<ConversationDetailActivity>(ConversationDetailActivity.getIntent(app, group))
+        waitUntil(what = "the members listed") { detail.findViewById<RecyclerView>(R.id.users_recyclerview).adapter?.itemCount == 2 }
+
+        // Bob comes ticked as a member already; Cem is added
+        detail.findViewById<View>(R.id.add_user).performClick()
+        answer(detail, MultipleUserSelectionActivity::class.java) { picker ->
+            pick(picker, 2, listOf(1))
+            picker.findViewById<View>(R.id.next_button).performClick()
+        }
+        waitUntil(what = "Cem invited") { cem.invitations.isNotEmpty() && serverGroup(group).getString("groupUsers").contains(cem.account.jid) }
+
+        // A picture from the gallery: uploaded, kept by the server and told to every member
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        detail.findViewById<View>(R.id.change_picture).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 0)
+        answer(detail, ImagePickerActivity::class.java) { systemPicks(it, pngFile("trip.png", Color.YELLOW)) }
+        waitUntil(what = "Cem told of the picture") { cem.messages().any { it.stanzaType == StanzaType.UPDATE_GROUP_PICTURE } }
+        val picture = cem.messages().last { it.stanzaType == StanzaType.UPDATE_GROUP_PICTURE }.content
+        waitUntil(what = "the server's picture") { serverGroup(group).getString("groupPicUrl") == picture }
+
+        // Ann, the only admin, leaves: a member becomes admin first
+        detail = open(ConversationDetailActivity.getIntent(app, group))
+        waitUntil(what = "the members listed") { detail.findViewById<RecyclerView>(R.id.users_recyclerview).adapter?.itemCount == 3 }
+        detail.findViewById<View>(R.id.exit_group).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil(what = "Ann gone, a new admin") { serverGroup(group).getString("admins").let { it.isNotEmpty() && !it.contains(ann.jid) } }
+        waitUntil(what = "Bob told") { bob.messages().any { it.stanzaType == StanzaType.DELETE_GROUP_USER && it.content == ann.jid } }
+    }
+
+    @Test
     fun aBroadcastListReachesEachMemberOneToOneAndMessageInfoShowsWhoGotIt() {
         threeUsersOnline()
         val conversations = conversations(Intent(app, ConversationsActivity::class.java))
@@ -209,11 +248,12 @@ class GroupsTest {
     }
 
     @Test
-    fun aCustomToneChosenForAConversationIsKept() {
+    fun aConversationsMuteAndCustomToneAreKept() {
         signIn("Ann")
         val friend = addFriend("Bob")
         DeviceSounds.install()
         val detail = open<ConversationDetailActivity>(ConversationDetailActivity.getIntent(app, friend.jid))
+        detail.findViewById<View>(R.id.mute_notifiations).performClick()
         detail.findViewById<View>(R.id.custom_notifications).performClick()
         val request = shadowOf(detail).nextStartedActivityForResult
         val screen = Robolectric.buildActivity(CustomNotificationActivity::class.java, request.intent).setup()
@@ -233,6 +273,8 @@ class GroupsTest {
         // As a new process finds it: the choice comes back from storage
         CustomNotificationHelper.toneHashMap = null
         CustomNotificationHelper.enabledJids = null
+        CustomNotificationHelper.muteListJids = null
+        assertTrue(CustomNotificationHelper.isMuted(friend.jid))
         val again = open<CustomNotificationActivity>(CustomNotificationActivity.getIntent(app, friend.jid))
         assertEquals("Pop", again.findViewById<TextView>(R.id.notification_tone_val).text.toString())
         assertTrue(again.findViewById<CheckBox>(R.id.enable).isChecked)
