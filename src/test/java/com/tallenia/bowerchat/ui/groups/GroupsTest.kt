@@ -106,9 +106,6 @@ class GroupsTest {
         return open(intent)
     }
 
-    private fun stored(conversationId: String) =
-        runBlocking(Dispatchers.IO) { database.messageDao().getAllMessagesSync(conversationId) }
-
     private fun serverGroup(group: String) = Servers.post("group/v1/getGroup", mapOf("groupJID" to group), ann.token).getJSONObject("message")
 
     /** Taps a member row on the detail screen and picks [item] in its popup menu. */
@@ -150,7 +147,7 @@ class GroupsTest {
         val members = bob.invitations[0]["groupUsers"]!! + bob.invitations[0]["admins"]!!
         bob.sendGroupText(group, members, "hi from bob")
         cem.sendGroupText(group, members, "hi from cem")
-        waitUntil(what = "the answers") { stored(group).map { it.content }.containsAll(listOf("hello all", "hi from bob", "hi from cem")) }
+        waitUntil(what = "the answers in Ann's chat") { chat.shown().map { it.content }.containsAll(listOf("hello all", "hi from bob", "hi from cem")) }
     }
 
     @Test
