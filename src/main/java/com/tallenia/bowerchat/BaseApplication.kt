@@ -17,6 +17,9 @@ import com.tallenia.bowerchat.network.RestApi
 import com.tallenia.bowerchat.network.xmpp.XmppSender
 import com.tallenia.bowerchat.network.xmpp.isNetworkAvailable
 import com.tallenia.bowerchat.service.BowerUploadReceiver
+import com.vanniktech.emoji.EmojiManager
+import com.vanniktech.emoji.emoji.Emoji
+import com.vanniktech.emoji.emoji.EmojiCategory
 import io.paperdb.Paper
 import javax.inject.Inject
 import net.gotev.uploadservice.observer.request.GlobalRequestObserver
@@ -63,6 +66,12 @@ class BaseApplication : Application(), Application.ActivityLifecycleCallbacks {
         // Library manifests are not merged, so WorkManager gets the app's worker factory here
         WorkManager.initialize(this, Configuration.Builder().setWorkerFactory(workerFactory).build())
         Paper.init(this)
+        // The chat input is an EmojiEditText, which needs an emoji set; none is served, so one emoji with placeholder art
+        EmojiManager.install { arrayOf(object : EmojiCategory {
+            override fun getEmojis() = arrayOf(Emoji(0x1F600, arrayOf("grinning"), R.drawable.circle, false))
+            override fun getIcon() = R.drawable.circle
+            override fun getCategoryName() = R.string.app_name
+        }) }
         GlobalRequestObserver(this, BowerUploadReceiver(this))
         Stetho.initializeWithDefaults(this)
         registerActivityLifecycleCallbacks(this)

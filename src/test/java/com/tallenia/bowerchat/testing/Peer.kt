@@ -1,7 +1,10 @@
 package com.tallenia.bowerchat.testing
 
+import android.content.ContextWrapper
+import com.tallenia.bowerchat.database.AuthManager
 import com.tallenia.bowerchat.model.room.LocalMessage
 import com.tallenia.bowerchat.network.xmpp.MessageCondition
+import com.tallenia.bowerchat.network.xmpp.MessageStatus
 import com.tallenia.bowerchat.network.xmpp.MessageType
 import com.tallenia.bowerchat.network.xmpp.XmppPacketBuilder
 import com.tallenia.bowerchat.network.xmpp.toLocalMessage
@@ -11,8 +14,10 @@ import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.filter.StanzaTypeFilter
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.packet.Presence
+import org.jivesoftware.smack.roster.Roster
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.robolectric.RuntimeEnvironment
 
 /**
  * A second user on the servers, driven by a plain Smack client that speaks the app's stanza
@@ -29,8 +34,15 @@ class Peer(val account: Account) {
             .build()
     )
 
+    /** The app's packet builder as B's own app holds it: B's number in B's own AuthManager. */
+    val builder = XmppPacketBuilder(AuthManager(object : ContextWrapper(RuntimeEnvironment.getApplication()) {
+        override fun getSharedPreferences(name: String, mode: Int) = super.getSharedPreferences("peer_${account.phone}", mode)
+    }).apply { setPhoneNumber(account.phone) })
+
     init {
         connection.addAsyncStanzaListener({ received.add(it as Message) }, StanzaTypeFilter.MESSAGE)
+        // The app approves every presence subscription request (XmppSender.approveFriendSubscription)
+        Roster.getInstanceFor(connection).subscriptionMode = Roster.SubscriptionMode.accept_all
     }
 
     fun online(): Peer {
@@ -51,4 +63,13 @@ class Peer(val account: Account) {
 
     /** The app-format messages received so far, read by the app's own parser. */
     fun messages(): List<LocalMessage> = received.mapNotNull { it.toLocalMessage() }
+
+    /** Answers [message] with RECEIVED or SEEN, built as XmppSender.sendReceivedMessage / sendSeenMessage build it. */
+    fun sendStatus(message: LocalMessage, status: MessageStatus) {
+        val answer = message.clone().also { it.status = status }
+        connection.sendStanza(builder.updateMessageStatus(message.fromId, status, answer))
+    }
+
+    /** Typing starts or stops, as XmppSender.sendComposing sends it. */
+    fun sendComposing(to: String, composing: Boolean) = connection.sendStanza(builder.composing(to, composing))
 }

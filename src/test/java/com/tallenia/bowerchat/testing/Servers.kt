@@ -2,6 +2,7 @@ package com.tallenia.bowerchat.testing
 
 import android.os.Looper
 import java.net.HttpURLConnection
+import java.time.Duration
 import java.net.URL
 import java.net.URLEncoder
 import kotlin.random.Random
@@ -52,11 +53,11 @@ object Servers {
     }
 }
 
-/** Waits for work on other threads, running the main looper meanwhile. */
+/** Waits for work on other threads, running the main looper meanwhile (its clock keeps pace, so delayed posts run). */
 fun waitUntil(timeoutMs: Long = 15000, what: String = "condition", condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (condition()) return
         Thread.sleep(50)
     }

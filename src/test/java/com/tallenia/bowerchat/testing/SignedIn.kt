@@ -1,8 +1,12 @@
 package com.tallenia.bowerchat.testing
 
+import android.content.Intent
 import com.tallenia.bowerchat.database.AuthManager
 import com.tallenia.bowerchat.model.User
+import com.tallenia.bowerchat.service.XmppService
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 class Account(val phone: String, val token: String) {
     val jid get() = Servers.jid(phone)
@@ -22,4 +26,16 @@ fun signIn(name: String = "Ann", phone: String = Servers.newPhone()): Account {
     val info = Servers.post("user/v1/get_user_info", mapOf("j_id" to Servers.jid(phone)), token)
     authManager.setUser(authManager.moshi.adapter(User::class.java).fromJson(info.getJSONObject("result").toString()))
     return Account(phone, token)
+}
+
+/**
+ * Starts the XMPP connection as OtpActivity does once the user is signed in, playing the host that
+ * runs the service the app asked for; returns when the app is logged in to prosody.
+ */
+fun startXmpp(): XmppService {
+    val app = RuntimeEnvironment.getApplication()
+    app.startService(Intent(app, XmppService::class.java))
+    val service = Robolectric.buildService(XmppService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 0).get()
+    waitUntil(what = "XMPP login") { service.xmppClient.connection.isAuthenticated }
+    return service
 }

@@ -626,7 +626,7 @@ class XmppReceiver(val xmppSender: XmppSender, val client: XmppClient, val event
                 Log.d(TAG, "error on check online status from is null")
                 return@launch
             }
-            if (packet.type == Presence.Type.available || packet.type == Presence.Type.available) {
+            if (packet.type == Presence.Type.available) {
                 RetryHelper.getInstance(xmppSender).checkWaitingMessagesSpecificUsers(packet.from.asUnescapedString().split("/")[0])
             }
 
@@ -697,8 +697,8 @@ class XmppReceiver(val xmppSender: XmppSender, val client: XmppClient, val event
                 }
                 MessageStatus.FAIL,
                 MessageStatus.SENT -> {
-                    if (oldMessage.status == MessageStatus.SEEN &&
-                        oldMessage.status == MessageStatus.RECEIVED &&
+                    if (oldMessage.status == MessageStatus.SEEN ||
+                        oldMessage.status == MessageStatus.RECEIVED ||
                         oldMessage.status == MessageStatus.SENT
                     )
                         return
