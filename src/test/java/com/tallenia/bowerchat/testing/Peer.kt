@@ -62,7 +62,7 @@ class Peer(val account: Account) {
     }
 
     /** The app-format messages received so far, read by the app's own parser. */
-    fun messages(): List<LocalMessage> = received.mapNotNull { it.toLocalMessage() }
+    fun messages(): List<LocalMessage> = received.filter { it.hasExtension("bower:chat:app") }.mapNotNull { it.toLocalMessage() }
 
     /** Answers [message] with RECEIVED or SEEN, built as XmppSender.sendReceivedMessage / sendSeenMessage build it. */
     fun sendStatus(message: LocalMessage, status: MessageStatus) {
@@ -72,4 +72,8 @@ class Peer(val account: Account) {
 
     /** Typing starts or stops, as XmppSender.sendComposing sends it. */
     fun sendComposing(to: String, composing: Boolean) = connection.sendStanza(builder.composing(to, composing))
+
+    /** Sends an edit of [message] (an unsend when it is an empty UNDO_MESSAGE), as XmppSender.updateMessage builds it. */
+    fun sendUpdate(message: LocalMessage) =
+        connection.sendStanza(builder.messageUpdate(message.toId, message, message.type != MessageType.UNDO_MESSAGE, false))
 }

@@ -156,7 +156,7 @@ fun Message.toLocalMessage(): LocalMessage? {
         uniqueId, fromId, toId, origin, messageTime, receivedTime,
         seenTime, status, messageType, body, stanzaType, false,
         false, isScheduled, null, isGroupMessage, groupJid,
-        false, null, repliedMessageId, -1L
+        element.get(XmppPacketBuilder.MESSAGE_CONDITION) == MessageCondition.EDIT.ordinal.toString(), null, repliedMessageId, -1L
     )
 }
 

@@ -571,6 +571,7 @@ class XmppReceiver(val xmppSender: XmppSender, val client: XmppClient, val event
             }
             val oldMessageData = oldMessage.content
             oldMessage.content = message.content
+            oldMessage.isEdited = message.isEdited
 
             if (oldMessage.content == "") {
                 oldMessage.type = MessageType.UNDO_MESSAGE

@@ -364,7 +364,7 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
                             // Loads up to 100 messages created before the anchor's createdAt. The
                             // same filtering and header steps as the first page then run on them.
                             val messages = messageDao.getMessagesBefore(view.getConversationId(),
-                                    firstMessageTimestamp.time, 100)
+                                    firstMessageTimestamp.time - 1, 100)
                             val list = messages.map { LocalMessageUi(it) }.toMutableList()
                             addNewMessageBarAndRemoveAssistantMessages(list)
                             addAssistantHeadersMessage(list)

@@ -1,52 +1,37 @@
 package com.tallenia.bowerchat.ui.chat
 
-import com.tallenia.bowerchat.model.room.LocalMessageUi
+import android.view.View
+import android.widget.TextView
+import com.tallenia.bowerchat.R
 import com.tallenia.bowerchat.network.xmpp.MessageStatus
 import com.tallenia.bowerchat.testing.Account
 import com.tallenia.bowerchat.testing.AppTestRunner
 import com.tallenia.bowerchat.testing.Peer
 import com.tallenia.bowerchat.testing.Servers
+import com.tallenia.bowerchat.testing.newPeer
+import com.tallenia.bowerchat.testing.openChat
+import com.tallenia.bowerchat.testing.select
+import com.tallenia.bowerchat.testing.send
+import com.tallenia.bowerchat.testing.shown
 import com.tallenia.bowerchat.testing.signIn
 import com.tallenia.bowerchat.testing.startXmpp
+import com.tallenia.bowerchat.testing.type
 import com.tallenia.bowerchat.testing.waitUntil
-import com.tallenia.bowerchat.R
-import com.tallenia.bowerchat.widget.AudioRecordView
+import com.tallenia.bowerchat.ui.message_info.MessageInfoActivity
+import org.jivesoftware.smackx.chatstates.ChatState
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
-import android.widget.TextView
-import org.jivesoftware.smackx.chatstates.ChatState
-import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension
-import java.time.Duration
 
 @RunWith(AppTestRunner::class)
 class ChatTest {
 
-    private fun peer(): Peer {
-        val phone = Servers.newPhone()
-        return Peer(Account(phone, Servers.register(phone, "Bob"))).online()
-    }
-
-    private fun openChat(jid: String): ChatActivity =
-        Robolectric.buildActivity(ChatActivity::class.java, ChatActivity.getIntent(RuntimeEnvironment.getApplication(), jid)).setup().get()
-
-    private fun ChatActivity.send(text: String) {
-        val input = findViewById<AudioRecordView>(R.id.recordingView)
-        input.messageView.setText(text)
-        // A person takes a moment to type; the send view ignores taps within a second of the last
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        input.sendView.performClick()
-    }
-
-    private fun ChatActivity.shown() = getItems().mapNotNull { it.item as? LocalMessageUi }.map { it.localMessage }
-
     @Test
-    fun textGoesBothWaysAndShowsReceivedThenSeen() {
+    fun textGoesBothWaysShowingReceivedThenSeenAlsoInMessageInfo() {
         signIn("Ann")
-        val bob = peer()
+        val bob = newPeer()
         startXmpp()
         val chat = openChat(bob.account.jid)
         chat.send("hello")
@@ -56,6 +41,11 @@ class ChatTest {
         waitUntil(what = "received") { chat.shown().first { it.id == hello.id }.status == MessageStatus.RECEIVED }
         bob.sendStatus(hello, MessageStatus.SEEN)
         waitUntil(what = "seen") { chat.shown().first { it.id == hello.id }.status == MessageStatus.SEEN }
+        // Message info shows when it was delivered and read
+        chat.select(hello.id)
+        chat.findViewById<View>(R.id.info).performClick()
+        val info = Robolectric.buildActivity(MessageInfoActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()
+        waitUntil(what = "info times") { listOf(R.id.deliveredTime, R.id.seenTime).all { info.findViewById<TextView>(it).text != "-" } }
         val reply = bob.sendText(hello.fromId, "hi Ann")
         waitUntil(what = "reply listed") { chat.shown().any { it.id == reply.id && it.content == "hi Ann" } }
     }
@@ -77,7 +67,7 @@ class ChatTest {
     @Test
     fun peerPresenceTypingAndLastSeenShowInTheToolbar() {
         val ann = signIn("Ann")
-        val bob = peer()
+        val bob = newPeer()
         startXmpp()
         // B's first message makes A store B as a user, as the contact list would
         bob.sendText(ann.jid, "hey")
@@ -90,7 +80,7 @@ class ChatTest {
         waitUntil(what = "B typing") { subtitle.text == chat.getString(R.string.composing) }
         bob.sendComposing(ann.jid, false)
         waitUntil(what = "B stopped") { subtitle.text == chat.getString(R.string.online) }
-        chat.findViewById<AudioRecordView>(R.id.recordingView).messageView.setText("h")
+        chat.type("h")
         waitUntil(what = "A typing at B") { bob.received.any { (it.getExtension(ChatStateExtension.NAMESPACE) as ChatStateExtension?)?.chatState == ChatState.composing } }
 
         bob.offline()
