@@ -18,6 +18,7 @@ import com.tallenia.bowerchat.network.xmpp.XmppSender
 import com.tallenia.bowerchat.network.xmpp.isNetworkAvailable
 import com.tallenia.bowerchat.service.BowerUploadReceiver
 import com.vanniktech.emoji.EmojiManager
+import com.vanniktech.emoji.EmojiProvider
 import com.vanniktech.emoji.emoji.Emoji
 import com.vanniktech.emoji.emoji.EmojiCategory
 import io.paperdb.Paper
@@ -66,14 +67,14 @@ class BaseApplication : Application(), Application.ActivityLifecycleCallbacks {
         // Library manifests are not merged, so WorkManager gets the app's worker factory here
         WorkManager.initialize(this, Configuration.Builder().setWorkerFactory(workerFactory).build())
         Paper.init(this)
-        // The chat input is an EmojiEditText, which needs an emoji set; none is served, so one emoji with placeholder art
-        EmojiManager.install { arrayOf(object : EmojiCategory {
-            override fun getEmojis() = arrayOf(Emoji(0x1F600, arrayOf("grinning"), R.drawable.circle, false))
-            override fun getIcon() = R.drawable.circle
-            override fun getCategoryName() = R.string.app_name
-        }) }
         GlobalRequestObserver(this, BowerUploadReceiver(this))
         Stetho.initializeWithDefaults(this)
+        // The chat's EmojiEditText needs an installed emoji set; none is served, so one emoji stands in
+        EmojiManager.install(EmojiProvider { arrayOf(object : EmojiCategory {
+            override fun getEmojis() = arrayOf(Emoji(0x1F600, arrayOf("grinning"), R.drawable.emoji_placeholder, false))
+            override fun getIcon() = R.drawable.emoji_placeholder
+            override fun getCategoryName() = R.string.app_name
+        }) })
         registerActivityLifecycleCallbacks(this)
     }
 

@@ -28,6 +28,9 @@ fun signIn(name: String = "Ann", phone: String = Servers.newPhone()): Account {
     return Account(phone, token)
 }
 
+/** Another user, signed up on the servers only (a peer's account). */
+fun account(name: String, phone: String = Servers.newPhone()) = Account(phone, Servers.register(phone, name))
+
 /**
  * Starts the XMPP connection as OtpActivity does once the user is signed in, playing the host that
  * runs the service the app asked for; returns when the app is logged in to prosody.

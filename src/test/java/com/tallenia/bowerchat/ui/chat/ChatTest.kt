@@ -4,11 +4,10 @@ import android.view.View
 import android.widget.TextView
 import com.tallenia.bowerchat.R
 import com.tallenia.bowerchat.network.xmpp.MessageStatus
-import com.tallenia.bowerchat.testing.Account
 import com.tallenia.bowerchat.testing.AppTestRunner
 import com.tallenia.bowerchat.testing.Peer
 import com.tallenia.bowerchat.testing.Servers
-import com.tallenia.bowerchat.testing.newPeer
+import com.tallenia.bowerchat.testing.account
 import com.tallenia.bowerchat.testing.openChat
 import com.tallenia.bowerchat.testing.select
 import com.tallenia.bowerchat.testing.send
@@ -31,7 +30,7 @@ class ChatTest {
     @Test
     fun textGoesBothWaysShowingReceivedThenSeenAlsoInMessageInfo() {
         signIn("Ann")
-        val bob = newPeer()
+        val bob = Peer(account("Bob")).online()
         startXmpp()
         val chat = openChat(bob.account.jid)
         chat.send("hello")
@@ -53,8 +52,8 @@ class ChatTest {
     @Test
     fun offlinePeerGetsThePushAndTheStoredMessageOnLogin() {
         signIn("Ann")
-        val phone = Servers.newPhone()
-        val bob = Peer(Account(phone, Servers.register(phone, "Bob")))
+        val bob = Peer(account("Bob"))
+        val phone = bob.account.phone
         startXmpp()
         openChat(bob.account.jid).send("are you there")
         waitUntil(what = "push in the outbox") {
@@ -67,7 +66,7 @@ class ChatTest {
     @Test
     fun peerPresenceTypingAndLastSeenShowInTheToolbar() {
         val ann = signIn("Ann")
-        val bob = newPeer()
+        val bob = Peer(account("Bob")).online()
         startXmpp()
         // B's first message makes A store B as a user, as the contact list would
         bob.sendText(ann.jid, "hey")

@@ -20,15 +20,14 @@ import com.tallenia.bowerchat.network.xmpp.MessageType
 import com.tallenia.bowerchat.network.xmpp.StanzaType
 import com.tallenia.bowerchat.testing.AppTestRunner
 import com.tallenia.bowerchat.testing.Peer
-import com.tallenia.bowerchat.testing.newPeer
+import com.tallenia.bowerchat.testing.account
 import com.tallenia.bowerchat.testing.openChat
-import com.tallenia.bowerchat.testing.row
+import com.tallenia.bowerchat.testing.bubble
 import com.tallenia.bowerchat.testing.select
 import com.tallenia.bowerchat.testing.send
 import com.tallenia.bowerchat.testing.shown
 import com.tallenia.bowerchat.testing.signIn
 import com.tallenia.bowerchat.testing.startXmpp
-import com.tallenia.bowerchat.testing.type
 import com.tallenia.bowerchat.testing.waitUntil
 import com.tallenia.bowerchat.ui.favorite_messages.FavoriteMessagesActivity
 import com.tallenia.bowerchat.ui.forward.ForwardActivity
@@ -79,7 +78,7 @@ class MessageActionsTest {
     @Test
     fun replyCarriesItsQuoteAndStarAndCopyWorkOnTheSelection() {
         val ann = signIn("Ann")
-        val bob = newPeer()
+        val bob = Peer(account("Bob")).online()
         startXmpp()
         val question = bob.sendText(ann.jid, "lunch?")
         val chat = openChat(bob.account.jid)
@@ -94,12 +93,12 @@ class MessageActionsTest {
 
         // The quote in A's own bubble names the original, and a tap on it flashes the original
         val answer = chat.shown().first { it.content == "yes" }
-        val quote = chat.row(answer.id).findViewById<View>(R.id.replied_layout)
+        val quote = chat.bubble(answer.id).findViewById<View>(R.id.replied_layout)
         waitUntil(what = "quote filled") { quote.findViewById<TextView>(R.id.theirRepliedMessageBody).text.toString() == "lunch?" }
         val now = SystemClock.uptimeMillis()
         quote.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         quote.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1f, 1f, 0))
-        waitUntil(what = "original flashed") { chat.row(question.id).foreground != null }
+        waitUntil(what = "original flashed") { chat.bubble(question.id).foreground != null }
 
         chat.select(question.id)
         chat.tap(R.id.copy)
@@ -122,7 +121,7 @@ class MessageActionsTest {
     @Test
     fun editsChangeThePeersCopy() {
         val ann = signIn("Ann")
-        val bob = newPeer()
+        val bob = Peer(account("Bob")).online()
         startXmpp()
         val chat = openChat(bob.account.jid)
         chat.send("see you at 5")
@@ -147,7 +146,7 @@ class MessageActionsTest {
     @Test
     fun deleteForMeStaysLocalAndUnsendReachesBothSides() {
         val ann = signIn("Ann")
-        val bob = newPeer()
+        val bob = Peer(account("Bob")).online()
         startXmpp()
         val chat = openChat(bob.account.jid)
         chat.send("oops")
@@ -178,9 +177,9 @@ class MessageActionsTest {
     @Test
     fun forwardingTwoMessagesToTwoChatsSendsBothToBoth() {
         val ann = signIn("Ann")
-        val bob = newPeer("Bob")
-        val carl = newPeer("Carl")
-        val dan = newPeer("Dan")
+        val bob = Peer(account("Bob")).online()
+        val carl = Peer(account("Carl")).online()
+        val dan = Peer(account("Dan")).online()
         startXmpp()
         for (peer in listOf(carl, dan)) peer.sendText(ann.jid, "hello from ${peer.account.phone}")
         val first = bob.sendText(ann.jid, "first")
@@ -205,7 +204,7 @@ class MessageActionsTest {
     @Test
     fun textSharedFromAnotherAppReachesTheChosenChat() {
         val ann = signIn("Ann")
-        val carl = newPeer("Carl")
+        val carl = Peer(account("Carl")).online()
         startXmpp()
         carl.sendText(ann.jid, "hello")
         val app = RuntimeEnvironment.getApplication()
