@@ -3,6 +3,9 @@ package com.tallenia.bowerchat.ui.chat
 import android.view.View
 import android.widget.TextView
 import com.tallenia.bowerchat.R
+import com.tallenia.bowerchat.widget.AudioRecordView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import com.tallenia.bowerchat.network.xmpp.MessageStatus
 import com.tallenia.bowerchat.testing.AppTestRunner
 import com.tallenia.bowerchat.testing.Peer
@@ -50,17 +53,25 @@ class ChatTest {
     }
 
     @Test
-    fun offlinePeerGetsThePushAndTheStoredMessageOnLogin() {
+    fun offlinePeerGetsThePushAndTheStoredMessageOnLoginAndADraftIsKept() {
         signIn("Ann")
         val bob = Peer(account("Bob"))
         val phone = bob.account.phone
         startXmpp()
-        openChat(bob.account.jid).send("are you there")
+        val chat = openChat(bob.account.jid)
+        chat.send("are you there")
         waitUntil(what = "push in the outbox") {
             Servers.outbox(phone).any { it.getString("kind") == "push" && it.getJSONObject("data").optString("message_body") == "are you there" }
         }
         bob.online()
         waitUntil(what = "stored message delivered on login") { bob.messages().any { it.content == "are you there" } }
+
+        // Text left in the input when leaving is there again on the next visit
+        chat.type("call me")
+        chat.onBackPressed()
+        waitUntil(what = "draft saved") { runBlocking(Dispatchers.IO) { chat.presenter.database.conversationDao().getConversationSync(bob.account.jid).composing } == "call me" }
+        val again = openChat(bob.account.jid)
+        waitUntil(what = "draft restored") { again.findViewById<AudioRecordView>(R.id.recordingView).messageView.text.toString() == "call me" }
     }
 
     @Test

@@ -170,6 +170,12 @@ class MessageActionsTest {
         // B unsends its own message: A's copy becomes the unsent bubble
         val hi = bob.sendText(ann.jid, "hi")
         waitUntil(what = "hi listed") { chat.shown().any { it.id == hi.id } }
+        // Another's message can be deleted for me only
+        chat.select(hi.id)
+        chat.tap(R.id.delete)
+        assertEquals(View.GONE, (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).visibility)
+        dialogButton(DialogInterface.BUTTON_NEGATIVE)
+        chat.tap(R.id.selection_back)
         bob.sendUpdate(hi.apply { content = ""; type = MessageType.UNDO_MESSAGE })
         waitUntil(what = "hi unsent here") { chat.shown().first { it.id == hi.id }.type == MessageType.UNDO_MESSAGE }
     }
