@@ -65,13 +65,13 @@ class BowerMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
         val data: Map<String, String> = remoteMessage.getData()
-        val senderJID = data["senderJID"]
+        val senderJID = data["userJID"]
         val messageType = data["messageType"]
         val isGroupMessage = data["isGroupMessage"]
         val os = data["os"]
-        var title = data["title"]
+        var title = data["message_title"]
         val messageUniqueId = data["messageUniqueId"]
-        val body = data["body"]
+        val body = data["message_body"]
         val isInForegroundMode = BaseApplication.isForeground
         val groupJid = data["groupJID"]
 
@@ -81,7 +81,7 @@ class BowerMessagingService : FirebaseMessagingService() {
         }
         // A push without a body is a delivery ack. It marks the stored message RECEIVED and never
         // reaches the mute or notification steps. Group and private mute checks below key on
-        // groupJID and senderJID; either `!!` throws if that key is absent.
+        // groupJID and userJID; either `!!` throws if that key is absent.
         if (body == null) {
             // delivered ack
             if(messageUniqueId != null) {

@@ -217,7 +217,7 @@ class XmppService : BaseService(), BillingProcessor.IBillingHandler {
         if (event.isAvailable && authManager.hasUser() && !xmppClient.connection.isConnected && !xmppClient.connection.isAuthenticated) {
             xmppClient.reInitConnection()
             xmppClient.connect()
-        } else {
+        } else if (!event.isAvailable) {
             xmppClient.disconnect()
         }
     }

@@ -1,12 +1,15 @@
 package com.tallenia.bowerchat.testing
 
 import androidx.work.impl.WorkManagerImpl
+import com.tallenia.bowerchat.BaseApplication
 import com.tallenia.bowerchat.database.BowerDatabase
 import com.tallenia.bowerchat.network.FileDownloader
 import com.tallenia.bowerchat.network.xmpp.RetryHelper
 import com.tallenia.bowerchat.network.xmpp.XmppClient
 import com.tallenia.bowerchat.network.xmpp.XmppReceiver
+import com.tallenia.bowerchat.service.NotificationStackHelper
 import java.lang.reflect.Method
+import net.gotev.uploadservice.UploadService
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
@@ -15,7 +18,8 @@ import org.robolectric.TestLifecycle
 /**
  * Runs each test in a fresh app process as Robolectric plays it: the manifest's BaseApplication,
  * and after the test the process-wide singletons that a real process would lose with it are
- * forgotten (WorkManager, the database, the XMPP client and receiver, the downloader, the bus).
+ * forgotten (WorkManager, the database, the XMPP client and receiver, the downloader, the bus, the
+ * foreground flag, the stacked notifications and the upload observers).
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 
@@ -38,6 +42,9 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             forget(FileDownloader::class.java, "INSTANCE")
             forget(RetryHelper::class.java, "instance")
             forget(EventBus::class.java, "defaultInstance")
+            BaseApplication.isForeground = false
+            NotificationStackHelper.messages.clear()
+            (static(UploadService::class.java, "observers") as MutableList<*>).clear()
         }
 
         private fun static(type: Class<*>, name: String): Any? =

@@ -5,6 +5,7 @@ import com.tallenia.bowerchat.network.xmpp.MessageCondition
 import com.tallenia.bowerchat.network.xmpp.MessageType
 import com.tallenia.bowerchat.network.xmpp.XmppPacketBuilder
 import com.tallenia.bowerchat.network.xmpp.toLocalMessage
+import com.tallenia.bowerchat.network.xmpp.toNotificationMessage
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import org.jivesoftware.smack.ConnectionConfiguration
@@ -45,6 +46,17 @@ class Peer(val account: Account) {
     /** Sends a text as the app's XmppPacketBuilder and LocalMessage build it; returns the message. */
     fun sendText(to: String, text: String): LocalMessage {
         val message = XmppPacketBuilder.createMessage(text, account.jid, to, MessageType.TEXT)
+        connection.sendStanza(message.toXmppMessage(MessageCondition.DATA))
+        return message
+    }
+
+    /**
+     * Sends a text as the app's XmppSender.sendWithNotification does: the push (the app's own
+     * notification map, under the sender's [name]) through the REST replacement, then the stanza.
+     */
+    fun sendTextWithPush(to: String, text: String, name: String): LocalMessage {
+        val message = XmppPacketBuilder.createMessage(text, account.jid, to, MessageType.TEXT)
+        Servers.post("user/v1/push_notification_content_available", message.toXmppMessage(MessageCondition.DATA).toNotificationMessage(name), account.token)
         connection.sendStanza(message.toXmppMessage(MessageCondition.DATA))
         return message
     }

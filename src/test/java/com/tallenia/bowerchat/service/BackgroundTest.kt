@@ -1,0 +1,118 @@
+package com.tallenia.bowerchat.service
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Bundle
+import androidx.core.app.NotificationCompat
+import androidx.core.app.RemoteInput
+import com.google.firebase.messaging.RemoteMessage
+import com.tallenia.bowerchat.database.BowerDatabase
+import com.tallenia.bowerchat.network.xmpp.MessageStatus
+import com.tallenia.bowerchat.network.xmpp.StanzaType
+import com.tallenia.bowerchat.testing.Account
+import com.tallenia.bowerchat.testing.AppTestRunner
+import com.tallenia.bowerchat.testing.Peer
+import com.tallenia.bowerchat.testing.Servers
+import com.tallenia.bowerchat.testing.deviceContacts
+import com.tallenia.bowerchat.testing.signIn
+import com.tallenia.bowerchat.testing.waitUntil
+import kotlin.concurrent.thread
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AppTestRunner::class)
+class BackgroundTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    private fun bob(): Peer {
+        val phone = Servers.newPhone()
+        return Peer(Account(phone, Servers.register(phone, "Bob"))).online()
+    }
+
+    private fun stored(id: String) = runBlocking(Dispatchers.IO) { BowerDatabase.getInstance(app)!!.messageDao().getMessageSyncNullable(id) }
+
+    /** Android starts the service that the app asked for. */
+    private fun startXmppService(intent: Intent = Intent(app, XmppService::class.java)) =
+        Robolectric.buildService(XmppService::class.java, intent).create().startCommand(0, 1).get()
+
+    /** Firebase hands the last push that the REST replacement sent to [phone] to the app's service. */
+    private fun deliverPush(phone: String) {
+        val data = Servers.outbox(phone).last { it.getString("kind") == "push" }.getJSONObject("data")
+        val message = RemoteMessage.Builder(Servers.jid(phone)).setData(data.keys().asSequence().associateWith { data.getString(it) }).build()
+        Robolectric.buildService(BowerMessagingService::class.java).create().get().onMessageReceived(message)
+    }
+
+    @Test
+    fun afterTheNetworkComesBackTheConnectionIsBackAndWaitingMessagesArrive() {
+        val ann = signIn("Ann")
+        val bob = bob()
+        val client = startXmppService().xmppClient
+        waitUntil(what = "the login") { client.connection.isAuthenticated }
+
+        // The system calls network callbacks on its own thread
+        val monitor = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.filterIsInstance<ConnectionStateMonitor>().single()
+        val network = app.getSystemService(ConnectivityManager::class.java).activeNetwork!!
+        thread { monitor.onLost(network) }.join()
+        assertTrue(!client.connection.isConnected)
+        val waiting = bob.sendText(ann.jid, "are you there?")
+
+        thread { monitor.onAvailable(network) }.join()
+        waitUntil(what = "the waiting message") { stored(waiting.id)?.content == "are you there?" }
+        // Another network joining leaves the connection as it is
+        thread { monitor.onAvailable(network) }.join()
+        assertTrue(client.connection.isAuthenticated)
+        val next = bob.sendText(ann.jid, "good")
+        waitUntil(what = "the next message") { stored(next.id) != null }
+    }
+
+    @Test
+    fun aPushInTheBackgroundShowsTheSenderAndTextAndItsActionsReplyAndMarkRead() {
+        val ann = signIn("Ann")
+        val bob = bob()
+        deviceContacts(bob.account.phone to "Bob Stone")
+        val hello = bob.sendTextWithPush(ann.jid, "Lunch today?", "Bob")
+
+        deliverPush(ann.phone)
+        // In the background the push starts the connection service, which shows the notification
+        val started = shadowOf(app).nextStartedService
+        assertEquals(XmppService::class.java.name, started.component!!.className)
+        startXmppService(started)
+        val notification = shadowOf(notifications).getNotification(BowerMessagingService.NOTIFICATION_ID)
+        assertEquals("Bob Stone: Lunch today?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        waitUntil(what = "Bob's message") { stored(hello.id) != null }
+
+        // The reply action, as the system fills in the typed text
+        val reply = NotificationCompat.getAction(notification, 0)!!
+        val intent = shadowOf(reply.actionIntent).savedIntent
+        RemoteInput.addResultsToIntent(reply.remoteInputs!!, intent, Bundle().apply { putCharSequence("key_text_reply", "Yes, at one") })
+        Robolectric.buildService(ReplyMessageService::class.java, intent).create().startCommand(0, 1)
+        waitUntil(what = "the reply at Bob") { bob.messages().any { it.content == "Yes, at one" && it.fromId == ann.jid } }
+        waitUntil(what = "the seen status at Bob") {
+            bob.messages().any { it.stanzaType == StanzaType.UPDATE_STATUS && it.id == hello.id && it.status == MessageStatus.SEEN }
+        }
+    }
+
+    @Test
+    fun aMutedChatsPushShowsNothing() {
+        val ann = signIn("Ann")
+        val bob = bob()
+        CustomNotificationHelper.mute(bob.account.jid)
+        bob.sendTextWithPush(ann.jid, "psst", "Bob")
+
+        deliverPush(ann.phone)
+        assertNull(shadowOf(app).nextStartedService)
+        assertTrue(shadowOf(notifications).allNotifications.isEmpty())
+    }
+}
