@@ -3,7 +3,6 @@ package com.tallenia.bowerchat.service
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
@@ -16,8 +15,9 @@ import com.tallenia.bowerchat.testing.Account
 import com.tallenia.bowerchat.testing.AppTestRunner
 import com.tallenia.bowerchat.testing.Peer
 import com.tallenia.bowerchat.testing.Servers
-import com.tallenia.bowerchat.testing.deviceContacts
+import com.tallenia.bowerchat.testing.deviceContact
 import com.tallenia.bowerchat.testing.signIn
+import com.tallenia.bowerchat.testing.startXmppService
 import com.tallenia.bowerchat.testing.waitUntil
 import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
@@ -43,10 +43,6 @@ class BackgroundTest {
 
     private fun stored(id: String) = runBlocking(Dispatchers.IO) { BowerDatabase.getInstance(app)!!.messageDao().getMessageSyncNullable(id) }
 
-    /** Android starts the service that the app asked for. */
-    private fun startXmppService(intent: Intent = Intent(app, XmppService::class.java)) =
-        Robolectric.buildService(XmppService::class.java, intent).create().startCommand(0, 1).get()
-
     /** Firebase hands the last push that the REST replacement sent to [phone] to the app's service. */
     private fun deliverPush(phone: String) {
         val data = Servers.outbox(phone).last { it.getString("kind") == "push" }.getJSONObject("data")
@@ -59,7 +55,6 @@ class BackgroundTest {
         val ann = signIn("Ann")
         val bob = bob()
         val client = startXmppService().xmppClient
-        waitUntil(what = "the login") { client.connection.isAuthenticated }
 
         // The system calls network callbacks on its own thread
         val monitor = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.filterIsInstance<ConnectionStateMonitor>().single()
@@ -81,7 +76,7 @@ class BackgroundTest {
     fun aPushInTheBackgroundShowsTheSenderAndTextAndItsActionsReplyAndMarkRead() {
         val ann = signIn("Ann")
         val bob = bob()
-        deviceContacts(bob.account.phone to "Bob Stone")
+        deviceContact("Bob Stone", bob.account.phone)
         val hello = bob.sendTextWithPush(ann.jid, "Lunch today?", "Bob")
 
         deliverPush(ann.phone)
