@@ -33,7 +33,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -89,6 +88,8 @@ class ChatBackupsTest {
         BowerDatabase.INSTANCE!!.close()
         app.deleteDatabase(Constants.db_file_name)
         File(Constants.getBaseFolder()).deleteRecursively()
+        // A leftover too small to be a backup (1 KB or less) leaves the restore to Drive
+        File(Constants.getBackupsFolder() + Constants.db_file_name).writeBytes(ByteArray(1010))
         app.getSharedPreferences("auth_manager", 0).edit().clear().commit()
         signIn("Ann", ann.phone)
 
