@@ -17,7 +17,7 @@ import com.tallenia.bowerchat.testing.Peer
 import com.tallenia.bowerchat.testing.Servers
 import com.tallenia.bowerchat.testing.deviceContact
 import com.tallenia.bowerchat.testing.signIn
-import com.tallenia.bowerchat.testing.startXmppService
+import com.tallenia.bowerchat.testing.startXmpp
 import com.tallenia.bowerchat.testing.waitUntil
 import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
@@ -54,7 +54,7 @@ class BackgroundTest {
     fun afterTheNetworkComesBackTheConnectionIsBackAndWaitingMessagesArrive() {
         val ann = signIn("Ann")
         val bob = bob()
-        val client = startXmppService().xmppClient
+        val client = startXmpp().xmppClient
 
         // The system calls network callbacks on its own thread
         val monitor = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.filterIsInstance<ConnectionStateMonitor>().single()
@@ -83,7 +83,7 @@ class BackgroundTest {
         // In the background the push starts the connection service, which shows the notification
         val started = shadowOf(app).nextStartedService
         assertEquals(XmppService::class.java.name, started.component!!.className)
-        startXmppService(started)
+        Robolectric.buildService(XmppService::class.java, started).create().startCommand(0, 1)
         val notification = shadowOf(notifications).getNotification(BowerMessagingService.NOTIFICATION_ID)
         assertEquals("Bob Stone: Lunch today?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         waitUntil(what = "Bob's message") { stored(hello.id) != null }

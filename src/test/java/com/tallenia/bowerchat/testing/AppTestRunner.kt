@@ -1,16 +1,16 @@
 package com.tallenia.bowerchat.testing
 
 import androidx.work.impl.WorkManagerImpl
-import com.tallenia.bowerchat.BaseApplication
 import com.tallenia.bowerchat.Constants
+import com.tallenia.bowerchat.BaseApplication
 import com.tallenia.bowerchat.database.BowerDatabase
 import com.tallenia.bowerchat.network.FileDownloader
 import com.tallenia.bowerchat.network.xmpp.RetryHelper
 import com.tallenia.bowerchat.network.xmpp.XmppClient
 import com.tallenia.bowerchat.network.xmpp.XmppReceiver
-import com.tallenia.bowerchat.service.NotificationStackHelper
 import com.tallenia.bowerchat.service.XmppService
 import java.io.File
+import com.tallenia.bowerchat.service.NotificationStackHelper
 import java.lang.reflect.Method
 import net.gotev.uploadservice.UploadService
 import org.greenrobot.eventbus.EventBus
@@ -22,8 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment
 /**
  * Runs each test in a fresh app process as Robolectric plays it: the manifest's BaseApplication,
  * and after the test the process-wide singletons that a real process would lose with it are
- * forgotten (WorkManager, the database, the XMPP client and receiver, the downloader, the bus, the
- * foreground flag, the stacked notifications and the upload observers).
+ * forgotten (WorkManager, the database, the XMPP client and receiver, the downloader, the bus).
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 
@@ -52,11 +51,11 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             forget(FileDownloader::class.java, "INSTANCE", "fetch")
             forget(RetryHelper::class.java, "instance")
             forget(EventBus::class.java, "defaultInstance")
-            BaseApplication.isForeground = false
-            NotificationStackHelper.messages.clear()
             forget(XmppService::class.java, "context")
             // Each app process registers its own upload observer
             (static(UploadService::class.java, "observers") as MutableList<*>).clear()
+            BaseApplication.isForeground = false
+            NotificationStackHelper.messages.clear()
         }
 
         private fun static(type: Class<*>, name: String): Any? =

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.otaliastudios.cameraview.PictureResult
 import com.tallenia.bowerchat.R
 import com.tallenia.bowerchat.model.room.LocalMessageUi
-import com.tallenia.bowerchat.service.XmppService
 import com.tallenia.bowerchat.ui.chat.ChatActivity
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -27,13 +26,6 @@ import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
-
-/** The app's XMPP service, running and logged in as the host keeps it after sign-in (or starts it for [intent]). */
-fun startXmppService(intent: Intent? = null): XmppService {
-    val service = Robolectric.buildService(XmppService::class.java, intent).create().startCommand(0, 1).get()
-    waitUntil(what = "the app's XMPP login") { service.xmppClient.connection.isAuthenticated }
-    return service
-}
 
 /**
  * Plays the host for the screen that [from] started for a result: runs it as a [type], lets [use]

@@ -1,8 +1,12 @@
 package com.tallenia.bowerchat.testing
 
+import android.content.Intent
 import com.tallenia.bowerchat.database.AuthManager
 import com.tallenia.bowerchat.model.User
+import com.tallenia.bowerchat.service.XmppService
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 class Account(val phone: String, val token: String) {
     val jid get() = Servers.jid(phone)
@@ -26,3 +30,15 @@ fun signIn(name: String = "Ann", phone: String = Servers.newPhone()): Account {
 
 /** Another user, signed up on the servers only (a peer's account). */
 fun account(name: String, phone: String = Servers.newPhone()) = Account(phone, Servers.register(phone, name))
+
+/**
+ * Starts the XMPP connection as OtpActivity does once the user is signed in, playing the host that
+ * runs the service the app asked for; returns when the app is logged in to prosody.
+ */
+fun startXmpp(): XmppService {
+    val app = RuntimeEnvironment.getApplication()
+    app.startService(Intent(app, XmppService::class.java))
+    val service = Robolectric.buildService(XmppService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 0).get()
+    waitUntil(what = "XMPP login") { service.xmppClient.connection.isAuthenticated }
+    return service
+}
