@@ -11,10 +11,10 @@ import com.google.firebase.messaging.RemoteMessage
 import com.tallenia.bowerchat.database.BowerDatabase
 import com.tallenia.bowerchat.network.xmpp.MessageStatus
 import com.tallenia.bowerchat.network.xmpp.StanzaType
-import com.tallenia.bowerchat.testing.Account
 import com.tallenia.bowerchat.testing.AppTestRunner
 import com.tallenia.bowerchat.testing.Peer
 import com.tallenia.bowerchat.testing.Servers
+import com.tallenia.bowerchat.testing.account
 import com.tallenia.bowerchat.testing.deviceContact
 import com.tallenia.bowerchat.testing.signIn
 import com.tallenia.bowerchat.testing.startXmpp
@@ -23,6 +23,7 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,10 +37,7 @@ class BackgroundTest {
     private val app = RuntimeEnvironment.getApplication()
     private val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-    private fun bob(): Peer {
-        val phone = Servers.newPhone()
-        return Peer(Account(phone, Servers.register(phone, "Bob"))).online()
-    }
+    private fun bob() = Peer(account("Bob")).online()
 
     private fun stored(id: String) = runBlocking(Dispatchers.IO) { BowerDatabase.getInstance(app)!!.messageDao().getMessageSyncNullable(id) }
 
@@ -60,12 +58,12 @@ class BackgroundTest {
         val monitor = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.filterIsInstance<ConnectionStateMonitor>().single()
         val network = app.getSystemService(ConnectivityManager::class.java).activeNetwork!!
         thread { monitor.onLost(network) }.join()
-        assertTrue(!client.connection.isConnected)
+        assertFalse(client.connection.isConnected)
         val waiting = bob.sendText(ann.jid, "are you there?")
 
         thread { monitor.onAvailable(network) }.join()
         waitUntil(what = "the waiting message") { stored(waiting.id)?.content == "are you there?" }
-        // Another network joining leaves the connection as it is
+        // A network coming up while connected (another one joining) leaves the connection as it is
         thread { monitor.onAvailable(network) }.join()
         assertTrue(client.connection.isAuthenticated)
         val next = bob.sendText(ann.jid, "good")
