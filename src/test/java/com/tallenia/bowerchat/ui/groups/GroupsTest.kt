@@ -20,7 +20,6 @@ import com.tallenia.bowerchat.database.AuthManager
 import com.tallenia.bowerchat.database.BowerDatabase
 import com.tallenia.bowerchat.network.xmpp.MessageStatus
 import com.tallenia.bowerchat.network.xmpp.StanzaType
-import com.tallenia.bowerchat.model.room.LocalMessage
 import com.tallenia.bowerchat.service.CustomNotificationHelper
 import com.tallenia.bowerchat.service.XmppService
 import com.tallenia.bowerchat.testing.Account
@@ -34,7 +33,7 @@ import com.tallenia.bowerchat.testing.pngFile
 import com.tallenia.bowerchat.testing.systemPicks
 import com.tallenia.bowerchat.utils.ImagePickerActivity
 import com.tallenia.bowerchat.testing.openChat
-import com.tallenia.bowerchat.testing.pause
+import com.tallenia.bowerchat.testing.send
 import com.tallenia.bowerchat.testing.shown
 import com.tallenia.bowerchat.testing.startXmpp
 import com.tallenia.bowerchat.testing.signIn
@@ -47,7 +46,6 @@ import com.tallenia.bowerchat.ui.message_info.MessageInfoActivity
 import com.tallenia.bowerchat.ui.new_group.NewGroupActivity
 import com.tallenia.bowerchat.ui.user_selection.MultipleUserSelectionActivity
 import com.tallenia.bowerchat.ui.user_selection.MultipleUserSelectionActivity.Companion.MODE
-import com.tallenia.bowerchat.widget.AudioRecordView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -92,14 +90,6 @@ class GroupsTest {
         }
     }
 
-    /** Ann types [text] in this chat and sends it; returns the message the chat lists. */
-    private fun ChatActivity.say(text: String): LocalMessage {
-        findViewById<AudioRecordView>(R.id.recordingView).messageView.setText(text)
-        pause()
-        findViewById<AudioRecordView>(R.id.recordingView).sendView.performClick()
-        return shown().single { it.content == text }
-    }
-
     /** The conversations screen; its push token counts as sent, since no push host stands in here. */
     private fun conversations(intent: Intent): ConversationsActivity {
         AuthManager(app).pushTokenSent()
@@ -141,7 +131,7 @@ class GroupsTest {
         assertEquals(listOf(group), cem.invitations[0]["groupJID"])
         assertEquals("Trip", serverGroup(group).getString("name"))
 
-        chat.say("hello all")
+        chat.send("hello all")
         for (peer in listOf(bob, cem))
             waitUntil(what = "the group text") { peer.messages().any { it.content == "hello all" && it.isGroup() && it.groupJID == group } }
         val members = bob.invitations[0]["groupUsers"]!! + bob.invitations[0]["admins"]!!
@@ -156,7 +146,7 @@ class GroupsTest {
         val group = bob.createGroup("Picnic", listOf(ann.jid, cem.account.jid))
         waitUntil(what = "the group stored") { runBlocking(Dispatchers.IO) { database.conversationDao().getConversationSyncNullable(group) }?.groupName == "Picnic" }
 
-        openChat(group).say("count me in")
+        openChat(group).send("count me in")
         for (peer in listOf(bob, cem))
             waitUntil(what = "the group text") { peer.messages().any { it.content == "count me in" && it.groupJID == group } }
     }
@@ -181,7 +171,7 @@ class GroupsTest {
 
         memberAction(detail, 2, R.id.remove)
         waitUntil(what = "Cem told he is removed") { cem.messages().any { it.stanzaType == StanzaType.DELETE_GROUP_USER && it.content == cem.account.jid } }
-        openChat(group).say("without cem")
+        openChat(group).send("without cem")
         waitUntil(what = "the text to Bob") { bob.messages().any { it.content == "without cem" } }
         assertFalse(cem.messages().any { it.content == "without cem" })
         assertFalse(serverGroup(group).getString("groupUsers").contains(cem.account.jid))
@@ -231,7 +221,9 @@ class GroupsTest {
         picker.findViewById<View>(R.id.next_button).performClick()
         shadowOf(conversations).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         waitUntil(what = "the list's chat opened") { shadowOf(conversations).peekNextStartedActivity() != null }
-        val sent = open<ChatActivity>(shadowOf(conversations).nextStartedActivity).say("news for all")
+        val chat = open<ChatActivity>(shadowOf(conversations).nextStartedActivity)
+        chat.send("news for all")
+        val sent = chat.shown().single { it.content == "news for all" }
         for (peer in listOf(bob, cem)) {
             waitUntil(what = "the copy") { peer.messages().any { it.content == "news for all" } }
             val copy = peer.messages().single { it.content == "news for all" }
