@@ -16,7 +16,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.tallenia.bowerchat.R
-import com.tallenia.bowerchat.database.AuthManager
 import com.tallenia.bowerchat.database.BowerDatabase
 import com.tallenia.bowerchat.network.xmpp.MessageStatus
 import com.tallenia.bowerchat.network.xmpp.StanzaType
@@ -90,12 +89,6 @@ class GroupsTest {
         }
     }
 
-    /** The conversations screen; its push token counts as sent, since no push host stands in here. */
-    private fun conversations(intent: Intent): ConversationsActivity {
-        AuthManager(app).pushTokenSent()
-        return open(intent)
-    }
-
     private fun serverGroup(group: String) = Servers.post("group/v1/getGroup", mapOf("groupJID" to group), ann.token).getJSONObject("message")
 
     /** Taps a member row on the detail screen and picks [item] in its popup menu. */
@@ -121,7 +114,7 @@ class GroupsTest {
         newGroup.findViewById<View>(R.id.ok_button).performClick()
         waitUntil(what = "the group made") { shadowOf(newGroup).peekNextStartedActivity() != null }
         // The conversations screen opens the new group's chat
-        val conversations = conversations(shadowOf(newGroup).nextStartedActivity)
+        val conversations = open<ConversationsActivity>(shadowOf(newGroup).nextStartedActivity)
         val chat = open<ChatActivity>(shadowOf(conversations).nextStartedActivity)
         val group = chat.getConversationId()
 
@@ -213,14 +206,15 @@ class GroupsTest {
     @Test
     fun aBroadcastListReachesEachMemberOneToOneAndMessageInfoShowsWhoGotIt() {
         threeUsersOnline()
-        val conversations = conversations(Intent(app, ConversationsActivity::class.java))
+        val conversations = open<ConversationsActivity>(Intent(app, ConversationsActivity::class.java))
         conversations.onOptionsItemSelected(RoboMenuItem(R.id.new_broadcast))
         val request = shadowOf(conversations).nextStartedActivityForResult
         val picker = open<MultipleUserSelectionActivity>(request.intent)
         pick(picker, 2)
         picker.findViewById<View>(R.id.next_button).performClick()
         shadowOf(conversations).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        waitUntil(what = "the list's chat opened") { shadowOf(conversations).peekNextStartedActivity() != null }
+        // The list is stored off the main thread, which then starts its chat
+        waitUntil(what = "the list's chat opened") { shadowOf(conversations).peekNextStartedActivity()?.getStringExtra("conversation_id") != null }
         val chat = open<ChatActivity>(shadowOf(conversations).nextStartedActivity)
         chat.send("news for all")
         val sent = chat.shown().single { it.content == "news for all" }
