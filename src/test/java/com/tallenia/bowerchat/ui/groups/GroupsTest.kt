@@ -112,7 +112,7 @@ class GroupsTest {
         waitUntil(what = "the members shown") { newGroup.findViewById<RecyclerView>(R.id.group_users).adapter?.itemCount == 2 }
         newGroup.findViewById<EditText>(R.id.group_name).setText("Trip")
         newGroup.findViewById<View>(R.id.ok_button).performClick()
-        waitUntil(what = "the group made") { shadowOf(newGroup).peekNextStartedActivity() != null }
+        waitUntil(what = "the group made") { shadowOf(newGroup).peekNextStartedActivity()?.getStringExtra("start_conversation") != null }
         // The conversations screen opens the new group's chat
         val conversations = open<ConversationsActivity>(shadowOf(newGroup).nextStartedActivity)
         val chat = open<ChatActivity>(shadowOf(conversations).nextStartedActivity)
