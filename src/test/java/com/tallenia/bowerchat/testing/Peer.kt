@@ -146,6 +146,10 @@ class Peer(val account: Account) {
         return group
     }
 
+    /** Renames a group as XmppSender.updateGroupName tells each member. */
+    fun renameGroup(group: String, members: List<String>, name: String) =
+        members.forEach { connection.sendStanza(builder.updateGroupName(name, group, it)) }
+
     /** Sends a text to a group as XmppSender does: a copy of its own to each other member, marked as a group message. */
     fun sendGroupText(group: String, members: List<String>, text: String) {
         val message = XmppPacketBuilder.createMessage(text, account.jid, group, MessageType.TEXT)

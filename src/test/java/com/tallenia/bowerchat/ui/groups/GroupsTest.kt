@@ -134,7 +134,7 @@ class GroupsTest {
     }
 
     @Test
-    fun aMemberGetsTheGroupFromItsInvitationAndTalksInIt() {
+    fun aMemberGetsTheGroupFromItsInvitationTalksAndFollowsARename() {
         threeUsersOnline()
         val group = bob.createGroup("Picnic", listOf(ann.jid, cem.account.jid))
         waitUntil(what = "the group stored") { runBlocking(Dispatchers.IO) { database.conversationDao().getConversationSyncNullable(group) }?.groupName == "Picnic" }
@@ -142,6 +142,8 @@ class GroupsTest {
         openChat(group).send("count me in")
         for (peer in listOf(bob, cem))
             waitUntil(what = "the group text") { peer.messages().any { it.content == "count me in" && it.groupJID == group } }
+        bob.renameGroup(group, listOf(ann.jid, cem.account.jid), "Picnic 2")
+        waitUntil(what = "the new name") { runBlocking(Dispatchers.IO) { database.conversationDao().getConversationSync(group) }.groupName == "Picnic 2" }
     }
 
     @Test
