@@ -10,6 +10,7 @@ import java.lang.reflect.Method
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.TestLifecycle
 
 /**
@@ -22,10 +23,18 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun getTestLifecycleClass(): Class<out TestLifecycle> = Lifecycle::class.java
 
     class Lifecycle : DefaultTestLifecycle() {
+        override fun beforeTest(method: Method) {
+            super.beforeTest(method)
+            // Android names the main process after the package; Robolectric leaves the name unset
+            // here, and WorkManager then runs no work, taking this for a secondary process
+            RuntimeEnvironment.getApplication().applicationInfo.run { processName = packageName }
+        }
+
         override fun afterTest(method: Method) {
             super.afterTest(method)
             (static(XmppClient::class.java, "INSTANCE") as XmppClient?)?.let {
-                try {
+                // Smack waits for a stream end even from a connection that never connected
+                if (it.connection.isConnected) try {
                     it.connection.disconnect()
                 } catch (e: Exception) {
                 }

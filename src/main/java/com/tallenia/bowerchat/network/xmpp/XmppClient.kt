@@ -53,7 +53,8 @@ class XmppClient(val authManager: AuthManager, val restApi: RestApi, val xmppPac
     }
 
     fun reInitConnection() {
-        connection.disconnect()
+        // Smack waits for the server's stream end even on a connection that never connected
+        if (connection.isConnected) connection.disconnect()
         connection = newConnection()
     }
 

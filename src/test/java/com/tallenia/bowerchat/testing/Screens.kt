@@ -1,0 +1,24 @@
+package com.tallenia.bowerchat.testing
+
+import android.app.Activity
+import android.os.Looper
+import org.junit.Assert.assertNotNull
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Plays the system's part when [from] has started an activity: ends [from] if it finished itself,
+ * then creates, starts and resumes the started one from its intent.
+ */
+fun follow(from: ActivityController<out Activity>): ActivityController<Activity> {
+    val intent = shadowOf(from.get()).nextStartedActivity
+    assertNotNull("${from.get().javaClass.simpleName} started no activity", intent)
+    if (from.get().isFinishing) from.pause().stop().destroy()
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName(intent.component!!.className) as Class<Activity>
+    return Robolectric.buildActivity(type, intent).setup().also { shadowOf(Looper.getMainLooper()).idle() }
+}
+
+/** The class name of the activity [from] started last, or null; the record stays for [follow]. */
+fun startedBy(from: Activity): String? = shadowOf(from).peekNextStartedActivity()?.component?.className

@@ -1,0 +1,76 @@
+package com.tallenia.bowerchat.ui
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import com.tallenia.bowerchat.R
+import com.tallenia.bowerchat.testing.AppTestRunner
+import com.tallenia.bowerchat.testing.Servers
+import com.tallenia.bowerchat.testing.startedBy
+import com.tallenia.bowerchat.testing.waitUntil
+import com.tallenia.bowerchat.ui.auth.AuthActivity
+import com.tallenia.bowerchat.ui.conversation.ConversationsActivity
+import com.tallenia.bowerchat.ui.splash.SplashActivity
+import com.tallenia.bowerchat.ui.webview.WebViewActivity
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(AppTestRunner::class)
+class StartTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun firstRunShowsTheIntroAndGoesOnToSignIn() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        // The intro comes in after the presenter's delay
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        val button = splash.findViewById<Button>(R.id.button2)
+        val terms = splash.findViewById<TextView>(R.id.textView2)
+        assertEquals(View.VISIBLE, button.visibility)
+        assertEquals(app.getString(R.string.continue_next), button.text.toString())
+        assertEquals(View.VISIBLE, terms.visibility)
+        assertEquals(app.getString(R.string.user_agreement), terms.text.toString())
+
+        // The terms open in the in-app page when no browser offers Custom Tabs
+        terms.performClick()
+        val page = shadowOf(splash).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, page.component!!.className)
+        assertEquals(app.getString(R.string.terms_and_condition_url), page.getStringExtra("url"))
+
+        button.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(AuthActivity::class.java.name, startedBy(splash))
+    }
+
+    @Test
+    fun signedInUserGoesToConversationsOnceBlocksAreFetched() {
+        val phone = Servers.newPhone()
+        val token = Servers.register(phone, "Ann")
+        val user = Servers.post("user/v1/get_user_info", mapOf("j_id" to Servers.jid(phone)), token).getJSONObject("result")
+        app.getSharedPreferences("auth_manager", Context.MODE_PRIVATE).edit().putBoolean("is_first", false)
+            .putString("token", token).putString("phone_number", phone).putString("user", user.toString()).commit()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE)
+
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        // Nothing opens before the blocked users worker reports back
+        assertNull(startedBy(splash))
+        waitUntil(what = "ConversationsActivity") { startedBy(splash) == ConversationsActivity::class.java.name }
+    }
+}
