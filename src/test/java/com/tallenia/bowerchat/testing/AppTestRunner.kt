@@ -1,17 +1,24 @@
 package com.tallenia.bowerchat.testing
 
 import androidx.work.impl.WorkManagerImpl
+import com.tallenia.bowerchat.Constants
+import com.tallenia.bowerchat.BaseApplication
 import com.tallenia.bowerchat.database.BowerDatabase
 import com.tallenia.bowerchat.network.FileDownloader
 import com.tallenia.bowerchat.network.xmpp.RetryHelper
 import com.tallenia.bowerchat.network.xmpp.XmppClient
 import com.tallenia.bowerchat.network.xmpp.XmppReceiver
+import com.tallenia.bowerchat.service.XmppService
+import java.io.File
+import com.tallenia.bowerchat.service.NotificationStackHelper
 import java.lang.reflect.Method
+import net.gotev.uploadservice.UploadService
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.TestLifecycle
+import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * Runs each test in a fresh app process as Robolectric plays it: the manifest's BaseApplication,
@@ -25,6 +32,8 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     class Lifecycle : DefaultTestLifecycle() {
         override fun beforeTest(method: Method) {
             super.beforeTest(method)
+            // A device's storage outlives the process, and Constants keeps the path it first read
+            ShadowEnvironment.setExternalStorageDirectory(File(Constants.getBaseFolder()).parentFile!!.toPath())
             // Android names the main process after the package; Robolectric leaves the name unset
             // here, and WorkManager then runs no work, taking this for a secondary process
             RuntimeEnvironment.getApplication().applicationInfo.run { processName = packageName }
@@ -44,9 +53,14 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             forget(BowerDatabase::class.java, "INSTANCE")
             forget(XmppClient::class.java, "INSTANCE")
             forget(XmppReceiver::class.java, "INSTANCE")
-            forget(FileDownloader::class.java, "INSTANCE")
+            forget(FileDownloader::class.java, "INSTANCE", "fetch")
             forget(RetryHelper::class.java, "instance")
             forget(EventBus::class.java, "defaultInstance")
+            forget(XmppService::class.java, "context")
+            // Each app process registers its own upload observer
+            (static(UploadService::class.java, "observers") as MutableList<*>).clear()
+            BaseApplication.isForeground = false
+            NotificationStackHelper.messages.clear()
         }
 
         private fun static(type: Class<*>, name: String): Any? =
