@@ -1,9 +1,11 @@
 package com.tallenia.bowerchat.testing
 
+import android.Manifest
 import android.app.Activity
 import android.os.Looper
 import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -22,3 +24,7 @@ fun follow(from: ActivityController<out Activity>): ActivityController<Activity>
 
 /** The class name of the activity [from] started last, or null; the record stays for [follow]. */
 fun startedBy(from: Activity): String? = shadowOf(from).peekNextStartedActivity()?.component?.className
+
+/** The user grants what the start and the sign-in screens ask for (storage, contacts, phone, accounts, camera). */
+fun grantPermissions() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+    Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS, Manifest.permission.CAMERA)

@@ -1,19 +1,25 @@
 package com.tallenia.bowerchat.ui
 
-import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.graphics.Color
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import com.lamudi.phonefield.PhoneInputLayout
 import com.tallenia.bowerchat.R
+import com.tallenia.bowerchat.database.AuthManager
 import com.tallenia.bowerchat.service.XmppService
 import com.tallenia.bowerchat.testing.AppTestRunner
 import com.tallenia.bowerchat.testing.Servers
+import com.tallenia.bowerchat.testing.answer
 import com.tallenia.bowerchat.testing.follow
+import com.tallenia.bowerchat.testing.grantPermissions
+import com.tallenia.bowerchat.testing.pngFile
 import com.tallenia.bowerchat.testing.startedBy
+import com.tallenia.bowerchat.testing.systemPicks
 import com.tallenia.bowerchat.testing.waitUntil
 import com.tallenia.bowerchat.ui.auth.AuthActivity
 import com.tallenia.bowerchat.ui.chat_backups.RecoverChatBackupsActivity
@@ -21,7 +27,9 @@ import com.tallenia.bowerchat.ui.conversation.ConversationsActivity
 import com.tallenia.bowerchat.ui.first_register_profile.FirstRegisterProfileActivity
 import com.tallenia.bowerchat.ui.otp.OtpActivity
 import com.tallenia.bowerchat.ui.splash.SplashActivity
+import com.tallenia.bowerchat.utils.ImagePickerActivity
 import `in`.aabhasjindal.otptextview.OtpTextView
+import java.net.URL
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -58,7 +66,13 @@ class SignInTest {
         waitUntil(what = "the wrong code error") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.wrong_otp) }
         assertEquals(null, startedBy(otp.get()))
 
-        enterCode(otp, code)
+        // The resend buttons count the seconds down, then ask again, here for a call
+        val call = otp.get().findViewById<Button>(R.id.countdown_call)
+        assertTrue(call.text.toString(), call.text.matches(Regex("0:1[0-5]")))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        call.performClick()
+        waitUntil(what = "the code by call") { Servers.outbox(phone).last().optString("type") == "call" }
+        enterCode(otp, Servers.lastCode(phone))
         waitUntil(what = "RecoverChatBackupsActivity") { startedBy(otp.get()) == RecoverChatBackupsActivity::class.java.name }
         // The system starts the XMPP service OtpActivity asked for
         val service = Robolectric.buildService(XmppService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
@@ -81,6 +95,35 @@ class SignInTest {
     }
 
     @Test
+    fun profilePhotoIsUploadedAndSet() {
+        val phone = Servers.newPhone()
+        Servers.post("user/v1/send_verification", mapOf("j_id" to Servers.jid(phone), "phone_number" to phone, "type" to "sms"))
+        val token = Servers.post("user/v1/check_verification", mapOf("j_id" to Servers.jid(phone),
+            "code" to Servers.lastCode(phone), "phone_number" to phone)).getString("token")
+        // Verified, backups already offered, no profile yet: the start goes to the profile
+        AuthManager(app).run { appOpened(); setPhoneNumber(phone); setToken(token); recoverBackupShown() }
+        grantPermissions()
+        val profile = follow(Robolectric.buildActivity(SplashActivity::class.java).setup())
+        assertEquals(FirstRegisterProfileActivity::class.java, profile.get().javaClass)
+
+        profile.get().findViewById<View>(R.id.profile_image).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 1, 1)
+        answer(profile.get(), ImagePickerActivity::class.java) { systemPicks(it, pngFile("me.png", Color.BLUE)) }
+        profile.get().findViewById<EditText>(R.id.name).setText("Bo")
+        profile.get().findViewById<Button>(R.id.center).performClick()
+
+        // The photo is uploaded and becomes the user's picture on the server
+        var url = ""
+        waitUntil(what = "the profile picture") {
+            url = Servers.post("user/v1/get_user_info", mapOf("j_id" to Servers.jid(phone)), token)
+                .getJSONObject("result").optString("profilePictureURL")
+            url.startsWith(Servers.ROOT + "files/")
+        }
+        assertTrue(URL(url).readBytes().isNotEmpty())
+        assertEquals(url, AuthManager(app).user.profilePictureURL)
+    }
+
+    @Test
     fun anInvalidNumberStaysOnAuthWithTheError() {
         val auth = openAuth()
         typeNumber(auth, "")
@@ -92,8 +135,7 @@ class SignInTest {
 
     /** The first run from the launcher: intro, permissions granted, on to the number screen. */
     private fun openAuth(): ActivityController<Activity> {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
-            Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS, Manifest.permission.CAMERA)
+        grantPermissions()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         splash.get().findViewById<Button>(R.id.button2).performClick()

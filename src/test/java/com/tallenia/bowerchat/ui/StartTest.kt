@@ -9,17 +9,22 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.tallenia.bowerchat.R
+import com.tallenia.bowerchat.database.AuthManager
 import com.tallenia.bowerchat.testing.AppTestRunner
 import com.tallenia.bowerchat.testing.Servers
+import com.tallenia.bowerchat.testing.follow
+import com.tallenia.bowerchat.testing.grantPermissions
 import com.tallenia.bowerchat.testing.startedBy
 import com.tallenia.bowerchat.testing.waitUntil
 import com.tallenia.bowerchat.ui.auth.AuthActivity
 import com.tallenia.bowerchat.ui.conversation.ConversationsActivity
+import com.tallenia.bowerchat.ui.otp.OtpActivity
 import com.tallenia.bowerchat.ui.splash.SplashActivity
 import com.tallenia.bowerchat.ui.webview.WebViewActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -65,12 +70,27 @@ class StartTest {
         val user = Servers.post("user/v1/get_user_info", mapOf("j_id" to Servers.jid(phone)), token).getJSONObject("result")
         app.getSharedPreferences("auth_manager", Context.MODE_PRIVATE).edit().putBoolean("is_first", false)
             .putString("token", token).putString("phone_number", phone).putString("user", user.toString()).commit()
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE)
+        grantPermissions()
 
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         // Nothing opens before the blocked users worker reports back
         assertNull(startedBy(splash))
         waitUntil(what = "ConversationsActivity") { startedBy(splash) == ConversationsActivity::class.java.name }
+    }
+
+    @Test
+    fun aStoredNumberReopensTheCodeScreenUntilWrongNumberIsTapped() {
+        val phone = Servers.newPhone()
+        AuthManager(app).run { appOpened(); setPhoneNumber(phone) }
+        grantPermissions()
+        val otp = follow(Robolectric.buildActivity(SplashActivity::class.java).setup())
+        assertEquals(OtpActivity::class.java, otp.get().javaClass)
+        assertEquals(phone, otp.get().intent.getStringExtra("phone_number"))
+
+        otp.get().findViewById<Button>(R.id.wrong_number).performClick()
+        assertTrue(otp.get().isFinishing)
+        // The number is forgotten: the next start asks for it again
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertEquals(AuthActivity::class.java.name, startedBy(splash))
     }
 }
