@@ -5,6 +5,7 @@ import com.tallenia.bowerchat.R
 import com.tallenia.bowerchat.model.room.LocalMessage
 import com.tallenia.bowerchat.model.room.LocalMessageUi
 import com.tallenia.bowerchat.ui.chat.ChatActivity
+import com.tallenia.bowerchat.widget.AudioRecordView
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -28,3 +29,15 @@ fun ChatActivity.select(id: String) {
 
 /** Lets time pass as a user does between taps, so the app's double-tap guards take the next tap. */
 fun pause() = ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+
+/** Types [text] into the chat's own input, then lets a moment pass as a person does. */
+fun ChatActivity.type(text: String) {
+    findViewById<AudioRecordView>(R.id.recordingView).messageView.setText(text)
+    pause()
+}
+
+/** Types [text] and presses the chat's own send view. */
+fun ChatActivity.send(text: String) {
+    type(text)
+    findViewById<AudioRecordView>(R.id.recordingView).sendView.performClick()
+}

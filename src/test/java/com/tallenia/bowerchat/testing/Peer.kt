@@ -1,14 +1,18 @@
 package com.tallenia.bowerchat.testing
 
+import android.content.ContextWrapper
+import com.tallenia.bowerchat.database.AuthManager
 import com.tallenia.bowerchat.model.room.LocalMessage
 import com.tallenia.bowerchat.model.room.toJson
 import com.tallenia.bowerchat.network.xmpp.MessageCondition
+import com.tallenia.bowerchat.network.xmpp.MessageStatus
 import com.tallenia.bowerchat.network.xmpp.MessageType
 import com.tallenia.bowerchat.network.xmpp.XmppPacketBuilder
 import com.tallenia.bowerchat.network.xmpp.createDocumentMessageBody
 import com.tallenia.bowerchat.network.xmpp.createImageMessageBody
 import com.tallenia.bowerchat.network.xmpp.createVideoMessageBody
 import com.tallenia.bowerchat.network.xmpp.toLocalMessage
+import com.tallenia.bowerchat.network.xmpp.toNotificationMessage
 import java.io.File
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
@@ -16,8 +20,10 @@ import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.filter.StanzaTypeFilter
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.packet.Presence
+import org.jivesoftware.smack.roster.Roster
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.robolectric.RuntimeEnvironment
 import org.json.JSONObject
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -39,8 +45,15 @@ class Peer(val account: Account) {
             .build()
     )
 
+    /** The app's packet builder as B's own app holds it: B's number in B's own AuthManager. */
+    val builder = XmppPacketBuilder(AuthManager(object : ContextWrapper(RuntimeEnvironment.getApplication()) {
+        override fun getSharedPreferences(name: String, mode: Int) = super.getSharedPreferences("peer_${account.phone}", mode)
+    }).apply { setPhoneNumber(account.phone) })
+
     init {
         connection.addAsyncStanzaListener({ received.add(it as Message) }, StanzaTypeFilter.MESSAGE)
+        // The app approves every presence subscription request (XmppSender.approveFriendSubscription)
+        Roster.getInstanceFor(connection).subscriptionMode = Roster.SubscriptionMode.accept_all
     }
 
     fun online(): Peer {
@@ -55,6 +68,17 @@ class Peer(val account: Account) {
     /** Sends a text (or a contact's or place's JSON) as the app's XmppPacketBuilder and LocalMessage build it; returns the message. */
     fun sendText(to: String, text: String, type: MessageType = MessageType.TEXT): LocalMessage {
         val message = XmppPacketBuilder.createMessage(text, account.jid, to, type)
+        connection.sendStanza(message.toXmppMessage(MessageCondition.DATA))
+        return message
+    }
+
+    /**
+     * Sends a text as the app's XmppSender.sendWithNotification does: the push (the app's own
+     * notification map, under the sender's [name]) through the REST replacement, then the stanza.
+     */
+    fun sendTextWithPush(to: String, text: String, name: String): LocalMessage {
+        val message = XmppPacketBuilder.createMessage(text, account.jid, to, MessageType.TEXT)
+        Servers.post("user/v1/push_notification_content_available", message.toXmppMessage(MessageCondition.DATA).toNotificationMessage(name), account.token)
         connection.sendStanza(message.toXmppMessage(MessageCondition.DATA))
         return message
     }
@@ -101,5 +125,18 @@ class Peer(val account: Account) {
     }
 
     /** The app-format messages received so far, read by the app's own parser. */
-    fun messages(): List<LocalMessage> = received.mapNotNull { it.toLocalMessage() }
+    fun messages(): List<LocalMessage> = received.filter { it.hasExtension("bower:chat:app") }.mapNotNull { it.toLocalMessage() }
+
+    /** Answers [message] with RECEIVED or SEEN, built as XmppSender.sendReceivedMessage / sendSeenMessage build it. */
+    fun sendStatus(message: LocalMessage, status: MessageStatus) {
+        val answer = message.clone().also { it.status = status }
+        connection.sendStanza(builder.updateMessageStatus(message.fromId, status, answer))
+    }
+
+    /** Typing starts or stops, as XmppSender.sendComposing sends it. */
+    fun sendComposing(to: String, composing: Boolean) = connection.sendStanza(builder.composing(to, composing))
+
+    /** Sends an edit of [message] (an unsend when it is an empty UNDO_MESSAGE), as XmppSender.updateMessage builds it. */
+    fun sendUpdate(message: LocalMessage) =
+        connection.sendStanza(builder.messageUpdate(message.toId, message, message.type != MessageType.UNDO_MESSAGE, false))
 }
