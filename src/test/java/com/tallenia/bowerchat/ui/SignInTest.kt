@@ -79,10 +79,11 @@ class SignInTest {
         waitUntil(what = "the XMPP login") { service.xmppClient.connection.isAuthenticated }
         assertEquals(Servers.jid(phone), service.xmppClient.connection.user.asBareJid().toString())
 
-        // The Google sign-in for Drive backups is declined: the profile comes next
+        // Backups: the user picks no Google account (the Drive replacement is one for every
+        // account, so whether it holds a backup is up to other tests), and the profile comes next
         val recover = follow(otp)
-        val signIn = shadowOf(recover.get()).nextStartedActivityForResult
-        shadowOf(recover.get()).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null)
+        val picker = shadowOf(recover.get()).nextStartedActivityForResult
+        shadowOf(recover.get()).receiveResult(picker.intent, Activity.RESULT_CANCELED, null)
         val profile = follow(recover)
         assertEquals(FirstRegisterProfileActivity::class.java, profile.get().javaClass)
         profile.get().findViewById<EditText>(R.id.name).setText("Ann Lee")
@@ -92,6 +93,7 @@ class SignInTest {
         val user = Servers.post("user/v1/get_user_info", mapOf("j_id" to Servers.jid(phone)), service.authManager.token)
         assertTrue(user.getBoolean("success"))
         assertEquals("Ann Lee", user.getJSONObject("result").getString("name"))
+        assertEquals(ConversationsActivity::class.java, follow(profile).get().javaClass)
     }
 
     @Test
