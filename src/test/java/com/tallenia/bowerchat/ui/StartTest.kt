@@ -2,7 +2,6 @@ package com.tallenia.bowerchat.ui
 
 import android.Manifest
 import android.app.AlertDialog
-import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -14,6 +13,7 @@ import com.tallenia.bowerchat.testing.AppTestRunner
 import com.tallenia.bowerchat.testing.Servers
 import com.tallenia.bowerchat.testing.follow
 import com.tallenia.bowerchat.testing.grantPermissions
+import com.tallenia.bowerchat.testing.signIn
 import com.tallenia.bowerchat.testing.startedBy
 import com.tallenia.bowerchat.testing.waitUntil
 import com.tallenia.bowerchat.ui.auth.AuthActivity
@@ -65,11 +65,7 @@ class StartTest {
 
     @Test
     fun signedInUserGoesToConversationsOnceBlocksAreFetched() {
-        val phone = Servers.newPhone()
-        val token = Servers.register(phone, "Ann")
-        val user = Servers.post("user/v1/get_user_info", mapOf("j_id" to Servers.jid(phone)), token).getJSONObject("result")
-        app.getSharedPreferences("auth_manager", Context.MODE_PRIVATE).edit().putBoolean("is_first", false)
-            .putString("token", token).putString("phone_number", phone).putString("user", user.toString()).commit()
+        signIn("Ann")
         grantPermissions()
 
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
