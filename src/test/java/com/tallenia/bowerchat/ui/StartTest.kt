@@ -1,0 +1,92 @@
+package com.tallenia.bowerchat.ui
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import com.tallenia.bowerchat.R
+import com.tallenia.bowerchat.database.AuthManager
+import com.tallenia.bowerchat.testing.AppTestRunner
+import com.tallenia.bowerchat.testing.Servers
+import com.tallenia.bowerchat.testing.follow
+import com.tallenia.bowerchat.testing.grantPermissions
+import com.tallenia.bowerchat.testing.signIn
+import com.tallenia.bowerchat.testing.startedBy
+import com.tallenia.bowerchat.testing.waitUntil
+import com.tallenia.bowerchat.ui.auth.AuthActivity
+import com.tallenia.bowerchat.ui.conversation.ConversationsActivity
+import com.tallenia.bowerchat.ui.otp.OtpActivity
+import com.tallenia.bowerchat.ui.splash.SplashActivity
+import com.tallenia.bowerchat.ui.webview.WebViewActivity
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(AppTestRunner::class)
+class StartTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun firstRunShowsTheIntroAndGoesOnToSignIn() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        // The intro comes in after the presenter's delay
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        val button = splash.findViewById<Button>(R.id.button2)
+        val terms = splash.findViewById<TextView>(R.id.textView2)
+        assertEquals(View.VISIBLE, button.visibility)
+        assertEquals(app.getString(R.string.continue_next), button.text.toString())
+        assertEquals(View.VISIBLE, terms.visibility)
+        assertEquals(app.getString(R.string.user_agreement), terms.text.toString())
+
+        // The terms open in the in-app page when no browser offers Custom Tabs
+        terms.performClick()
+        val page = shadowOf(splash).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, page.component!!.className)
+        assertEquals(app.getString(R.string.terms_and_condition_url), page.getStringExtra("url"))
+
+        button.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(AuthActivity::class.java.name, startedBy(splash))
+    }
+
+    @Test
+    fun signedInUserGoesToConversationsOnceBlocksAreFetched() {
+        signIn("Ann")
+        grantPermissions()
+
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        // Nothing opens before the blocked users worker reports back
+        assertNull(startedBy(splash))
+        waitUntil(what = "ConversationsActivity") { startedBy(splash) == ConversationsActivity::class.java.name }
+    }
+
+    @Test
+    fun aStoredNumberReopensTheCodeScreenUntilWrongNumberIsTapped() {
+        val phone = Servers.newPhone()
+        AuthManager(app).run { appOpened(); setPhoneNumber(phone) }
+        grantPermissions()
+        val otp = follow(Robolectric.buildActivity(SplashActivity::class.java).setup())
+        assertEquals(OtpActivity::class.java, otp.get().javaClass)
+        assertEquals(phone, otp.get().intent.getStringExtra("phone_number"))
+
+        otp.get().findViewById<Button>(R.id.wrong_number).performClick()
+        assertTrue(otp.get().isFinishing)
+        // The number is forgotten: the next start asks for it again
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertEquals(AuthActivity::class.java.name, startedBy(splash))
+    }
+}
