@@ -18,6 +18,7 @@ import com.stfalcon.chatkit.utils.DateFormatter;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 @SuppressWarnings({"unchecked", "rawtypes"})
@@ -103,9 +104,8 @@ public class DialogsListAdapter<DIALOG extends IDialog> extends RecyclerView.Ada
         }
     }
 
-    /** Newest last message first; dialogs without one go last. */
-    public void sortByLastMessageDate() {
-        Collections.sort(items, (a, b) -> Long.compare(lastMessageTime(b), lastMessageTime(a)));
+    public void sort(Comparator<DIALOG> comparator) {
+        Collections.sort(items, comparator);
         notifyDataSetChanged();
     }
 
@@ -124,11 +124,6 @@ public class DialogsListAdapter<DIALOG extends IDialog> extends RecyclerView.Ada
     private static IMessage lastMessage(IDialog dialog) {
         Object message = dialog.getLastMessage();
         return message instanceof IMessage ? (IMessage) message : null;
-    }
-
-    private static long lastMessageTime(IDialog dialog) {
-        IMessage message = lastMessage(dialog);
-        return message == null ? Long.MIN_VALUE : message.getCreatedAt().getTime();
     }
 
     public interface OnDialogClickListener<DIALOG extends IDialog> {

@@ -76,9 +76,8 @@ class CustomNotificationHelper {
 
         public fun mute(jid: String) {
             init()
-            // ArrayList keeps duplicates, so muting twice stores the jid twice, and one unmute()
-            // removes only the first copy, leaving isMuted() true.
-            muteListJids!!.add(jid)
+            // Stored once, so one unmute() undoes any number of mute() calls
+            if (!muteListJids!!.contains(jid)) muteListJids!!.add(jid)
             update()
         }
 
@@ -95,7 +94,7 @@ class CustomNotificationHelper {
 
         public fun enableCustomNotification(jid: String) {
             init()
-            enabledJids!!.add(jid)
+            if (!enabledJids!!.contains(jid)) enabledJids!!.add(jid)
             update()
         }
 
@@ -156,9 +155,8 @@ class CustomNotificationHelper {
 
         public fun enableHighPriority(jid: String) {
             init()
-            // The same duplicate rule as mute() applies here and in enableCustomNotification():
-            // each enable adds another copy, and each disable removes one.
-            highPriorityJids!!.add(jid)
+            // Stored once, as in mute() and enableCustomNotification()
+            if (!highPriorityJids!!.contains(jid)) highPriorityJids!!.add(jid)
             update()
         }
 

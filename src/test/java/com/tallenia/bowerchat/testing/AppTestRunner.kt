@@ -6,6 +6,8 @@ import com.tallenia.bowerchat.network.FileDownloader
 import com.tallenia.bowerchat.network.xmpp.RetryHelper
 import com.tallenia.bowerchat.network.xmpp.XmppClient
 import com.tallenia.bowerchat.network.xmpp.XmppReceiver
+import com.tallenia.bowerchat.network.xmpp.contactCache
+import com.tallenia.bowerchat.service.CustomNotificationHelper
 import java.lang.reflect.Method
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.DefaultTestLifecycle
@@ -15,7 +17,8 @@ import org.robolectric.TestLifecycle
 /**
  * Runs each test in a fresh app process as Robolectric plays it: the manifest's BaseApplication,
  * and after the test the process-wide singletons that a real process would lose with it are
- * forgotten (WorkManager, the database, the XMPP client and receiver, the downloader, the bus).
+ * forgotten (WorkManager, the database, the XMPP client and receiver, the downloader, the bus,
+ * the notification settings and contact names read so far).
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 
@@ -38,6 +41,8 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             forget(FileDownloader::class.java, "INSTANCE")
             forget(RetryHelper::class.java, "instance")
             forget(EventBus::class.java, "defaultInstance")
+            forget(CustomNotificationHelper::class.java, "muteListJids", "enabledJids", "toneHashMap", "vibrationHashMap", "lightHashMap", "highPriorityJids")
+            contactCache.clear()
         }
 
         private fun static(type: Class<*>, name: String): Any? =

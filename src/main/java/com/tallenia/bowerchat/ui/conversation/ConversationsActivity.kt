@@ -74,7 +74,7 @@ import org.greenrobot.eventbus.ThreadMode
  * Orders dialogs by their last message date.
  */
 private fun DialogsListAdapter<ConversationUi>.sortByLastUpdate() {
-    sortByLastMessageDate()
+    sort { a, b -> compareValues(b.lastMessage?.messageTimeStamp, a.lastMessage?.messageTimeStamp) }
 }
 
 class ConversationsActivity : BaseActivity<ConversationsPresenter>(), ConversationsView, MaterialSearchView.OnQueryTextListener, MaterialSearchView.SearchViewListener,

@@ -1,0 +1,137 @@
+package com.tallenia.bowerchat.ui.conversation
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import com.stfalcon.chatkit.dialogs.DialogsList
+import com.tallenia.bowerchat.BaseApplication
+import com.tallenia.bowerchat.R
+import com.tallenia.bowerchat.model.room.Conversation
+import com.tallenia.bowerchat.network.xmpp.MessageStatus
+import com.tallenia.bowerchat.network.xmpp.MessageType
+import com.tallenia.bowerchat.network.xmpp.XmppPacketBuilder
+import com.tallenia.bowerchat.service.CustomNotificationHelper
+import com.tallenia.bowerchat.testing.AppTestRunner
+import com.tallenia.bowerchat.testing.DeviceContacts
+import com.tallenia.bowerchat.testing.Servers
+import com.tallenia.bowerchat.testing.signIn
+import com.tallenia.bowerchat.testing.waitUntil
+import com.tallenia.bowerchat.ui.archived_conversations.ArchivedActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(AppTestRunner::class)
+class ConversationsTest {
+    private val app = RuntimeEnvironment.getApplication() as BaseApplication
+    private val me = Servers.newPhone()
+    private val alice = Servers.newPhone()
+    private val bob = Servers.newPhone()
+
+    @Before
+    fun storeTwoChats() {
+        DeviceContacts.install(app).add("Alice", alice).add("Bob", bob)
+        signIn(app, me, Servers.register(me, "Me"))
+        storeChat(alice, 1_000_000, 1, "old news")
+        storeChat(bob, 2_000_000, 3, "fresh news")
+    }
+
+    /** A one-to-one conversation with [peer] holding [unread] unread texts, the last at [time]. */
+    private fun storeChat(peer: String, time: Long, unread: Int, text: String) = runBlocking(Dispatchers.IO) {
+        val jid = Servers.jid(peer)
+        app.database.conversationDao().insertSync(Conversation(jid, arrayListOf(jid), time, false, time, true))
+        for (i in 1..unread) {
+            val message = XmppPacketBuilder.createMessage(if (i == unread) text else "earlier $i", jid, Servers.jid(me), MessageType.TEXT)
+            message.conversationId = jid
+            message.messageTimeStamp = time - unread + i
+            message.stts = MessageStatus.RECEIVED
+            app.database.messageDao().insertMessageSync(message)
+        }
+    }
+
+    private fun DialogsList.rows() = (0 until childCount).map { i ->
+        listOf(R.id.dialogName, R.id.dialogLastMessage, R.id.dialogUnreadBubble).map { getChildAt(i).findViewById<TextView>(it).text.toString() }
+    }
+
+    private fun DialogsList.names() = rows().map { it[0] }
+
+    private fun stored(peer: String) = runBlocking(Dispatchers.IO) { app.database.conversationDao().getConversationSyncNullable(Servers.jid(peer)) }
+
+    @Test
+    fun listsConversationsNewestFirstWithUnreadCountsAndSearchFilters() {
+        val activity = Robolectric.buildActivity(ConversationsActivity::class.java).setup().get()
+        val list = activity.findViewById<DialogsList>(R.id.dialogsList)
+        waitUntil(what = "two rows") { list.childCount == 2 }
+        assertEquals(listOf(listOf("Bob", "fresh news", "3"), listOf("Alice", "old news", "1")), list.rows())
+
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.mcp_action_search, 0)
+        val field = activity.findViewById<View>(R.id.search_view).touchables.filterIsInstance<EditText>().single()
+        field.setText("al")
+        waitUntil(what = "filtered list") { list.names() == listOf("Alice") }
+        field.setText("")
+        waitUntil(what = "whole list") { list.names() == listOf("Bob", "Alice") }
+    }
+
+    @Test
+    fun archivesAConversationAndUnarchivesItFromTheArchivedList() {
+        val controller = Robolectric.buildActivity(ConversationsActivity::class.java).setup()
+        val activity = controller.get()
+        val list = activity.findViewById<DialogsList>(R.id.dialogsList)
+        waitUntil(what = "two rows") { list.childCount == 2 }
+
+        list.getChildAt(1).performLongClick()
+        activity.findViewById<ImageView>(R.id.archive).performClick()
+        waitUntil(what = "archived row gone") { list.names() == listOf("Bob") }
+        assertTrue(stored(alice)!!.isArchived)
+
+        shadowOf(activity).clickMenuItem(R.id.archive)
+        controller.pause()
+        val archived = Robolectric.buildActivity(ArchivedActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val archivedList = archived.findViewById<DialogsList>(R.id.dialogsList)
+        waitUntil(what = "archived list") { archivedList.names() == listOf("Alice") }
+
+        archivedList.getChildAt(0).performLongClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        waitUntil(what = "archived list emptied") { archivedList.childCount == 0 }
+        archived.finish()
+
+        controller.resume()
+        waitUntil(what = "unarchived row back") { list.names() == listOf("Bob", "Alice") }
+        assertFalse(stored(alice)!!.isArchived)
+    }
+
+    @Test
+    fun mutesAndDeletesThroughTheSelection() {
+        val activity = Robolectric.buildActivity(ConversationsActivity::class.java).setup().get()
+        val list = activity.findViewById<DialogsList>(R.id.dialogsList)
+        waitUntil(what = "two rows") { list.childCount == 2 }
+
+        list.getChildAt(0).performLongClick()
+        activity.findViewById<ImageView>(R.id.mute).performClick()
+        assertTrue(CustomNotificationHelper.isMuted(Servers.jid(bob)))
+        // Muted again where the detail screen's switch does it: one toggle here still unmutes
+        CustomNotificationHelper.mute(Servers.jid(bob))
+        list.getChildAt(0).performLongClick()
+        activity.findViewById<ImageView>(R.id.mute).performClick()
+        assertFalse(CustomNotificationHelper.isMuted(Servers.jid(bob)))
+
+        list.getChildAt(0).performLongClick()
+        list.getChildAt(1).performClick()
+        activity.findViewById<ImageView>(R.id.delete).performClick()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil(what = "rows deleted") { list.childCount == 0 && stored(bob) == null && stored(alice) == null }
+    }
+}
