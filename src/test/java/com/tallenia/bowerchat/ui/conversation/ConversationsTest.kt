@@ -15,6 +15,7 @@ import com.tallenia.bowerchat.network.xmpp.MessageStatus
 import com.tallenia.bowerchat.network.xmpp.MessageType
 import com.tallenia.bowerchat.network.xmpp.XmppPacketBuilder
 import com.tallenia.bowerchat.service.CustomNotificationHelper
+import com.tallenia.bowerchat.testing.Account
 import com.tallenia.bowerchat.testing.AppTestRunner
 import com.tallenia.bowerchat.testing.DeviceContacts
 import com.tallenia.bowerchat.testing.Servers
@@ -37,14 +38,14 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(AppTestRunner::class)
 class ConversationsTest {
     private val app = RuntimeEnvironment.getApplication() as BaseApplication
-    private val me = Servers.newPhone()
+    private lateinit var me: Account
     private val alice = Servers.newPhone()
     private val bob = Servers.newPhone()
 
     @Before
     fun storeTwoChats() {
         DeviceContacts.install(app).add("Alice", alice).add("Bob", bob)
-        signIn(app, me, Servers.register(me, "Me"))
+        me = signIn("Me")
         storeChat(alice, 1_000_000, 1, "old news")
         storeChat(bob, 2_000_000, 3, "fresh news")
     }
@@ -54,7 +55,7 @@ class ConversationsTest {
         val jid = Servers.jid(peer)
         app.database.conversationDao().insertSync(Conversation(jid, arrayListOf(jid), time, false, time, true))
         for (i in 1..unread) {
-            val message = XmppPacketBuilder.createMessage(if (i == unread) text else "earlier $i", jid, Servers.jid(me), MessageType.TEXT)
+            val message = XmppPacketBuilder.createMessage(if (i == unread) text else "earlier $i", jid, me.jid, MessageType.TEXT)
             message.conversationId = jid
             message.messageTimeStamp = time - unread + i
             message.stts = MessageStatus.RECEIVED

@@ -1,0 +1,94 @@
+package com.tallenia.bowerchat.ui.contact_list
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.tallenia.bowerchat.BaseApplication
+import com.tallenia.bowerchat.R
+import com.tallenia.bowerchat.service.ContactListFetchIntentService
+import com.tallenia.bowerchat.service.UpdateContactsIntentService
+import com.tallenia.bowerchat.testing.Account
+import com.tallenia.bowerchat.testing.AppTestRunner
+import com.tallenia.bowerchat.testing.DeviceContacts
+import com.tallenia.bowerchat.testing.Servers
+import com.tallenia.bowerchat.testing.runStartedServices
+import com.tallenia.bowerchat.testing.signIn
+import com.tallenia.bowerchat.testing.waitUntil
+import com.tallenia.bowerchat.ui.chat.ChatActivity
+import com.tallenia.bowerchat.ui.conversation.ConversationsActivity
+import com.wafflecopter.multicontactpicker.MultiContactPickerActivity
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AppTestRunner::class)
+class ContactsTest {
+    private val app = RuntimeEnvironment.getApplication() as BaseApplication
+    private lateinit var me: Account
+    private val carol = Servers.newPhone()
+    private val dave = Servers.newPhone()
+
+    private fun RecyclerView.friends(): List<TextView> {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        return (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(R.id.tvContactName) }
+    }
+
+    @Test
+    fun syncedContactBecomesAFriendWhoseRowOpensItsChat() {
+        Servers.register(carol, "Carol")
+        DeviceContacts.install(app).add("Carol", carol).add("Dave", dave)
+        me = signIn("Me")
+        val conversations = Robolectric.buildActivity(ConversationsActivity::class.java).setup().get()
+        assertEquals(listOf(UpdateContactsIntentService::class.java), runStartedServices(app))
+
+        // The device has been up a while: the button's double-tap guard lets the first tap through
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        conversations.findViewById<View>(R.id.newMessage).performClick()
+        val pick = shadowOf(conversations).nextStartedActivityForResult
+        val contacts = Robolectric.buildActivity(ContactListActivity::class.java, pick.intent).setup().get()
+        val list = contacts.findViewById<RecyclerView>(R.id.recycler_view)
+        assertEquals(emptyList<TextView>(), list.friends())
+
+        contacts.locButton!!.performClick()
+        assertEquals(listOf(ContactListFetchIntentService::class.java), runStartedServices(app))
+        waitUntil(what = "Carol listed") { list.friends().map { it.text.toString() } == listOf("Carol") }
+
+        (list.friends()[0].parent as View).let { row -> generateSequence(row) { it.parent as? View }.first { it.parent === list } }.performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(contacts).resultCode)
+        shadowOf(conversations).receiveResult(pick.intent, shadowOf(contacts).resultCode, shadowOf(contacts).resultIntent)
+        val chat = shadowOf(conversations).nextStartedActivity
+        assertEquals(ChatActivity::class.java.name, chat.component!!.className)
+        assertEquals(Servers.jid(carol), chat.getStringExtra("conversation_id"))
+        val title = Robolectric.buildActivity(ChatActivity::class.java, chat).setup().get().findViewById<TextView>(R.id.title_name)
+        waitUntil(what = "Carol's chat") { title.text.toString() == "Carol" }
+    }
+
+    @Test
+    fun invitesAContactWhoIsNotAUserBySms() {
+        DeviceContacts.install(app).add("Dave", dave)
+        me = signIn("Me")
+        val contacts = Robolectric.buildActivity(ContactListActivity::class.java).setup().get()
+        val list = contacts.findViewById<RecyclerView>(R.id.recycler_view)
+        list.friends()
+        list.getChildAt(list.childCount - 1).performClick()
+
+        val pick = shadowOf(contacts).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(MultiContactPickerActivity::class.java, pick.intent).setup().get()
+        val screen = picker.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        (screen.getChildAt(0) as ListView).let { it.performItemClick(it.getChildAt(0), 0, 0) }
+        (screen.getChildAt(1) as Button).performClick()
+        shadowOf(contacts).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+
+        waitUntil(what = "invite in the outbox") { Servers.outbox(dave).any { it.optString("from") == me.jid } }
+        assertEquals(app.getString(R.string.bower_send_invite_sms), Servers.outbox(dave).single().getString("text"))
+    }
+}
