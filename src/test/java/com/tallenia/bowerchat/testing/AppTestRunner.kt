@@ -7,6 +7,7 @@ import com.tallenia.bowerchat.network.xmpp.RetryHelper
 import com.tallenia.bowerchat.network.xmpp.XmppClient
 import com.tallenia.bowerchat.network.xmpp.XmppReceiver
 import com.tallenia.bowerchat.network.xmpp.contactCache
+import com.tallenia.bowerchat.service.BlockingHelper
 import com.tallenia.bowerchat.service.CustomNotificationHelper
 import java.lang.reflect.Method
 import org.greenrobot.eventbus.EventBus
@@ -18,7 +19,7 @@ import org.robolectric.TestLifecycle
  * Runs each test in a fresh app process as Robolectric plays it: the manifest's BaseApplication,
  * and after the test the process-wide singletons that a real process would lose with it are
  * forgotten (WorkManager, the database, the XMPP client and receiver, the downloader, the bus,
- * the notification settings and contact names read so far).
+ * the notification settings, block lists and contact names read so far).
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 
@@ -42,6 +43,7 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             forget(RetryHelper::class.java, "instance")
             forget(EventBus::class.java, "defaultInstance")
             forget(CustomNotificationHelper::class.java, "muteListJids", "enabledJids", "toneHashMap", "vibrationHashMap", "lightHashMap", "highPriorityJids")
+            forget(BlockingHelper::class.java, "theOnesIDidBlockJids", "theOnesIGotBlockedJids")
             contactCache.clear()
         }
 

@@ -5,8 +5,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.tallenia.bowerchat.BaseApplication
 import com.tallenia.bowerchat.R
@@ -44,8 +46,10 @@ class ContactsTest {
 
     @Test
     fun syncedContactBecomesAFriendWhoseRowOpensItsChat() {
+        val frank = Servers.newPhone()
         Servers.register(carol, "Carol")
-        DeviceContacts.install(app).add("Carol", carol).add("Dave", dave)
+        Servers.register(frank, "Frank")
+        DeviceContacts.install(app).add("Carol", carol).add("Dave", dave).add("Frank", frank)
         me = signIn("Me")
         val conversations = Robolectric.buildActivity(ConversationsActivity::class.java).setup().get()
         assertEquals(listOf(UpdateContactsIntentService::class.java), runStartedServices(app))
@@ -60,7 +64,15 @@ class ContactsTest {
 
         contacts.locButton!!.performClick()
         assertEquals(listOf(ContactListFetchIntentService::class.java), runStartedServices(app))
-        waitUntil(what = "Carol listed") { list.friends().map { it.text.toString() } == listOf("Carol") }
+        fun names() = list.friends().map { it.text.toString() }
+        waitUntil(what = "the users among the contacts listed") { names() == listOf("Carol", "Frank") }
+
+        contacts.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.mcp_action_search, 0)
+        val field = contacts.findViewById<View>(R.id.search_view).touchables.filterIsInstance<EditText>().single()
+        field.setText("fr")
+        waitUntil(what = "search result") { names() == listOf("Frank") }
+        field.setText("")
+        waitUntil(what = "whole list again") { names() == listOf("Carol", "Frank") }
 
         (list.friends()[0].parent as View).let { row -> generateSequence(row) { it.parent as? View }.first { it.parent === list } }.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(contacts).resultCode)
