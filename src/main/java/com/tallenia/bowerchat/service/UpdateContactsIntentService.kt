@@ -123,7 +123,7 @@ class UpdateContactsIntentService: BaseIntentService("UpdateContacts") {
                                 }
 
                                 if(responseFriend.showProfilePicture != 2) {
-                                    database.userDao().updateUserProfilePicture(friendInDB.jid, responseFriend.profilePictureURL!!)
+                                    database.userDao().updateUserProfilePicture(friendInDB.jid, responseFriend.profilePictureURL ?: "")
                                 } else {
                                     database.userDao().updateUserProfilePicture(friendInDB.jid, "")
                                 }

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.tallenia.bowerchat.BaseApplication
 import com.tallenia.bowerchat.R
+import com.tallenia.bowerchat.model.room.FriendUser
 import com.tallenia.bowerchat.service.ContactListFetchIntentService
 import com.tallenia.bowerchat.service.UpdateContactsIntentService
 import com.tallenia.bowerchat.testing.Account
@@ -25,6 +26,8 @@ import com.tallenia.bowerchat.ui.chat.ChatActivity
 import com.tallenia.bowerchat.ui.conversation.ConversationsActivity
 import com.wafflecopter.multicontactpicker.MultiContactPickerActivity
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,6 +85,24 @@ class ContactsTest {
         assertEquals(Servers.jid(carol), chat.getStringExtra("conversation_id"))
         val title = Robolectric.buildActivity(ChatActivity::class.java, chat).setup().get().findViewById<TextView>(R.id.title_name)
         waitUntil(what = "Carol's chat") { title.text.toString() == "Carol" }
+    }
+
+    @Test
+    fun friendsStatusesFollowTheServerWhenTheConversationsListResumes() {
+        DeviceContacts.install(app).add("Carol", carol).add("Dave", dave)
+        for ((phone, status) in listOf(carol to "Hiking", dave to "At work")) {
+            Servers.post("user/v1/set_user_info", mapOf("status" to status), Servers.register(phone, status))
+            runBlocking(Dispatchers.IO) { app.database.userDao().insertUserSync(FriendUser(phone, Servers.jid(phone), null, "", "", 0L, true)) }
+        }
+        me = signIn("Me")
+
+        Robolectric.buildActivity(ConversationsActivity::class.java).setup()
+        runStartedServices(app)
+        waitUntil(what = "statuses stored") {
+            runBlocking(Dispatchers.IO) { listOf(carol, dave).map { app.database.userDao().getUserByJidSync(Servers.jid(it)).status } } == listOf("Hiking", "At work")
+        }
+        val list = Robolectric.buildActivity(ContactListActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil(what = "statuses shown") { list.friends().map { (it.parent as View).findViewById<TextView>(R.id.tvNumber).text.toString() } == listOf("Hiking", "At work") }
     }
 
     @Test
