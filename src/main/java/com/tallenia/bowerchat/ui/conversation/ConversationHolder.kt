@@ -39,7 +39,7 @@ class ConversationHolder(view: View) : DialogsListAdapter.DialogViewHolder<Conve
         if(dialog.isComposing) {
             tvLastMessage.setTextColor(tvLastMessage.resources.getColor(R.color.green_color_picker))
             val user = dialog.composingUser
-            tvLastMessage.text = user + " " + tvLastMessage.resources.getString(R.string.composing)
+            tvLastMessage.text = (user?.plus(" ") ?: "") + tvLastMessage.resources.getString(R.string.composing)
             lastMessageStatus.visibility = View.GONE
         }
         else{

@@ -10,6 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import com.stfalcon.chatkit.dialogs.DialogsList
 import com.tallenia.bowerchat.BaseApplication
 import com.tallenia.bowerchat.R
+import com.tallenia.bowerchat.database.AuthManager
 import com.tallenia.bowerchat.model.room.Conversation
 import com.tallenia.bowerchat.network.xmpp.MessageStatus
 import com.tallenia.bowerchat.network.xmpp.MessageType
@@ -18,8 +19,11 @@ import com.tallenia.bowerchat.service.CustomNotificationHelper
 import com.tallenia.bowerchat.testing.Account
 import com.tallenia.bowerchat.testing.AppTestRunner
 import com.tallenia.bowerchat.testing.DeviceContacts
+import com.tallenia.bowerchat.testing.Peer
+import com.tallenia.bowerchat.testing.account
 import com.tallenia.bowerchat.testing.Servers
 import com.tallenia.bowerchat.testing.signIn
+import com.tallenia.bowerchat.testing.startXmpp
 import com.tallenia.bowerchat.testing.waitUntil
 import com.tallenia.bowerchat.ui.archived_conversations.ArchivedActivity
 import kotlinx.coroutines.Dispatchers
@@ -84,6 +88,21 @@ class ConversationsTest {
         waitUntil(what = "filtered list") { list.names() == listOf("Alice") }
         field.setText("")
         waitUntil(what = "whole list") { list.names() == listOf("Bob", "Alice") }
+    }
+
+    @Test
+    fun aPeersNewMessageMovesItsRowToTheTopAndTypingShowsThere() {
+        val peer = Peer(account("Alice", alice)).online()
+        startXmpp()
+        val list = Robolectric.buildActivity(ConversationsActivity::class.java).setup().get().findViewById<DialogsList>(R.id.dialogsList)
+        waitUntil(what = "two rows") { list.childCount == 2 }
+        peer.sendText(me.jid, "are you there?")
+        waitUntil(what = "Alice on top") { list.rows() == listOf(listOf("Alice", "are you there?", "2"), listOf("Bob", "fresh news", "3")) }
+
+        // Alice types: her row's last message gives way to the typing line
+        peer.connection.sendStanza(XmppPacketBuilder(AuthManager(app)).composing(me.jid, true))
+        waitUntil(what = "typing line") { list.rows()[0][1] == app.getString(R.string.composing) }
+        peer.offline()
     }
 
     @Test
