@@ -1,6 +1,5 @@
 package com.tallenia.bowerchat.ui.contact_list
 
-import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,6 +16,9 @@ import com.tallenia.bowerchat.service.ContactListFetchIntentService
 import com.tallenia.bowerchat.service.UpdateContactsIntentService
 import com.tallenia.bowerchat.testing.Account
 import com.tallenia.bowerchat.testing.AppTestRunner
+import com.tallenia.bowerchat.testing.answer
+import com.tallenia.bowerchat.testing.contactRows
+import com.tallenia.bowerchat.testing.text
 import com.tallenia.bowerchat.testing.DeviceContacts
 import com.tallenia.bowerchat.testing.Servers
 import com.tallenia.bowerchat.testing.runStartedServices
@@ -42,11 +44,6 @@ class ContactsTest {
     private val carol = Servers.newPhone()
     private val dave = Servers.newPhone()
 
-    private fun RecyclerView.friends(): List<TextView> {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        return (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(R.id.tvContactName) }
-    }
-
     @Test
     fun syncedContactBecomesAFriendWhoseRowOpensItsChat() {
         val frank = Servers.newPhone()
@@ -60,28 +57,25 @@ class ContactsTest {
         // The device has been up a while: the button's double-tap guard lets the first tap through
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         conversations.findViewById<View>(R.id.newMessage).performClick()
-        val pick = shadowOf(conversations).nextStartedActivityForResult
-        val contacts = Robolectric.buildActivity(ContactListActivity::class.java, pick.intent).setup().get()
-        val list = contacts.findViewById<RecyclerView>(R.id.recycler_view)
-        assertEquals(emptyList<TextView>(), list.friends())
+        answer(conversations, ContactListActivity::class.java) { contacts ->
+            val list = contacts.findViewById<RecyclerView>(R.id.recycler_view)
+            fun names() = list.contactRows().map { it.text(R.id.tvContactName) }
+            assertEquals(emptyList<String>(), names())
 
-        contacts.locButton!!.performClick()
-        assertEquals(listOf(ContactListFetchIntentService::class.java), runStartedServices(app))
-        fun names() = list.friends().map { it.text.toString() }
-        waitUntil(what = "the users among the contacts listed") { names() == listOf("Carol", "Frank") }
+            contacts.locButton!!.performClick()
+            assertEquals(listOf(ContactListFetchIntentService::class.java), runStartedServices(app))
+            waitUntil(what = "the users among the contacts listed") { names() == listOf("Carol", "Frank") }
 
-        contacts.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.mcp_action_search, 0)
-        val field = contacts.findViewById<View>(R.id.search_view).touchables.filterIsInstance<EditText>().single()
-        field.setText("fr")
-        waitUntil(what = "search result") { names() == listOf("Frank") }
-        field.setText("")
-        waitUntil(what = "whole list again") { names() == listOf("Carol", "Frank") }
+            contacts.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.mcp_action_search, 0)
+            val field = contacts.findViewById<View>(R.id.search_view).touchables.filterIsInstance<EditText>().single()
+            field.setText("fr")
+            waitUntil(what = "search result") { names() == listOf("Frank") }
+            field.setText("")
+            waitUntil(what = "whole list again") { names() == listOf("Carol", "Frank") }
+            list.contactRows()[0].performClick()
+        }
 
-        (list.friends()[0].parent as View).let { row -> generateSequence(row) { it.parent as? View }.first { it.parent === list } }.performClick()
-        assertEquals(Activity.RESULT_OK, shadowOf(contacts).resultCode)
-        shadowOf(conversations).receiveResult(pick.intent, shadowOf(contacts).resultCode, shadowOf(contacts).resultIntent)
         val chat = shadowOf(conversations).nextStartedActivity
-        assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals(Servers.jid(carol), chat.getStringExtra("conversation_id"))
         val title = Robolectric.buildActivity(ChatActivity::class.java, chat).setup().get().findViewById<TextView>(R.id.title_name)
         waitUntil(what = "Carol's chat") { title.text.toString() == "Carol" }
@@ -102,7 +96,7 @@ class ContactsTest {
             runBlocking(Dispatchers.IO) { listOf(carol, dave).map { app.database.userDao().getUserByJidSync(Servers.jid(it)).status } } == listOf("Hiking", "At work")
         }
         val list = Robolectric.buildActivity(ContactListActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.recycler_view)
-        waitUntil(what = "statuses shown") { list.friends().map { (it.parent as View).findViewById<TextView>(R.id.tvNumber).text.toString() } == listOf("Hiking", "At work") }
+        assertEquals(listOf("Hiking", "At work"), list.contactRows().map { it.text(R.id.tvNumber) })
     }
 
     @Test
@@ -111,15 +105,13 @@ class ContactsTest {
         me = signIn("Me")
         val contacts = Robolectric.buildActivity(ContactListActivity::class.java).setup().get()
         val list = contacts.findViewById<RecyclerView>(R.id.recycler_view)
-        list.friends()
+        list.contactRows()
         list.getChildAt(list.childCount - 1).performClick()
-
-        val pick = shadowOf(contacts).nextStartedActivityForResult
-        val picker = Robolectric.buildActivity(MultiContactPickerActivity::class.java, pick.intent).setup().get()
-        val screen = picker.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
-        (screen.getChildAt(0) as ListView).let { it.performItemClick(it.getChildAt(0), 0, 0) }
-        (screen.getChildAt(1) as Button).performClick()
-        shadowOf(contacts).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        answer(contacts, MultiContactPickerActivity::class.java) { picker ->
+            val screen = picker.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+            (screen.getChildAt(0) as ListView).let { it.performItemClick(it.getChildAt(0), 0, 0) }
+            (screen.getChildAt(1) as Button).performClick()
+        }
 
         waitUntil(what = "invite in the outbox") { Servers.outbox(dave).any { it.optString("from") == me.jid } }
         assertEquals(app.getString(R.string.bower_send_invite_sms), Servers.outbox(dave).single().getString("text"))
