@@ -571,6 +571,7 @@ class XmppReceiver(val xmppSender: XmppSender, val client: XmppClient, val event
             }
             val oldMessageData = oldMessage.content
             oldMessage.content = message.content
+            oldMessage.isEdited = message.isEdited
 
             if (oldMessage.content == "") {
                 oldMessage.type = MessageType.UNDO_MESSAGE
@@ -626,7 +627,7 @@ class XmppReceiver(val xmppSender: XmppSender, val client: XmppClient, val event
                 Log.d(TAG, "error on check online status from is null")
                 return@launch
             }
-            if (packet.type == Presence.Type.available || packet.type == Presence.Type.available) {
+            if (packet.type == Presence.Type.available) {
                 RetryHelper.getInstance(xmppSender).checkWaitingMessagesSpecificUsers(packet.from.asUnescapedString().split("/")[0])
             }
 
@@ -697,8 +698,8 @@ class XmppReceiver(val xmppSender: XmppSender, val client: XmppClient, val event
                 }
                 MessageStatus.FAIL,
                 MessageStatus.SENT -> {
-                    if (oldMessage.status == MessageStatus.SEEN &&
-                        oldMessage.status == MessageStatus.RECEIVED &&
+                    if (oldMessage.status == MessageStatus.SEEN ||
+                        oldMessage.status == MessageStatus.RECEIVED ||
                         oldMessage.status == MessageStatus.SENT
                     )
                         return

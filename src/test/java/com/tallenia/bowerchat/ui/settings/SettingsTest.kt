@@ -145,8 +145,8 @@ class SettingsTest {
 
     /** A push for a new message from [from] reaches the app in the background, which starts its XMPP service. */
     private fun push(from: Account, body: String) {
-        val data = mapOf("senderJID" to from.jid, "messageType" to "0", "isGroupMessage" to "0", "title" to "Bob",
-            "messageUniqueId" to body, "body" to body)
+        val data = mapOf("userJID" to from.jid, "messageType" to "0", "isGroupMessage" to "0", "message_title" to "Bob",
+            "messageUniqueId" to body, "message_body" to body)
         Robolectric.buildService(BowerMessagingService::class.java).create().get()
             .onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { putString(it.key, it.value) } }))
         Robolectric.buildService(XmppService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 0)
