@@ -10,7 +10,6 @@ import androidx.appcompat.widget.Toolbar
 import com.stfalcon.chatkit.dialogs.DialogsList
 import com.tallenia.bowerchat.BaseApplication
 import com.tallenia.bowerchat.R
-import com.tallenia.bowerchat.database.AuthManager
 import com.tallenia.bowerchat.model.room.Conversation
 import com.tallenia.bowerchat.network.xmpp.MessageStatus
 import com.tallenia.bowerchat.network.xmpp.MessageType
@@ -100,7 +99,7 @@ class ConversationsTest {
         waitUntil(what = "Alice on top") { list.rows() == listOf(listOf("Alice", "are you there?", "2"), listOf("Bob", "fresh news", "3")) }
 
         // Alice types: her row's last message gives way to the typing line
-        peer.connection.sendStanza(XmppPacketBuilder(AuthManager(app)).composing(me.jid, true))
+        peer.sendComposing(me.jid, true)
         waitUntil(what = "typing line") { list.rows()[0][1] == app.getString(R.string.composing) }
         peer.offline()
     }
