@@ -19,6 +19,7 @@ import net.gotev.uploadservice.UploadService
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.TestLifecycle
 import org.robolectric.shadows.ShadowEnvironment
 
@@ -37,12 +38,16 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             super.beforeTest(method)
             // A device's storage outlives the process, and Constants keeps the path it first read
             ShadowEnvironment.setExternalStorageDirectory(File(Constants.getBaseFolder()).parentFile!!.toPath())
+            // Android names the main process after the package; Robolectric leaves the name unset
+            // here, and WorkManager then runs no work, taking this for a secondary process
+            RuntimeEnvironment.getApplication().applicationInfo.run { processName = packageName }
         }
 
         override fun afterTest(method: Method) {
             super.afterTest(method)
             (static(XmppClient::class.java, "INSTANCE") as XmppClient?)?.let {
-                try {
+                // Smack waits for a stream end even from a connection that never connected
+                if (it.connection.isConnected) try {
                     it.connection.disconnect()
                 } catch (e: Exception) {
                 }
