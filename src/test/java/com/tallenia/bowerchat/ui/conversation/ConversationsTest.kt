@@ -117,7 +117,7 @@ class ConversationsTest {
         assertTrue(stored(alice)!!.isArchived)
 
         shadowOf(activity).clickMenuItem(R.id.archive)
-        controller.pause()
+        controller.pause().stop()
         val archived = Robolectric.buildActivity(ArchivedActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         val archivedList = archived.findViewById<DialogsList>(R.id.dialogsList)
         waitUntil(what = "archived list") { archivedList.names() == listOf("Alice") }
@@ -127,7 +127,7 @@ class ConversationsTest {
         waitUntil(what = "archived list emptied") { archivedList.childCount == 0 }
         archived.finish()
 
-        controller.resume()
+        controller.restart().resume()
         waitUntil(what = "unarchived row back") { list.names() == listOf("Bob", "Alice") }
         assertFalse(stored(alice)!!.isArchived)
     }
