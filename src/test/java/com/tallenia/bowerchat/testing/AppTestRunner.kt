@@ -8,6 +8,8 @@ import com.tallenia.bowerchat.network.FileDownloader
 import com.tallenia.bowerchat.network.xmpp.RetryHelper
 import com.tallenia.bowerchat.network.xmpp.XmppClient
 import com.tallenia.bowerchat.network.xmpp.XmppReceiver
+import com.tallenia.bowerchat.network.xmpp.contactCache
+import com.tallenia.bowerchat.service.BlockingHelper
 import com.tallenia.bowerchat.service.CustomNotificationHelper
 import com.tallenia.bowerchat.service.XmppService
 import java.io.File
@@ -24,8 +26,8 @@ import org.robolectric.shadows.ShadowEnvironment
 /**
  * Runs each test in a fresh app process as Robolectric plays it: the manifest's BaseApplication,
  * and after the test the process-wide singletons that a real process would lose with it are
- * forgotten (WorkManager, the database, the XMPP client and receiver, the downloader, the bus, the
- * notification settings read from Paper).
+ * forgotten (WorkManager, the database, the XMPP client and receiver, the downloader, the bus,
+ * the notification settings, block lists and contact names read so far).
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 
@@ -59,6 +61,8 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             forget(RetryHelper::class.java, "instance")
             forget(EventBus::class.java, "defaultInstance")
             forget(CustomNotificationHelper::class.java, "muteListJids", "enabledJids", "toneHashMap", "vibrationHashMap", "lightHashMap", "highPriorityJids")
+            forget(BlockingHelper::class.java, "theOnesIDidBlockJids", "theOnesIGotBlockedJids")
+            contactCache.clear()
             forget(XmppService::class.java, "context")
             // Each app process registers its own upload observer
             (static(UploadService::class.java, "observers") as MutableList<*>).clear()

@@ -1,16 +1,14 @@
 package com.tallenia.bowerchat.testing
 
 import android.app.Activity
+import android.app.Application
+import android.app.IntentService
+import android.app.Service
 import android.content.ClipData
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.Cursor
-import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import android.provider.ContactsContract
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.otaliastudios.cameraview.PictureResult
@@ -22,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -82,17 +79,22 @@ fun cameraPicture(data: ByteArray): PictureResult {
 
 /** The device's contacts provider, holding one contact with one number. */
 fun deviceContact(name: String, number: String) {
-    ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, object : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
-            MatrixCursor(projection).apply {
-                addRow(projection!!.map { if (it == ContactsContract.Contacts.DISPLAY_NAME) name else if (it == ContactsContract.CommonDataKinds.Phone.NUMBER) number else 1L })
-            }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-    })
+    DeviceContacts.install(RuntimeEnvironment.getApplication()).add(name, number)
+}
+
+/** Runs each service the app has asked to start, as the host would, and returns their classes. */
+@Suppress("UNCHECKED_CAST")
+fun runStartedServices(app: Application): List<Class<*>> {
+    val ran = ArrayList<Class<*>>()
+    while (true) {
+        val intent = shadowOf(app).nextStartedService ?: return ran
+        val type = Class.forName(intent.component!!.className)
+        if (IntentService::class.java.isAssignableFrom(type))
+            Robolectric.buildIntentService(type as Class<IntentService>, intent).create().handleIntent()
+        else
+            Robolectric.buildService(type as Class<Service>, intent).create().startCommand(0, 1)
+        ran.add(type)
+    }
 }
 
 /** The bubble of message [id] in the chat's list, laid out on the screen. */
