@@ -1,5 +1,6 @@
 package com.tallenia.bowerchat.testing
 
+import android.view.WindowManagerGlobal
 import androidx.work.impl.WorkManagerImpl
 import com.tallenia.bowerchat.Constants
 import com.tallenia.bowerchat.BaseApplication
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment
 /**
  * Runs each test in a fresh app process as Robolectric plays it: the manifest's BaseApplication,
  * and after the test the process-wide singletons that a real process would lose with it are
- * forgotten (WorkManager, the database, the XMPP client and receiver, the downloader, the bus,
+ * forgotten (its windows, WorkManager, the database, the XMPP client and receiver, the downloader, the bus,
  * the notification settings, block lists and contact names read so far).
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
@@ -45,6 +46,14 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 
         override fun afterTest(method: Method) {
             super.afterTest(method)
+            // The process's windows go with it: a screen the test left open must not lay out again
+            // when a late background post reaches the next test's main looper
+            WindowManagerGlobal.getInstance().run {
+                for (view in ArrayList(windowViews)) try {
+                    removeView(view, true)
+                } catch (e: Exception) {
+                }
+            }
             (static(XmppClient::class.java, "INSTANCE") as XmppClient?)?.let {
                 // Smack waits for a stream end even from a connection that never connected
                 if (it.connection.isConnected) try {
