@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The servers in stubs/ as a test sees them: accounts made over HTTP, and the outbox. */
 object Servers {
-    const val ROOT = "http://127.0.0.1:8089/"
+    val ROOT: String = System.getProperty("bowerchat.api.url").substringBefore("api/")
 
     // A number nobody else's test uses: the servers are shared
     fun newPhone(): String = "1555" + (1..7).map { Random.nextInt(10) }.joinToString("")
