@@ -18,9 +18,7 @@ import com.tallenia.bowerchat.network.xmpp.XmppSender
 import com.tallenia.bowerchat.network.xmpp.isNetworkAvailable
 import com.tallenia.bowerchat.service.BowerUploadReceiver
 import com.vanniktech.emoji.EmojiManager
-import com.vanniktech.emoji.EmojiProvider
-import com.vanniktech.emoji.emoji.Emoji
-import com.vanniktech.emoji.emoji.EmojiCategory
+import com.vanniktech.emoji.google.GoogleEmojiProvider
 import io.paperdb.Paper
 import javax.inject.Inject
 import net.gotev.uploadservice.observer.request.GlobalRequestObserver
@@ -69,12 +67,8 @@ class BaseApplication : Application(), Application.ActivityLifecycleCallbacks {
         Paper.init(this)
         GlobalRequestObserver(this, BowerUploadReceiver(this))
         Stetho.initializeWithDefaults(this)
-        // The chat's EmojiEditText needs an installed emoji set; none is served, so one emoji stands in
-        EmojiManager.install(EmojiProvider { arrayOf(object : EmojiCategory {
-            override fun getEmojis() = arrayOf(Emoji(0x1F600, arrayOf("grinning"), R.drawable.emoji_placeholder, false))
-            override fun getIcon() = R.drawable.emoji_placeholder
-            override fun getCategoryName() = R.string.app_name
-        }) })
+        // The chat's EmojiEditText needs an installed emoji set
+        EmojiManager.install(GoogleEmojiProvider())
         registerActivityLifecycleCallbacks(this)
     }
 

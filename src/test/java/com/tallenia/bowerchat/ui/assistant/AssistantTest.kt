@@ -81,6 +81,11 @@ class AssistantTest {
         assertEquals(View.VISIBLE, assistant.findViewById<View>(R.id.progress_bar).visibility)
         assistant.findViewById<View>(R.id.weekly).performClick()
         assertNull(shadowOf(app).nextStartedActivity)
+        // A purchase result that no store signed: the billing library's signature check refuses it
+        val forged = Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_DATA_SIGNATURE", "c2lnbmVk")
+            .putExtra("INAPP_PURCHASE_DATA", """{"productId":"weekly","purchaseToken":"t","purchaseTime":0}""")
+        Activity::class.java.getDeclaredMethod("onActivityResult", Int::class.java, Int::class.java, Intent::class.java)
+            .apply { isAccessible = true }.invoke(assistant, 32459, Activity.RESULT_OK, forged)
 
         chat.select(note.id)
         chat.findViewById<View>(R.id.reminder).performClick()

@@ -1,5 +1,6 @@
 package com.tallenia.bowerchat.ui.chat
 
+import android.text.style.DynamicDrawableSpan
 import android.view.View
 import android.widget.TextView
 import com.tallenia.bowerchat.R
@@ -22,6 +23,7 @@ import com.tallenia.bowerchat.testing.waitUntil
 import com.tallenia.bowerchat.ui.message_info.MessageInfoActivity
 import org.jivesoftware.smackx.chatstates.ChatState
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,9 +38,13 @@ class ChatTest {
         val bob = Peer(account("Bob")).online()
         startXmpp()
         val chat = openChat(bob.account.jid)
-        chat.send("hello")
-        waitUntil(what = "B gets hello") { bob.messages().any { it.content == "hello" } }
-        val hello = bob.messages().first { it.content == "hello" }
+        // The emoji set draws a typed emoji as an image in the input, and the text goes as typed
+        chat.type("hello \uD83D\uDE00")
+        val input = chat.findViewById<AudioRecordView>(R.id.recordingView).messageView
+        assertTrue(input.text!!.getSpans(0, input.length(), DynamicDrawableSpan::class.java).isNotEmpty())
+        chat.send("hello \uD83D\uDE00")
+        waitUntil(what = "B gets hello") { bob.messages().any { it.content == "hello \uD83D\uDE00" } }
+        val hello = bob.messages().first { it.content == "hello \uD83D\uDE00" }
         bob.sendStatus(hello, MessageStatus.RECEIVED)
         waitUntil(what = "received") { chat.shown().first { it.id == hello.id }.status == MessageStatus.RECEIVED }
         bob.sendStatus(hello, MessageStatus.SEEN)

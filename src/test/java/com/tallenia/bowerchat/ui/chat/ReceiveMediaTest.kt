@@ -55,7 +55,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 
-/** Issue 12: attachments that arrive are downloaded by the rules or on a tap, then shown, played or opened. */
+/** Attachments that arrive are downloaded by the rules or on a tap, then shown, played or opened. */
 @RunWith(AppTestRunner::class)
 class ReceiveMediaTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 11: what the user attaches in a chat reaches the peer, uploaded byte for byte. */
+/** What the user attaches in a chat reaches the peer, uploaded byte for byte. */
 @RunWith(AppTestRunner::class)
 class SendMediaTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -169,7 +169,7 @@ class SendMediaTest {
         assertEquals(13.405, place.getDouble("longitude"), 0.0)
     }
 
-    // Issue 12: a failed send is retried from its bubble
+    // A failed send is retried from its bubble
     @Test
     fun failedPhotoUploadIsRetriedAndThenReachesThePeer() {
         val api = System.getProperty("bowerchat.api.url")
