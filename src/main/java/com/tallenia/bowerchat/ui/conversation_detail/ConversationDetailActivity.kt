@@ -280,6 +280,11 @@ class ConversationDetailActivity : BaseActivity<ConversationDetailPresenter>(), 
             admins_view.visibility = View.GONE
             media_recent_container.visibility = View.GONE
             conversation_detaile_name_card_view.visibility = View.GONE
+            // A broadcast list is titled by its members, with no group name, picture or membership to change.
+            toolbar_layout.title = conversation.name(this)
+            edit.visibility = View.GONE
+            change_picture.visibility = View.GONE
+            exit_group.visibility = View.GONE
             refreshUserCount()
             setImage(conversation)
             delete_conversation.setOnClickListener {

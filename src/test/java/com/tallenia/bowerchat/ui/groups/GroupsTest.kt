@@ -15,6 +15,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.tallenia.bowerchat.R
 import com.tallenia.bowerchat.database.BowerDatabase
 import com.tallenia.bowerchat.network.xmpp.MessageStatus
@@ -230,6 +231,12 @@ class GroupsTest {
         waitUntil(what = "both copies delivered") { runBlocking(Dispatchers.IO) { database.messageDao().getMessageSync(sent.id).status } == MessageStatus.RECEIVED }
         val info = open<MessageInfoActivity>(MessageInfoActivity.getIntent(app, sent.id))
         waitUntil(what = "the members listed") { info.findViewById<ViewGroup>(R.id.delivered_to).childCount == 2 }
+
+        // Its detail screen shows its title and none of a group's controls
+        chat.onOptionsItemSelected(RoboMenuItem(R.id.view_contact))
+        val detail = open<ConversationDetailActivity>(shadowOf(chat).nextStartedActivityForResult.intent)
+        waitUntil(what = "the list's title") { detail.findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout).title?.toString() == "2 recipients" }
+        assertEquals(List(3) { View.GONE }, listOf(R.id.edit, R.id.change_picture, R.id.exit_group).map { detail.findViewById<View>(it).visibility })
     }
 
     @Test
