@@ -12,6 +12,7 @@ import android.net.Uri
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.otaliastudios.cameraview.PictureResult
+import com.otaliastudios.cameraview.VideoResult
 import com.tallenia.bowerchat.R
 import com.tallenia.bowerchat.model.room.LocalMessageUi
 import com.tallenia.bowerchat.ui.chat.ChatActivity
@@ -75,6 +76,13 @@ fun cameraPicture(data: ByteArray): PictureResult {
     val stub = PictureResult.Stub::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
     stub.data = data
     return PictureResult::class.java.getDeclaredConstructor(PictureResult.Stub::class.java).apply { isAccessible = true }.newInstance(stub)
+}
+
+/** A video as the camera device hands it to CameraView's listeners. */
+fun cameraVideo(file: File): VideoResult {
+    val stub = VideoResult.Stub::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+    stub.file = file
+    return VideoResult::class.java.getDeclaredConstructor(VideoResult.Stub::class.java).apply { isAccessible = true }.newInstance(stub)
 }
 
 /** The device's contacts provider, holding one contact with one number. */

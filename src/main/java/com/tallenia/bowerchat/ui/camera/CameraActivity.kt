@@ -154,7 +154,7 @@ class CameraActivity : AppCompatActivity() {
 
                 override fun onCancel() {
                     cancelVideo = true
-                    startRecordVideo()
+                    stopRecordVideo()
                 }
 
                 override fun onStart() {
@@ -267,7 +267,8 @@ class CameraActivity : AppCompatActivity() {
 
         override fun onVideoTaken(result: VideoResult) {
             super.onVideoTaken(result)
-            setResultAndFinish(result.file!!)
+            // A cancelled hold's video is dropped, not sent.
+            if (cancelVideo) cancelVideo = false else setResultAndFinish(result.file!!)
         }
 
     }

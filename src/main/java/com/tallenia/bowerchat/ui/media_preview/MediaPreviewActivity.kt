@@ -77,8 +77,8 @@ class MediaPreviewActivity : FragmentActivity(), OnSelectListener, ImageFragment
      */
     var editClickPos = -1
     /**
-     * Keyed by File, which compares by path, so a replaced file does not inherit the old file's
-     * caption.
+     * Keyed by File, which compares by path, so an edit carries the caption over to the edited
+     * file.
      */
     var filesCaptions : HashMap<File, String> = hashMapOf()
 
@@ -340,6 +340,9 @@ class MediaPreviewActivity : FragmentActivity(), OnSelectListener, ImageFragment
                 files.removeAt(editClickPos)
                 val file = File(newFilePath)
                 files.add(editClickPos, file)
+                if (!findViewById<EditText>(R.id.title_text).text.isBlank()) {
+                    filesCaptions[file] = findViewById<EditText>(R.id.title_text).text.toString()
+                }
             }
             refreshAdapters()
         }

@@ -3,6 +3,7 @@ package com.tallenia.bowerchat.ui.chat
 import android.Manifest
 import android.content.Intent
 import android.graphics.Color
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -23,6 +24,7 @@ import com.tallenia.bowerchat.testing.answer
 import com.tallenia.bowerchat.testing.bubble
 import com.tallenia.bowerchat.testing.bytesFile
 import com.tallenia.bowerchat.testing.cameraPicture
+import com.tallenia.bowerchat.testing.cameraVideo
 import com.tallenia.bowerchat.testing.deviceContact
 import com.tallenia.bowerchat.testing.deviceMedia
 import com.tallenia.bowerchat.testing.pngFile
@@ -34,7 +36,9 @@ import com.tallenia.bowerchat.ui.camera.CameraActivity
 import com.tallenia.bowerchat.ui.media_preview.MediaPreviewActivity
 import com.wafflecopter.multicontactpicker.MultiContactPickerActivity
 import droidninja.filepicker.FilePickerActivity
+import iamutkarshtiwari.github.io.ananas.editimage.EditImageActivity
 import java.net.URL
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -80,6 +84,9 @@ class SendMediaTest {
             caption.setText("red one")
             preview.findViewById<ViewPager>(R.id.pager).currentItem = 1
             caption.setText("blue one")
+            // Rotated in the editor, the blue one keeps its caption
+            preview.findViewById<View>(R.id.edit).performClick()
+            answer(preview, EditImageActivity::class.java) { (form(it).getChildAt(1) as ViewGroup).run { getChildAt(1).performClick(); getChildAt(2).performClick() } }
             preview.findViewById<View>(R.id.ok).performClick()
         }
 
@@ -93,7 +100,16 @@ class SendMediaTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         attach(R.id.camera)
         // The camera device hands its picture to the screen's listener
-        answer(chat, CameraActivity::class.java) { it.Listener().onPictureTaken(cameraPicture(pngFile("shot.png", Color.GREEN).readBytes())) }
+        answer(chat, CameraActivity::class.java) {
+            // A hold taken away from the button stops the video, and the video is not sent
+            val button = it.findViewById<View>(R.id.btn_take_picture)
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0f, 0f, 0))
+            it.Listener().onVideoTaken(cameraVideo(bytesFile("held.mp4", 100)))
+            assertEquals(listOf(View.GONE, false), listOf(it.findViewById<View>(R.id.durationContainer).visibility, it.isFinishing))
+            it.Listener().onPictureTaken(cameraPicture(pngFile("shot.png", Color.GREEN).readBytes()))
+        }
         answer(chat, MediaPreviewActivity::class.java) { it.findViewById<View>(R.id.ok).performClick() }
 
         assertUploaded(peerGets(1, MessageType.IMAGE).single())
