@@ -45,6 +45,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -105,6 +106,8 @@ class ReceiveMediaTest {
         val shown = (pager.adapter as MediaFragmentPagerAdapter).getItem(pager.currentItem) as ImageFragment
         assertEquals(stored(onMobile)!!.extraFile, shown.path)
         waitUntil(what = "the photo on screen") { shown.view?.findViewById<ImageView>(R.id.photoEditorView)?.drawable != null }
+        // No edit pencil the viewer does not wire
+        assertFalse(shown.requireView().findViewById<View>(R.id.edit_photo_button).isShown)
     }
 
     @Test
