@@ -17,9 +17,9 @@ import com.tallenia.bowerchat.network.xmpp.MessageType
 class ReminderNotificationUtil(private val context: Context) {
     fun sendRemindedNotificationNotification(localMessage: LocalMessage) {
         val intent = ReminderMessageInfoActivity.getIntent(context, localMessage.id)
-        // Every reminder uses request code 0. FLAG_ONE_SHOT lets the content intent be sent only
-        // once.
-        val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+        // The message's request code keeps each reminder's intent its own. FLAG_ONE_SHOT lets the
+        // content intent be sent only once.
+        val pendingIntent = PendingIntent.getActivity(context, localMessage.id.hashCode(), intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         // This channel id must match the channel created below on Android O and later.
         val mBuilder = NotificationCompat.Builder(context, "reminder_channel_id")
             .setContentTitle(context.getString(R.string.service_notifications))

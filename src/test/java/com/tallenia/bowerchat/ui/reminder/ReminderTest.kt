@@ -49,13 +49,15 @@ class ReminderTest {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         val bankTime = System.currentTimeMillis() + 10 * 60_000
         val milkTime = bankTime + 10 * 60_000
-        for ((message, time) in listOf(bank to bankTime, milk to milkTime)) {
+        fun remind(id: String, time: Long) {
             pause()
-            chat.select(message.id)
+            chat.select(id)
             chat.findViewById<View>(R.id.reminder).performClick()
             pickDate(chat, Date(time))
             waitUntil(what = "alarm set") { alarms.scheduledAlarms.any { it.triggerAtTime == time } }
         }
+        remind(bank.id, bankTime)
+        remind(milk.id, milkTime)
         assertTrue(alarms.scheduledAlarms.all { it.type == AlarmManager.RTC_WAKEUP })
 
         val reminders = Robolectric.buildActivity(ReminderMessagesActivity::class.java, ReminderMessagesActivity.getIntent(app, true)).setup().get()
@@ -81,5 +83,12 @@ class ReminderTest {
         val shown = notifications.allNotifications.single()
         assertEquals("reminder_channel_id", shown.channelId)
         assertEquals("call the bank", shown.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
+
+        // With a second one showing, a tap on each opens its own message
+        remind(milk.id, milkTime)
+        alarms.fireAlarm(alarms.scheduledAlarms.single { it.triggerAtTime == milkTime })
+        waitUntil(what = "second notification") { notifications.allNotifications.size == 2 }
+        val opened = notifications.allNotifications.map { it.contentIntent.send(); shadowOf(app).nextStartedActivity.getStringExtra("message_id") }
+        assertEquals(setOf(bank.id, milk.id), opened.toSet())
     }
 }
