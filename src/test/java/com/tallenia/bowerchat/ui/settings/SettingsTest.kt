@@ -4,12 +4,16 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.GridView
+import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.RemoteMessage
 import com.tallenia.bowerchat.BaseApplication
@@ -25,6 +29,7 @@ import com.tallenia.bowerchat.testing.Servers
 import com.tallenia.bowerchat.testing.signIn
 import com.tallenia.bowerchat.testing.startXmpp
 import com.tallenia.bowerchat.testing.waitUntil
+import com.tallenia.bowerchat.ui.about_bower.AboutBowerActivity
 import com.tallenia.bowerchat.ui.chat.ChatActivity
 import com.tallenia.bowerchat.ui.edit_status.EditStatusActivity
 import com.tallenia.bowerchat.ui.splash.SplashActivity
@@ -79,6 +84,13 @@ class SettingsTest {
         shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("picked_contacts",
             arrayListOf(ContactResult("Cid", listOf(RxContacts.PhoneNumber(friend))))))
         waitUntil(what = "invite sent") { Servers.outbox(friend).any { it.getString("text") == app.getString(R.string.bower_send_invite_sms) } }
+
+        // About: the logo shows on the white page and on the action bar
+        home.findViewById<View>(R.id.about_bower).performClick()
+        val about = Robolectric.buildActivity(AboutBowerActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val logo = (about.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as ImageView
+        val colour = (logo.drawable as GradientDrawable).color!!.defaultColor
+        assertTrue(listOf(Color.WHITE, app.getColor(R.color.colorPrimary)).all { ColorUtils.calculateContrast(colour, it) > 1.5 })
     }
 
     @Test
