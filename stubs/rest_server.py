@@ -89,10 +89,11 @@ def rfc3339(t):
     return datetime.fromtimestamp(t, timezone.utc).strftime("%Y-%m-%dT%H:%M:%S.%f")[:-3] + "Z"
 
 
-def drive_create(meta, data):
+# A file is kept under the bearer token that made it (GoogleAuthUtil's one token per account): only that token finds it
+def drive_create(meta, data, token):
     fid = uuid.uuid4().hex
     f = dict(id=fid, name=meta.get("name", "Untitled"), mimeType=meta.get("mimeType", "application/octet-stream"),
-             parents=meta.get("parents") or ["root"], modifiedTime=rfc3339(time.time()))
+             parents=meta.get("parents") or ["root"], modifiedTime=rfc3339(time.time()), token=token)
     if data is not None:
         with open(os.path.join(DRIVE, fid), "wb") as out:
             out.write(data)
@@ -122,6 +123,23 @@ def drive_matches(f, q):
         if m and f[m[1]] != m[2].replace("\\'", "'") or p and p[1] not in f["parents"]:
             return False
     return True
+
+
+def push_due():
+    # Each scheduled message still held is pushed at its schedule_time, as push_notification_content_available pushes
+    while True:
+        time.sleep(0.2)
+        with lock:
+            for uid in [k for k, m in S["scheduled"].items() if int(m["schedule_time"]) <= now_ms()]:
+                m = S["scheduled"].pop(uid)
+                sender, group = S["users"].get(m["from_jid"], {}), m.get("isGroupMessage") == "true"
+                data = dict(userJID=m["from_jid"], to_j_id=m["to_jid"], messageUniqueId=uid, message_body=m["content"],
+                            messageType=m.get("type", "0"), message_title=sender.get("name", ""), isGroupMessage="1" if group else "0")
+                if group:
+                    data.update(groupJID=m["to_jid"], message_title=data["message_title"] + " @" + S["groups"].get(m["to_jid"], {}).get("name", ""))
+                for to in [j for j in S["groups"].get(m["to_jid"], {}).get("users", []) if j != m["from_jid"]] if group else [m["to_jid"]]:
+                    send("push", to, fcm_token=S["users"].get(to, {}).get("fcmToken"), data=data, **{"from": m["from_jid"]})
+                save()
 
 
 def parts(content_type, body):
@@ -180,13 +198,14 @@ class Handler(BaseHTTPRequestHandler):
         if not self.headers.get("Authorization", "").startswith("Bearer ") or not self.headers["Authorization"][7:].strip():
             return self.answer({"error": {"code": 401, "message": "Login Required"}}, 401)
         body = self.body() if method in ("POST", "PUT") else b""
+        token = self.headers["Authorization"][7:].strip()
         fid = path.rsplit("/", 1)[1] if path.startswith("/drive/v3/files/") else None
         with lock:
             if method == "POST" and path == "/drive/v3/files":
-                f = drive_create(json.loads(body or b"{}"), None)
+                f = drive_create(json.loads(body or b"{}"), None, token)
             elif method == "POST" and q.get("uploadType") == "multipart":
                 ps = parts(self.headers["Content-Type"], body)
-                f = drive_create(json.loads(ps[0][3]), ps[1][3])
+                f = drive_create(json.loads(ps[0][3]), ps[1][3], token)
             elif method == "POST" and q.get("uploadType") == "resumable":
                 upload = uuid.uuid4().hex
                 S["uploads"][upload] = dict(meta=json.loads(body or b"{}"), size=0)
@@ -201,13 +220,13 @@ class Handler(BaseHTTPRequestHandler):
                 if total != "*" and up["size"] < int(total):
                     return self.answer(b"", 308, headers=[("Range", "bytes=0-%d" % (up["size"] - 1))])
                 with open(part, "rb") as data:
-                    f = drive_create(S["uploads"].pop(q["upload_id"])["meta"], data.read())
+                    f = drive_create(S["uploads"].pop(q["upload_id"])["meta"], data.read(), token)
                 os.remove(part)
             elif method == "GET" and fid is None:
                 spaces = q.get("spaces", "drive").split(",")
                 return self.answer({"files": [f for f in S["drive"].values()
-                                              if drive_space(f) in spaces and drive_matches(f, q.get("q", ""))]})
-            elif fid not in S["drive"]:
+                                              if f.get("token") == token and drive_space(f) in spaces and drive_matches(f, q.get("q", ""))]})
+            elif fid not in S["drive"] or S["drive"][fid].get("token") != token:
                 return self.answer({"error": {"code": 404, "message": "File not found: %s" % fid}}, 404)
             elif method == "DELETE":
                 drive_delete(fid)
@@ -413,5 +432,6 @@ if __name__ == "__main__":
     if os.path.exists(STATE_FILE):
         with open(STATE_FILE) as f:
             S.update(json.load(f))
+    threading.Thread(target=push_due, daemon=True).start()
     print("REST stand-in on http://127.0.0.1:%d/api/ (state in %s)" % (PORT, STATE), file=sys.stderr)
     ThreadingHTTPServer(("127.0.0.1", PORT), Handler).serve_forever()

@@ -68,7 +68,9 @@ public class SingleDateAndTimePickerDialog {
         sheet.setClickable(true);
         sheet.addView(title);
         sheet.addView(picker, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        sheet.addView(ok, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END));
+        LinearLayout.LayoutParams okParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        okParams.gravity = Gravity.END;
+        sheet.addView(ok, okParams);
 
         // The window takes the back key, which closes the sheet; a tap beside the sheet does too.
         root = new FrameLayout(context) {
