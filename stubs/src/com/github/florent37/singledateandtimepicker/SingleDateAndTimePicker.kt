@@ -37,6 +37,7 @@ class SingleDateAndTimePicker @JvmOverloads constructor(context: Context, attrs:
         val dateDialog = DatePickerDialog(context, { _, year, month, day ->
             TimePickerDialog(context, { _, hour, minute ->
                 c.set(year, month, day, hour, minute / stepMinutes * stepMinutes, 0)
+                c.set(Calendar.MILLISECOND, 0)
                 date = c.time
             }, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), !amPm).show()
         }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))

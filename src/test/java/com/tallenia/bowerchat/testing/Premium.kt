@@ -28,11 +28,13 @@ fun heldScheduledMessage(uid: String): JSONObject? {
     return JSONObject(state.readText()).getJSONObject("scheduled").optJSONObject(uid)
 }
 
-/** Sends a text due at [due], as XmppSender sends a scheduled one: at once, marked scheduled. */
+/** Sends a text due at [due], as XmppSender sends a scheduled one: held on the server, and at once, marked scheduled. */
 fun Peer.sendScheduled(to: String, text: String, due: Long): LocalMessage {
     val message = XmppPacketBuilder.createMessage(text, account.jid, to, MessageType.TEXT)
     message.isScheduledMessage = true
     message.messageTimeStamp = due
+    Servers.post("scheduledmessages/v1/create_ready_message", mapOf("from_jid" to account.jid, "to_jid" to to, "uid" to message.id,
+        "content" to text, "schedule_time" to "$due", "type" to "0", "isGroupMessage" to "false"), account.token)
     connection.sendStanza(message.clone().toXmppMessage(MessageCondition.DATA))
     return message
 }

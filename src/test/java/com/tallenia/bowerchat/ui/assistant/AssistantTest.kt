@@ -2,15 +2,19 @@ package com.tallenia.bowerchat.ui.assistant
 
 import android.app.Activity
 import android.app.AlarmManager
+import android.app.NotificationManager
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.app.NotificationCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.messaging.RemoteMessage
 import com.tallenia.bowerchat.R
 import com.tallenia.bowerchat.database.AuthManager
 import com.tallenia.bowerchat.database.BowerDatabase
 import com.tallenia.bowerchat.network.xmpp.StanzaType
+import com.tallenia.bowerchat.service.BowerMessagingService
 import com.tallenia.bowerchat.testing.Account
 import com.tallenia.bowerchat.testing.AppTestRunner
 import com.tallenia.bowerchat.testing.Peer
@@ -121,7 +125,7 @@ class AssistantTest {
         compose.findViewById<View>(R.id.next).performClick()
         val preview = shadowOf(compose).nextStartedActivityForResult
         val single = Robolectric.buildActivity(SingleAssistantMessageActivity::class.java, preview.intent).setup().get()
-        val due = System.currentTimeMillis() + 2 * 60_000
+        val due = (System.currentTimeMillis() / 60_000 + 2) * 60_000
         pickDate(single, Date(due))
         assertTrue(single.isFinishing)
 
@@ -151,17 +155,33 @@ class AssistantTest {
     }
 
     @Test
-    fun scheduledMessageShowsOnlyOnceDue() {
+    fun scheduledMessageShowsAndIsPushedOnlyOnceDue() {
         val ann = signIn("Ann")
         val bob = peer("Bob")
         startXmpp()
         val chat = openChat(bob.account.jid)
         val due = System.currentTimeMillis() + 4000
         val message = bob.sendScheduled(ann.jid, "happy birthday", due)
+        val cancelled = bob.sendScheduled(ann.jid, "never mind", due)
+        Servers.post("scheduledmessages/v1/delete_ready_message", mapOf("uid" to cancelled.id), bob.account.token)
+        fun pushes() = Servers.outbox(ann.phone).filter { it.getString("kind") == "push" }
         waitUntil(what = "stored") { runBlocking(Dispatchers.IO) { BowerDatabase.getInstance(app)!!.messageDao().getMessageSyncNullable(message.id) } != null }
         assertTrue(chat.shown().none { it.id == message.id })
+        assertTrue(pushes().isEmpty())
         waitUntil(what = "shown when due") { chat.shown().any { it.id == message.id } }
         assertTrue(System.currentTimeMillis() >= due)
+
+        // The server's push at the due time, none for the cancelled one; Firebase hands it to the app
+        waitUntil(what = "the push") { pushes().isNotEmpty() }
+        Thread.sleep(500)
+        val push = pushes().single()
+        assertTrue(push.getLong("time") >= due)
+        val data = push.getJSONObject("data")
+        assertEquals(message.id, data.getString("messageUniqueId"))
+        Robolectric.buildService(BowerMessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage.Builder(ann.jid).setData(data.keys().asSequence().associateWith { data.getString(it) }).build())
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        waitUntil(what = "the notification") { notifications.allNotifications.any { "happy birthday" in "${it.extras.getCharSequence(NotificationCompat.EXTRA_TEXT)}" } }
     }
 
     @Test

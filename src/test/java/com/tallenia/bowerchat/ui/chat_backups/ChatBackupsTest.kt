@@ -12,6 +12,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.work.NetworkType
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
+import com.google.api.services.drive.DriveScopes
 import com.tallenia.bowerchat.Constants
 import com.tallenia.bowerchat.R
 import com.tallenia.bowerchat.database.BowerDatabase
@@ -47,18 +49,19 @@ class ChatBackupsTest {
     private val app = RuntimeEnvironment.getApplication()
 
     /** The device has a Google account, and the app may see it. */
-    private fun googleAccountOnDevice(phone: String): Account {
-        val account = Account("ann.$phone@gmail.com", "com.google")
+    private fun googleAccountOnDevice(phone: String, name: String = "ann"): Account {
+        val account = Account("$name.$phone@gmail.com", "com.google")
         shadowOf(AccountManager.get(app)).addAccount(account)
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS)
         return account
     }
 
-    /** Names of the files in the Drive replacement's appDataFolder called [name]. */
-    private fun driveFiles(name: String): List<String> {
+    /** Names of the files called [name] in the Drive replacement's appDataFolder of [google], read with the token the app gets for it. */
+    private fun driveFiles(name: String, google: Account): List<String> {
         val q = URLEncoder.encode("name = '$name'", "UTF-8")
         val connection = URL("${Servers.ROOT}drive/v3/files?spaces=appDataFolder&q=$q").openConnection()
-        connection.setRequestProperty("Authorization", "Bearer test")
+        val token = GoogleAccountCredential.usingOAuth2(app, setOf(DriveScopes.DRIVE_APPDATA)).setSelectedAccount(google).token
+        connection.setRequestProperty("Authorization", "Bearer $token")
         val files = JSONObject(connection.getInputStream().bufferedReader().readText()).getJSONArray("files")
         return (0 until files.length()).map { files.getJSONObject(it).getString("name") }
     }
@@ -81,8 +84,10 @@ class ChatBackupsTest {
         backups.findViewById<Switch>(R.id.media).isChecked = true
         backups.findViewById<Button>(R.id.chat_backups_backup_now).performClick()
         waitUntil(60000, "the backup") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.backup_success) }
-        assertEquals(listOf(Constants.db_file_name), driveFiles(Constants.db_file_name))
-        assertEquals(listOf(Constants.media_zip_file_name), driveFiles(Constants.media_zip_file_name))
+        assertEquals(listOf(Constants.db_file_name), driveFiles(Constants.db_file_name, google))
+        assertEquals(listOf(Constants.media_zip_file_name), driveFiles(Constants.media_zip_file_name, google))
+        // Another Google account on the same servers sees none of them
+        assertEquals(listOf<String>(), driveFiles(Constants.db_file_name, googleAccountOnDevice(ann.phone, "bea")))
 
         // A new phone: no database, no settings, no Bower folder; the user signs in again
         BowerDatabase.INSTANCE!!.close()

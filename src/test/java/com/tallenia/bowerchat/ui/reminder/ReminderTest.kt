@@ -47,7 +47,7 @@ class ReminderTest {
         waitUntil(what = "messages listed") { chat.shown().map { it.id }.containsAll(listOf(bank.id, milk.id)) }
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        val bankTime = System.currentTimeMillis() + 10 * 60_000
+        val bankTime = (System.currentTimeMillis() / 60_000 + 10) * 60_000
         val milkTime = bankTime + 10 * 60_000
         for ((message, time) in listOf(bank to bankTime, milk to milkTime)) {
             pause()
