@@ -105,7 +105,7 @@ class ContactsTest {
         me = signIn("Me")
         val contacts = Robolectric.buildActivity(ContactListActivity::class.java).setup().get()
         val list = contacts.findViewById<RecyclerView>(R.id.recycler_view)
-        list.contactRows()
+        waitUntil(what = "rows listed") { list.contactRows(); list.childCount > 0 }
         list.getChildAt(list.childCount - 1).performClick()
         answer(contacts, MultiContactPickerActivity::class.java) { picker ->
             val screen = picker.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
