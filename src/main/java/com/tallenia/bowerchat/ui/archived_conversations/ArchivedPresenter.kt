@@ -55,6 +55,7 @@ class ArchivedPresenter(view: ArchivedView) : BasePresenter<ArchivedView>(view) 
 
     fun remove(conversation: Conversation) = GlobalScope.launch(Dispatchers.IO){
         database.conversationDao().delete(conversation)
+        database.messageDao().deleteMessages(conversation.id)
         fetchArchivedConversations()
     }
 

@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.stfalcon.chatkit.dialogs.DialogsList
 import com.tallenia.bowerchat.BaseApplication
 import com.tallenia.bowerchat.R
@@ -112,23 +113,28 @@ class ConversationsTest {
         waitUntil(what = "two rows") { list.childCount == 2 }
 
         list.getChildAt(1).performLongClick()
+        list.getChildAt(0).performClick()
         activity.findViewById<ImageView>(R.id.archive).performClick()
-        waitUntil(what = "archived row gone") { list.names() == listOf("Bob") }
+        waitUntil(what = "archived rows gone") { list.childCount == 0 }
         assertTrue(stored(alice)!!.isArchived)
 
         shadowOf(activity).clickMenuItem(R.id.archive)
         controller.pause().stop()
         val archived = Robolectric.buildActivity(ArchivedActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         val archivedList = archived.findViewById<DialogsList>(R.id.dialogsList)
-        waitUntil(what = "archived list") { archivedList.names() == listOf("Alice") }
+        waitUntil(what = "archived list") { archivedList.names() == listOf("Bob", "Alice") }
 
-        archivedList.getChildAt(0).performLongClick()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-        waitUntil(what = "archived list emptied") { archivedList.childCount == 0 }
+        // Alice is unarchived, Bob removed with his messages
+        for ((row, item) in listOf(1 to 0, 0 to 1)) {
+            archivedList.getChildAt(row).performLongClick()
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
+            waitUntil(what = "archived row gone") { archivedList.childCount == row }
+        }
         archived.finish()
 
         controller.restart().resume()
-        waitUntil(what = "unarchived row back") { list.names() == listOf("Bob", "Alice") }
+        val badge = activity.findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        waitUntil(what = "unarchived row back, one unread chat") { list.names() == listOf("Alice") && badge.getBadge(R.id.conversation)?.number == 1 }
         assertFalse(stored(alice)!!.isArchived)
     }
 
