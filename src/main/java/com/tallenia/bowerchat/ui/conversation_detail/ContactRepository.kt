@@ -14,7 +14,8 @@ class ContactRepository private constructor(private val database: BowerDatabase)
 
     fun isBlocked(jid: String) = BlockingHelper.checkIDidAlreadyBlock(jid)
 
-    fun isUnblocked(jid: String) = !isBlocked(jid)
+    /** Whether the detail screen's tap unblocks [jid]: true while the signed-in user blocks them. */
+    fun isUnblocked(jid: String) = isBlocked(jid)
 
     companion object {
         fun getInstance() = ContactRepository(BowerDatabase.getInstance(BaseApplication.application!!)!!)

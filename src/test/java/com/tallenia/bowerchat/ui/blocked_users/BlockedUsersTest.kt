@@ -1,6 +1,8 @@
 package com.tallenia.bowerchat.ui.blocked_users
 
 import android.content.DialogInterface
+import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.tallenia.bowerchat.BaseApplication
@@ -15,6 +17,7 @@ import com.tallenia.bowerchat.testing.Servers
 import com.tallenia.bowerchat.testing.signIn
 import com.tallenia.bowerchat.testing.waitUntil
 import com.tallenia.bowerchat.ui.contact_list.ContactListActivity
+import com.tallenia.bowerchat.ui.conversation_detail.ConversationDetailActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
@@ -57,5 +60,14 @@ class BlockedUsersTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil(what = "Erin unblocked") { list.names().isEmpty() }
         waitUntil(what = "server block list emptied") { blockedOnServer().isEmpty() }
+
+        // On Erin's detail screen one tap blocks her, the next unblocks her
+        val detail = Robolectric.buildActivity(ConversationDetailActivity::class.java, ConversationDetailActivity.getIntent(app, erinJid)).setup().get()
+        fun row() = detail.findViewById<TextView>(R.id.block_user_text).text.toString()
+        for ((label, server) in listOf(R.string.block_user to listOf(erinJid), R.string.unlock_user to emptyList<String>())) {
+            waitUntil(what = "the block row") { row() == app.getString(label) }
+            detail.findViewById<View>(R.id.block_user).performClick()
+            waitUntil(what = "the server's block list after the tap") { blockedOnServer() == server && row() != app.getString(label) }
+        }
     }
 }
