@@ -199,9 +199,10 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
     fun getLastSeen() = GlobalScope.launch(Dispatchers.IO) {
         try {
             if (isNetworkAvailable(view.getContext())) {
-                val lastSeenUser = database.userDao().getUserByJidSync(view.getConversationId())
-                // A stored last seen of 0 skips the server request and shows 0.
-                if (lastSeenUser.lastSeen == 0L) {
+                val lastSeenUser = database.userDao().getUserByJidSyncNullable(view.getConversationId())
+                // A stored last seen of 0 skips the server request and shows 0; with no stored user
+                // the server is asked, and updateFriendUser offers the invite to a non-user.
+                if (lastSeenUser?.lastSeen == 0L) {
                     view.setLastSeen(0)
                     return@launch
                 }

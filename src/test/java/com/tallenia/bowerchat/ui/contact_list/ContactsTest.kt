@@ -21,6 +21,7 @@ import com.tallenia.bowerchat.testing.contactRows
 import com.tallenia.bowerchat.testing.text
 import com.tallenia.bowerchat.testing.DeviceContacts
 import com.tallenia.bowerchat.testing.Servers
+import com.tallenia.bowerchat.testing.openChat
 import com.tallenia.bowerchat.testing.runStartedServices
 import com.tallenia.bowerchat.testing.signIn
 import com.tallenia.bowerchat.testing.waitUntil
@@ -115,5 +116,12 @@ class ContactsTest {
 
         waitUntil(what = "invite in the outbox") { Servers.outbox(dave).any { it.optString("from") == me.jid } }
         assertEquals(app.getString(R.string.bower_send_invite_sms), Servers.outbox(dave).single().getString("text"))
+
+        // A chat with Dave, who has no stored user, offers the invite as well
+        val chat = openChat(Servers.jid(dave))
+        val dialog = chat.findViewById<View>(R.id.invite_dialog)
+        waitUntil(what = "the invite offered") { dialog.visibility == View.VISIBLE }
+        dialog.findViewById<View>(R.id.yes).performClick()
+        waitUntil(what = "a second invite") { Servers.outbox(dave).size == 2 }
     }
 }
