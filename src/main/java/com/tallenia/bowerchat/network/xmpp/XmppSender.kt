@@ -224,7 +224,7 @@ class XmppSender(
 
     /**
      * hasConversationSync returns a count, and 0 means no conversation. The new conversation is
-     * keyed by the recipient. The sender's user record is fetched only when the network is
+     * keyed by the recipient. The recipient's user record is fetched only when the network is
      * available. NewConversationEvent is posted whether or not that fetch happened.
      */
     private fun createConversationIfNeed(message: LocalMessage) {
@@ -242,14 +242,14 @@ class XmppSender(
 
             if (BaseApplication.getApplication()!!.isNetworkAvailable()) {
                 val response = restApi.getUserInformationSync(
-                    message.fromId,
+                    message.toId,
                     AuthManager.getToken(BaseApplication.getApplication()!!),
                     "YOUR_API_KEY"
                 ).execute()
                 if (response.isSuccessful) {
                     val body = response.body()
                     database.userDao().insertUserSync(
-                        body?.result?.toFriendUser(message.fromId, true)!!
+                        body?.result?.toFriendUser(message.toId, true)!!
                     )
                 }
             }

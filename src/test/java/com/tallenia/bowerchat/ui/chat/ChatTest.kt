@@ -22,6 +22,7 @@ import com.tallenia.bowerchat.testing.waitUntil
 import com.tallenia.bowerchat.ui.message_info.MessageInfoActivity
 import org.jivesoftware.smackx.chatstates.ChatState
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,13 +33,16 @@ class ChatTest {
 
     @Test
     fun textGoesBothWaysShowingReceivedThenSeenAlsoInMessageInfo() {
-        signIn("Ann")
+        val ann = signIn("Ann")
         val bob = Peer(account("Bob")).online()
         startXmpp()
         val chat = openChat(bob.account.jid)
         chat.send("hello")
         waitUntil(what = "B gets hello") { bob.messages().any { it.content == "hello" } }
         val hello = bob.messages().first { it.content == "hello" }
+        // The first message stored Bob's profile, not Ann's own
+        val stored = runBlocking(Dispatchers.IO) { listOf(bob.account.jid, ann.jid).map { chat.presenter.database.userDao().getUserByJidSyncNullable(it) != null } }
+        assertEquals(listOf(true, false), stored)
         bob.sendStatus(hello, MessageStatus.RECEIVED)
         waitUntil(what = "received") { chat.shown().first { it.id == hello.id }.status == MessageStatus.RECEIVED }
         bob.sendStatus(hello, MessageStatus.SEEN)
