@@ -106,3 +106,9 @@ fun ChatActivity.bubble(id: String): View {
     waitUntil(what = "the bubble of $id") { list.findViewHolderForAdapterPosition(position).also { holder = it } != null }
     return holder!!.itemView
 }
+
+/** Whether this view is shown and lies wholly above [other] on the screen. */
+fun View.isShownAbove(other: View): Boolean {
+    val (top, otherTop) = listOf(this, other).map { IntArray(2).also(it::getLocationInWindow)[1] }
+    return isShown && top + height <= otherTop
+}

@@ -27,6 +27,7 @@ import com.tallenia.bowerchat.testing.select
 import com.tallenia.bowerchat.testing.send
 import com.tallenia.bowerchat.testing.shown
 import com.tallenia.bowerchat.testing.signIn
+import com.tallenia.bowerchat.testing.isShownAbove
 import com.tallenia.bowerchat.testing.startXmpp
 import com.tallenia.bowerchat.testing.waitUntil
 import com.tallenia.bowerchat.ui.favorite_messages.FavoriteMessagesActivity
@@ -64,7 +65,10 @@ class MessageActionsTest {
             val position = adapter.contactListFiltered.indexOfFirst { it.jidOf() == jid }
             list.scrollToPosition(position)
             waitUntil(what = "row of $jid") { list.findViewHolderForAdapterPosition(position) != null }
-            list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+            val row = list.findViewHolderForAdapterPosition(position)!!.itemView
+        // Bob's name stands above the starred text, not over it
+        assertTrue(row.findViewById<View>(R.id.group_user_name).isShownAbove(row.findViewById(R.id.messageText)))
+        row.performClick()
         }
         findViewById<View>(R.id.send).performClick()
     }
@@ -112,7 +116,10 @@ class MessageActionsTest {
         val list = starred.findViewById<MessagesList>(R.id.messagesList)
         val position = starred.getItems().indexOfFirst { (it.item as? LocalMessageUi)?.id == question.id }
         waitUntil(what = "starred row") { list.findViewHolderForAdapterPosition(position) != null }
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        val row = list.findViewHolderForAdapterPosition(position)!!.itemView
+        // Bob's name stands above the starred text, not over it
+        assertTrue(row.findViewById<View>(R.id.group_user_name).isShownAbove(row.findViewById(R.id.messageText)))
+        row.performClick()
         val opened = shadowOf(starred).nextStartedActivity
         assertEquals(question.id, opened.getStringExtra("focus_message_id"))
         assertEquals(bob.account.jid, opened.getStringExtra("conversation_id"))

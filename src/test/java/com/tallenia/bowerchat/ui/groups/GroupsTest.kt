@@ -28,6 +28,8 @@ import com.tallenia.bowerchat.testing.Peer
 import com.tallenia.bowerchat.testing.Servers
 import com.tallenia.bowerchat.testing.addFriend
 import com.tallenia.bowerchat.testing.answer
+import com.tallenia.bowerchat.testing.bubble
+import com.tallenia.bowerchat.testing.isShownAbove
 import com.tallenia.bowerchat.testing.pngFile
 import com.tallenia.bowerchat.testing.systemPicks
 import com.tallenia.bowerchat.utils.ImagePickerActivity
@@ -131,6 +133,9 @@ class GroupsTest {
         bob.sendGroupText(group, members, "hi from bob")
         cem.sendGroupText(group, members, "hi from cem")
         waitUntil(what = "the answers in Ann's chat") { chat.shown().map { it.content }.containsAll(listOf("hello all", "hi from bob", "hi from cem")) }
+        // Bob's name stands above his text, not over it
+        val bubble = chat.bubble(chat.shown().first { it.content == "hi from bob" }.id)
+        assertTrue(bubble.findViewById<View>(R.id.group_user_name).isShownAbove(bubble.findViewById(R.id.messageText)))
     }
 
     @Test
