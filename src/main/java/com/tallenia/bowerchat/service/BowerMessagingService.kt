@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.media.AudioManager
 import android.media.RingtoneManager
 import android.net.Uri
@@ -212,6 +213,9 @@ fun String?.toMessageType(): MessageType {
     return MessageType.values()[Integer.parseInt(this!!)]
 }
 
+/** The colours of R.array.notification_light_options, whose first item is "None". */
+private val lightColors = intArrayOf(0, Color.WHITE, Color.RED, Color.GREEN, Color.BLUE)
+
 @SuppressLint("NewApi")
 fun getNotification(context: Context, soundAndVibrate: Boolean, cancel: Boolean = true): Notification {
     if (cancel) {
@@ -237,7 +241,7 @@ fun getNotification(context: Context, soundAndVibrate: Boolean, cancel: Boolean 
     // This throws NoSuchElementException when no message lines are stacked. Bold tags are stripped because
     // the content text is plain.
     mBuilder.setContentText(NotificationStackHelper.messageLines().first().replace("<b>", "").replace("</b>", ""))
-    // Before O there are no channels, so sound, vibration and priority are set on the builder
+    // Before O there are no channels, so sound, vibration, light and priority are set on the builder
     // itself.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         if (CustomNotificationHelper.isCustomNotificationEnabled(latestConversationId)) {
@@ -261,6 +265,8 @@ fun getNotification(context: Context, soundAndVibrate: Boolean, cancel: Boolean 
             } else {
                 mBuilder.setVibrate(longArrayOf(0, 0))
             }
+            val light = CustomNotificationHelper.getNotificationLightIndex(latestConversationId)!!
+            if (light > 0) mBuilder.setLights(lightColors[light], 1000, 1000)
             if (CustomNotificationHelper.isHighPriorityEnabled(latestConversationId)) {
                 mBuilder.priority = NotificationCompat.PRIORITY_HIGH
             } else {
@@ -337,7 +343,10 @@ fun createNotificationChannel(context: Context, soundAndVibrate: Boolean) {
             else -> NotificationManager.IMPORTANCE_DEFAULT
         }
         val channel = NotificationChannel(context.getString(R.string.default_notification_channel_id), "Bower", importance)
-        channel.enableLights(true)
+        // The conversation's custom light, or the default one when it has no custom settings
+        val light = if (CustomNotificationHelper.isCustomNotificationEnabled(latestConversationId)) CustomNotificationHelper.getNotificationLightIndex(latestConversationId)!! else -1
+        channel.enableLights(light != 0)
+        if (light > 0) channel.lightColor = lightColors[light]
         var location: String? = null
         // The channel stays silent on every version it exists. On O and later the tone and
         // vibration are played by hand below, so each conversation can have its own.

@@ -3,11 +3,15 @@ package com.tallenia.bowerchat.service
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.os.Bundle
+import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.core.app.NotificationCompat
 import androidx.core.app.RemoteInput
 import com.google.firebase.messaging.RemoteMessage
+import com.tallenia.bowerchat.R
 import com.tallenia.bowerchat.database.BowerDatabase
 import com.tallenia.bowerchat.network.xmpp.MessageStatus
 import com.tallenia.bowerchat.network.xmpp.StanzaType
@@ -19,6 +23,7 @@ import com.tallenia.bowerchat.testing.deviceContact
 import com.tallenia.bowerchat.testing.signIn
 import com.tallenia.bowerchat.testing.startXmpp
 import com.tallenia.bowerchat.testing.waitUntil
+import com.tallenia.bowerchat.ui.conversation_detail.CustomNotificationActivity
 import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(AppTestRunner::class)
 class BackgroundTest {
@@ -75,6 +81,12 @@ class BackgroundTest {
         val ann = signIn("Ann")
         val bob = bob()
         deviceContact("Bob Stone", bob.account.phone)
+        // Ann gives Bob's chat a red notification light
+        val settings = Robolectric.buildActivity(CustomNotificationActivity::class.java, CustomNotificationActivity.getIntent(app, bob.account.jid)).setup()
+        settings.get().findViewById<View>(R.id.enable).performClick()
+        settings.get().findViewById<View>(R.id.light).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 0)
+        settings.pause().stop().destroy()
         val hello = bob.sendTextWithPush(ann.jid, "Lunch today?", "Bob")
 
         deliverPush(ann.phone)
@@ -85,6 +97,7 @@ class BackgroundTest {
         val notification = shadowOf(notifications).getNotification(BowerMessagingService.NOTIFICATION_ID)
         assertEquals("Bob Stone: Lunch today?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         waitUntil(what = "Bob's message") { stored(hello.id) != null }
+        assertEquals(Color.RED, notifications.getNotificationChannel(app.getString(R.string.default_notification_channel_id)).lightColor)
 
         // The reply action, as the system fills in the typed text
         val reply = NotificationCompat.getAction(notification, 0)!!
