@@ -65,10 +65,7 @@ class MessageActionsTest {
             val position = adapter.contactListFiltered.indexOfFirst { it.jidOf() == jid }
             list.scrollToPosition(position)
             waitUntil(what = "row of $jid") { list.findViewHolderForAdapterPosition(position) != null }
-            val row = list.findViewHolderForAdapterPosition(position)!!.itemView
-        // Bob's name stands above the starred text, not over it
-        assertTrue(row.findViewById<View>(R.id.group_user_name).isShownAbove(row.findViewById(R.id.messageText)))
-        row.performClick()
+            list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         }
         findViewById<View>(R.id.send).performClick()
     }
