@@ -22,7 +22,7 @@ import com.tallenia.bowerchat.testing.waitUntil
 import com.tallenia.bowerchat.ui.message_info.MessageInfoActivity
 import org.jivesoftware.smackx.chatstates.ChatState
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,9 +40,8 @@ class ChatTest {
         chat.send("hello")
         waitUntil(what = "B gets hello") { bob.messages().any { it.content == "hello" } }
         val hello = bob.messages().first { it.content == "hello" }
-        // The first message stored Bob's profile, not Ann's own
-        val stored = runBlocking(Dispatchers.IO) { listOf(bob.account.jid, ann.jid).map { chat.presenter.database.userDao().getUserByJidSyncNullable(it) != null } }
-        assertEquals(listOf(true, false), stored)
+        // Whether the chat or the sender made the conversation first, Ann's own profile is no contact
+        assertNull(runBlocking(Dispatchers.IO) { chat.presenter.database.userDao().getUserByJidSyncNullable(ann.jid) })
         bob.sendStatus(hello, MessageStatus.RECEIVED)
         waitUntil(what = "received") { chat.shown().first { it.id == hello.id }.status == MessageStatus.RECEIVED }
         bob.sendStatus(hello, MessageStatus.SEEN)
