@@ -23,6 +23,7 @@ import com.tallenia.bowerchat.testing.waitUntil
 import com.tallenia.bowerchat.ui.message_info.MessageInfoActivity
 import org.jivesoftware.smackx.chatstates.ChatState
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +35,7 @@ class ChatTest {
 
     @Test
     fun textGoesBothWaysShowingReceivedThenSeenAlsoInMessageInfo() {
-        signIn("Ann")
+        val ann = signIn("Ann")
         val bob = Peer(account("Bob")).online()
         startXmpp()
         val chat = openChat(bob.account.jid)
@@ -45,6 +46,8 @@ class ChatTest {
         chat.send("hello \uD83D\uDE00")
         waitUntil(what = "B gets hello") { bob.messages().any { it.content == "hello \uD83D\uDE00" } }
         val hello = bob.messages().first { it.content == "hello \uD83D\uDE00" }
+        // Whether the chat or the sender made the conversation first, Ann's own profile is no contact
+        assertNull(runBlocking(Dispatchers.IO) { chat.presenter.database.userDao().getUserByJidSyncNullable(ann.jid) })
         bob.sendStatus(hello, MessageStatus.RECEIVED)
         waitUntil(what = "received") { chat.shown().first { it.id == hello.id }.status == MessageStatus.RECEIVED }
         bob.sendStatus(hello, MessageStatus.SEEN)
