@@ -53,7 +53,7 @@ class QuickPermissionsFragment : Fragment() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         val activity = requireActivity()
         // An interrupted request comes back with no results and counts as refused.
-        val denied = permissions.filterIndexed { i, _ -> grantResults.getOrNull(i) != PackageManager.PERMISSION_GRANTED }
+        val denied = this.permissions.filter { grantResults.getOrNull(permissions.indexOf(it)) != PackageManager.PERMISSION_GRANTED }
         val permanently = denied.any { !ActivityCompat.shouldShowRequestPermissionRationale(activity, it) }
         requireFragmentManager().beginTransaction().remove(this).commit()
         when {

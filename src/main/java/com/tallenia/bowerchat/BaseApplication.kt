@@ -90,6 +90,7 @@ class BaseApplication : Application(), Application.ActivityLifecycleCallbacks {
 
     private fun setForeground(foreground: Boolean) {
         isForeground = foreground
+        if (foreground) xmppSender.setOnline() else xmppSender.setOffline()
         EventBus.getDefault().post(AppForegroundStateChanged(foreground))
     }
 

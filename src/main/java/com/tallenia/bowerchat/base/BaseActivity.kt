@@ -12,6 +12,8 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.tallenia.bowerchat.R
+import com.tallenia.bowerchat.database.AuthManager
+import com.tallenia.bowerchat.service.XmppService
 import es.dmoral.toasty.Toasty
 
 /**
@@ -70,7 +72,9 @@ abstract class BaseActivity<P : BasePresenter<out BaseView>> : AppCompatActivity
         }
     }
 
+    // A signed-in user's app connects on every start, unless the service already runs
     private fun startXmppService() {
+        if (AuthManager(this).hasUser() && !XmppService.IS_RUNNING) startService(Intent(this, XmppService::class.java))
     }
 
     override fun onResume() {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment
 /**
  * Runs each test in a fresh app process as Robolectric plays it: the manifest's BaseApplication,
  * and after the test the process-wide singletons that a real process would lose with it are
- * forgotten (its windows, WorkManager, the database, the XMPP client and receiver, the downloader, the bus,
+ * forgotten (its windows, WorkManager, the database, the XMPP client, receiver and running service, the downloader, the bus,
  * the notification settings, block lists and contact names read so far).
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
@@ -73,6 +73,7 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             forget(BlockingHelper::class.java, "theOnesIDidBlockJids", "theOnesIGotBlockedJids")
             contactCache.clear()
             forget(XmppService::class.java, "context")
+            XmppService.IS_RUNNING = false
             // Each app process registers its own upload observer
             (static(UploadService::class.java, "observers") as MutableList<*>).clear()
             BaseApplication.isForeground = false

@@ -3,11 +3,16 @@ package com.tallenia.bowerchat.ui
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import androidx.core.widget.doAfterTextChanged
+import com.google.android.gms.auth.api.phone.SmsRetriever
+import com.google.android.gms.common.api.CommonStatusCodes
+import com.google.android.gms.common.api.Status
 import com.lamudi.phonefield.PhoneInputLayout
 import com.tallenia.bowerchat.R
 import com.tallenia.bowerchat.database.AuthManager
@@ -60,10 +65,15 @@ class SignInTest {
         waitUntil(what = "OtpActivity") { startedBy(auth.get()) == OtpActivity::class.java.name }
         val otp = follow(auth)
 
-        // A wrong code keeps the user here with the code's own error
+        // Play services hands over an older SMS: its code fills the screen, and a wrong code keeps the user here with its own error
         val code = Servers.lastCode(phone)
-        enterCode(otp, if (code == "000000") "111111" else "000000")
+        val wrong = if (code == "123456") "654321" else "123456"
+        val filled = ArrayList<String>().also { list -> otp.get().findViewById<OtpTextView>(R.id.otp_view).doAfterTextChanged { list.add("$it") } }
+        shadowOf(app).grantPermissions("com.google.android.gms.auth.api.phone.permission.SEND")
+        app.sendBroadcast(Intent(SmsRetriever.SMS_RETRIEVED_ACTION).putExtra(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.SUCCESS))
+            .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your verification code is $wrong"))
         waitUntil(what = "the wrong code error") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.wrong_otp) }
+        assertEquals(wrong, filled.first())
         assertEquals(null, startedBy(otp.get()))
 
         // The resend buttons count the seconds down, then ask again, here for a call

@@ -9,7 +9,12 @@ import android.widget.Button
 import android.widget.TextView
 import com.tallenia.bowerchat.R
 import com.tallenia.bowerchat.database.AuthManager
+import com.stfalcon.chatkit.dialogs.DialogsList
+import com.tallenia.bowerchat.service.XmppService
 import com.tallenia.bowerchat.testing.AppTestRunner
+import com.tallenia.bowerchat.testing.Peer
+import com.tallenia.bowerchat.testing.account
+import com.tallenia.bowerchat.testing.send
 import com.tallenia.bowerchat.testing.Servers
 import com.tallenia.bowerchat.testing.follow
 import com.tallenia.bowerchat.testing.grantPermissions
@@ -17,16 +22,19 @@ import com.tallenia.bowerchat.testing.signIn
 import com.tallenia.bowerchat.testing.startedBy
 import com.tallenia.bowerchat.testing.waitUntil
 import com.tallenia.bowerchat.ui.auth.AuthActivity
+import com.tallenia.bowerchat.ui.chat.ChatActivity
 import com.tallenia.bowerchat.ui.conversation.ConversationsActivity
 import com.tallenia.bowerchat.ui.otp.OtpActivity
 import com.tallenia.bowerchat.ui.splash.SplashActivity
 import com.tallenia.bowerchat.ui.webview.WebViewActivity
 import java.time.Duration
+import org.jivesoftware.smack.roster.Roster
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.jxmpp.jid.impl.JidCreate
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -54,6 +62,14 @@ class StartTest {
         assertEquals(WebViewActivity::class.java.name, page.component!!.className)
         assertEquals(app.getString(R.string.terms_and_condition_url), page.getStringExtra("url"))
 
+        // A permission request that comes back cancelled (no results) does not go on
+        button.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        splash.onRequestPermissionsResult(shadowOf(splash).lastRequestedPermission.requestCode, arrayOf(), IntArray(0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(startedBy(splash))
+
         button.performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -64,14 +80,37 @@ class StartTest {
     }
 
     @Test
-    fun signedInUserGoesToConversationsOnceBlocksAreFetched() {
-        signIn("Ann")
+    fun signedInUserGoesToConversationsConnectedAndIsSeenOnlineUntilTheAppLeaves() {
+        val ann = signIn("Ann")
         grantPermissions()
+        val bob = Peer(account("Bob")).online()
 
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
         // Nothing opens before the blocked users worker reports back
-        assertNull(startedBy(splash))
-        waitUntil(what = "ConversationsActivity") { startedBy(splash) == ConversationsActivity::class.java.name }
+        assertNull(startedBy(splash.get()))
+        waitUntil(what = "ConversationsActivity") { startedBy(splash.get()) == ConversationsActivity::class.java.name }
+        val conversations = follow(splash)
+        // The host runs the XMPP service that the start asked for
+        val service = Robolectric.buildService(XmppService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        waitUntil(what = "the XMPP login") { service.xmppClient.connection.isAuthenticated }
+
+        // Bob asks to see Ann's presence, which the app approves; then they write to each other
+        val roster = Roster.getInstanceFor(bob.connection)
+        val annJid = JidCreate.bareFrom(ann.jid)
+        roster.createEntry(annJid, "Ann", null)
+        waitUntil(what = "Ann available at Bob") { roster.getPresence(annJid).isAvailable }
+        bob.sendText(ann.jid, "hi Ann")
+        val list = conversations.get().findViewById<DialogsList>(R.id.dialogsList)
+        waitUntil(what = "Bob's row") { list.childCount == 1 }
+        list.getChildAt(0).performClick()
+        val chat = follow(conversations)
+        (chat.get() as ChatActivity).send("hi Bob")
+        waitUntil(what = "the reply at Bob") { bob.messages().any { it.content == "hi Bob" } }
+
+        // The last screen stops: Bob sees Ann leave
+        chat.pause().stop()
+        conversations.pause().stop()
+        waitUntil(what = "Ann unavailable at Bob") { !roster.getPresence(annJid).isAvailable }
     }
 
     @Test

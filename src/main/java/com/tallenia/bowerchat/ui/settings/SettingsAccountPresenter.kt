@@ -53,8 +53,9 @@ class SettingsAccountPresenter(view: SettingsAccountView) : BasePresenter<Settin
             ).execute()
             xmppClient.deleteAccount()
 
-            // Wait two seconds before restarting the app
+            // Wait two seconds, then forget the user and token so that the restarted app opens the intro
             delay(2000)
+            authManager.clearEverything()
             view.restartApp()
         }
     }

@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.widget.GridView
 import android.widget.Switch
@@ -31,6 +32,7 @@ import com.tallenia.bowerchat.ui.splash.SplashActivity
 import com.wafflecopter.multicontactpicker.ContactResult
 import com.wafflecopter.multicontactpicker.RxContacts
 import java.security.Permission
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.jivesoftware.smack.sasl.SASLErrorException
@@ -175,11 +177,13 @@ class SettingsTest {
     }
 
     @Test
-    fun deletingAccountRemovesItFromServerAndProsody() {
+    fun deletingAccountRemovesItFromServerAndProsodyAndTheRestartShowsTheIntro() {
         val ann = signIn("Ann")
         val bob = account("Bob")
-        startXmpp()
         val screen = Robolectric.buildActivity(SettingsAccountActivity::class.java).setup().get()
+        // The host runs the XMPP service that the screen asked for
+        val service = Robolectric.buildService(XmppService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        waitUntil(what = "the XMPP login") { service.xmppClient.connection.isAuthenticated }
         // restartApp ends the process; the test keeps its own
         val exits = ExitCatcher().apply { install() }
         try {
@@ -190,7 +194,11 @@ class SettingsTest {
             exits.uninstall()
         }
         assertEquals(0, exits.status)
-        assertEquals(SplashActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        val restart = shadowOf(app).nextStartedActivity
+        assertEquals(SplashActivity::class.java.name, restart.component!!.className)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, restart).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals(View.VISIBLE, splash.findViewById<View>(R.id.button2).visibility)
         val info = Servers.post("user/v1/get_user_info", mapOf("j_id" to ann.jid), bob.token)
         assertFalse(info.getBoolean("success"))
         try {
