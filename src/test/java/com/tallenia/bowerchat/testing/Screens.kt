@@ -10,16 +10,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
- * Plays the system's part when [from] has started an activity: ends [from] if it finished itself,
- * then creates, starts and resumes the started one from its intent.
+ * Plays the system's part when [from] has started an activity, in the system's order: pauses [from]
+ * if it finished itself, creates, starts and resumes the started one from its intent, then stops
+ * and destroys [from] (so the app never has no started screen in between).
  */
 fun follow(from: ActivityController<out Activity>): ActivityController<Activity> {
     val intent = shadowOf(from.get()).nextStartedActivity
     assertNotNull("${from.get().javaClass.simpleName} started no activity", intent)
-    if (from.get().isFinishing) from.pause().stop().destroy()
+    val finishing = from.get().isFinishing
+    if (finishing) from.pause()
     @Suppress("UNCHECKED_CAST")
     val type = Class.forName(intent.component!!.className) as Class<Activity>
-    return Robolectric.buildActivity(type, intent).setup().also { shadowOf(Looper.getMainLooper()).idle() }
+    return Robolectric.buildActivity(type, intent).setup().also {
+        if (finishing) from.stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }
 
 /** The class name of the activity [from] started last, or null; the record stays for [follow]. */

@@ -1,5 +1,6 @@
 package com.tallenia.bowerchat.ui
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -69,7 +70,6 @@ class SignInTest {
         val code = Servers.lastCode(phone)
         val wrong = if (code == "123456") "654321" else "123456"
         val filled = ArrayList<String>().also { list -> otp.get().findViewById<OtpTextView>(R.id.otp_view).doAfterTextChanged { list.add("$it") } }
-        shadowOf(app).grantPermissions("com.google.android.gms.auth.api.phone.permission.SEND")
         app.sendBroadcast(Intent(SmsRetriever.SMS_RETRIEVED_ACTION).putExtra(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.SUCCESS))
             .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your verification code is $wrong"))
         waitUntil(what = "the wrong code error") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.wrong_otp) }
@@ -118,6 +118,15 @@ class SignInTest {
         val profile = follow(Robolectric.buildActivity(SplashActivity::class.java).setup())
         assertEquals(FirstRegisterProfileActivity::class.java, profile.get().javaClass)
 
+        // A camera permission request that comes back cancelled (no results) goes no further
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        profile.get().findViewById<View>(R.id.profile_image).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        profile.get().onRequestPermissionsResult(shadowOf(profile.get()).lastRequestedPermission.requestCode, arrayOf(), IntArray(0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, startedBy(profile.get()))
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         profile.get().findViewById<View>(R.id.profile_image).performClick()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 1, 1)
         answer(profile.get(), ImagePickerActivity::class.java) { systemPicks(it, pngFile("me.png", Color.BLUE)) }

@@ -18,6 +18,7 @@ import com.tallenia.bowerchat.testing.send
 import com.tallenia.bowerchat.testing.Servers
 import com.tallenia.bowerchat.testing.follow
 import com.tallenia.bowerchat.testing.grantPermissions
+import com.tallenia.bowerchat.testing.pause
 import com.tallenia.bowerchat.testing.signIn
 import com.tallenia.bowerchat.testing.startedBy
 import com.tallenia.bowerchat.testing.waitUntil
@@ -62,14 +63,6 @@ class StartTest {
         assertEquals(WebViewActivity::class.java.name, page.component!!.className)
         assertEquals(app.getString(R.string.terms_and_condition_url), page.getStringExtra("url"))
 
-        // A permission request that comes back cancelled (no results) does not go on
-        button.performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        splash.onRequestPermissionsResult(shadowOf(splash).lastRequestedPermission.requestCode, arrayOf(), IntArray(0))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertNull(startedBy(splash))
-
         button.performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -88,11 +81,12 @@ class StartTest {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
         // Nothing opens before the blocked users worker reports back
         assertNull(startedBy(splash.get()))
+        // The host runs the XMPP service, with a start command for each of the screen's two requests
+        val service = Robolectric.buildService(XmppService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        waitUntil(what = "the XMPP login") { service.get().xmppClient.connection.isAuthenticated }
         waitUntil(what = "ConversationsActivity") { startedBy(splash.get()) == ConversationsActivity::class.java.name }
         val conversations = follow(splash)
-        // The host runs the XMPP service that the start asked for
-        val service = Robolectric.buildService(XmppService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
-        waitUntil(what = "the XMPP login") { service.xmppClient.connection.isAuthenticated }
 
         // Bob asks to see Ann's presence, which the app approves; then they write to each other
         val roster = Roster.getInstanceFor(bob.connection)
@@ -102,6 +96,7 @@ class StartTest {
         bob.sendText(ann.jid, "hi Ann")
         val list = conversations.get().findViewById<DialogsList>(R.id.dialogsList)
         waitUntil(what = "Bob's row") { list.childCount == 1 }
+        pause()
         list.getChildAt(0).performClick()
         val chat = follow(conversations)
         (chat.get() as ChatActivity).send("hi Bob")

@@ -61,12 +61,14 @@ class XmppClient(val authManager: AuthManager, val restApi: RestApi, val xmppPac
     /**
      * Connects and logs in off the calling thread. XmppReceiver adds its listeners to the new
      * connection when MultiConnectionInitializerEvent(true) arrives. The connection is the one
-     * current at the call, so a reInitConnection meanwhile cannot have it logged in twice.
+     * current at the call, so a reInitConnection meanwhile cannot have it logged in twice; one that
+     * reInitConnection replaced while it connected logs out again instead of staying beside the new one.
      */
     fun connect(): Job = connection.let { connection -> GlobalScope.launch(Dispatchers.IO) {
         try {
             connection.connect().login(authManager.jid.substringBefore("@"), authManager.token)
-            EventBus.getDefault().post(MultiConnectionInitializerEvent(true))
+            if (connection !== this@XmppClient.connection) connection.disconnect()
+            else EventBus.getDefault().post(MultiConnectionInitializerEvent(true))
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -23,6 +23,7 @@ import com.tallenia.bowerchat.testing.Account
 import com.tallenia.bowerchat.testing.AppTestRunner
 import com.tallenia.bowerchat.testing.Peer
 import com.tallenia.bowerchat.testing.Servers
+import com.tallenia.bowerchat.testing.grantPermissions
 import com.tallenia.bowerchat.testing.signIn
 import com.tallenia.bowerchat.testing.startXmpp
 import com.tallenia.bowerchat.testing.waitUntil
@@ -180,6 +181,7 @@ class SettingsTest {
     fun deletingAccountRemovesItFromServerAndProsodyAndTheRestartShowsTheIntro() {
         val ann = signIn("Ann")
         val bob = account("Bob")
+        grantPermissions()
         val screen = Robolectric.buildActivity(SettingsAccountActivity::class.java).setup().get()
         // The host runs the XMPP service that the screen asked for
         val service = Robolectric.buildService(XmppService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
