@@ -19,6 +19,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -82,18 +83,22 @@ fun deviceContact(name: String, number: String) {
     DeviceContacts.install(RuntimeEnvironment.getApplication()).add(name, number)
 }
 
-/** Runs each service the app has asked to start, as the host would, and returns their classes. */
+/**
+ * Runs each service the app has asked to start, as the host would (one instance of a service takes
+ * each of its start commands), and returns their classes. A service of another package that the
+ * app binds (the Play store's billing) is not here.
+ */
 @Suppress("UNCHECKED_CAST")
 fun runStartedServices(app: Application): List<Class<*>> {
-    val ran = ArrayList<Class<*>>()
+    val running = LinkedHashMap<Class<*>, ServiceController<Service>?>()
     while (true) {
-        val intent = shadowOf(app).nextStartedService ?: return ran
-        val type = Class.forName(intent.component!!.className)
-        if (IntentService::class.java.isAssignableFrom(type))
+        val intent = shadowOf(app).nextStartedService ?: return running.keys.toList()
+        val type = Class.forName((intent.component ?: continue).className)
+        if (IntentService::class.java.isAssignableFrom(type)) {
             Robolectric.buildIntentService(type as Class<IntentService>, intent).create().handleIntent()
-        else
-            Robolectric.buildService(type as Class<Service>, intent).create().startCommand(0, 1)
-        ran.add(type)
+            running[type] = null
+        } else
+            (running[type] ?: Robolectric.buildService(type as Class<Service>, intent).create().also { running[type] = it }).withIntent(intent).startCommand(0, 1)
     }
 }
 

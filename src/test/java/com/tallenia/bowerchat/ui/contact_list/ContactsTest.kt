@@ -14,6 +14,7 @@ import com.tallenia.bowerchat.R
 import com.tallenia.bowerchat.model.room.FriendUser
 import com.tallenia.bowerchat.service.ContactListFetchIntentService
 import com.tallenia.bowerchat.service.UpdateContactsIntentService
+import com.tallenia.bowerchat.service.XmppService
 import com.tallenia.bowerchat.testing.Account
 import com.tallenia.bowerchat.testing.AppTestRunner
 import com.tallenia.bowerchat.testing.answer
@@ -52,7 +53,7 @@ class ContactsTest {
         DeviceContacts.install(app).add("Carol", carol).add("Dave", dave).add("Frank", frank)
         me = signIn("Me")
         val conversations = Robolectric.buildActivity(ConversationsActivity::class.java).setup().get()
-        assertEquals(listOf(UpdateContactsIntentService::class.java), runStartedServices(app))
+        assertEquals(listOf(XmppService::class.java, UpdateContactsIntentService::class.java), runStartedServices(app))
 
         // The device has been up a while: the button's double-tap guard lets the first tap through
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
