@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowEnvironment
 /**
  * Runs each test in a fresh app process as Robolectric plays it: the manifest's BaseApplication,
  * and after the test the process-wide singletons that a real process would lose with it are
- * forgotten (its windows, WorkManager, the database, the XMPP client, receiver and running service, the downloader, the bus,
- * the notification settings, block lists and contact names read so far).
+ * forgotten (its windows, WorkManager, the database, the XMPP client, receiver and running service,
+ * the downloader, the bus, the notification settings, block lists and contact names read so far).
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 

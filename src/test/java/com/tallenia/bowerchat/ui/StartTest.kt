@@ -7,9 +7,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import com.stfalcon.chatkit.dialogs.DialogsList
 import com.tallenia.bowerchat.R
 import com.tallenia.bowerchat.database.AuthManager
-import com.stfalcon.chatkit.dialogs.DialogsList
 import com.tallenia.bowerchat.service.XmppService
 import com.tallenia.bowerchat.testing.AppTestRunner
 import com.tallenia.bowerchat.testing.Peer
