@@ -106,6 +106,11 @@ class StartTest {
         chat.pause().stop()
         conversations.pause().stop()
         waitUntil(what = "Ann unavailable at Bob") { !roster.getPresence(annJid).isAvailable }
+
+        // Back to the chat: the app connects again and Bob sees Ann again
+        chat.start().resume()
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)
+        waitUntil(what = "Ann available again at Bob") { roster.getPresence(annJid).isAvailable }
     }
 
     @Test
