@@ -7,26 +7,35 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import com.stfalcon.chatkit.dialogs.DialogsList
 import com.tallenia.bowerchat.R
 import com.tallenia.bowerchat.database.AuthManager
+import com.tallenia.bowerchat.service.XmppService
 import com.tallenia.bowerchat.testing.AppTestRunner
+import com.tallenia.bowerchat.testing.Peer
+import com.tallenia.bowerchat.testing.account
+import com.tallenia.bowerchat.testing.send
 import com.tallenia.bowerchat.testing.Servers
 import com.tallenia.bowerchat.testing.follow
 import com.tallenia.bowerchat.testing.grantPermissions
+import com.tallenia.bowerchat.testing.pause
 import com.tallenia.bowerchat.testing.signIn
 import com.tallenia.bowerchat.testing.startedBy
 import com.tallenia.bowerchat.testing.waitUntil
 import com.tallenia.bowerchat.ui.auth.AuthActivity
+import com.tallenia.bowerchat.ui.chat.ChatActivity
 import com.tallenia.bowerchat.ui.conversation.ConversationsActivity
 import com.tallenia.bowerchat.ui.otp.OtpActivity
 import com.tallenia.bowerchat.ui.splash.SplashActivity
 import com.tallenia.bowerchat.ui.webview.WebViewActivity
 import java.time.Duration
+import org.jivesoftware.smack.roster.Roster
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.jxmpp.jid.impl.JidCreate
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -64,14 +73,44 @@ class StartTest {
     }
 
     @Test
-    fun signedInUserGoesToConversationsOnceBlocksAreFetched() {
-        signIn("Ann")
+    fun signedInUserGoesToConversationsConnectedAndIsSeenOnlineUntilTheAppLeaves() {
+        val ann = signIn("Ann")
         grantPermissions()
+        val bob = Peer(account("Bob")).online()
 
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
         // Nothing opens before the blocked users worker reports back
-        assertNull(startedBy(splash))
-        waitUntil(what = "ConversationsActivity") { startedBy(splash) == ConversationsActivity::class.java.name }
+        assertNull(startedBy(splash.get()))
+        // The host runs the XMPP service, with a start command for each of the screen's two requests
+        val service = Robolectric.buildService(XmppService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        waitUntil(what = "the XMPP login") { service.get().xmppClient.connection.isAuthenticated }
+        waitUntil(what = "ConversationsActivity") { startedBy(splash.get()) == ConversationsActivity::class.java.name }
+        val conversations = follow(splash)
+
+        // Bob asks to see Ann's presence, which the app approves; then they write to each other
+        val roster = Roster.getInstanceFor(bob.connection)
+        val annJid = JidCreate.bareFrom(ann.jid)
+        roster.createEntry(annJid, "Ann", null)
+        waitUntil(what = "Ann available at Bob") { roster.getPresence(annJid).isAvailable }
+        bob.sendText(ann.jid, "hi Ann")
+        val list = conversations.get().findViewById<DialogsList>(R.id.dialogsList)
+        waitUntil(what = "Bob's row") { list.childCount == 1 }
+        pause()
+        list.getChildAt(0).performClick()
+        val chat = follow(conversations)
+        (chat.get() as ChatActivity).send("hi Bob")
+        waitUntil(what = "the reply at Bob") { bob.messages().any { it.content == "hi Bob" } }
+
+        // The last screen stops: Bob sees Ann leave
+        chat.pause().stop()
+        conversations.pause().stop()
+        waitUntil(what = "Ann unavailable at Bob") { !roster.getPresence(annJid).isAvailable }
+
+        // Back to the chat: the app connects again and Bob sees Ann again
+        chat.start().resume()
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)
+        waitUntil(what = "Ann available again at Bob") { roster.getPresence(annJid).isAvailable }
     }
 
     @Test
