@@ -2,6 +2,7 @@ package com.tallenia.bowerchat
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Bundle
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -17,6 +18,7 @@ import com.tallenia.bowerchat.network.RestApi
 import com.tallenia.bowerchat.network.xmpp.XmppSender
 import com.tallenia.bowerchat.network.xmpp.isNetworkAvailable
 import com.tallenia.bowerchat.service.BowerUploadReceiver
+import com.tallenia.bowerchat.service.XmppService
 import com.vanniktech.emoji.EmojiManager
 import com.vanniktech.emoji.google.GoogleEmojiProvider
 import io.paperdb.Paper
@@ -84,6 +86,10 @@ class BaseApplication : Application(), Application.ActivityLifecycleCallbacks {
 
     private fun setForeground(foreground: Boolean) {
         isForeground = foreground
+        // Back in the foreground, the running service connects again what the app dropped on leaving
+        if (foreground && XmppService.IS_RUNNING && !xmppSender.xmppClient.connection.isAuthenticated) {
+            startService(Intent(this, XmppService::class.java))
+        }
         if (foreground) xmppSender.setOnline() else xmppSender.setOffline()
         EventBus.getDefault().post(AppForegroundStateChanged(foreground))
     }

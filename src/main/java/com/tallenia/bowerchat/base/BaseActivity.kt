@@ -11,7 +11,6 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import com.tallenia.bowerchat.BaseApplication
 import com.tallenia.bowerchat.R
 import com.tallenia.bowerchat.database.AuthManager
 import com.tallenia.bowerchat.service.XmppService
@@ -73,11 +72,9 @@ abstract class BaseActivity<P : BasePresenter<out BaseView>> : AppCompatActivity
         }
     }
 
-    // A signed-in user's app connects on every start, unless the service already runs with a
-    // logged-in connection (one that the app dropped on leaving the foreground connects again)
+    // A signed-in user's app connects on every start, unless the service already runs
     private fun startXmppService() {
-        val connected = BaseApplication.application!!.xmppSender.xmppClient.connection.isAuthenticated
-        if (AuthManager(this).hasUser() && (!XmppService.IS_RUNNING || !connected)) startService(Intent(this, XmppService::class.java))
+        if (AuthManager(this).hasUser() && !XmppService.IS_RUNNING) startService(Intent(this, XmppService::class.java))
     }
 
     override fun onResume() {
