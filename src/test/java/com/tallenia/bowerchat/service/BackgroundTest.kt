@@ -83,17 +83,22 @@ class BackgroundTest {
         deviceContact("Bob Stone", bob.account.phone)
         // Ann gives Bob's chat a red notification light
         val settings = Robolectric.buildActivity(CustomNotificationActivity::class.java, CustomNotificationActivity.getIntent(app, bob.account.jid)).setup()
+        // The host runs the connection service that the screen asks for on its create and its resume
+        val service = Robolectric.buildService(XmppService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         settings.get().findViewById<View>(R.id.enable).performClick()
         settings.get().findViewById<View>(R.id.light).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 0)
         settings.pause().stop().destroy()
+        waitUntil(what = "the app offline once it left") { !service.get().xmppClient.connection.isConnected }
         val hello = bob.sendTextWithPush(ann.jid, "Lunch today?", "Bob")
 
         deliverPush(ann.phone)
         // In the background the push starts the connection service, which shows the notification
-        val started = shadowOf(app).nextStartedService
+        // (after the Play store billing bind that the service made, which nothing answers here)
+        val started = generateSequence { shadowOf(app).nextStartedService }.first { it.component != null }
         assertEquals(XmppService::class.java.name, started.component!!.className)
-        Robolectric.buildService(XmppService::class.java, started).create().startCommand(0, 1)
+        service.withIntent(started).startCommand(0, 3)
         val notification = shadowOf(notifications).getNotification(BowerMessagingService.NOTIFICATION_ID)
         assertEquals("Bob Stone: Lunch today?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         waitUntil(what = "Bob's message") { stored(hello.id) != null }
