@@ -86,6 +86,7 @@ class BackgroundTest {
         // The host runs the connection service that the screen asks for on its create and its resume
         val service = Robolectric.buildService(XmppService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        waitUntil(what = "XMPP login") { service.get().xmppClient.connection.isAuthenticated }
         settings.get().findViewById<View>(R.id.enable).performClick()
         settings.get().findViewById<View>(R.id.light).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 0)
