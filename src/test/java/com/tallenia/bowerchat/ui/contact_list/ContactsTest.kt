@@ -38,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(AppTestRunner::class)
 class ContactsTest {
@@ -124,5 +125,7 @@ class ContactsTest {
         waitUntil(what = "the invite offered") { dialog.visibility == View.VISIBLE }
         dialog.findViewById<View>(R.id.yes).performClick()
         waitUntil(what = "a second invite") { Servers.outbox(dave).size == 2 }
+        // Both screens confirm their invite
+        waitUntil(what = "the invite confirmed") { ShadowToast.shownToastCount() == 2 }
     }
 }
