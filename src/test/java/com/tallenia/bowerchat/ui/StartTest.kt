@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.stfalcon.chatkit.dialogs.DialogsList
 import com.tallenia.bowerchat.R
 import com.tallenia.bowerchat.database.AuthManager
+import com.tallenia.bowerchat.network.xmpp.MessageStatus
 import com.tallenia.bowerchat.service.XmppService
 import com.tallenia.bowerchat.testing.AppTestRunner
 import com.tallenia.bowerchat.testing.Peer
@@ -19,6 +20,8 @@ import com.tallenia.bowerchat.testing.Servers
 import com.tallenia.bowerchat.testing.follow
 import com.tallenia.bowerchat.testing.grantPermissions
 import com.tallenia.bowerchat.testing.pause
+import com.tallenia.bowerchat.testing.runStartedServices
+import com.tallenia.bowerchat.testing.shown
 import com.tallenia.bowerchat.testing.signIn
 import com.tallenia.bowerchat.testing.startedBy
 import com.tallenia.bowerchat.testing.waitUntil
@@ -111,6 +114,29 @@ class StartTest {
         chat.start().resume()
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)
         waitUntil(what = "Ann available again at Bob") { roster.getPresence(annJid).isAvailable }
+    }
+
+    @Test
+    fun textsSentWhileTheAppWasClosedArriveWhenItIsOpened() {
+        val ann = signIn("Ann")
+        grantPermissions()
+        val bob = Peer(account("Bob")).online()
+        val texts = listOf(bob.sendText(ann.jid, "are you there?"), bob.sendText(ann.jid, "call me"))
+
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        waitUntil(what = "ConversationsActivity") { startedBy(splash.get()) == ConversationsActivity::class.java.name }
+        val conversations = follow(splash)
+        // The host runs every start command that the two screens asked for
+        runStartedServices(app)
+        waitUntil(what = "RECEIVED for both texts at Bob") {
+            texts.all { text -> bob.messages().any { it.id == text.id && it.status == MessageStatus.RECEIVED } }
+        }
+        val list = conversations.get().findViewById<DialogsList>(R.id.dialogsList)
+        waitUntil(what = "Bob's row") { list.childCount == 1 }
+        pause()
+        list.getChildAt(0).performClick()
+        val chat = follow(conversations).get() as ChatActivity
+        waitUntil(what = "both texts in the chat") { chat.shown().map { it.id }.containsAll(texts.map { it.id }) }
     }
 
     @Test

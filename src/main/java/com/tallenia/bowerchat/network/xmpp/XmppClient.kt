@@ -15,6 +15,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.jivesoftware.smack.ConnectionConfiguration
+import org.jivesoftware.smack.packet.Presence
 import org.jivesoftware.smack.roster.Roster
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
@@ -46,33 +47,53 @@ class XmppClient(val authManager: AuthManager, val restApi: RestApi, val xmppPac
         val config = XMPPTCPConnectionConfiguration.builder()
             .setXmppDomain(Constants.SERVICE_NAME)
             .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible)
+            // connect() sends the first presence, which brings the stored messages, once XmppReceiver listens
+            .setSendPresence(false)
         // Without a host setting Smack finds the server of the service domain itself
         ServerSettings.xmppHost?.let { config.setHostAddress(InetAddress.getByName(it)).setPort(ServerSettings.xmppPort) }
         // XmppSender answers subscription requests itself
         return XMPPTCPConnection(config.build()).also { Roster.getInstanceFor(it).subscriptionMode = Roster.SubscriptionMode.manual }
     }
 
+    // The connection that connect() is logging in
+    @Volatile
+    private var loggingIn: XMPPTCPConnection? = null
+
+    // A second session would take the stored messages from the one that is logged in or logging in
+    private fun keepsConnection() = connection.isAuthenticated || loggingIn === connection
+
     fun reInitConnection() {
+        if (keepsConnection()) return
         // Smack waits for the server's stream end even on a connection that never connected
         if (connection.isConnected) connection.disconnect()
         connection = newConnection()
     }
 
     /**
-     * Connects and logs in off the calling thread. XmppReceiver adds its listeners to the new
-     * connection when MultiConnectionInitializerEvent(true) arrives. The connection is the one
-     * current at the call, so a reInitConnection meanwhile cannot have it logged in twice; one that
-     * reInitConnection replaced while it connected logs out again instead of staying beside the new one.
+     * Connects and logs in off the calling thread, unless the current connection is logged in or
+     * logging in. XmppReceiver adds its listeners to the new connection when
+     * MultiConnectionInitializerEvent(true) arrives; only then does the first presence go out. A
+     * connection that a reInitConnection replaced while it connected logs out again.
      */
-    fun connect(): Job = connection.let { connection -> GlobalScope.launch(Dispatchers.IO) {
-        try {
-            connection.connect().login(authManager.jid.substringBefore("@"), authManager.token)
-            if (connection !== this@XmppClient.connection) connection.disconnect()
-            else EventBus.getDefault().post(MultiConnectionInitializerEvent(true))
-        } catch (e: Exception) {
-            e.printStackTrace()
+    @Synchronized
+    fun connect(): Job = connection.let { connection ->
+        if (keepsConnection()) return Job().apply { complete() }
+        loggingIn = connection
+        GlobalScope.launch(Dispatchers.IO) {
+            try {
+                connection.connect().login(authManager.jid.substringBefore("@"), authManager.token)
+                if (connection !== this@XmppClient.connection) connection.disconnect()
+                else {
+                    EventBus.getDefault().post(MultiConnectionInitializerEvent(true))
+                    connection.sendStanza(Presence(Presence.Type.available))
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            } finally {
+                if (loggingIn === connection) loggingIn = null
+            }
         }
-    } }
+    }
 
     fun disconnect() {
         connection.disconnect()
