@@ -25,9 +25,9 @@ public final class ChannelMessageDao_Impl implements ChannelMessageDao {
     this.__insertionAdapterOfChannelMessageOneToMany = new EntityInsertionAdapter<ChannelMessageOneToMany>(__db) {
       @Override
       public String createQuery() {
-        // INSERT OR ABORT makes a constraint conflict throw. Inside insertChannelMessage that
-        // skips setTransactionSuccessful, so the transaction rolls back.
-        return "INSERT OR ABORT INTO `ChannelMessages`(`channel_message_id`,`message_id`) VALUES (?,?)";
+        // INSERT OR REPLACE makes a primary key conflict replace the existing row.
+        // Any other failure skips setTransactionSuccessful in insertChannelMessage, so the transaction rolls back.
+        return "INSERT OR REPLACE INTO `ChannelMessages`(`channel_message_id`,`message_id`) VALUES (?,?)";
       }
 
       @Override
