@@ -40,7 +40,7 @@ interface GroupSubMessageDao {
     @Query("select * from SubGroupMessage where root_msg_status = 1 and root_msg_from like :currentUserJid")
     fun getFailedMessages(currentUserJid: String): MutableList<LocalMessage>
 
-    @Query("select * from SubGroupMessage where root_msg_status = 1 and root_msg_from not like :currentUserJid and root_msg_to_users like '%' || :toUserJid || '%'")
+    @Query("select * from SubGroupMessage where root_msg_status = 1 and root_msg_from like :currentUserJid and root_msg_to_users like '%' || :toUserJid || '%'")
     fun getFailedMessagesSpecificUser(currentUserJid: String, toUserJid: String): MutableList<LocalMessage>
 
     /**
