@@ -157,7 +157,7 @@ interface MessageDao {
      * "a.jpg" has length 5, so SUBSTR starts at 8-5+1 = 4 and gives "a.jpg". Rows with cloud path
      * 'url_not_available' are kept only if sender_deleted = 1.
      */
-    @Query("select * from Message where media_file_path LIKE :path AND (SUBSTR(media_file_path,LENGTH(media_file_path)-LENGTH(:path)+1) = :path) AND  (conversation_id like :conversationId) AND ((media_cloud_path LIKE 'url_not_available' AND sender_deleted = 1) OR media_cloud_path not LIKE 'url_not_available')")
+    @Query("select * from Message where media_file_path LIKE '%' || :path AND (SUBSTR(media_file_path,LENGTH(media_file_path)-LENGTH(:path)+1) = :path) AND  (conversation_id like :conversationId) AND ((media_cloud_path LIKE 'url_not_available' AND sender_deleted = 1) OR media_cloud_path not LIKE 'url_not_available')")
     fun findMessageWithFile(conversationId: String, path: String): MutableList<LocalMessage>
 
     /**
