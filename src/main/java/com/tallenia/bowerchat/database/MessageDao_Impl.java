@@ -330,7 +330,7 @@ public final class MessageDao_Impl implements MessageDao {
    */
   @Override
   public List<LocalMessage> findMessageWithFile(final String conversationId, final String path) {
-    return __list(__query("SELECT * FROM Message WHERE extras LIKE ? AND (SUBSTR(extras,LENGTH(extras)-LENGTH(?)+1) = ?) AND (conversation_id LIKE ?)", path, path, path, conversationId));
+    return __list(__query("SELECT * FROM Message WHERE extras LIKE '%' || ? AND (SUBSTR(extras,LENGTH(extras)-LENGTH(?)+1) = ?) AND (conversation_id LIKE ?)", path, path, path, conversationId));
   }
 
   @Override
