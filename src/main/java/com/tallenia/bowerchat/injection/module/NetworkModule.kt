@@ -75,7 +75,7 @@ object NetworkModule {
         // Platform default certificate and hostname verification apply
         val builder = OkHttpClient.Builder()
 
-        Constants.RETROFIT_LOG
+        if (Constants.RETROFIT_LOG) builder.addInterceptor(logging)
 
         // Every request resolves hosts through EasyDns. A network
         // interceptor sees requests as actually sent, after redirects and with the headers OkHttp
