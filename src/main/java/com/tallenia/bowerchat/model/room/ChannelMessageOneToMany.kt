@@ -11,6 +11,7 @@ import androidx.room.Index
  */
 @Entity(
     tableName = "channel_message_one_to_many",
+    primaryKeys = ["channel_message_id", "message_id"],
     indices = [Index(name = "channelMessage_index", value = ["channel_message_id"])],
     foreignKeys = [ForeignKey(
         entity = ChannelMessage::class,
