@@ -77,7 +77,7 @@ fun VideoFileExtra.toJson(): String {
         Index(name = "TimeStampIndex", value = ["type", "messageTimeStamp"]),
         Index(
             name = "ChatId_timestamp_Index",
-            value = ["message_chat_id", "type", "messageTimeStamp", "isChannelMessage"]
+            value = ["message_chat_id", "type", "messageTimeStamp"]
         )
     ]
 )
@@ -236,9 +236,11 @@ open class LocalMessage(
         return "LocalMessage(id='$id', fromId='$fromId', toId='$toId', conversationId='$conversationId', messageTimeStamp=$messageTimeStamp, arrivedTimeStamp=$arrivedTimeStamp, seenTimeStamp=$seenTimeStamp, stts=$stts, type=$type, content='$content', stanzaType=$stanzaType, isFavoriteMessage=$isFavoriteMessage, isMultiMessage=$isMultiMessage, isScheduledMessage=$isScheduledMessage, extras=$extras, isGroupChatMessage=$isGroupChatMessage, groupJid=$groupJid, chatMessageReference=$chatMessageReference)"
     }
 
-    // A prefix match: fromId "12345@host" matches phoneNumber "12345", and also matches "123".
+    // Matches when fromId is the phone number itself, or the number followed by "@": fromId
+    // "12345@host" matches phoneNumber "12345" but not "123".
     fun isFrom(accountUser: AccountUser): Boolean {
-        return this.fromId.startsWith(accountUser.phoneNumber)
+        return this.fromId == accountUser.phoneNumber ||
+                this.fromId.startsWith(accountUser.phoneNumber + "@")
     }
 
     @Ignore
