@@ -85,7 +85,7 @@ public class LocalMessageUi implements IMessage, MessageContentType, MessageCont
         return new IUser() {
             @Override
             public String getId() {
-                return localMessage.getFromId();
+                return localMessage == null ? "" : localMessage.getFromId();
             }
 
             @Override
