@@ -173,6 +173,7 @@ class FileDownloader(
      * as they are.
      */
     fun onFailed(localMessage: LocalMessage): Job = GlobalScope.launch(Dispatchers.IO) {
+        localMessage.stts = MessageStatus.FAIL
         database.messageDao().updateStatus(localMessage.id, MessageStatus.FAIL)
         EventBus.getDefault()
             .post(MessageUpdateEvent("FileDownloader", localMessage.clone()))
