@@ -35,21 +35,27 @@ internal fun XmppSender.createScheduledMessageTask(message: LocalMessage) {
                 .updateStatus(message.id, MessageStatus.SENT)
             // Multi-messages get no delayed update event here.
             if (!message.isMultiMessage) {
+                val timer = Timer()
                 try {
                     // Announce the message once its scheduled time is reached.
-                    Timer().schedule(object : TimerTask() {
+                    timer.schedule(object : TimerTask() {
                         // If the timestamp is already past, Timer runs this at once. Each
                         // scheduled message creates its own Timer.
                         override fun run() {
-                            eventBus.post(
-                                MessageUpdateEvent(
-                                    "XmppSender-onSuccessMessage",
-                                    message.clone()
+                            try {
+                                eventBus.post(
+                                    MessageUpdateEvent(
+                                        "XmppSender-onSuccessMessage",
+                                        message.clone()
+                                    )
                                 )
-                            )
+                            } finally {
+                                timer.cancel()
+                            }
                         }
                     }, Date(message.messageTimeStamp))
                 } catch (exception: Exception) {
+                    timer.cancel()
                     exception.printStackTrace()
                 }
 
