@@ -24,10 +24,10 @@ class RetryHelper(
         // If a pass is already running, this call does nothing, so messages that fail meanwhile
         // wait for a later call.
         if (isRetrying) return
+        isRetrying = true
 
         // Direct messages are retried first, 500 ms apart, then group sub-messages, 1000 ms apart.
         GlobalScope.launch(Dispatchers.IO) {
-            isRetrying = true
             val failedMessages = database.messageDao().getFailedMessages(authManager.jid)
             for (item in failedMessages) {
                 xmppSender.retryMessage(item)
@@ -46,6 +46,7 @@ class RetryHelper(
      * Retries only failed messages to userJid. It is skipped while an earlier pass runs, when no
      * user is signed in, or when userJid is the own JID.
      */
+    @Synchronized
     fun checkWaitingMessagesSpecificUsers(userJid: String) {
         if (isRetryingOnline) return
 
@@ -53,9 +54,9 @@ class RetryHelper(
         if (!iamUser) return
         val myself = authManager.jid == userJid
         if (myself) return
+        isRetryingOnline = true
 
         GlobalScope.launch(Dispatchers.IO) {
-            isRetryingOnline = true
             val messageList = database.messageDao().getFailedMessagesSpecificUser(authManager.jid, userJid)
             for (message in messageList) {
                 xmppSender.retryMessage(message)
