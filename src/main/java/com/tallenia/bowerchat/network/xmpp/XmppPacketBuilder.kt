@@ -238,10 +238,10 @@ class XmppPacketBuilder(val authManager: AuthManager) {
         )
         extensionElement.setValue(MESSAGE_STATUS, messageStatus.ordinal.toString())
 
-        // The extra timestamp is chosen by the stored status of message, while MESSAGE_STATUS
-        // carries the messageStatus argument. Any status other than RECEIVED or SEEN adds no
+        // The extra timestamp is chosen by the messageStatus argument, the same status that
+        // MESSAGE_STATUS carries. Any status other than RECEIVED or SEEN adds no
         // timestamp.
-        when (message.status) {
+        when (messageStatus) {
             MessageStatus.RECEIVED -> extensionElement.setValue(
                 RECEIVED_TIMESTAMP,
                 timestamp
@@ -315,7 +315,7 @@ class XmppPacketBuilder(val authManager: AuthManager) {
         array.forEach {
             data += "$it,"
         }
-        data = data.substring(0, data.length - 1)
+        data = data.removeSuffix(",")
         return "$data\u222b"
     }
 
