@@ -238,13 +238,17 @@ class XmppReceiver(val xmppSender: XmppSender, val client: XmppClient, val event
     private fun fetchGroupIfNeeded(group: Conversation?, localMessage: LocalMessage): Conversation? {
         var group = group
         if (group == null) {
-            val groupResponse = restApi.getGroupInformation(localMessage.groupJID!!,
-                authManager.token, "YOUR_API_KEY").execute().body()!!
-            val remoteGroup = groupResponse.message as CreateGroup
-            if (groupResponse.success) {
-                group = Conversation(remoteGroup.groupJID, remoteGroup.groupUsers.split(",").toArrayList(), remoteGroup.createdAt, false, remoteGroup.createdAt, remoteGroup.name,remoteGroup.admins.split(",").toArrayList(),remoteGroup.groupPicUrl ?: "")
-                database.conversationDao().insertSync(group)
-                eventBus.post(NewConversationEvent(group))
+            try {
+                val groupResponse = restApi.getGroupInformation(localMessage.groupJID!!,
+                    authManager.token, "YOUR_API_KEY").execute().body()!!
+                val remoteGroup = groupResponse.message as CreateGroup
+                if (groupResponse.success) {
+                    group = Conversation(remoteGroup.groupJID, remoteGroup.groupUsers.split(",").toArrayList(), remoteGroup.createdAt, false, remoteGroup.createdAt, remoteGroup.name,remoteGroup.admins.split(",").toArrayList(),remoteGroup.groupPicUrl ?: "")
+                    database.conversationDao().insertSync(group)
+                    eventBus.post(NewConversationEvent(group))
+                }
+            } catch (e: Exception) {
+                BowerCrashlytics.logException(e)
             }
         }
         return group
@@ -421,6 +425,7 @@ class XmppReceiver(val xmppSender: XmppSender, val client: XmppClient, val event
                     val timer = Timer()
                     timer.schedule(object : TimerTask() {
                         override fun run() {
+                            timer.cancel()
                             //wait for scheduled message to fire
                             GlobalScope.launch(Dispatchers.IO) {
                                 // send only if message was not deleted
@@ -440,6 +445,7 @@ class XmppReceiver(val xmppSender: XmppSender, val client: XmppClient, val event
 
                                     eventBus.post(NewMessageEvent(scheduledMessage))
                                 } catch (e: Exception) {
+                                    BowerCrashlytics.logException(e)
 
                                 }
                             }
@@ -467,13 +473,17 @@ class XmppReceiver(val xmppSender: XmppSender, val client: XmppClient, val event
         if (localMessage.isGroup()) {
             val hasGroup = database.conversationDao().hasConversationSync(localMessage.conversationId)
             if (hasGroup == 0) {
-                val groupResponse = restApi.getGroupInformation(localMessage.groupJID!!,
-                        authManager.token, "YOUR_API_KEY").execute().body()!!
-                val group = groupResponse.message as CreateGroup
-                if (groupResponse.success) {
-                    val conversation = Conversation(group.groupJID, group.groupUsers.split(",").toArrayList(), group.createdAt, false, group.createdAt, group.name,group.admins.split(",").toArrayList(),group.groupPicUrl ?: "")
-                    database.conversationDao().insertSync(conversation)
-                    eventBus.post(NewConversationEvent(conversation))
+                try {
+                    val groupResponse = restApi.getGroupInformation(localMessage.groupJID!!,
+                            authManager.token, "YOUR_API_KEY").execute().body()!!
+                    val group = groupResponse.message as CreateGroup
+                    if (groupResponse.success) {
+                        val conversation = Conversation(group.groupJID, group.groupUsers.split(",").toArrayList(), group.createdAt, false, group.createdAt, group.name,group.admins.split(",").toArrayList(),group.groupPicUrl ?: "")
+                        database.conversationDao().insertSync(conversation)
+                        eventBus.post(NewConversationEvent(conversation))
+                    }
+                } catch (e: Exception) {
+                    BowerCrashlytics.logException(e)
                 }
             } else if (hasGroup > 0) {
                 database.conversationDao().updateLastUpdateSync(localMessage.groupJID!!, System.currentTimeMillis())
@@ -513,7 +523,7 @@ class XmppReceiver(val xmppSender: XmppSender, val client: XmppClient, val event
             val context = BaseApplication.application!!
             val notificationData = if (localMessage.isGroup()) {
                 var name = getContactName(context,localMessage.fromId.split("@")[0])
-                val conversation = database.conversationDao().getConversationSync(localMessage.groupJID!!)
+                val conversation = database.conversationDao().getConversationSyncNullable(localMessage.groupJID!!) ?: return
                 name += " @${conversation.name(BaseApplication.application!!)}"
                 localMessage.isGroupMessage = true
                 localMessage.toXmppMessage(MessageCondition.DATA)
@@ -671,7 +681,7 @@ class XmppReceiver(val xmppSender: XmppSender, val client: XmppClient, val event
         if (packet is Message) {
             for (extension in packet.extensions) {
                 if (extension is DeliveryReceiptRequest) {
-                    val firstExtension = packet.extensions[0]
+                    val firstExtension = extension
                     Log.d(TAG,firstExtension.toXML(null)?.toString())
                 }
             }
