@@ -193,7 +193,7 @@ class XmppSender(
             Log.d(TAG, "retry message " + message.content)
             if (!message.isScheduledMessage) message.messageTimeStamp = XmppPacketBuilder.getTimestampLong()
 
-            // This write runs as a separate job; the send below does not wait for it.
+            // This write runs as a separate job; the send follows it in the same job.
             GlobalScope.launch(Dispatchers.IO) {
                 message.status = WAITING
                 database.messageDao().insertMessageSync(message)
@@ -203,8 +203,8 @@ class XmppSender(
                         message = message.clone()
                     )
                 )
+                sendRawMessageWithXmpp(message, DATA)
             }
-            sendRawMessageWithXmpp(message, DATA)
         }
     }
 
@@ -429,14 +429,18 @@ class XmppSender(
             message.isChannelMessage() -> updateChannelMessage(message)
             else -> {
                 if (message.isScheduledMessage) {
-                    restApi.updateScheduledMessage(
-                        message.content,
-                        "",
-                        getMessageContent(BaseApplication.getApplication()!!, message.type, message.content),
-                        message.messageTimeStamp.toString(),
-                        authManager.token,
-                        "YOUR_API_KEY"
-                    )
+                    try {
+                        restApi.updateScheduledMessage(
+                            message.id,
+                            "",
+                            getMessageContent(BaseApplication.getApplication()!!, message.type, message.content),
+                            message.messageTimeStamp.toString(),
+                            authManager.token,
+                            "YOUR_API_KEY"
+                        ).execute()
+                    } catch (e: java.lang.Exception) {
+                        e.printStackTrace()
+                    }
                 }
                 updateMessage(message, false)
             }
@@ -815,8 +819,8 @@ class XmppSender(
     }
 
     /**
-     * Spaces are stripped only for the two presences built here; approveFriendSubscription
-     * receives the original id. It runs as a separate job.
+     * Spaces are stripped for the two presences built here and for approveFriendSubscription,
+     * which receives the stripped id. It runs as a separate job.
      */
     fun subscribeUserOnlineStatus(conv_id: String) = GlobalScope.launch(Dispatchers.IO) {
         try {
@@ -837,7 +841,7 @@ class XmppSender(
                 }
                 connection.sendStanza(presenceAvailable)
 
-                approveFriendSubscription(conv_id)
+                approveFriendSubscription(JidCreate.bareFrom(jid))
             }
         } catch (e: SmackException.NotConnectedException) {
         }
