@@ -20,7 +20,6 @@ import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import okhttp3.internal.waitMillis
 
 /**
  * Downscales a video so neither side exceeds 1000 px, then resends the message named by messageId.
@@ -64,6 +63,7 @@ class VideDownScaleForgroundService : Service() {
             currentFileBeingProgressed = outputFile
 
             val retriever = MediaMetadataRetriever()
+            try {
             retriever.setDataSource(originalFile.getAbsolutePath())
             val origWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!
                 .toInt()
@@ -97,7 +97,6 @@ class VideDownScaleForgroundService : Service() {
             resampler.setOutput(Uri.fromFile(outputFile))
             resampler.setOutputResolution(modifiedWidth, modifiedHeight)
 
-            try {
                 resampler.start()
                 // Muxing writes to a separate temp file in the video attachment folder, which then
                 // overwrites outputFile. Its "temp_" prefix keeps it from colliding with the
@@ -114,12 +113,14 @@ class VideDownScaleForgroundService : Service() {
                 muxerTempFile.delete()
             } catch (e: Exception) {
                 e.printStackTrace()
+                runCatching { retriever.release() }
                 originalFile.copyTo(outputFile, true)
             }
             Thread.sleep(1000)
             // Reached after both success and fallback, so the message is retried either way.
             val message = database.messageDao().getMessageSync(messageId!!)
             xmppSender.retryVideoMessage(message)
+            stopSelf(startId)
         }
 
         // Not restarted if the process is killed. onTaskRemoved handles cleanup.
@@ -137,7 +138,7 @@ class VideDownScaleForgroundService : Service() {
             // Takes no messageId, so it is not limited to the message this service was started
             // for.
             database.messageDao().updateAllStatuses(MessageStatus.FAIL, MessageStatus.WAITING)
-            this.waitMillis(1000)
+            Thread.sleep(1000)
             stopSelf()
         }
     }
