@@ -43,9 +43,14 @@ public class VideoFileExtra {
                 retriever.setDataSource(localFile);
                 String millis = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 if (millis != null) duration = String.valueOf(Long.parseLong(millis) / 1000);
-                retriever.release();
             } catch (Exception e) {
                 // An unreadable file keeps the length 0
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    // Nothing more to free
+                }
             }
         }
 
