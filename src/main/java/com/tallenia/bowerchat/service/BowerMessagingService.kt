@@ -216,6 +216,9 @@ fun String?.toMessageType(): MessageType {
 /** The colours of R.array.notification_light_options, whose first item is "None". */
 private val lightColors = intArrayOf(0, Color.WHITE, Color.RED, Color.GREEN, Color.BLUE)
 
+/** Whether the delete receiver is already registered on the application context. */
+private var isDeleteReceiverRegistered = false
+
 @SuppressLint("NewApi")
 fun getNotification(context: Context, soundAndVibrate: Boolean, cancel: Boolean = true): Notification {
     if (cancel) {
@@ -291,7 +294,10 @@ fun getNotification(context: Context, soundAndVibrate: Boolean, cancel: Boolean 
     }
 
     val intent = PendingIntent.getBroadcast(context, 0, Intent("NOTIFICATION_DELETED"), 0)
-    context.applicationContext.registerReceiver(receiver, IntentFilter("NOTIFICATION_DELETED"))
+    if (!isDeleteReceiverRegistered) {
+        context.applicationContext.registerReceiver(receiver, IntentFilter("NOTIFICATION_DELETED"))
+        isDeleteReceiverRegistered = true
+    }
     mBuilder.setDeleteIntent(intent)
 
     mBuilder.setSmallIcon(R.drawable.main_logo)
@@ -384,8 +390,8 @@ fun playNotificationSound(context: Context, toneLocation: String?) {
             } else {
                 RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
             }
-            r.streamType = AudioManager.STREAM_NOTIFICATION
-            r.play()
+            r?.streamType = AudioManager.STREAM_NOTIFICATION
+            r?.play()
         }
     })
     thread.start()
