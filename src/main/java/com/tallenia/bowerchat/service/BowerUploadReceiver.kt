@@ -64,11 +64,12 @@ class BowerUploadReceiver(context: Context): RequestObserverDelegate {
      */
     @Synchronized
     override fun onSuccess(context:Context, uploadInfo: UploadInfo, serverResponse: ServerResponse) {
+        // UploadMemDb maps the upload id back to the chat message. onCompleted removes
+        // that mapping, so it is read here before the coroutine starts.
+        val messageIdResult = runCatching { UploadMemDb.getMessageId(uploadInfo.uploadId) }
         GlobalScope.launch(Dispatchers.IO) {
             try {
-                // UploadMemDb maps the upload id back to the chat message. onCompleted removes
-                // that mapping.
-                val messageId = UploadMemDb.getMessageId(uploadInfo.uploadId)
+                val messageId = messageIdResult.getOrThrow()
                 val localMessage = database.messageDao().getMessageSync(messageId)
                 // A completed HTTP upload can still report "success": false in its body. That case
                 // is treated as a failure.
@@ -82,7 +83,7 @@ class BowerUploadReceiver(context: Context): RequestObserverDelegate {
                 // reloaded and marked FAIL, and any error in this fallback is ignored.
                 ex.printStackTrace()
                 try {
-                    val messageId = UploadMemDb.getMessageId(uploadInfo.uploadId)
+                    val messageId = messageIdResult.getOrThrow()
                     val localMessage = database.messageDao().getMessageSync(messageId)
                     onFailed(context, localMessage)
                 } catch (ex: Exception) {
@@ -92,10 +93,15 @@ class BowerUploadReceiver(context: Context): RequestObserverDelegate {
     }
 
     override fun onError(context: Context, uploadInfo: UploadInfo, exception: Throwable) {
+        val messageIdResult = runCatching { UploadMemDb.getMessageId(uploadInfo.uploadId) }
         GlobalScope.launch(Dispatchers.IO) {
-            val messageId = UploadMemDb.getMessageId(uploadInfo.uploadId)
-            val localMessage = database.messageDao().getMessageSync(messageId)
-            onFailed(context, localMessage)
+            try {
+                val messageId = messageIdResult.getOrThrow()
+                val localMessage = database.messageDao().getMessageSync(messageId)
+                onFailed(context, localMessage)
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
         }
     }
 
@@ -104,8 +110,8 @@ class BowerUploadReceiver(context: Context): RequestObserverDelegate {
 
     override fun onCompleted(context: Context, uploadInfo: UploadInfo) {
         GlobalScope.launch(Dispatchers.IO) {
-            // This gives coroutines just launched by onSuccess or onError a head start to read the
-            // UploadMemDb mapping before it is removed below.
+            // onSuccess and onError read the UploadMemDb mapping before launching, so removing it
+            // below after a short pause does not affect them.
             delay(500)
             try {
                 dissmissNotification(context, uploadInfo.uploadId)
