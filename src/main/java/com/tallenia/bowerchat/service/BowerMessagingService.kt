@@ -111,6 +111,8 @@ class BowerMessagingService : FirebaseMessagingService() {
                 return
             }
         }
+        // Without a message id nothing can be stacked or looked up.
+        if (messageUniqueId == null) return
 
 
 

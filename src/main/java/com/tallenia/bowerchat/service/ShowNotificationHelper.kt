@@ -36,10 +36,12 @@ class ShowNotificationHelper {
 
             // Messages whose sender equals the own jid never produce a notification.
             if(from == authManager.jid) return@launch
+            // Without a message id nothing can be looked up or stacked.
+            if (messageUniqueId == null) return@launch
 
             //Move the conversation of a scheduled message back to the top and out of the archive
             GlobalScope.launch(Dispatchers.IO){
-                    val message = database.messageDao().getMessageSyncNullable(messageUniqueId!!)
+                    val message = database.messageDao().getMessageSyncNullable(messageUniqueId)
                     if(message != null){
                         if(message.isScheduledMessage){
                             // Only scheduled messages with real content bump the conversation's
