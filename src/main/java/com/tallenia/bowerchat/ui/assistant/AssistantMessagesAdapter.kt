@@ -52,15 +52,17 @@ class AssistantMessagesAdapter(val reversed: Boolean = true,
         // Rows are bound before the names are loaded, so the recipient text is filled in only by
         // the rebind after this loop.
         GlobalScope.launch {
+            val names = HashMap<String,String>()
             m.forEach{
                 val conversation =  BowerDatabase.getInstance(context)!!.conversationDao().getConversationSyncNullable(it.conversationId)
                 if(conversation!=null){
-                    nameConversations.set(it.conversationId, conversation.name(context))
+                    names.set(it.conversationId, conversation.name(context))
                 }
-                else nameConversations.set(it.conversationId, getContactName(context, it.conversationId.split("@")[0]))
+                else names.set(it.conversationId, getContactName(context, it.conversationId.split("@")[0]))
             }
             // The adapter must be notified on the main thread.
             GlobalScope.launch(Dispatchers.Main) {
+                nameConversations.putAll(names)
                 notifyDataSetChanged()
             }
         }
