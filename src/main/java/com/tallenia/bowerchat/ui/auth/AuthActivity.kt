@@ -68,9 +68,9 @@ class AuthActivity : BaseActivity<AuthPresenter>(), AuthView {
         if (!presenter.permissionsGranted()) {
             presenter.authManager.appOpenedRevert()
             val intent = Intent(this, SplashActivity::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)
 
-            getIntent().flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
             finish()
         }
     }
