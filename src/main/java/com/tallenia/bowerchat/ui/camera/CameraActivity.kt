@@ -186,6 +186,7 @@ class CameraActivity : AppCompatActivity() {
      */
     private fun startCamera() = runWithPermissions(Manifest.permission.CAMERA,
             options = getQuickPermissionOptions(this)) {
+        flashModeOn = false
         findViewById<CameraView>(R.id.camera).flash = Flash.OFF
         findViewById<CameraView>(R.id.camera).setLifecycleOwner(this)
         findViewById<CameraView>(R.id.camera).addCameraListener(Listener())
@@ -213,6 +214,9 @@ class CameraActivity : AppCompatActivity() {
 
     private fun stopRecordVideo() {
         findViewById<CameraView>(R.id.camera).stopVideo()
+        if (flashModeOn) {
+            findViewById<CameraView>(R.id.camera).flash = Flash.ON
+        }
         stopDuration()
     }
 
@@ -245,6 +249,7 @@ class CameraActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        handler.removeCallbacks(durationRunnable)
         super.onDestroy()
     }
 
@@ -258,7 +263,7 @@ class CameraActivity : AppCompatActivity() {
                 val file = File(Constants.getAttachmentPath(Constants.MimeType.IMAGE, ChatActivity.chatId, "${System.currentTimeMillis()}.jpg"))
                 result.toFile(file, object : FileCallback {
                     override fun onFileReady(file: File?) {
-                        setResultAndFinish(file!!)
+                        if (file != null) setResultAndFinish(file)
                     }
 
                 })
