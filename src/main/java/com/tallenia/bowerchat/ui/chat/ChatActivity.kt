@@ -648,6 +648,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
                 // The id is recorded before playback starts, so a second call for the same message
                 // is skipped from here on.
                 playedMessages.add(message.id)
+                mediaPlayer.setOnCompletionListener { it.release() }
                 mediaPlayer.start() // no need to call prepare(); create() does that for you
 
                 Log.d("PlaySound","message content " + message.content)
@@ -1270,12 +1271,12 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
     // Shows in the subtitle who is typing in a group conversation.
     private fun setGroupComposingText() {
         var size = 0
-        // The subtitle is rewritten on each entry, so the text left showing reflects the count
+        // The subtitle is rewritten on each entry that can change it, so the text left showing reflects the count
         // after the last entry, where only entries whose value is true are counted. With an empty
         // map the subtitle is left unchanged.
         composingMap.forEach {
             if (it.value) size++
-            if (size == 1) {
+            if (size == 1 && it.value) {
                 findViewById<TextView>(R.id.subtitle_name).text =
                     (getContactName(this, it.key) + ": " + getString(R.string.composing))
             } else if (size > 1) {
