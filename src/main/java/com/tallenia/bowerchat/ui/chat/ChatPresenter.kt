@@ -52,6 +52,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
 import java.io.File
+import java.io.IOException
 import java.util.ConcurrentModificationException
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -111,7 +112,7 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
     fun saveLastComposingMessage(conversationId: String, composing: String) {
         GlobalScope.launch(Dispatchers.IO) {
             val conversation = database.conversationDao().getConversationSync(conversationId)
-            conversation.composing = composing
+            conversation?.composing = composing
             database.conversationDao().updateComposing(conversationId, composing)
         }
     }
@@ -381,7 +382,12 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
     fun updateFriendUser(lastSeen: Long) = GlobalScope.launch(Dispatchers.IO) {
         if (isNetworkAvailable(view.getContext())) {
             val call = restApi.getUserInformationSync(view.getConversationId(), authManager.token, API_KEY)
-            val response = call.execute()
+            val response = try {
+                call.execute()
+            } catch (e: IOException) {
+                e.printStackTrace()
+                return@launch
+            }
             if (response.isSuccessful) {
                 val baseResult = response.body()!!
                 if (!baseResult.success) {
@@ -741,8 +747,10 @@ class ChatPresenter constructor(chatView: ChatView) : BasePresenter<ChatView>(ch
             selectedMessages.forEach {
                 if (it.localMessage.isScheduledMessage) {
                     val call = restApi.deleteScheduledMessage(it.id, authManager.token, API_KEY)
-                    call.execute()
-                    xmppSender.undoMessage(it.localMessage)
+                    val response = call.execute()
+                    if (response.isSuccessful) {
+                        xmppSender.undoMessage(it.localMessage)
+                    }
                 }
             }
         } else {
