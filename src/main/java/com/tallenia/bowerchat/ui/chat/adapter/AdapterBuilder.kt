@@ -216,13 +216,14 @@ class AdapterBuilder {
                 val msg: LocalMessageUi = payload as LocalMessageUi
                 val path: String?
                 // When the message has extras, the row loads the local file: the video file for
-                // VIDEO and VIDEO_WITH_TEXT, the image file otherwise.
+                // VIDEO and VIDEO_WITH_TEXT, the image file otherwise. If that file is not set yet,
+                // the content thumbnail is used.
                 if (msg.localMessage.hasExtra()) {
-                    path = if (msg.localMessage.type == MessageType.VIDEO || msg.localMessage.type == MessageType.VIDEO_WITH_TEXT) {
-                        "file://${msg.localMessage.extraVideoFile?.video?.localFile?.absoluteFile}"
+                    path = (if (msg.localMessage.type == MessageType.VIDEO || msg.localMessage.type == MessageType.VIDEO_WITH_TEXT) {
+                        msg.localMessage.extraVideoFile?.video?.localFile?.absoluteFile
                     } else {
-                        "file://${msg.localMessage.extraImageFile?.image?.localFile?.absoluteFile}"
-                    }
+                        msg.localMessage.extraImageFile?.image?.localFile?.absoluteFile
+                    })?.let { "file://$it" } ?: msg.localMessage.thumbnailFromContent
                 } else {
                     // Without extras, the thumbnail taken from the message content is used
                     // instead.
