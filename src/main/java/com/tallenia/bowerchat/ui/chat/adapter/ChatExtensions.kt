@@ -635,6 +635,7 @@ fun setReplyView(replied_layout: View?, replayOriginalSender: TextView?, replayO
                  view: View){
     if(message.localMessage.repliedMsgId == null){
         replied_layout?.visibility = View.GONE
+        replied_layout?.setTag(R.id.bubble_layout, null)
     }else{
         if(message.localMessage != null && message.localMessage.repliedMsgId != null ) {
             replied_layout?.visibility = View.VISIBLE
@@ -666,12 +667,16 @@ fun setReplyView(replied_layout: View?, replayOriginalSender: TextView?, replayO
 
             // The replied message is loaded off the main thread. The views are then filled on the
             // UI thread, which requires the chat context to be an AppCompatActivity.
+            val bindId = message.localMessage.id
+            replied_layout?.setTag(R.id.bubble_layout, bindId)
             GlobalScope.launch (Dispatchers.IO) {
                 val dao = payload.chatItems.getDatabase().messageDao()
                 val repliedMessage = dao.getMessageSync(message.localMessage.repliedMsgId!!)
 
                 val activity = payload.chatItems.getContext() as AppCompatActivity
                 activity.runOnUiThread {
+                    if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
+                    if (replied_layout != null && replied_layout.getTag(R.id.bubble_layout) != bindId) return@runOnUiThread
                     // The optional reply views are reset first because the holder is recycled.
                     // Each case below turns back on only what it needs.
                     replyThumbnail?.visibility = View.GONE
@@ -756,8 +761,8 @@ fun setReplyView(replied_layout: View?, replayOriginalSender: TextView?, replayO
                                         name += json.getString("surname")
                                     }
 
-                                    replyRoundLetterView?.titleText = name?.substring(0, 1)?.uppercase(Locale.getDefault())
-                                    replyRoundLetterView?.setBackgroundColor(ColorUtils.getRandomMaterialColor(name?.substring(0, 1)?.uppercase(Locale.getDefault())))
+                                    replyRoundLetterView?.titleText = name?.take(1)?.uppercase(Locale.getDefault())
+                                    replyRoundLetterView?.setBackgroundColor(ColorUtils.getRandomMaterialColor(name?.take(1)?.uppercase(Locale.getDefault())))
 
                                     replayOriginalMessage?.text = activity.getString(R.string.contact) + ": $name"
                                 }catch (ex: JSONException) {
@@ -1012,14 +1017,14 @@ fun File.getFileSizeString(): String {
     }else{
         fileSize = folderSize(this)
     }
-    // Comparisons are strict and the division is whole-number division. Exactly 1024 bytes shows
-    // "1024 byte", and 1536 bytes shows "1.0 kb".
+    // Comparisons are strict and the value is cut to one decimal. Exactly 1024 bytes shows
+    // "1024 byte", and 1536 bytes shows "1.5 kb".
     if (fileSize > GB) {
-        return "" + (fileSize / GB).toFloat() + " gb"
+        return "" + (fileSize * 10 / GB) / 10f + " gb"
     } else if (fileSize > MB) {
-        return "" + (fileSize / MB).toFloat() + " mb"
+        return "" + (fileSize * 10 / MB) / 10f + " mb"
     } else if (fileSize > KB) {
-        return "" + (fileSize / KB).toFloat() + " kb"
+        return "" + (fileSize * 10 / KB) / 10f + " kb"
     }
     return "$fileSize byte"
 }
