@@ -60,7 +60,7 @@ class FileDownloader(
             // arguments are ignored.
             if (INSTANCE == null) {
 
-                INSTANCE = FileDownloader(context, BowerDatabase.getInstance(context)!!, xmppSender)
+                INSTANCE = FileDownloader(context.applicationContext, BowerDatabase.getInstance(context)!!, xmppSender)
             }
 
 

@@ -36,7 +36,7 @@ class ScreenWidthHelper(val context: Context) {
 
         private fun init(context: Context) {
             if (instance == null)
-                instance = ScreenWidthHelper(context)
+                instance = ScreenWidthHelper(context.applicationContext)
         }
     }
 
