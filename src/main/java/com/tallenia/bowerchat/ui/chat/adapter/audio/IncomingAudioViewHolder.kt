@@ -42,6 +42,7 @@ class IncomingAudioViewHolder(itemView: View, payload: Any) : BaseIncomingMessag
             progress.visibility = View.VISIBLE
             playPause.visibility = View.GONE
         } else if (message.status === MessageStatus.FAIL) {
+            progress.visibility = View.GONE
             playPause.setImageResource(R.drawable.ic_refresh_black_24dp)
             // A failed download is retried by tapping. The flag makes the next bind that has
             // extras start playback on its own.
@@ -82,6 +83,7 @@ class IncomingAudioViewHolder(itemView: View, payload: Any) : BaseIncomingMessag
         // Auto-play after a requested download: once extras are present, playback starts 1000 ms
         // later on the looper of the binding thread.
         if (message.extras != null && isWaitingDownload) {
+            isWaitingDownload = false
             Handler().postDelayed({ playSound(message) }, 1000)
             progress.visibility = View.GONE
             playPause.visibility = View.VISIBLE
