@@ -81,6 +81,7 @@ class OutcomingAudioViewHolder(itemView: View, payload: Any) : BaseOutcomingMess
         // Auto-play after a requested download: once extras are present, playback starts 1000 ms
         // later on the looper of the binding thread.
         if (message.localMessage.extras != null && isWaitingDownload) {
+            isWaitingDownload = false
             Handler().postDelayed({ playSound(message.localMessage) }, 1000)
             progress.visibility = View.GONE
             playPause.visibility = View.VISIBLE
@@ -126,6 +127,7 @@ class OutcomingAudioViewHolder(itemView: View, payload: Any) : BaseOutcomingMess
             }
         }
         if (message.extras != null && isWaitingDownload) {
+            isWaitingDownload = false
             Handler().postDelayed({ playSound(message) }, 1000)
             progress.visibility = View.GONE
             playPause.visibility = View.VISIBLE
