@@ -1,6 +1,7 @@
 package com.tallenia.bowerchat.ui.chat.adapter.base
 
 import android.text.Html
+import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -68,7 +69,7 @@ abstract class BaseIncomingMessageViewHolder(
                 var spaceCount: Int = if (message.localMessage.repliedMsgId != null && favoriteVisibility < 60) 60 else favoriteVisibility
                 text?.let {
                     it.text = Html.fromHtml(
-                        message.text + "&#160;".repeat(spaceCount)
+                        TextUtils.htmlEncode(message.localMessage.content).replace("\n", "<br />") + "&#160;".repeat(spaceCount)
                     )
                 }
        }
