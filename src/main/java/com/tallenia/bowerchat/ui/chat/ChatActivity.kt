@@ -1769,10 +1769,9 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
                             full_name = full_name + contactJsonObject.getString("surname")
                         }
                         // The upper-cased first letter is both the badge text and the key for its
-                        // background colour. Only JSONException is caught, so the name must not be
-                        // empty.
-                        recordingView.findViewById<RoundLetterView>(R.id.roundLetterView).titleText = full_name.substring(0, 1).toUpperCase()
-                        recordingView.findViewById<RoundLetterView>(R.id.roundLetterView).setBackgroundColor(ColorUtils.getRandomMaterialColor(full_name.substring(0, 1).toUpperCase()))
+                        // background colour.
+                        recordingView.findViewById<RoundLetterView>(R.id.roundLetterView).titleText = full_name.take(1).toUpperCase()
+                        recordingView.findViewById<RoundLetterView>(R.id.roundLetterView).setBackgroundColor(ColorUtils.getRandomMaterialColor(full_name.take(1).toUpperCase()))
                         recordingView.findViewById<TextView>(R.id.replayOriginalMessage).text = getString(R.string.contact) + ": " + full_name
                     } catch (e: JSONException) {
                         e.printStackTrace()

@@ -32,8 +32,8 @@ class IncomingContactViewHolder(itemView: View, payload: Any) : BaseIncomingMess
         super.onBind(message)
         try {
             // message.text must be a JSON object with string "phone" and "name"; bad JSON or a
-            // missing key throws JSONException, caught below, so the views and click listener keep
-            // whatever the previous bind set.
+            // missing key throws JSONException, caught below, where the views and click listener
+            // are cleared.
             val jsonObject = JSONObject(message.text)
             val number = jsonObject.getString("phone")
             var name = jsonObject.getString("name")
@@ -41,13 +41,12 @@ class IncomingContactViewHolder(itemView: View, payload: Any) : BaseIncomingMess
                 // Appended with no separator: name "Ann" and surname "Lee" display as "AnnLee".
                 name += jsonObject.getString("surname")
             }
-            roundLetterView.titleText = name.substring(0, 1).toUpperCase()
+            roundLetterView.titleText = name.take(1).toUpperCase()
             tvNumber.text = number
             tvContactName.text = name
             roundLetterView.setBackgroundColor(
                 ColorUtils.getRandomMaterialColor(
-                    name.substring(
-                        0,
+                    name.take(
                         1
                     ).toUpperCase()
                 )
@@ -59,6 +58,10 @@ class IncomingContactViewHolder(itemView: View, payload: Any) : BaseIncomingMess
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+            roundLetterView.titleText = ""
+            tvNumber.text = ""
+            tvContactName.text = ""
+            actionButton.setOnClickListener(null)
         }
 
     }
