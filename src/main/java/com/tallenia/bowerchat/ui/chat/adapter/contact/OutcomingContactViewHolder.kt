@@ -33,8 +33,8 @@ class OutcomingContactViewHolder(itemView: View, payload: Any) :
         super.onBind(message)
         try {
             // message.text must be a JSON object with string "phone" and "name"; bad JSON or a
-            // missing key throws JSONException, caught below, so the views and click listener keep
-            // whatever the previous bind set.
+            // missing key throws JSONException, caught below, where the views and click listener
+            // are cleared.
             val jsonObject = JSONObject(message.text)
 
             val number = jsonObject.getString("phone")
@@ -43,13 +43,12 @@ class OutcomingContactViewHolder(itemView: View, payload: Any) :
                 // Appended with no separator: name "Ann" and surname "Lee" display as "AnnLee".
                 name += jsonObject.getString("surname")
             }
-            roundLetterView.titleText = name.substring(0, 1).toUpperCase()
+            roundLetterView.titleText = name.take(1).toUpperCase()
             tvNumber.text = number
             tvContactName.text = name
             roundLetterView.setBackgroundColor(
                 ColorUtils.getRandomMaterialColor(
-                    name.substring(
-                        0,
+                    name.take(
                         1
                     ).toUpperCase()
                 )
@@ -61,6 +60,10 @@ class OutcomingContactViewHolder(itemView: View, payload: Any) :
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+            roundLetterView.titleText = ""
+            tvNumber.text = ""
+            tvContactName.text = ""
+            actionButton.setOnClickListener(null)
         }
 
     }
