@@ -2,10 +2,10 @@ package com.tallenia.bowerchat.ui.chat.adapter.date
 
 import com.stfalcon.chatkit.messages.MessageHolders
 import com.stfalcon.chatkit.utils.DateFormatter
-import `in`.aabhasjindal.otptextview.ItemView
+import android.view.View
 import java.util.Date
 
-class DateViewHolder (itemView: ItemView) : MessageHolders.DefaultDateHeaderViewHolder(itemView) {
+class DateViewHolder (itemView: View) : MessageHolders.DefaultDateHeaderViewHolder(itemView) {
 
     override fun onBind(date: Date) {
         // When the layout has no text view, nothing is bound.
