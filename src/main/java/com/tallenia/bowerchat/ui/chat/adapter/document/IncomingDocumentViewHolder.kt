@@ -38,8 +38,7 @@ class IncomingDocumentViewHolder(itemView: View, payload: Any) : BaseIncomingMes
             detail.text = "$size - ${documentFormat.last()}"
             documentIcon.setDocumentIcon(details.getString("fileName"))
 
-            // Only WAITING shows progress. FAIL shows the button without setting its image or
-            // listener here.
+            // Only WAITING shows progress. FAIL shows the button set to download this message.
             if (uiMessage.localMessage.status == MessageStatus.WAITING) {
                 //Loading
                 progress.visibility = View.VISIBLE
@@ -48,6 +47,8 @@ class IncomingDocumentViewHolder(itemView: View, payload: Any) : BaseIncomingMes
                 //Retry
                 progress.visibility = View.GONE
                 action_button.visibility = View.VISIBLE
+                action_button.setImageResource(R.drawable.ic_file_download_black_24dp)
+                action_button.setOnClickListener { downloadFile(uiMessage.localMessage) }
             } else {
                 progress.visibility = View.GONE
                 action_button.visibility = View.GONE
