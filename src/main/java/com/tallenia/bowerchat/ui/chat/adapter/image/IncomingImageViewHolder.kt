@@ -76,6 +76,7 @@ class IncomingImageViewHolder(itemView: View, payload: Any) :
     }
 
     private fun failState(message: LocalMessageUi) {
+        progress.visibility = View.GONE
         retry.visibility = View.VISIBLE
     }
 }
