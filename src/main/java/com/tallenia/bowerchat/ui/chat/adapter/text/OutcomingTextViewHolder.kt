@@ -157,6 +157,7 @@ class OutcomingTextViewHolder(itemView: View, payload: Any) : BaseOutcomingMessa
                         isEditing = !isEditing
                         (payload as ChatPayload).chatItems.onEditMessage(message.localMessage, isEditing)
                         setEditingMessaageId(message.id)
+                        if (!isEditing) setEditingMessaageId("")
 
                         refreshIcon(message)
                     }
