@@ -60,11 +60,11 @@ class BackupWorker(appContext: Context, workerParams: WorkerParameters) :
             }
             // The upload below reads this copy instead of the live database file.
             mLocalDbFile.createNewFile()
-            val src = FileInputStream(currentDB).channel
-            val dst = FileOutputStream(mLocalDbFile).channel
-            dst.transferFrom(src, 0, src.size())
-            src.close()
-            dst.close()
+            FileInputStream(currentDB).channel.use { src ->
+                FileOutputStream(mLocalDbFile).channel.use { dst ->
+                    dst.transferFrom(src, 0, src.size())
+                }
+            }
         } catch (exception: Exception) {
             val outputData = workDataOf(FailureMessage to R.string.backup_failed_local)
             return Result.failure(outputData)
@@ -206,25 +206,27 @@ class BackupWorker(appContext: Context, workerParams: WorkerParameters) :
             var origin: BufferedInputStream?
             val dest = FileOutputStream(toLocation)
             val out = ZipOutputStream(BufferedOutputStream(dest))
-            if (sourceFile.isDirectory) {
-                // Cutting the parent's path length keeps the source folder's name in each entry.
-                // Example: parent "/a/b" (length 4) and file "/a/b/media/x.jpg" give entry
-                // "/media/x.jpg".
-                zipSubFolder(out, sourceFile, sourceFile.parent.length)
-            } else {
-                val data = ByteArray(BUFFER)
-                val fi = FileInputStream(sourcePath)
-                origin = BufferedInputStream(fi, BUFFER)
-                val entry = ZipEntry(getLastPathComponent(sourcePath))
-                entry.time = sourceFile.lastModified() // to keep modification time after unzipping
-                out.putNextEntry(entry)
-                var count: Int
-                while (origin.read(data, 0, BUFFER).also { count = it } != -1) {
-                    out.write(data, 0, count)
+            out.use {
+                if (sourceFile.isDirectory) {
+                    // Cutting the parent's path length keeps the source folder's name in each entry.
+                    // Example: parent "/a/b" (length 4) and file "/a/b/media/x.jpg" give entry
+                    // "/media/x.jpg".
+                    zipSubFolder(out, sourceFile, sourceFile.parent.length)
+                } else {
+                    val data = ByteArray(BUFFER)
+                    val fi = FileInputStream(sourcePath)
+                    origin = BufferedInputStream(fi, BUFFER)
+                    val entry = ZipEntry(getLastPathComponent(sourcePath))
+                    entry.time = sourceFile.lastModified() // to keep modification time after unzipping
+                    out.putNextEntry(entry)
+                    var count: Int
+                    while (origin!!.read(data, 0, BUFFER).also { count = it } != -1) {
+                        out.write(data, 0, count)
+                    }
                 }
+                // Closing writes the zip's central directory; without it the archive cannot be read.
+                out.close()
             }
-            // Closing writes the zip's central directory; without it the archive cannot be read.
-            out.close()
         } catch (e: Exception) {
             e.printStackTrace()
             return false
@@ -258,10 +260,11 @@ class BackupWorker(appContext: Context, workerParams: WorkerParameters) :
                 entry.time = file.lastModified() // to keep modification time after unzipping
                 out.putNextEntry(entry)
                 var count: Int
-                while (origin.read(data, 0, BUFFER).also { count = it } != -1) {
-                    out.write(data, 0, count)
+                origin.use { input ->
+                    while (input.read(data, 0, BUFFER).also { count = it } != -1) {
+                        out.write(data, 0, count)
+                    }
                 }
-                origin.close()
             }
         }
     }
