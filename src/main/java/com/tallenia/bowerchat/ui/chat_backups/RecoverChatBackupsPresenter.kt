@@ -171,13 +171,13 @@ class RecoverChatBackupsPresenter(view: RecoverChatBackupsView) : BasePresenter<
     fun recoverFromLocal() {
         try {
             val data = File(view.getContext().getDatabasePath(Constants.db_file_name).absolutePath)
-            val src = FileInputStream(mLocalDbFile).channel
-            val dst = FileOutputStream(data).channel
+            FileInputStream(mLocalDbFile).channel.use { src ->
+            FileOutputStream(data).channel.use { dst ->
             // Copies src.size() bytes from position 0, overwriting the app's database file with
             // the local backup.
             dst.transferFrom(src, 0, src.size())
-            src.close()
-            dst.close()
+            }
+            }
 
             showSuccessAndMoveToNextScreen(view.getContext().getString(R.string.recover_success))
         } catch (e: Exception) {
