@@ -102,7 +102,7 @@ class RetrieveBackedupMediaWorker(appContext: Context, workerParams: WorkerParam
 			val outputZipFilePath = Constants.getBaseFolder() + Constants.media_zip_file_name
 			try {
 				outputStream = FileOutputStream(outputZipFilePath)
-				mDriveService!!.files()[zipFileId].executeMediaAndDownloadTo(outputStream)
+				outputStream.use { mDriveService!!.files()[zipFileId].executeMediaAndDownloadTo(it) }
 			} catch (e: Exception) {
 				return Result.failure(workDataOf(FailureMessage to R.string.backup_failed_google_drive))
 			}
@@ -129,11 +129,12 @@ class RetrieveBackedupMediaWorker(appContext: Context, workerParams: WorkerParam
 		// create output directory if it doesn't exist
 		if (!dir.exists()) dir.mkdirs()
 		val fis: FileInputStream
+		var zis: ZipInputStream? = null
 		//buffer for read and write data to file
 		val buffer = ByteArray(1024)
 		try {
 			fis = FileInputStream(zipFilePath)
-			val zis = ZipInputStream(fis)
+			zis = ZipInputStream(fis)
 			var ze = zis.nextEntry
 			while (ze != null) {
 				val fileName = ze.name
@@ -148,14 +149,14 @@ class RetrieveBackedupMediaWorker(appContext: Context, workerParams: WorkerParam
 				// the file is opened.
 				File(newFile.parent).mkdirs()
 				// An existing file with the same name is overwritten.
-				val fos = FileOutputStream(newFile)
-				var len: Int
-				// read returns -1 at the end of an entry, which ends the loop; each pass copies at
-				// most 1024 bytes.
-				while (zis.read(buffer).also { len = it } > 0) {
-					fos.write(buffer, 0, len)
+				FileOutputStream(newFile).use { fos ->
+					var len: Int
+					// read returns -1 at the end of an entry, which ends the loop; each pass copies at
+					// most 1024 bytes.
+					while (zis.read(buffer).also { len = it } > 0) {
+						fos.write(buffer, 0, len)
+					}
 				}
-				fos.close()
 				zis.closeEntry()
 				ze = zis.nextEntry
 			}
@@ -164,6 +165,9 @@ class RetrieveBackedupMediaWorker(appContext: Context, workerParams: WorkerParam
 			fis.close()
 		} catch (e: IOException) {
 			e.printStackTrace()
+			throw e
+		} finally {
+			zis?.close()
 		}
 	}
 }
