@@ -79,7 +79,7 @@ class ContactListAdapter(contactItemList: MutableList<Any?>, val onClick: OnClic
     }
 
     override fun getItemViewType(position: Int): Int {
-        if (!query.isNullOrEmpty()) {
+        if (!query.isNullOrEmpty() && contactItemList[position] is FriendUser) {
             return 0
         }
 
