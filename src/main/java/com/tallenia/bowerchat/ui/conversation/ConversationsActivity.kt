@@ -422,6 +422,7 @@ class ConversationsActivity : BaseActivity<ConversationsPresenter>(), Conversati
                 }
 
             } catch (e: Exception) {
+                Log.e("Conversations", "composing update failed for $fromId", e)
             }
 
         }
