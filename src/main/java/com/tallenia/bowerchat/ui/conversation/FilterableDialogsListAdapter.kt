@@ -17,8 +17,9 @@ class FilterableDialogsListAdapter(val callback: DialogsCallback) : DialogsListA
     Glide.with(imageView).load(url).placeholder(R.drawable.profile_placeholder).error(R.drawable.profile_placeholder).into(imageView)
 }) {
 
-    // Full unfiltered list, captured on the first call to filter()
+    // Full unfiltered list, captured by filter() whenever the shown list is not a filtered result
     lateinit var originalItems: List<ConversationUi>
+    private var filteredItems: List<ConversationUi>? = null
     var isSelectionEnable = false
 
     init {
@@ -65,9 +66,9 @@ class FilterableDialogsListAdapter(val callback: DialogsCallback) : DialogsListA
 
     fun filter(filter: String) {
         val app = BaseApplication.application
-        // The full list is captured once, on the first call. Every later filter works on that
-        // snapshot.
-        if (!this::originalItems.isInitialized)
+        // The full list is captured on the first call and again whenever the items were replaced
+        // since the last filter. Every filter works on that snapshot.
+        if (!this::originalItems.isInitialized || items !== filteredItems)
             originalItems = items
         // An empty filter restores the full snapshot.
         if (filter.isEmpty()) {
@@ -84,6 +85,7 @@ class FilterableDialogsListAdapter(val callback: DialogsCallback) : DialogsListA
                     searched.add(conversationUi)
             }
             items = searched
+            filteredItems = searched
             notifyDataSetChanged()
         }
     }
