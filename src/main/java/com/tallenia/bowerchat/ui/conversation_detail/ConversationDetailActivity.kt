@@ -312,9 +312,9 @@ class ConversationDetailActivity : BaseActivity<ConversationDetailPresenter>(), 
             media_count.text = conversation.getNumberOfMedia().toString()
             refreshUserCount()
             expandedImage.setOnClickListener {
-                // The popup is skipped only when there is no picture and isAdmin() holds. In every
-                // other case the menu opens.
-                if(!(conversation.groupPicture=="" && conversation.isAdmin())) {
+                // The popup is skipped only when there is no picture and isAdmin() does not hold.
+                // In every other case the menu opens.
+                if(!(conversation.groupPicture=="" && !conversation.isAdmin())) {
                     val options = PopupMenu(this, it)
                     options.menuInflater.inflate(R.menu.picture_options_menu, options.menu)
                     // With no picture, "show" is hidden. showPicture also guards against an empty
@@ -390,7 +390,7 @@ class ConversationDetailActivity : BaseActivity<ConversationDetailPresenter>(), 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onUpdateConversation(event: UpdateConversationEvent) {
         // Only events for the conversation on screen trigger a refetch.
-        if (event.con.id == conversation.id) {
+        if (::conversation.isInitialized && event.con.id == conversation.id) {
             presenter.fetchConversation(event.con.id)
         }
     }
