@@ -26,6 +26,7 @@ import com.tallenia.bowerchat.service.BlockingHelper
 import com.tallenia.bowerchat.ui.chat.isUserRecorded
 import com.tallenia.bowerchat.utils.ImagePickerActivity
 import com.tallenia.bowerchat.utils.ProgressRequestBody
+import java.io.IOException
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -263,9 +264,15 @@ class ConversationDetailPresenter(view: ConversationDetailView) :
 
         val filePart = MultipartBody.Part.createFormData("message_file", profileImageUrl.toFile().name, fileBody)
 
-        val response = api.uploadFileSync(
-            filePart, ".jpg",authManager.token, API_KEY
-        ).execute()
+        val response = try {
+            api.uploadFileSync(
+                filePart, ".jpg",authManager.token, API_KEY
+            ).execute()
+        } catch (e: IOException) {
+            view.hideProgress()
+            view.showError(view.getContext().getString(R.string.picture_upload_fail))
+            return@launch
+        }
 
         // Progress is hidden before the result is checked, so it is cleared on both success and
         // failure.
