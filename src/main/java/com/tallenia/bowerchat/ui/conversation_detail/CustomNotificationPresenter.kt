@@ -58,11 +58,13 @@ class CustomNotificationPresenter(view: CustomNotificationView) : BasePresenter<
             ringtonePairs.add(title);
             locationPairs.add(uri);
         }
+        cursor.close();
         val ringtoneTitles = ringtonePairs.toTypedArray();
 
         // The pending location starts at the system notification default. indexOf returns -1 when
         // it is not in the list, and -1 leaves no entry checked.
         inSelectionToneLocation = RingtoneManager.getActualDefaultRingtoneUri(view.getContext(), RingtoneManager.TYPE_NOTIFICATION).toString();
+        inSelectionToneName = null;
         var currentToneLoc = locationPairs.indexOf(inSelectionToneLocation!!);
 
         val toneInformation = CustomNotificationHelper.getCustomTone(conversationId)
