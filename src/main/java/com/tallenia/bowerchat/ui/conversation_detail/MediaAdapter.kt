@@ -34,14 +34,16 @@ class MediaAdapter (val context: Context, val conversation_id: String, val callb
         //populate from db
         GlobalScope.launch(Dispatchers.IO) {
             val msgs = BowerDatabase.getInstance(context)!!.messageDao().getMediaMessages(conversation_id)
+            val loaded = ArrayList<Pair<LocalMessage, File>>()
             msgs.forEach {
                 val f = it.extraFile
                 // Messages without extraFile are skipped, so item positions need not match query
                 // order.
                 if (f != null)
-                    files.add(Pair<LocalMessage, File>(it, f))
+                    loaded.add(Pair<LocalMessage, File>(it, f))
             }
             GlobalScope.launch(Dispatchers.Main) {
+                files.addAll(loaded)
                 notifyDataSetChanged()
             }
         }
