@@ -78,6 +78,9 @@ class UsersAdapter(val admins: ArrayList<String>, val users: MutableList<FriendU
                 view.setOnClickListener {
                     callback.onLongClickListener(user, it)
                 }
+            } else {
+                view.setOnClickListener(null)
+                view.isClickable = false
             }
 
             // Both branches are needed because holders are recycled; a row reused from an admin
