@@ -37,16 +37,18 @@ class MediaAdapter(
         GlobalScope.launch(Dispatchers.IO) {
             val database = BowerDatabase.getInstance(context)!!
             val messages = database.messageDao().getMediaMessages(conversation_id)
+            val loaded = mutableListOf<Pair<LocalMessage, File>>()
             for (message in messages) {
                 // Messages without an extraFile are skipped, so positions count only messages that
                 // carry a file.
                 message.extraFile?.let {
-                    files.add(Pair(message, it))
+                    loaded.add(Pair(message, it))
                 }
             }
             // notifyDataSetChanged has to run on the main thread, so it is posted there after the
             // IO load finishes.
             GlobalScope.launch(Dispatchers.Main) {
+                files.addAll(loaded)
                 notifyDataSetChanged()
             }
         }
