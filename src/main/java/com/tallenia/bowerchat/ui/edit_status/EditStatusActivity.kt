@@ -8,6 +8,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -111,8 +112,10 @@ class EditStatusActivity : AppCompatActivity(), EditStatusAdapter.ListItemClickL
         statusTextView = findViewById<View>(R.id.statusTextView) as TextView
         statusTextView!!.text = selectedItem
 
-        mainEditText = findViewById<View>(R.id.mainEditText) as EditText
-        mainEditText!!.setText(selectedItem)
+        if (mainEditText == null) {
+            mainEditText = findViewById<View>(R.id.mainEditText) as EditText
+            mainEditText!!.setText(selectedItem)
+        }
 
         val selectedStatusCounter = findViewById<View>(R.id.selectedStatusCounter) as TextView
         val statusRelativeLayout = findViewById<View>(R.id.status_container_relative_layout) as RelativeLayout
@@ -148,7 +151,7 @@ class EditStatusActivity : AppCompatActivity(), EditStatusAdapter.ListItemClickL
 
         )
     }
-    // Going back sends the status to the server; the screen closes once it responds
+    // Going back sends the status to the server; the screen closes once the request ends
     override fun onBackPressed() {
         callStatusService()
     }
@@ -161,6 +164,8 @@ class EditStatusActivity : AppCompatActivity(), EditStatusAdapter.ListItemClickL
             }
 
             override fun onFailure(call: Call<Any>, t: Throwable) {
+                Toast.makeText(this@EditStatusActivity, R.string.generic_error, Toast.LENGTH_SHORT).show()
+                finish()
             }
         })
 
