@@ -119,7 +119,7 @@ class FirstRegisterProfileActivity : BaseActivity<FirstRegisterProfilePresenter>
 
     fun hideProgressButton() {
         center.isEnabled = true
-        center.hideProgress(R.string.next)
+        center.hideProgress(if (isFinishable) R.string.ok else R.string.next)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
