@@ -131,11 +131,10 @@ class ReplyAdapter(
 
             // Both fields now refer to the same list. An empty filter query later restores the
             // full list with its section titles.
-            contactListFiltered = list
-
             // The list is built on an IO thread, but adapter notifications must run on the main
             // thread.
             view.post {
+                contactListFiltered = list
                 notifyDataSetChanged()
             }
 
@@ -284,8 +283,9 @@ class ReplyAdapter(
              */
             override fun performFiltering(charString: CharSequence): FilterResults {
                 val charSearch = charString.toString()
+                var filtered = contactListFiltered
                 if (charSearch.isEmpty()) {
-                    contactListFiltered = list
+                    filtered = list
                 }else{
                     val resultList = ArrayList<Any>()
                     // Only Conversation and FriendUser rows are matched, so section titles never
@@ -306,12 +306,12 @@ class ReplyAdapter(
                             }
                         }
 
-                        contactListFiltered = resultList
+                        filtered = resultList
                     }
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = contactListFiltered
+                filterResults.values = filtered
                 return filterResults
             }
 
