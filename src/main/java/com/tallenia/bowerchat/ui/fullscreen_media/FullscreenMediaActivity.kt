@@ -44,6 +44,7 @@ class FullscreenMediaActivity : BaseActivity<FullscreenMediaPresenter>(), Fullsc
             initFiles()
         }
         star.setOnClickListener {
+            if (!::adapter.isInitialized || files.isEmpty()) return@setOnClickListener
             val message  = files[pager.currentItem]
             // The flag flips in memory and on screen first, then the whole message is written
             // back.
@@ -56,6 +57,7 @@ class FullscreenMediaActivity : BaseActivity<FullscreenMediaPresenter>(), Fullsc
         }
 
         delete.setOnClickListener {
+            if (!::adapter.isInitialized || files.isEmpty()) return@setOnClickListener
             val message  = files[pager.currentItem]
 
             GlobalScope.launch(Dispatchers.IO) {
@@ -76,6 +78,7 @@ class FullscreenMediaActivity : BaseActivity<FullscreenMediaPresenter>(), Fullsc
         }
 
         share.setOnClickListener {
+            if (!::adapter.isInitialized || files.isEmpty()) return@setOnClickListener
 
             val message  = files[pager.currentItem]
 
