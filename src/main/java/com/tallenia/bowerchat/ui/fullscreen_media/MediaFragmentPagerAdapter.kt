@@ -60,7 +60,7 @@ class MediaFragmentPagerAdapter(
         }
     }
     override fun getItemPosition(`object`: Any): Int {
-        val index = list.indexOf(`object`)
+        val index = fragmentList.indexOf(`object`)
         return if (index == -1) {
             PagerAdapter.POSITION_NONE
         } else {
