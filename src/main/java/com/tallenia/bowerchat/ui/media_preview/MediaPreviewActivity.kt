@@ -111,8 +111,11 @@ class MediaPreviewActivity : FragmentActivity(), OnSelectListener, ImageFragment
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.media_preview_activity)
-        val filesPath = intent.getStringArrayListExtra("files")
+        val filesPath = savedInstanceState?.getStringArrayList("files") ?: intent.getStringArrayListExtra("files")
         files = filesPath.fromStringArray()
+        editClickPos = savedInstanceState?.getInt("editClickPos", -1) ?: -1
+        @Suppress("UNCHECKED_CAST")
+        (savedInstanceState?.getSerializable("filesCaptions") as? HashMap<File, String>)?.let { filesCaptions = it }
         val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.layoutManager = LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL,false)
         setAdapters()
@@ -169,6 +172,13 @@ class MediaPreviewActivity : FragmentActivity(), OnSelectListener, ImageFragment
             findViewById<ImageView>(R.id.append_image).visibility = View.GONE
             findViewById<ImageView>(R.id.camera).visibility = View.GONE
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArrayList("files", files.toStringArray())
+        outState.putInt("editClickPos", editClickPos)
+        outState.putSerializable("filesCaptions", filesCaptions)
     }
 
     private fun startMultipleCamera(){
@@ -374,8 +384,10 @@ class MediaPreviewActivity : FragmentActivity(), OnSelectListener, ImageFragment
 
         if (requestCode == REQUEST_CODE_VIDEO_CROP && resultCode == Activity.RESULT_OK) {
             val path = data?.getStringExtra("path")
-            files.removeAt(editClickPos)
-            files.add(editClickPos, File(path!!))
+            val oldFile = files.removeAt(editClickPos)
+            val newFile = File(path!!)
+            files.add(editClickPos, newFile)
+            filesCaptions[oldFile]?.let { filesCaptions[newFile] = it }
             refreshAdapters()
         }
 
