@@ -79,12 +79,12 @@ class ImageFragment : BaseMediaFragment() {
         fun onEditClick(pos: Int,path: File)
     }
     /**
-     * The path is stored even when the fragment is not added, so a later onViewCreated loads the
+     * The path is stored even when the fragment has no view, so a later onViewCreated loads the
      * new file.
      */
     override fun refresh(file: File) {
         path=file
-        if(isAdded){
+        if(view != null){
             refreshImage(path)
         }
 

@@ -164,11 +164,11 @@ class VideoFragment : BaseMediaFragment(), SeekBar.OnSeekBarChangeListener {
     }
 
     override fun refresh(file: File) {
-        // The path changes even when detached, so onViewCreated later initialises with the new
+        // The path changes even without a view, so onViewCreated later initialises with the new
         // file.
         super.refresh(file)
         path=file
-        if(isAdded){
+        if(view != null){
             initVideoView(path)
         }
     }

@@ -70,10 +70,10 @@ class ImageFragment : BaseMediaFragment() {
         }
     }
     override fun refresh(file: File) {
-        // The file is stored even while the fragment is not added, so a later edit click reports
+        // The file is stored even while the fragment has no view, so a later edit click reports
         // the new path.
         path=file
-        if(isAdded) {
+        if(view != null) {
             refreshImage(file)
         }
     }

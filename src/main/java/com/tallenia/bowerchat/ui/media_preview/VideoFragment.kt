@@ -144,7 +144,7 @@ class VideoFragment: BaseMediaFragment(), SeekBar.OnSeekBarChangeListener {
         super.refresh(file)
         path = file
         // Before the view exists only the path is stored; onViewCreated then initialises with it.
-        if(isAdded)
+        if(view != null)
             initVideoView(path)
     }
 
