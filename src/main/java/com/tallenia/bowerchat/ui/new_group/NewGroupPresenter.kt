@@ -17,6 +17,7 @@ import com.tallenia.bowerchat.network.RestApi
 import com.tallenia.bowerchat.network.xmpp.XmppClient
 import com.tallenia.bowerchat.utils.ImagePickerActivity
 import com.tallenia.bowerchat.utils.ProgressRequestBody
+import java.io.IOException
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -110,7 +111,13 @@ class NewGroupPresenter(view: NewGroupView) : BasePresenter<NewGroupView>(view) 
             }
         }, "image/jpg")
         val fileToUpload = MultipartBody.Part.createFormData("message_file", profileImageUrl.toFile().name, fileBody)
-        val response = restApi.uploadFileSync(fileToUpload, ".jpg", authManager.token, API_KEY).execute()
+        val response = try {
+            restApi.uploadFileSync(fileToUpload, ".jpg", authManager.token, API_KEY).execute()
+        } catch (e: IOException) {
+            view.showError(view.getContext().getString(R.string.picture_upload_fail))
+            view.showProgressOnImage(false)
+            return@launch
+        }
         if (response.isSuccessful) {
             // A successful response must carry a body, or the !! throws.
             view.setGroupImageRemoteUrl(response.body()!!.data.imagePath)
