@@ -24,6 +24,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class OtpActivity : BaseActivity<OtpPresenter>(), OtpView {
+    private var countdownTimer: CountDownTimer? = null
     override fun instantiatePresenter(): OtpPresenter {
         return OtpPresenter(this)
     }
@@ -122,7 +123,8 @@ class OtpActivity : BaseActivity<OtpPresenter>(), OtpView {
 
     fun startCoundown() {
         // Runs 15 s with 1 s ticks, showing the seconds left as "0:14", "0:13" and so on.
-        object: CountDownTimer(15000,1000) {
+        countdownTimer?.cancel()
+        countdownTimer = object: CountDownTimer(15000,1000) {
             override fun onTick(p0: Long) {
                 findViewById<Button>(R.id.countdown_sms).isEnabled = false
                 findViewById<Button>(R.id.countdown_sms).text = "0:%02d".format(p0 / 1000)
@@ -152,6 +154,12 @@ class OtpActivity : BaseActivity<OtpPresenter>(), OtpView {
     override fun onStop() {
         super.onStop()
         EventBus.getDefault().unregister(this)
+    }
+
+    override fun onDestroy() {
+        countdownTimer?.cancel()
+        countdownTimer = null
+        super.onDestroy()
     }
 
     /**
