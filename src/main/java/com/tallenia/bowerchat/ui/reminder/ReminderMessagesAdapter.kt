@@ -51,19 +51,21 @@ class ReminderMessagesAdapter(context: Context, var list: List<LocalMessage>, va
 
         // Resolve conversation names in the background, then refresh on the main thread
         GlobalScope.launch {
+            val resolved = hashMapOf<String, String>()
             list.forEach {
                 // If no conversation row exists, the name falls back to the contact for the part
                 // before "@". For example, "bob@host" looks up "bob".
                 BowerDatabase.getInstance(context)!!.conversationDao().getConversationSyncNullable(it.conversationId)?.let { conversation ->
-                    nameConversations[it.conversationId] = conversation.name(context)
+                    resolved[it.conversationId] = conversation.name(context)
                 } ?: run {
-                    nameConversations[it.conversationId] = getContactName(context, it.conversationId.split("@")[0])
+                    resolved[it.conversationId] = getContactName(context, it.conversationId.split("@")[0])
                 }
             }
 
             // notifyDataSetChanged must run on the main thread. Until it runs, rows bind before
             // their conversationId has a key in nameConversations.
             GlobalScope.launch(Dispatchers.Main) {
+                nameConversations.putAll(resolved)
                 notifyDataSetChanged()
             }
         }
