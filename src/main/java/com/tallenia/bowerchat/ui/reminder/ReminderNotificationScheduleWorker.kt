@@ -39,8 +39,9 @@ class ReminderNotificationScheduleWorker(appContext: Context, workerParams: Work
                 intent.putExtra(LOCAL_MESSAGE, inputData.getString(LOCAL_MESSAGE))
                 intent.putExtra(SCHEDULE_TIME, timestamp)
 
-                // The scheduled time doubles as the request code so each reminder gets its own alarm
-                val pendingIntent = PendingIntent.getBroadcast(applicationContext, abs(timestamp!!.toLong().toInt()), intent, PendingIntent.FLAG_IMMUTABLE)
+                // The scheduled time doubles as the request code, so each reminder time gets its own alarm;
+                // FLAG_UPDATE_CURRENT gives it the message set last for that time
+                val pendingIntent = PendingIntent.getBroadcast(applicationContext, abs(timestamp!!.toLong().toInt()), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 // RTC_WAKEUP reads the time as wall-clock milliseconds and wakes the device when
                 // it is reached.
                 alarmManager.set(AlarmManager.RTC_WAKEUP, timestamp.toLong(), pendingIntent)
