@@ -121,8 +121,8 @@ class SendAssistantPresenter(view: SendAssistantView) : BasePresenter<SendAssist
 
     fun sendVideo(file: File, title: String?) {
         updateConversation()
-        // Only null gives VIDEO; an empty title still selects VIDEO_WITH_TEXT.
-        val messageType: MessageType = if (title == null)
+        // A null or empty title both give a plain VIDEO.
+        val messageType: MessageType = if (title.isNullOrEmpty())
             MessageType.VIDEO
         else
             MessageType.VIDEO_WITH_TEXT

@@ -73,7 +73,7 @@ class XmppVideoSender(
         replyMessageId: String?,
     ) {
         val messageType =
-            if (title == null)
+            if (title.isNullOrEmpty())
                 MessageType.VIDEO
             else
                 MessageType.VIDEO_WITH_TEXT
