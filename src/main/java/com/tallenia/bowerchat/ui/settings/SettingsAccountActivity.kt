@@ -37,7 +37,8 @@ class SettingsAccountActivity : BaseActivity<SettingsAccountPresenter>(), Settin
     }
 
     override fun showProgress() {
-        // Nothing in this class hides it again. It stays up until restartApp ends the process.
+        // Nothing in this class hides it again. It stays up until restartApp ends the process, and
+        // also after a failed delete.
         findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
     }
 

@@ -8,6 +8,7 @@ import com.tallenia.bowerchat.base.BasePresenter
 import com.tallenia.bowerchat.database.AuthManager
 import com.tallenia.bowerchat.network.RestApi
 import com.tallenia.bowerchat.network.xmpp.XmppClient
+import java.io.IOException
 import javax.inject.Inject
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.GlobalScope
@@ -47,10 +48,15 @@ class SettingsAccountPresenter(view: SettingsAccountView) : BasePresenter<Settin
         view.showProgress()
         GlobalScope.launch {
             // execute() is synchronous, so the XMPP deletion waits for this call to return.
-            api.userDelete(
-                authManager.token,
-                API_KEY
-            ).execute()
+            val response = try {
+                api.userDelete(
+                    authManager.token,
+                    API_KEY
+                ).execute()
+            } catch (e: IOException) {
+                null
+            }
+            if (response == null || !response.isSuccessful) return@launch
             xmppClient.deleteAccount()
 
             // Wait two seconds, then forget the user and token so that the restarted app opens the intro
