@@ -12,6 +12,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Handles three privacy settings, each stored as a position in privacyOptions and changed through
@@ -82,10 +83,18 @@ class SettingsAccountPrivacyPresenter(view: SettingsAccountPrivacyView) : BasePr
 
     private fun updateLastSeenSettings(which: Int) {
         // Saved locally before the request, so the screen does not wait on the network.
+        val oldValue = authManager.privacyLastSeenEnabled
         authManager.privacyLastSeenEnabled = which
         GlobalScope.launch(Dispatchers.IO) {
             // The blocking execute() runs on the IO dispatcher, not the main thread.
-            api.setUserInformationShowlastSeenEnabled(which,authManager.token,"YOUR_API_KEY" ).execute()
+            try {
+                api.setUserInformationShowlastSeenEnabled(which,authManager.token,"YOUR_API_KEY" ).execute()
+            } catch (e: Exception) {
+                if (authManager.privacyLastSeenEnabled == which) {
+                    authManager.privacyLastSeenEnabled = oldValue
+                    withContext(Dispatchers.Main) { initPrivacyValues() }
+                }
+            }
         }
     }
 
@@ -114,9 +123,17 @@ class SettingsAccountPrivacyPresenter(view: SettingsAccountPrivacyView) : BasePr
     }
 
     private fun updateProfilePhotoSettings(which: Int) {
+        val oldValue = authManager.privacyShowProfilePicture
         authManager.privacyShowProfilePicture = which
         GlobalScope.launch(Dispatchers.IO) {
-            api.setUserInformationShowProfilePicture(which,authManager.token,"YOUR_API_KEY" ).execute()
+            try {
+                api.setUserInformationShowProfilePicture(which,authManager.token,"YOUR_API_KEY" ).execute()
+            } catch (e: Exception) {
+                if (authManager.privacyShowProfilePicture == which) {
+                    authManager.privacyShowProfilePicture = oldValue
+                    withContext(Dispatchers.Main) { initPrivacyValues() }
+                }
+            }
         }
     }
 
@@ -144,9 +161,17 @@ class SettingsAccountPrivacyPresenter(view: SettingsAccountPrivacyView) : BasePr
     }
 
     private fun updateStatusSettings(which: Int) {
+        val oldValue = authManager.privacyShowStatus
         authManager.privacyShowStatus = which
         GlobalScope.launch(Dispatchers.IO) {
-            api.setUserInformationShowStatus(which,authManager.token,"YOUR_API_KEY" ).execute()
+            try {
+                api.setUserInformationShowStatus(which,authManager.token,"YOUR_API_KEY" ).execute()
+            } catch (e: Exception) {
+                if (authManager.privacyShowStatus == which) {
+                    authManager.privacyShowStatus = oldValue
+                    withContext(Dispatchers.Main) { initPrivacyValues() }
+                }
+            }
         }
     }
 
