@@ -160,7 +160,7 @@ class ShareActivity : FragmentActivity() {
         val inputStream = contentResolver.openInputStream(returnUri!!)
         // Create a file in the app's cache directory
         val file = File(cacheDir, "${System.currentTimeMillis()}.$extension")
-        FileOutputStream(file).use { outputStream ->
+        inputStream.use { FileOutputStream(file).use { outputStream ->
             val buffer = ByteArray(4 * 1024)
             // A null stream still leaves an empty file, and that file is returned.
             if (inputStream != null) {
@@ -171,7 +171,7 @@ class ShareActivity : FragmentActivity() {
                 }
                 outputStream.flush()
             }
-        }
+        } }
         return file
     }
 
