@@ -14,6 +14,8 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view) {
     @Inject
     lateinit var restApi: RestApi
 
+    private var handler: Handler? = null
+
     /**
      * Routing order: the intro shows on first open or missing permissions. Otherwise a token leads
      * to conversations, backup recovery or registration. With no token, OTP opens if a phone
@@ -52,7 +54,8 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view) {
             initNetworkAutoLoads()
             // The Handler posts to the calling thread's looper, so the intro starts 1500 ms after
             // layout.
-            Handler().postDelayed({
+            handler = Handler()
+            handler?.postDelayed({
                 view.showFirstOpenView()
             }, 1500)
         }
@@ -84,6 +87,7 @@ class SplashPresenter(view: SplashView) : BasePresenter<SplashView>(view) {
 
 
     override fun onViewDestroyed() {
+        handler?.removeCallbacksAndMessages(null)
         super.onViewDestroyed()
     }
 
