@@ -51,9 +51,9 @@ class UserSelectAdapter(
             list.retainAll {
                 isUserRecorded(it.jid, view.context)
             }
-            usersList.addAll(list)
-            contactListFiltered.addAll(usersList)
             view.post {
+                usersList = ArrayList(list)
+                contactListFiltered.addAll(usersList)
                 notifyDataSetChanged()
             }
         }
