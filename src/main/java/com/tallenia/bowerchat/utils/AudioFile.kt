@@ -29,8 +29,13 @@ object AudioFile {
         if (audioPlayer !== player || playingFile != file) {
             flushPlayers(null)
             mediaPlayer = MediaPlayer().apply {
-                setDataSource(file.path)
-                prepare()
+                try {
+                    setDataSource(file.path)
+                    prepare()
+                } catch (e: Exception) {
+                    release()
+                    return
+                }
                 setOnCompletionListener { flushPlayers(null) }
             }
             audioPlayer = player
