@@ -103,7 +103,7 @@ class SettingsChatBackgroundActivity : BaseActivity<SettingsChatBackgroundPresen
             // The picked image is copied into the backgrounds folder as <current millis>.jpg,
             // whatever its format. copyTo without overwrite throws if that name exists. The grid
             // is then rebuilt to include the copy.
-            val path = ImageUtils.getPathFromUri(this, data!!.data)
+            val path = ImageUtils.getPathFromUri(this, data?.data) ?: return
             val timeStamp = System.currentTimeMillis()
             val file = File(path)
             file.copyTo(File(Constants.getBackgroundsFolder() + "/" + timeStamp + ".jpg"))
