@@ -8,8 +8,8 @@ import java.io.File
 
 fun File.isVideoFile(context: Context): Boolean {
 
+    val media = MediaMetadataRetriever()
     try {
-        val media = MediaMetadataRetriever()
         media.setDataSource(context, Uri.fromFile(this))
 
         val hasVideo = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO)
@@ -18,5 +18,7 @@ fun File.isVideoFile(context: Context): Boolean {
         return "yes" == hasVideo
     } catch (e: Exception) {
         return false
+    } finally {
+        runCatching { media.release() }
     }
 }
