@@ -62,6 +62,7 @@ class BubbleLayout : FrameLayout {
         isOutcoming = array.getBoolean(1, false)
         // This stores a color resource id, not a resolved color value.
         bubbleBackgroundColor = array.getResourceId(0, R.color.white)
+        array.recycle()
 
         // This must run after isOutcoming is read, because the drawable choice depends on it.
         setBackgroundDrawableShape(type)
