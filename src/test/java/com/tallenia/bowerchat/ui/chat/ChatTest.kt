@@ -12,6 +12,7 @@ import com.tallenia.bowerchat.testing.AppTestRunner
 import com.tallenia.bowerchat.testing.Peer
 import com.tallenia.bowerchat.testing.Servers
 import com.tallenia.bowerchat.testing.account
+import com.tallenia.bowerchat.testing.bubble
 import com.tallenia.bowerchat.testing.openChat
 import com.tallenia.bowerchat.testing.select
 import com.tallenia.bowerchat.testing.send
@@ -23,6 +24,7 @@ import com.tallenia.bowerchat.testing.waitUntil
 import com.tallenia.bowerchat.ui.message_info.MessageInfoActivity
 import org.jivesoftware.smackx.chatstates.ChatState
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -59,6 +61,10 @@ class ChatTest {
         waitUntil(what = "info times") { listOf(R.id.deliveredTime, R.id.seenTime).all { info.findViewById<TextView>(it).text != "-" } }
         val reply = bob.sendText(hello.fromId, "hi Ann")
         waitUntil(what = "reply listed") { chat.shown().any { it.id == reply.id && it.content == "hi Ann" } }
+        // A text with marks and a line break shows as it was typed
+        val marks = bob.sendText(hello.fromId, "is a<b or b<a?\nsee you")
+        waitUntil(what = "marks listed") { chat.shown().any { it.id == marks.id } }
+        assertEquals("is a<b or b<a?\nsee you", chat.bubble(marks.id).findViewById<TextView>(R.id.messageText).text.toString().trimEnd('\u00a0'))
     }
 
     @Test

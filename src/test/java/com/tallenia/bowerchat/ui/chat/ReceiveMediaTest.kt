@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.tallenia.bowerchat.R
@@ -143,9 +144,10 @@ class ReceiveMediaTest {
         val document = peer.sendFile(me.jid, bytesFile("minutes.pdf", 800), MessageType.DOCUMENT)
         val card = peer.sendText(me.jid, """{"name":"Carl","surname":"","phone":"+1 555 0100"}""", MessageType.CONTACT)
         val place = peer.sendText(me.jid, """{"address":"Alexanderplatz","longitude":13.405,"latitude":52.52}""", MessageType.PLACE_LOCATION)
+        val nameless = peer.sendText(me.jid, """{"name":"","phone":"+1 555 0101"}""", MessageType.CONTACT)
         assertDownloaded(note)
         assertDownloaded(document)
-        waitUntil(what = "the place") { stored(place) != null && stored(card) != null }
+        waitUntil(what = "the place") { stored(place) != null && stored(card) != null && stored(nameless) != null }
         deviceMedia(stored(note)!!.extraFile!!, 2000)
 
         val chat = Robolectric.buildActivity(ChatActivity::class.java, ChatActivity.getIntent(app, peer.account.jid)).setup().get()
@@ -164,6 +166,8 @@ class ReceiveMediaTest {
 
         chat.bubble(card.id).performClick()
         assertEquals("15550100@bower-chat-demo", next(chat, ChatActivity::class.java).getStringExtra("conversation_id"))
+        // A card without a name shows its number
+        assertEquals("+1 555 0101", chat.bubble(nameless.id).findViewById<TextView>(R.id.tvNumber).text.toString())
         chat.bubble(place.id).performClick()
         val map = shadowOf(chat).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, map.action)

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.Switch
+import android.widget.EditText
 import android.widget.TextView
 import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
@@ -94,6 +95,16 @@ class SettingsTest {
         val logo = (about.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as ImageView
         val colour = (logo.drawable as GradientDrawable).color!!.defaultColor
         assertTrue(listOf(Color.WHITE, app.getColor(R.color.colorPrimary)).all { ColorUtils.calculateContrast(colour, it) > 1.5 })
+
+        // Typed text stays in the field while the user is away from the app, and is what back sends
+        val typing = Robolectric.buildActivity(EditStatusActivity::class.java).setup()
+        typing.get().findViewById<View>(R.id.status_container_relative_layout).performClick()
+        typing.get().findViewById<EditText>(R.id.mainEditText).setText("At the gym")
+        typing.pause().stop().restart().start().resume()
+        typing.get().onBackPressed()
+        waitUntil(what = "typed status on the server") { typing.get().isFinishing }
+        val typed = Servers.post("user/v1/get_user_info", mapOf("j_id" to ann.jid), ann.token).getJSONObject("result")
+        assertEquals("At the gym", typed.getString("status"))
     }
 
     @Test
