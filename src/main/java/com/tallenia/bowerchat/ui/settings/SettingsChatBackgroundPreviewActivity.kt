@@ -102,11 +102,11 @@ class SettingsChatBackgroundPreviewActivity : BaseActivity<SettingsChatBackgroun
     fun getItemsFromAdapter(adapter: MessagesListAdapter<LocalMessageUi>): List<MessagesListAdapter<LocalMessageUi>.Wrapper<Any>> {
         // The name must match the private field in MessagesListAdapter. getDeclaredField throws
         // NoSuchFieldException if that field is absent.
-        val fieldApples = MessagesListAdapter::class.java.getDeclaredField("items")
-        fieldApples.isAccessible = true
+        val itemsField = MessagesListAdapter::class.java.getDeclaredField("items")
+        itemsField.isAccessible = true
 
         @Suppress("UNCHECKED_CAST")
-        return fieldApples.get(adapter) as List<MessagesListAdapter<LocalMessageUi>.Wrapper<Any>>
+        return itemsField.get(adapter) as List<MessagesListAdapter<LocalMessageUi>.Wrapper<Any>>
     }
 
     /**
