@@ -88,15 +88,15 @@ class ChatBackupsPresenter(view: ChatBackupsView) : BasePresenter<ChatBackupsVie
     fun getLastLocalBackup() {
         if (mLocalDbFile.exists()) {
             val date = Date(mLocalDbFile.lastModified())
-            val date_ = date.getFormattedText(BaseApplication.application?.resources!!)
+            val datePattern = date.getFormattedText(BaseApplication.application?.resources!!)
             // getFormattedText returns a format pattern that is then filled with the date.
-            val dateString = String.format(date_, date)
-            val val_ = view!!.getContext()!!.getString(R.string.chat_backups_local, dateString)
-            val size_ = view!!.getContext()!!.getString(R.string.chat_backups_memory_size, mLocalDbFile.getFileSizeString())
-            view?.updateLocalTextsBackupFound(val_, size_)
+            val dateString = String.format(datePattern, date)
+            val backupText = view!!.getContext()!!.getString(R.string.chat_backups_local, dateString)
+            val sizeText = view!!.getContext()!!.getString(R.string.chat_backups_memory_size, mLocalDbFile.getFileSizeString())
+            view?.updateLocalTextsBackupFound(backupText, sizeText)
         } else {
-            val val_ = view!!.getContext()!!.getString(R.string.chat_backups_local, view?.getContext()?.getString(R.string.never))
-            view?.updateLocalTextsBackupNotFound(val_)
+            val backupText = view!!.getContext()!!.getString(R.string.chat_backups_local, view?.getContext()?.getString(R.string.never))
+            view?.updateLocalTextsBackupNotFound(backupText)
         }
     }
 
@@ -171,8 +171,8 @@ class ChatBackupsPresenter(view: ChatBackupsView) : BasePresenter<ChatBackupsVie
         mDriveServiceHelper.searchFile(mLocalDbFile.name, DriveServiceHelper.TYPE_DB)
                 .addOnSuccessListener { mGoogleDriveFileHolder: GoogleDriveFileHolder? ->
                     if (mGoogleDriveFileHolder == null) {
-                        val _val = view?.getContext()?.getString(R.string.never)
-                        updateGoogleDriveTextsBackupNotFound(_val!!)
+                        val lastBackupLabel = view?.getContext()?.getString(R.string.never)
+                        updateGoogleDriveTextsBackupNotFound(lastBackupLabel!!)
                     } else {
                         this.mGoogleDriveFileHolder = mGoogleDriveFileHolder
                         checkIfUserHasMediaBackupAsWell()
@@ -185,16 +185,16 @@ class ChatBackupsPresenter(view: ChatBackupsView) : BasePresenter<ChatBackupsVie
                             (view as Activity).startActivityForResult(it.getIntent(), MY_ACTIVITYS_AUTH_REQUEST_CODE)
                         }
                         else -> {
-                            val _val = view?.getContext()?.getString(R.string.never)
-                            updateGoogleDriveTextsBackupNotFound(_val!!)
+                            val lastBackupLabel = view?.getContext()?.getString(R.string.never)
+                            updateGoogleDriveTextsBackupNotFound(lastBackupLabel!!)
                         }
                     }
                 }
 
     }
 
-    private fun updateGoogleDriveTextsBackupNotFound(_val: String) {
-        val text = view!!.getContext()!!.getString(R.string.chat_backups_google_drive, _val)
+    private fun updateGoogleDriveTextsBackupNotFound(lastBackupLabel: String) {
+        val text = view!!.getContext()!!.getString(R.string.chat_backups_google_drive, lastBackupLabel)
         view?.updateGoogleDriveTextsBackupNotFound(text)
     }
 
@@ -221,11 +221,11 @@ class ChatBackupsPresenter(view: ChatBackupsView) : BasePresenter<ChatBackupsVie
         // Only reached after searchOnGoogleDrive stored a non-null holder, so the !! holds on that
         // path.
         val date = Date(mGoogleDriveFileHolder!!.modifiedTime.value)
-        val date_ = date.getFormattedText(BaseApplication.application?.resources!!)
-        val dateString = String.format(date_, date)
-        val val_ = view!!.getContext()!!.getString(R.string.chat_backups_google_drive, dateString)
-        val size_ = view!!.getContext()!!.getString(R.string.chat_backups_memory_size, mGoogleDriveFileHolder!!.fileSizeString)
-        view?.updateGoogleDriveTextsBackupFound(val_, size_)
+        val datePattern = date.getFormattedText(BaseApplication.application?.resources!!)
+        val dateString = String.format(datePattern, date)
+        val backupText = view!!.getContext()!!.getString(R.string.chat_backups_google_drive, dateString)
+        val sizeText = view!!.getContext()!!.getString(R.string.chat_backups_memory_size, mGoogleDriveFileHolder!!.fileSizeString)
+        view?.updateGoogleDriveTextsBackupFound(backupText, sizeText)
     }
 
     fun confirmLogout(email: CharSequence?) {
@@ -247,8 +247,8 @@ class ChatBackupsPresenter(view: ChatBackupsView) : BasePresenter<ChatBackupsVie
                 .onPositive { dialog, _ ->
                     GoogleSignIn.getClient((view as Activity), gso).signOut()
                     view?.updateEmail("")
-                    val _val = view?.getContext()?.getString(R.string.unknown)
-                    updateGoogleDriveTextsBackupNotFound(_val!!)
+                    val lastBackupLabel = view?.getContext()?.getString(R.string.unknown)
+                    updateGoogleDriveTextsBackupNotFound(lastBackupLabel!!)
                     // After signing out, the user is asked right away to pick an account again.
                     connectGoogleDrive()
                 }
@@ -358,8 +358,8 @@ class ChatBackupsPresenter(view: ChatBackupsView) : BasePresenter<ChatBackupsVie
     }
 
     fun googleDriveConnectFailed() {
-        val _val = view?.getContext()?.getString(R.string.unknown)
-        updateGoogleDriveTextsBackupNotFound(_val!!)
+        val lastBackupLabel = view?.getContext()?.getString(R.string.unknown)
+        updateGoogleDriveTextsBackupNotFound(lastBackupLabel!!)
         val message = view?.getContext()?.getString(R.string.chat_backups_google_permission_not_allowed)
         view?.showError(message!!)
         view?.hideProgressButton()
