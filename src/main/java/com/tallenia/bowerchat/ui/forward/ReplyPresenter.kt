@@ -60,15 +60,15 @@ class ReplyPresenter(view: ReplyView) : BasePresenter<ReplyView>(view) {
     fun sendMessages(sendJids: List<String>, messages: List<LocalMessage>, removeTitle: Boolean) {
         GlobalScope.launch(Dispatchers.IO) {
             for (jid: String in sendJids) {
-                for (messageID: LocalMessage in messages) {
+                for (message: LocalMessage in messages) {
                     // Each recipient gets its own clone with a fresh id, so the source message is
                     // never changed.
-                    val copiedMessage = messageID.clone()
+                    val copiedMessage = message.clone()
                     copiedMessage.id = UUID.randomUUID().toString()
 
                     // The original type gates this; once the video branch makes the copy VIDEO,
                     // the image branch no longer matches.
-                    if(removeTitle && ( messageID.type == MessageType.VIDEO_WITH_TEXT || messageID.type == MessageType.IMAGE_WITH_TEXT)){
+                    if(removeTitle && ( message.type == MessageType.VIDEO_WITH_TEXT || message.type == MessageType.IMAGE_WITH_TEXT)){
                         if(copiedMessage.type == MessageType.VIDEO_WITH_TEXT){
                             copiedMessage.content = copiedMessage.content.removeTitle()
                             copiedMessage.type=(MessageType.VIDEO)
@@ -113,7 +113,7 @@ class ReplyPresenter(view: ReplyView) : BasePresenter<ReplyView>(view) {
                         database.conversationDao().insertSync(conversation)
                     }
                     else{
-                        if (!messageID.isGroupMessage && !messageID.isMultiMessage) {
+                        if (!message.isGroupMessage && !message.isMultiMessage) {
                             updateConversation(jid)
                         }
                     }
