@@ -247,37 +247,37 @@ open class LocalMessage {
         message.from = JidCreate.from(fromId)
         message.stanzaId = id
         message.body = content
-        val xmppPacketBuilder = DefaultExtensionElement("request",
+        val extension = DefaultExtensionElement("request",
                 "bower:chat:app")
-        xmppPacketBuilder.setValue(XmppPacketBuilder.FROM, fromId)
-        xmppPacketBuilder.setValue(XmppPacketBuilder.TO, toId)
-        xmppPacketBuilder.setValue(XmppPacketBuilder.UNIQUE_MESSAGE_ID, id)
-        xmppPacketBuilder.setValue(XmppPacketBuilder.MESSAGE_CONTENT, content)
+        extension.setValue(XmppPacketBuilder.FROM, fromId)
+        extension.setValue(XmppPacketBuilder.TO, toId)
+        extension.setValue(XmppPacketBuilder.UNIQUE_MESSAGE_ID, id)
+        extension.setValue(XmppPacketBuilder.MESSAGE_CONTENT, content)
         // Enums go on the wire as ordinals, so both ends must share the same constant order for
         // StanzaType, MessageStatus, MessageType and MessageCondition.
-        xmppPacketBuilder.setValue(XmppPacketBuilder.STANZA_TYPE, stanzaType.ordinal.toString())
+        extension.setValue(XmppPacketBuilder.STANZA_TYPE, stanzaType.ordinal.toString())
         // Uses the derived status, so a multi or group upload still queued is sent as WAITING.
-        xmppPacketBuilder.setValue(XmppPacketBuilder.MESSAGE_STATUS, status.ordinal.toString())
-        xmppPacketBuilder.setValue(XmppPacketBuilder.TIMESTAMP, messageTimeStamp.toString())
-        xmppPacketBuilder.setValue(XmppPacketBuilder.MESSAGE_TYPE, type.ordinal.toString())
-        xmppPacketBuilder.setValue(XmppPacketBuilder.MESSAGE_CONDITION, condition.ordinal.toString())
+        extension.setValue(XmppPacketBuilder.MESSAGE_STATUS, status.ordinal.toString())
+        extension.setValue(XmppPacketBuilder.TIMESTAMP, messageTimeStamp.toString())
+        extension.setValue(XmppPacketBuilder.MESSAGE_TYPE, type.ordinal.toString())
+        extension.setValue(XmppPacketBuilder.MESSAGE_CONDITION, condition.ordinal.toString())
         // Flags are sent as "1" or "0" strings.
-        xmppPacketBuilder.setValue(XmppPacketBuilder.IS_SCHEDULED_MESSAGE, if (isScheduledMessage) "1" else "0")
+        extension.setValue(XmppPacketBuilder.IS_SCHEDULED_MESSAGE, if (isScheduledMessage) "1" else "0")
 
         if (isGroup()) {
             // The group id written here is conversationId, not the groupJID field.
-            xmppPacketBuilder.setValue("groupJID", conversationId)
-            xmppPacketBuilder.setValue("isGroupMessage", "1")
+            extension.setValue("groupJID", conversationId)
+            extension.setValue("isGroupMessage", "1")
         } else {
-            xmppPacketBuilder.setValue("isGroupMessage", "0")
+            extension.setValue("isGroupMessage", "0")
         }
         // Both reply keys are added only when repliedMsgId is non-null; otherwise neither is
         // written.
         repliedMsgId?.let {
-            xmppPacketBuilder.setValue(XmppPacketBuilder.IS_RESPOND_MESSAGE, "1")
-            xmppPacketBuilder.setValue(XmppPacketBuilder.REPLIED_MESSAGE_ID, repliedMsgId)
+            extension.setValue(XmppPacketBuilder.IS_RESPOND_MESSAGE, "1")
+            extension.setValue(XmppPacketBuilder.REPLIED_MESSAGE_ID, repliedMsgId)
         }
-        message.addExtension(xmppPacketBuilder)
+        message.addExtension(extension)
         return message
     }
 
