@@ -12,11 +12,11 @@ internal suspend fun XmppSender.setOnlineTask() {
     delay(100)
     if (xmppClient.connection.isConnected && xmppClient.connection.isAuthenticated) {
 
-        val away = Presence(Presence.Type.available)
-        away.mode = Presence.Mode.available
+        val presence = Presence(Presence.Type.available)
+        presence.mode = Presence.Mode.available
         // A non-negative priority lets the server deliver messages to this resource.
-        away.priority = 24
-        xmppClient.connection.sendAsync(away, StanzaIdFilter(away.stanzaId))
+        presence.priority = 24
+        xmppClient.connection.sendAsync(presence, StanzaIdFilter(presence.stanzaId))
             .onSuccess(SuccessCallback {
                 Log.d(TAG, "online status delivered")
             })
