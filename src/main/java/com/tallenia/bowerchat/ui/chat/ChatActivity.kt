@@ -1904,9 +1904,9 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
     }
 
     override fun repliedMessageClicked(messageId: String) {
-        val constraintLayout = findViewById<FrameLayout>(R.id.selection_toolbar)
+        val selectionToolbar = findViewById<FrameLayout>(R.id.selection_toolbar)
         // Jumping to the quoted message happens only while the selection toolbar is hidden.
-        if (constraintLayout.visibility == View.GONE) {
+        if (selectionToolbar.visibility == View.GONE) {
             flashForegroundMessage(messageId)
         }
     }
