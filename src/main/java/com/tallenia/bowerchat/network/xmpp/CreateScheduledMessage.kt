@@ -22,10 +22,10 @@ internal fun XmppSender.createScheduledMessageTask(message: LocalMessage) {
         val type = message.type.ordinal
         val isGroup = message.isGroupMessage
         val authToken = authManager.token
-        val passToken = "YOUR_API_KEY"
+        val apiKey = "YOUR_API_KEY"
 
         val call = restApi.createScheduledMessage(
-            fromId, toId, messageId, content, messageTime, type, isGroup, authToken, passToken
+            fromId, toId, messageId, content, messageTime, type, isGroup, authToken, apiKey
         )
         // This call blocks until the response arrives.
         val response = call.execute()

@@ -12,8 +12,8 @@ import org.jivesoftware.smack.util.ExceptionCallback
  * current content and type.
  */
 internal fun XmppSender.updateGroupMessageTask(groupMessage: LocalMessage) {
-    val groupID = groupMessage.id
-    val subMessages = database.groupSubMessageDao().getSubMessagesSync(groupID)
+    val rootMessageId = groupMessage.id
+    val subMessages = database.groupSubMessageDao().getSubMessagesSync(rootMessageId)
     for (subMessage in subMessages) {
         subMessage.content = groupMessage.content
         subMessage.type = groupMessage.type
