@@ -1,7 +1,6 @@
 package com.tallenia.bowerchat.network.xmpp
 
 import android.util.Log
-import org.jivesoftware.smack.XMPPConnection
 import org.jivesoftware.smack.filter.StanzaIdFilter
 import org.jivesoftware.smack.packet.Presence
 import org.jivesoftware.smack.roster.Roster
@@ -17,7 +16,7 @@ internal fun XmppSender.setOfflineTask() {
     Log.d(TAG, "called setOffline")
     // When not connected and authenticated, nothing is sent and no disconnect happens here.
     if (xmppClient.connection.isConnected && xmppClient.connection.isAuthenticated) {
-        val roster = Roster.getInstanceFor(xmppClient.connection as XMPPConnection)
+        val roster = Roster.getInstanceFor(xmppClient.connection)
         val jid = authManager.jid
         val presence = roster.getPresence(JidCreate.bareFrom(jid))
         if (presence.type != Presence.Type.unavailable) {

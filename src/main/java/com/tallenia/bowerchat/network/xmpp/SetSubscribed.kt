@@ -2,7 +2,6 @@ package com.tallenia.bowerchat.network.xmpp
 
 import android.util.Log
 import kotlinx.coroutines.delay
-import org.jivesoftware.smack.XMPPConnection
 import org.jivesoftware.smack.filter.StanzaIdFilter
 import org.jivesoftware.smack.packet.Presence
 import org.jivesoftware.smack.roster.Roster
@@ -17,7 +16,7 @@ import org.jxmpp.jid.impl.JidCreate
 internal suspend fun XmppSender.setSubscribedTask() {
     delay(5000)
     if (xmppClient.connection.isConnected && xmppClient.connection.isAuthenticated) {
-        val roster = Roster.getInstanceFor(xmppClient.connection as XMPPConnection)
+        val roster = Roster.getInstanceFor(xmppClient.connection)
         val jid = authManager.jid
         val presence = roster.getPresence(JidCreate.bareFrom(jid))
         // Only one of type or mode needs to differ for the presence to be sent.

@@ -18,7 +18,6 @@ import com.tallenia.bowerchat.events.RemovedGroupEvent
 import com.tallenia.bowerchat.events.UnreadCountUpdateEvent
 import com.tallenia.bowerchat.events.UpdateConversationEvent
 import com.tallenia.bowerchat.events.UserOnlineEvent
-import com.tallenia.bowerchat.model.CreateGroup
 import com.tallenia.bowerchat.model.room.Conversation
 import com.tallenia.bowerchat.model.room.LocalMessage
 import com.tallenia.bowerchat.network.FileDownloader
@@ -241,7 +240,7 @@ class XmppReceiver(val xmppSender: XmppSender, val client: XmppClient, val event
             try {
                 val groupResponse = restApi.getGroupInformation(localMessage.groupJID!!,
                     authManager.token, "YOUR_API_KEY").execute().body()!!
-                val remoteGroup = groupResponse.message as CreateGroup
+                val remoteGroup = groupResponse.message
                 if (groupResponse.success) {
                     group = Conversation(remoteGroup.groupJID, remoteGroup.groupUsers.split(",").toArrayList(), remoteGroup.createdAt, false, remoteGroup.createdAt, remoteGroup.name,remoteGroup.admins.split(",").toArrayList(),remoteGroup.groupPicUrl ?: "")
                     database.conversationDao().insertSync(group)
@@ -476,7 +475,7 @@ class XmppReceiver(val xmppSender: XmppSender, val client: XmppClient, val event
                 try {
                     val groupResponse = restApi.getGroupInformation(localMessage.groupJID!!,
                             authManager.token, "YOUR_API_KEY").execute().body()!!
-                    val group = groupResponse.message as CreateGroup
+                    val group = groupResponse.message
                     if (groupResponse.success) {
                         val conversation = Conversation(group.groupJID, group.groupUsers.split(",").toArrayList(), group.createdAt, false, group.createdAt, group.name,group.admins.split(",").toArrayList(),group.groupPicUrl ?: "")
                         database.conversationDao().insertSync(conversation)

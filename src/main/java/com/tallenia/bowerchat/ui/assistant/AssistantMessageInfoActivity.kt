@@ -142,7 +142,7 @@ class AssistantMessageInfoActivity: BaseActivity<AssistantMessaageInfoPresenter>
                     parentTitle.visibility = View.INVISIBLE
                     val picker1 = parent.findViewById<SingleDateAndTimePicker>(R.id.picker)
                     val buttonOk = parent.findViewById<TextView>(R.id.buttonOk)
-                    (buttonOk as TextView).text = "${getString(R.string.update)}    "
+                    buttonOk.text = "${getString(R.string.update)}    "
                     buttonOk.setTextColor(resources.getColor(R.color.bowerGreen))
                     buttonOk.setCompoundDrawablesWithIntrinsicBounds(
                         ContextCompat.getDrawable(this@AssistantMessageInfoActivity,

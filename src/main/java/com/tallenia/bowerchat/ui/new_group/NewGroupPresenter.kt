@@ -66,11 +66,11 @@ class NewGroupPresenter(view: NewGroupView) : BasePresenter<NewGroupView>(view) 
                         if (report.areAllPermissionsGranted()) {
                             ImagePickerActivity.showImagePickerOptions(activity, activity.getString(R.string.select_profile_image), object : ImagePickerActivity.PickerOptionListener {
                                 override fun onTakeCameraSelected() {
-                                    (view as NewGroupView).launchCameraIntent()
+                                    view.launchCameraIntent()
                                 }
 
                                 override fun onChooseGallerySelected() {
-                                    (view as NewGroupView).launchGalleryIntent()
+                                    view.launchGalleryIntent()
                                 }
 
                                 override fun onShowPicture() {
