@@ -680,8 +680,7 @@ class XmppReceiver(val xmppSender: XmppSender, val client: XmppClient, val event
         if (packet is Message) {
             for (extension in packet.extensions) {
                 if (extension is DeliveryReceiptRequest) {
-                    val firstExtension = extension
-                    Log.d(TAG,firstExtension.toXML(null)?.toString())
+                    Log.d(TAG,extension.toXML(null)?.toString())
                 }
             }
         }
