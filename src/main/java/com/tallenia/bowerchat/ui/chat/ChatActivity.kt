@@ -894,7 +894,7 @@ class ChatActivity : BaseActivity<ChatPresenter>(), ChatView, AttachmentClickHel
                     recyclerView: RecyclerView,
                     viewHolder: RecyclerView.ViewHolder
                 ): Int {
-                    return if (viewHolder.adapterPosition == -1) {
+                    return if (viewHolder.adapterPosition == RecyclerView.NO_POSITION) {
                         0
                     } else {
                         if (adapter?.getItemViewType(viewHolder.adapterPosition) == 130) {

@@ -12,11 +12,10 @@ internal class ReminderWorkObserver(private val activity: ChatActivity, private 
     override fun onChanged(workInfo: WorkInfo?) {
         // Only succeeded work gets feedback; other states and a null info are ignored.
         if (workInfo?.state == WorkInfo.State.SUCCEEDED) {
-            // Shows the confirmation 500 ms later, in white text; duration 0 is
-            // Snackbar.LENGTH_LONG.
+            // Shows the confirmation 500 ms later, in white text.
             Handler().postDelayed({
                 Snackbar.make(
-                    activity.findViewById(android.R.id.content), Html.fromHtml("<font color=\"#ffffff\">${activity.getString(R.string.reminded_set)}</font>"), 0
+                    activity.findViewById(android.R.id.content), Html.fromHtml("<font color=\"#ffffff\">${activity.getString(R.string.reminded_set)}</font>"), Snackbar.LENGTH_LONG
                 ).show()
             }, 500)
         }
