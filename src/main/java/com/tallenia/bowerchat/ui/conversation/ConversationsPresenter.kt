@@ -77,7 +77,7 @@ class ConversationsPresenter(view: ConversationsView) : BasePresenter<Conversati
                             try {
                                 // A null token makes token!! throw here. The exception is caught
                                 // and logged, and the sent flag is not set.
-                                restApi.setFirebaseToken(token!!, authManager.token, "YOUR_API_KEY").execute()
+                                restApi.setFirebaseToken(token!!, authManager.token, API_KEY).execute()
                                 authManager.pushTokenSent()
                             } catch (ex: Exception) {
                                 BowerCrashlytics.logException(ex)
@@ -93,7 +93,7 @@ class ConversationsPresenter(view: ConversationsView) : BasePresenter<Conversati
                     val executor = AsyncTask.THREAD_POOL_EXECUTOR
                     executor.execute {
                         try {
-                            restApi.updateUserOsAndAppVersion("android", "3.1.8", false, authManager.token, "YOUR_API_KEY").execute()
+                            restApi.updateUserOsAndAppVersion("android", "3.1.8", false, authManager.token, API_KEY).execute()
                             authManager.appVersionSent()
                         } catch (ex: Exception) {
                             BowerCrashlytics.logException(ex)

@@ -31,7 +31,7 @@ class OtpPresenter(view: OtpView) : BasePresenter<OtpView>(view) {
 
     fun otpValidation(smsCode: String, phoneNumber: String) {
         view.showProgress()
-        val sub = restApi.verifySms(Constants.getJid(phoneNumber), smsCode, phoneNumber, "YOUR_API_KEY")
+        val sub = restApi.verifySms(Constants.getJid(phoneNumber), smsCode, phoneNumber, API_KEY)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .doOnTerminate { view.hideProgress() }

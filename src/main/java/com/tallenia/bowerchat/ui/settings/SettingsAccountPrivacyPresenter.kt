@@ -88,7 +88,7 @@ class SettingsAccountPrivacyPresenter(view: SettingsAccountPrivacyView) : BasePr
         GlobalScope.launch(Dispatchers.IO) {
             // The blocking execute() runs on the IO dispatcher, not the main thread.
             try {
-                api.setUserInformationShowlastSeenEnabled(which,authManager.token,"YOUR_API_KEY" ).execute()
+                api.setUserInformationShowlastSeenEnabled(which,authManager.token,API_KEY ).execute()
             } catch (e: Exception) {
                 if (authManager.privacyLastSeenEnabled == which) {
                     authManager.privacyLastSeenEnabled = oldValue
@@ -127,7 +127,7 @@ class SettingsAccountPrivacyPresenter(view: SettingsAccountPrivacyView) : BasePr
         authManager.privacyShowProfilePicture = which
         GlobalScope.launch(Dispatchers.IO) {
             try {
-                api.setUserInformationShowProfilePicture(which,authManager.token,"YOUR_API_KEY" ).execute()
+                api.setUserInformationShowProfilePicture(which,authManager.token,API_KEY ).execute()
             } catch (e: Exception) {
                 if (authManager.privacyShowProfilePicture == which) {
                     authManager.privacyShowProfilePicture = oldValue
@@ -165,7 +165,7 @@ class SettingsAccountPrivacyPresenter(view: SettingsAccountPrivacyView) : BasePr
         authManager.privacyShowStatus = which
         GlobalScope.launch(Dispatchers.IO) {
             try {
-                api.setUserInformationShowStatus(which,authManager.token,"YOUR_API_KEY" ).execute()
+                api.setUserInformationShowStatus(which,authManager.token,API_KEY ).execute()
             } catch (e: Exception) {
                 if (authManager.privacyShowStatus == which) {
                     authManager.privacyShowStatus = oldValue
