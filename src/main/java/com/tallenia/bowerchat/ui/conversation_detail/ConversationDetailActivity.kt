@@ -414,8 +414,8 @@ class ConversationDetailActivity : BaseActivity<ConversationDetailPresenter>(), 
             popupMenu.menu.findItem(R.id.make_admin).isVisible = false
         }
         popupMenu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
-            override fun onMenuItemClick(p0: MenuItem?): Boolean {
-                when (p0?.itemId) {
+            override fun onMenuItemClick(item: MenuItem?): Boolean {
+                when (item?.itemId) {
                     R.id.show_user -> {
                         startActivity(
                             ConversationDetailActivity.getIntent(

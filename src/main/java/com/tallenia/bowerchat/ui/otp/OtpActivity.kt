@@ -125,11 +125,11 @@ class OtpActivity : BaseActivity<OtpPresenter>(), OtpView {
         // Runs 15 s with 1 s ticks, showing the seconds left as "0:14", "0:13" and so on.
         countdownTimer?.cancel()
         countdownTimer = object: CountDownTimer(15000,1000) {
-            override fun onTick(p0: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 findViewById<Button>(R.id.countdown_sms).isEnabled = false
-                findViewById<Button>(R.id.countdown_sms).text = "0:%02d".format(p0 / 1000)
+                findViewById<Button>(R.id.countdown_sms).text = "0:%02d".format(millisUntilFinished / 1000)
                 findViewById<Button>(R.id.countdown_call).isEnabled = false
-                findViewById<Button>(R.id.countdown_call).text = "0:%02d".format(p0 / 1000)
+                findViewById<Button>(R.id.countdown_call).text = "0:%02d".format(millisUntilFinished / 1000)
             }
 
             override fun onFinish() {

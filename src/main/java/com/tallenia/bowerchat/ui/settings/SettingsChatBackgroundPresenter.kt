@@ -62,7 +62,7 @@ class SettingsChatBackgroundPresenter(view: SettingsChatBackgroundView) :
                     val builder = AlertDialog.Builder(view.getContext())
                     builder.setTitle("${view.getContext().getString(R.string.remove)}?")
                     builder.setPositiveButton(R.string.yes, object : DialogInterface.OnClickListener {
-                        override fun onClick(arg0: DialogInterface?, arg1: Int) {
+                        override fun onClick(dialog: DialogInterface?, which: Int) {
                             view.showProgress()
                             GlobalScope.launch(Dispatchers.IO) {
                                 // The index is taken against the file list read when this grid was
@@ -73,7 +73,7 @@ class SettingsChatBackgroundPresenter(view: SettingsChatBackgroundView) :
                         }
                     })
                     builder.setNegativeButton(R.string.no, object : DialogInterface.OnClickListener {
-                        override fun onClick(arg0: DialogInterface?, arg1: Int) {}
+                        override fun onClick(dialog: DialogInterface?, which: Int) {}
                     })
                     builder.create().show()
                 }
@@ -100,8 +100,8 @@ class SettingsChatBackgroundPresenter(view: SettingsChatBackgroundView) :
             }
         }
 
-        override fun getItemId(p0: Int): Long {
-            return p0.toLong()
+        override fun getItemId(position: Int): Long {
+            return position.toLong()
         }
 
         override fun getView(pos: Int, view: View?, parent: ViewGroup?): View {
