@@ -67,8 +67,8 @@ abstract class BaseActivity<P : BasePresenter<out BaseView>> : AppCompatActivity
     fun showBackButton() {
         runOnUiThread {
             supportActionBar?.setDisplayHomeAsUpEnabled(true);
-            var toolbr =  findViewById<Toolbar>(R.id.toolbar)
-            toolbr?.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp)
+            var toolbar =  findViewById<Toolbar>(R.id.toolbar)
+            toolbar?.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp)
         }
     }
 

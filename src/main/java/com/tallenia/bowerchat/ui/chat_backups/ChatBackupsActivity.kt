@@ -86,10 +86,10 @@ class ChatBackupsActivity : BaseActivity<ChatBackupsPresenter>(), ChatBackupsVie
         findViewById<TextView>(R.id.chat_backups_memory_size).visibility = View.INVISIBLE
     }
 
-    override fun updateBackupScheduleAndNetworkText(backupSche: String, network: String) {
+    override fun updateBackupScheduleAndNetworkText(backupSchedule: String, network: String) {
         // An empty string leaves the current text as it is, so the presenter can update just one
         // of the two.
-        if (backupSche.isNotEmpty()) findViewById<TextView>(R.id.chat_backups_google_schedule).text = backupSche
+        if (backupSchedule.isNotEmpty()) findViewById<TextView>(R.id.chat_backups_google_schedule).text = backupSchedule
         if (network.isNotEmpty()) findViewById<TextView>(R.id.chat_backups_wifi).text = network
     }
 

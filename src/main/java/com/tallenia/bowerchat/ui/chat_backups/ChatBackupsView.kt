@@ -17,7 +17,7 @@ interface ChatBackupsView : BaseView {
 
     fun updateGoogleDriveTextsBackupNotFound(backupStr: String)
 
-    fun updateBackupScheduleAndNetworkText(backupSche: String, network: String)
+    fun updateBackupScheduleAndNetworkText(backupSchedule: String, network: String)
 
     fun updateMediaAndMediaSizeText(on: Boolean)
 

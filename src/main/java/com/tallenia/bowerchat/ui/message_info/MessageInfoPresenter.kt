@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class MessageInfoPresenter(view_: MessageInfoView) : BasePresenter<MessageInfoView>(view_) {
+class MessageInfoPresenter(view: MessageInfoView) : BasePresenter<MessageInfoView>(view) {
 
     @Inject lateinit var authManager: AuthManager
     @Inject lateinit var database: BowerDatabase

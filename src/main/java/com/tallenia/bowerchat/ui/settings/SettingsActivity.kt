@@ -310,15 +310,15 @@ class SettingsActivity : BaseActivity<SettingsPresenter>(), SettingsView {
         // A count of zero hides the badge and clears its number, so no stale count shows the next
         // time it appears.
         if (unreadCountUpdateEvent.unreadCount == 0) {
-            val badgeDrawable1 = (findViewById<BottomNavigationView>(R.id.bottom_navigation))
+            val badge = (findViewById<BottomNavigationView>(R.id.bottom_navigation))
                 .getOrCreateBadge(R.id.conversation)
-            badgeDrawable1.isVisible = false
-            badgeDrawable1.clearNumber()
+            badge.isVisible = false
+            badge.clearNumber()
         } else {
-            val badgeDrawable1 = (findViewById<BottomNavigationView>(R.id.bottom_navigation))
+            val badge = (findViewById<BottomNavigationView>(R.id.bottom_navigation))
                 .getOrCreateBadge(R.id.conversation)
-            badgeDrawable1.isVisible = true
-            badgeDrawable1.number = unreadCountUpdateEvent.unreadCount
+            badge.isVisible = true
+            badge.number = unreadCountUpdateEvent.unreadCount
         }
     }
 
