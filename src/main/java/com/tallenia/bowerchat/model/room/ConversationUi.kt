@@ -5,12 +5,12 @@ import com.tallenia.bowerchat.BaseApplication
 import com.tallenia.bowerchat.network.xmpp.ConversationType
 
 /**
- * One row of the conversation list. users_2 holds the conversation's users (for a one-to-one chat,
+ * One row of the conversation list. members holds the conversation's users (for a one-to-one chat,
  * the other user); it is null for the reminder row.
  */
 class ConversationUi(
     val conversation: Conversation,
-    val users_2: ArrayList<FriendUser>?,
+    val members: ArrayList<FriendUser>?,
     private var message: LocalMessage?,
     val unreadMessageCount: Int
 ) : IDialog<LocalMessage?> {
@@ -26,11 +26,11 @@ class ConversationUi(
     override fun getId(): String = conversation.id
 
     override fun getDialogPhoto(): String? =
-        if (conversation.conversationType == ConversationType.USER) users_2?.firstOrNull()?.avatar else conversation.getImage()
+        if (conversation.conversationType == ConversationType.USER) members?.firstOrNull()?.avatar else conversation.getImage()
 
     override fun getDialogName(): String = conversation.name(BaseApplication.application!!)
 
-    override fun getUsers(): List<FriendUser> = users_2 ?: ArrayList()
+    override fun getUsers(): List<FriendUser> = members ?: ArrayList()
 
     override fun getLastMessage(): LocalMessage? = message
 

@@ -283,8 +283,8 @@ class ConversationsActivity : BaseActivity<ConversationsPresenter>(), Conversati
 
         adapter?.let {
             for (user in it.items) {
-                if (user.users_2?.size == 1 && event.friends.containsKey(user.users_2!![0].jid)) {
-                    user.users_2!![0] = event.friends[user.users_2!![0].jid]!!
+                if (user.members?.size == 1 && event.friends.containsKey(user.members!![0].jid)) {
+                    user.members!![0] = event.friends[user.members!![0].jid]!!
                 }
             }
         }
