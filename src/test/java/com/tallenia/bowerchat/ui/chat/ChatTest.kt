@@ -87,6 +87,20 @@ class ChatTest {
         waitUntil(what = "draft saved") { runBlocking(Dispatchers.IO) { chat.presenter.database.conversationDao().getConversationSync(bob.account.jid).composing } == "call me" }
         val again = openChat(bob.account.jid)
         waitUntil(what = "draft restored") { again.findViewById<AudioRecordView>(R.id.recordingView).messageView.text.toString() == "call me" }
+
+        // Text left in a chat that holds no message yet is dropped without a crash
+        val crashes = ArrayList<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            val empty = openChat(Servers.jid(Servers.newPhone()))
+            empty.type("anyone?")
+            empty.onBackPressed()
+            Thread.sleep(1000)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

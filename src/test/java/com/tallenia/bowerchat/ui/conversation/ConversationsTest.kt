@@ -45,10 +45,11 @@ class ConversationsTest {
     private lateinit var me: Account
     private val alice = Servers.newPhone()
     private val bob = Servers.newPhone()
+    private lateinit var contacts: DeviceContacts
 
     @Before
     fun storeTwoChats() {
-        DeviceContacts.install(app).add("Alice", alice).add("Bob", bob)
+        contacts = DeviceContacts.install(app).add("Alice", alice).add("Bob", bob)
         me = signIn("Me")
         storeChat(alice, 1_000_000, 1, "old news")
         storeChat(bob, 2_000_000, 3, "fresh news")
@@ -77,7 +78,8 @@ class ConversationsTest {
 
     @Test
     fun listsConversationsNewestFirstWithUnreadCountsAndSearchFilters() {
-        val activity = Robolectric.buildActivity(ConversationsActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(ConversationsActivity::class.java).setup()
+        val activity = screen.get()
         val list = activity.findViewById<DialogsList>(R.id.dialogsList)
         waitUntil(what = "two rows") { list.childCount == 2 }
         assertEquals(listOf(listOf("Bob", "fresh news", "3"), listOf("Alice", "old news", "1")), list.rows())
@@ -88,6 +90,16 @@ class ConversationsTest {
         waitUntil(what = "filtered list") { list.names() == listOf("Alice") }
         field.setText("")
         waitUntil(what = "whole list") { list.names() == listOf("Bob", "Alice") }
+
+        // A chat that came while the user was away is found by the next search
+        val carol = Servers.newPhone()
+        contacts.add("Carol", carol)
+        storeChat(carol, 3_000_000, 1, "hello")
+        screen.pause().resume()
+        waitUntil(what = "three rows") { list.childCount == 3 }
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.mcp_action_search, 0)
+        field.setText("ca")
+        waitUntil(what = "Carol found") { list.names() == listOf("Carol") }
     }
 
     @Test
