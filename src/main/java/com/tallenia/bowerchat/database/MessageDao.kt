@@ -44,8 +44,8 @@ interface MessageDao {
     @Query("select * from Message where conversation_id like :conversation_id and status not in (5) and is_hide = 0 and is_edited_msg = 0 and (last_edit_time <= :currentTime or last_edit_time is NULL) and is_hide_msg = 0 order by last_edit_time desc limit 1")
     fun getLastMessageSync(currentTime: Long, conversation_id: String): LocalMessage
 
-    @Query("select * from Message where conversation_id like :conversation_id and is_hide = 0 and is_edited_msg = 0 and (last_edit_time <= :currentTime or last_edit_time is NULL) and is_hide_msg = 0 and (from_user like :isBroadCart OR to_users like :isBroadCart) and status not in (5) order by last_edit_time desc limit 1")
-    fun getLastMessageCanBeShownSync(currentTime: Long, conversation_id: String, isBroadCart: Boolean): LocalMessage
+    @Query("select * from Message where conversation_id like :conversation_id and is_hide = 0 and is_edited_msg = 0 and (last_edit_time <= :currentTime or last_edit_time is NULL) and is_hide_msg = 0 and (from_user like :jid OR to_users like :jid) and status not in (5) order by last_edit_time desc limit 1")
+    fun getLastMessageCanBeShownSync(currentTime: Long, conversation_id: String, jid: String): LocalMessage?
 
     /**
      * Counts rows not yet SEEN (status 3) from other users whose receiver_seen_time is still -1.

@@ -174,8 +174,8 @@ public final class MessageDao_Impl implements MessageDao {
   }
 
   @Override
-  public LocalMessage getLastMessageCanBeShownSync(final long currentTime, final String conversation_id, final boolean isBroadCart) {
-    return __first(__query("SELECT * FROM Message WHERE conversation_id LIKE ? AND send_timestamp <= ? AND (from_jid LIKE ? OR to_jid LIKE ?) AND status NOT IN (5) ORDER BY send_timestamp DESC LIMIT 1", conversation_id, currentTime, isBroadCart, isBroadCart));
+  public LocalMessage getLastMessageCanBeShownSync(final long currentTime, final String conversation_id, final String jid) {
+    return __first(__query("SELECT * FROM Message WHERE conversation_id LIKE ? AND send_timestamp <= ? AND (from_jid LIKE ? OR to_jid LIKE ?) AND status NOT IN (5) ORDER BY send_timestamp DESC LIMIT 1", conversation_id, currentTime, jid, jid));
   }
 
   @Override

@@ -161,7 +161,7 @@ class Conversation {
         return dao.getLastMessageCanBeShownSync(
             System.currentTimeMillis(),
             id,
-            isChannel()
+            id
         )
     }
 

@@ -78,6 +78,14 @@ class ConversationsTest {
 
     @Test
     fun listsConversationsNewestFirstWithUnreadCountsAndSearchFilters() {
+        // A text the user scheduled for tomorrow does not stand as Bob's last message
+        runBlocking(Dispatchers.IO) {
+            val scheduled = XmppPacketBuilder.createMessage("see you tomorrow", me.jid, Servers.jid(bob), MessageType.TEXT)
+            scheduled.conversationId = Servers.jid(bob)
+            scheduled.messageTimeStamp = System.currentTimeMillis() + 86_400_000
+            scheduled.isScheduledMessage = true
+            app.database.messageDao().insertMessageSync(scheduled)
+        }
         val screen = Robolectric.buildActivity(ConversationsActivity::class.java).setup()
         val activity = screen.get()
         val list = activity.findViewById<DialogsList>(R.id.dialogsList)
