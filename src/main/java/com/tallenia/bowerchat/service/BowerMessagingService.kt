@@ -228,9 +228,9 @@ fun getNotification(context: Context, soundAndVibrate: Boolean, cancel: Boolean 
     }
     // This is read once, so the channel and the builder settings refer to the same conversation.
     val latestConversationId = NotificationStackHelper.latestConversationId
-    createNotificationChannel(context, soundAndVibrate)
+    val channelId = createNotificationChannel(context, soundAndVibrate)
     val icon = BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher)
-    val mBuilder = NotificationCompat.Builder(context, context.getString(R.string.default_notification_channel_id))
+    val mBuilder = NotificationCompat.Builder(context, channelId)
 
     val title = NotificationStackHelper.getTitle(context)
     if (!TextUtils.isEmpty(title)) {
@@ -241,7 +241,7 @@ fun getNotification(context: Context, soundAndVibrate: Boolean, cancel: Boolean 
         mBuilder.setGroup("com.tallenia.bowerchat")
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        mBuilder.setChannelId(context.getString(R.string.default_notification_channel_id))
+        mBuilder.setChannelId(channelId)
     }
     // This throws NoSuchElementException when no message lines are stacked. Bold tags are stripped because
     // the content text is plain.
@@ -342,17 +342,21 @@ fun getNotification(context: Context, soundAndVibrate: Boolean, cancel: Boolean 
 }
 
 @SuppressLint("NewApi")
-fun createNotificationChannel(context: Context, soundAndVibrate: Boolean) {
+fun createNotificationChannel(context: Context, soundAndVibrate: Boolean): String {
     val latestConversationId = NotificationStackHelper.latestConversationId
+    var channelId = context.getString(R.string.default_notification_channel_id)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val importance = when {
             CustomNotificationHelper.isCustomNotificationEnabled(latestConversationId)
                     && CustomNotificationHelper.isHighPriorityEnabled(latestConversationId) -> NotificationManager.IMPORTANCE_HIGH
             else -> NotificationManager.IMPORTANCE_DEFAULT
         }
-        val channel = NotificationChannel(context.getString(R.string.default_notification_channel_id), "Bower", importance)
         // The conversation's custom light, or the default one when it has no custom settings
         val light = if (CustomNotificationHelper.isCustomNotificationEnabled(latestConversationId)) CustomNotificationHelper.getNotificationLightIndex(latestConversationId)!! else -1
+        // A deleted channel created again gets back its old settings, so each importance and light
+        // has a channel of its own
+        channelId += "_${importance}_$light"
+        val channel = NotificationChannel(channelId, "Bower", importance)
         channel.enableLights(light != 0)
         if (light > 0) channel.lightColor = lightColors[light]
         var location: String? = null
@@ -361,8 +365,9 @@ fun createNotificationChannel(context: Context, soundAndVibrate: Boolean) {
         channel.setSound(null, null)
         channel.description = "Message app"
         val notificationManager = context.getSystemService(NotificationManager::class.java)
-        //delete old notification channel
-        notificationManager.deleteNotificationChannel(context.getString(R.string.default_notification_channel_id))
+        //delete old notification channels
+        notificationManager.notificationChannels.filter { it.id != channelId && it.id.startsWith(context.getString(R.string.default_notification_channel_id)) }
+                .forEach { notificationManager.deleteNotificationChannel(it.id) }
 
         notificationManager.createNotificationChannel(channel)
 
@@ -381,6 +386,7 @@ fun createNotificationChannel(context: Context, soundAndVibrate: Boolean) {
             playNotificationVibrate(context, latestConversationId)
         }
     }
+    return channelId
 }
 
 fun playNotificationSound(context: Context, toneLocation: String?) {

@@ -87,6 +87,9 @@ class BackgroundTest {
         val service = Robolectric.buildService(XmppService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         waitUntil(what = "XMPP login") { service.get().xmppClient.connection.isAuthenticated }
+        // A text from Bob while Ann is on this screen shows with the usual settings
+        bob.sendText(ann.jid, "Are you in?")
+        waitUntil(what = "the in-app notification") { shadowOf(notifications).getNotification(BowerMessagingService.INAPP_NOTIFICATION_ID) != null }
         settings.get().findViewById<View>(R.id.enable).performClick()
         settings.get().findViewById<View>(R.id.light).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 0)
@@ -103,7 +106,7 @@ class BackgroundTest {
         val notification = shadowOf(notifications).getNotification(BowerMessagingService.NOTIFICATION_ID)
         assertEquals("Bob Stone: Lunch today?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         waitUntil(what = "Bob's message") { stored(hello.id) != null }
-        assertEquals(Color.RED, notifications.getNotificationChannel(app.getString(R.string.default_notification_channel_id)).lightColor)
+        assertEquals(Color.RED, notifications.getNotificationChannel(notification.channelId).lightColor)
 
         // The reply action, as the system fills in the typed text
         val reply = NotificationCompat.getAction(notification, 0)!!
