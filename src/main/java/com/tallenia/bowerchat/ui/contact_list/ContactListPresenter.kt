@@ -68,14 +68,13 @@ class ContactListPresenter(view: ContactListView) : BasePresenter<ContactListVie
                 {
                     // Each request disposes its own subscription when it succeeds or fails.
                     subs?.dispose()
+                    view.showSuccess(view.getContext().getString(R.string.invites_send))
                 },
                 {
                     subs?.dispose()
                     it.printStackTrace()
-
+                    view.showError(view.getContext().getString(R.string.generic_error))
                 })
         }
-        // Shown once all requests have been started, without waiting for any of them to finish.
-        view.showSuccess(view.getContext().getString(R.string.invites_send))
     }
 }

@@ -80,14 +80,16 @@ class SettingsPresenter(view: SettingsView) : BasePresenter<SettingsView>(view) 
             val body = view.getContext().getString(R.string.bower_send_invite_sms)
             disposable = api.sendInviteSms(to, body, authManager.token, API_KEY)
                     .subscribeOn(Schedulers.io())
-                    .subscribe({disposable?.dispose()},
+                    .subscribe({
+                                disposable?.dispose()
+                                view.showSuccess(view.getContext().getString(R.string.invites_send))
+                            },
                             {
                                 disposable?.dispose()
                                 it.printStackTrace()
+                                view.showError(view.getContext().getString(R.string.generic_error))
                             })
         }
-        // Shown as soon as the requests are started, not after they succeed.
-        view.showSuccess(view.getContext().getString(R.string.invites_send))
     }
 
 }

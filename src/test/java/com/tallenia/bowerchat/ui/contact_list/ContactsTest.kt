@@ -109,12 +109,15 @@ class ContactsTest {
         val contacts = Robolectric.buildActivity(ContactListActivity::class.java).setup().get()
         val list = contacts.findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil(what = "rows listed") { list.contactRows(); list.childCount > 0 }
-        list.getChildAt(list.childCount - 1).performClick()
-        answer(contacts, MultiContactPickerActivity::class.java) { picker ->
-            val screen = picker.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
-            (screen.getChildAt(0) as ListView).let { it.performItemClick(it.getChildAt(0), 0, 0) }
-            (screen.getChildAt(1) as Button).performClick()
+        fun inviteDave() {
+            list.getChildAt(list.childCount - 1).performClick()
+            answer(contacts, MultiContactPickerActivity::class.java) { picker ->
+                val screen = picker.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+                (screen.getChildAt(0) as ListView).let { it.performItemClick(it.getChildAt(0), 0, 0) }
+                (screen.getChildAt(1) as Button).performClick()
+            }
         }
+        inviteDave()
 
         waitUntil(what = "invite in the outbox") { Servers.outbox(dave).any { it.optString("from") == me.jid } }
         assertEquals(app.getString(R.string.bower_send_invite_sms), Servers.outbox(dave).single().getString("text"))
@@ -127,5 +130,11 @@ class ContactsTest {
         waitUntil(what = "a second invite") { Servers.outbox(dave).size == 2 }
         // Both screens confirm their invite
         waitUntil(what = "the invite confirmed") { ShadowToast.shownToastCount() == 2 }
+
+        // Signed in on another phone, this one's token is refused: the invite is not called sent
+        Servers.register(me.phone, "Me")
+        inviteDave()
+        waitUntil(what = "the invite refused") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.generic_error) }
+        assertEquals(2, Servers.outbox(dave).size)
     }
 }
