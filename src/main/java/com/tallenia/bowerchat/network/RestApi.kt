@@ -131,7 +131,7 @@ interface RestApi {
 
     @FormUrlEncoded
     @POST("group/v1/changeAdmin")
-    fun changeAdmin(@Field("groupJID") groupJid: String, @Field("newAdminJID") newAdminJID: String, @Header("x-access-token") token: String, @Header("authorization") apiKey: String): String
+    fun changeAdmin(@Field("groupJID") groupJid: String, @Field("newAdminJID") newAdminJID: String, @Header("x-access-token") token: String, @Header("authorization") apiKey: String): Call<Any>
 
     @FormUrlEncoded
     @POST("group/v1/removeAdmin")
