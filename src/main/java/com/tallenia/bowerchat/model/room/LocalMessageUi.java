@@ -67,7 +67,7 @@ public class LocalMessageUi implements IMessage, MessageContentType, MessageCont
 
     @Override
     public String getId() {
-        return localMessage.getId();
+        return localMessage != null ? localMessage.getId() : channelConversation.getId();
     }
 
     @Override
